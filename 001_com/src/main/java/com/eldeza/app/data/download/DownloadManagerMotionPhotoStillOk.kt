@@ -1,0 +1,13 @@
+package com.eldeza.app.data.download
+
+import com.eldeza.app.data.db.DownloadTaskEntity
+
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Uses the same progress reporter as motionErrorMotionOk, with every argument passed through
+ * unchanged.
+ */
+private suspend fun DownloadManager.motionPhotoStillOk(downloaded: AtomicLong, id: Long, total: Long, lastAt: AtomicLong, task: DownloadTaskEntity, value: Long) {
+    this.motionPhotoDownloadReportProgress(downloaded, id, total, lastAt, task, value)
+}

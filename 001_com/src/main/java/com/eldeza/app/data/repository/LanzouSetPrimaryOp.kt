@@ -1,0 +1,13 @@
+package com.eldeza.app.data.repository
+
+import com.eldeza.app.data.db.LanzouAccountDao
+
+/** 蓝奏设置主账号：委托 dao.setPrimary。 */
+private class LanzouSetPrimaryOp(private val dao: LanzouAccountDao) : suspend (String) -> Unit {
+    /**
+     * Suspends, so callers must be in a coroutine; the id is not checked here.
+     */
+    override suspend operator fun invoke(accountId: String) {
+        dao.setPrimary(accountId)
+    }
+}

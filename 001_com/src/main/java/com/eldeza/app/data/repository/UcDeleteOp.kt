@@ -1,0 +1,13 @@
+package com.eldeza.app.data.repository
+
+import com.eldeza.app.data.db.UCAccountDao
+
+/** UC 删除账号：委托 dao.deleteById。 */
+private class UcDeleteOp(private val dao: UCAccountDao) : suspend (String) -> Unit {
+    /**
+     * An empty or unknown id goes straight to the DAO; nothing is validated here.
+     */
+    override suspend operator fun invoke(accountId: String) {
+        dao.deleteById(accountId)
+    }
+}

@@ -1,0 +1,13 @@
+package com.eldeza.app.data.repository
+
+import com.eldeza.app.data.db.UCAccountDao
+
+/** UC 写备注：委托 dao.updateRemark。 */
+private class UcUpdateRemarkOp(private val dao: UCAccountDao) : suspend (String, String) -> Unit {
+    /**
+     * The id and remark reach the DAO unchanged, without trimming or length checks.
+     */
+    override suspend operator fun invoke(accountId: String, remark: String) {
+        dao.updateRemark(accountId, remark)
+    }
+}

@@ -1,0 +1,10 @@
+package com.eldeza.app.orb
+
+import com.eldeza.app.data.network.video.DetectedVideoLink
+import com.eldeza.app.data.network.video.VideoParseResult
+
+/**
+ * Any exception from parse propagates unchanged to the caller.
+ */
+private suspend fun OrbCore.resolveParsed(link: DetectedVideoLink): VideoParseResult =
+    videoRepo.parse(link)

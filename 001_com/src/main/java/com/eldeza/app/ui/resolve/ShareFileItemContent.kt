@@ -1,0 +1,71 @@
+package com.eldeza.app.ui.resolve
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.eldeza.app.data.network.model.ShareFile
+import com.eldeza.app.ui.theme.animateItemIfAllowed
+import com.eldeza.app.ui.viewmodel.ResolveViewModel
+
+/**
+ * Content for one lazy-list item. The index must be a valid position in items, or items[index]
+ * throws IndexOutOfBoundsException.
+ */
+internal class ShareFileItemContent(
+    private val items: List<ShareFile>,
+    private val viewModel: ResolveViewModel,
+    private val fileBadge: (@Composable (ShareFile) -> Unit)?,
+    private val baiduLimitDismissed: MutableState<Boolean>,
+    private val pendingBaiduAction: MutableState<(() -> Unit)?>,
+    private val showBaiduLimitDialog: MutableState<Boolean>
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val f = items[index]
+        val animMod = scope.animateItemIfAllowed()
+
+        // In multi-select mode the save and select callbacks are null. Save also needs canSave, so
+        // ShareFileRow gets null instead of an action.
+        val onSaveAction: (() -> Unit)? = if (!viewModel.multiSelectMode && viewModel.canSave) {
+            // Keyed on viewModel and f so that a slot showing a different file gets fresh
+            // callbacks.
+            remember(viewModel, f) { saveFileAction(viewModel, f) }
+        } else {
+            null
+        }
+        val onSelectAction: (() -> Unit)? = if (!viewModel.multiSelectMode) {
+            remember(viewModel, f) { selectFileAction(viewModel, f) }
+        } else {
+            null
+        }
+        val isSelected = viewModel.selected.contains(f)
+        val batchMode = viewModel.multiSelectMode
+        val fileBadgeContent: (@Composable () -> Unit)? =
+            fileBadge?.let { badgeContent -> @Composable { badgeContent(f) } }
+
+        // Unlike save and select, the click action exists in every mode. The three MutableStates
+        // are shared across all rows.
+        val onClickAction = remember(viewModel, f) {
+            baiduLimitFileAction(
+                viewModel,
+                f,
+                baiduLimitDismissed,
+                pendingBaiduAction,
+                showBaiduLimitDialog
+            )
+        }
+
+        ShareFileRow(
+            file = f,
+            onClickAction = onClickAction,
+            onSaveAction = onSaveAction,
+            onSelectAction = onSelectAction,
+            isSelected = isSelected,
+            batchMode = batchMode,
+            fileBadge = fileBadgeContent,
+            modifier = animMod
+        )
+    }
+}

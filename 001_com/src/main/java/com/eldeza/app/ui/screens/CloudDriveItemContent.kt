@@ -1,0 +1,45 @@
+package com.eldeza.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.eldeza.app.data.network.model.ShareFile
+import com.eldeza.app.ui.resolve.ShareFileRow
+import com.eldeza.app.ui.theme.animateItemIfAllowed
+import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
+
+/**
+ * 网盘文件列表项内容：按索引取出文件并渲染为 ShareFileRow。
+ * 多选模式下不提供 onSelect/onMore 回调。
+ */
+class CloudDriveItemContent(
+    private val items: List<ShareFile>,
+    private val viewModel: QuarkCloudViewModel
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within items, otherwise this throws.
+        val file = items[index]
+        val animateMod = animateItemIfAllowed(scope)
+        val onSelect = if (!viewModel.multiSelectMode) {
+            // Keyed on viewModel and file, so one action instance is reused across recompositions
+            // and rebuilt only when either changes. Leaving multi-select mode creates a fresh one.
+            remember(viewModel, file) { ItemSelectAction(viewModel, file) }
+        } else null
+        val onMore = if (!viewModel.multiSelectMode) {
+            remember(viewModel, file) { ItemMoreAction(viewModel, file) }
+        } else null
+        val onClick = remember(viewModel, file) { ItemClickAction(viewModel, file) }
+        // Membership uses ShareFile equality, so an equal copy also shows as selected.
+        val isSelected = viewModel.selected.contains(file)
+        ShareFileRow(
+            file = file,
+            onClick = onClick,
+            onSelect = onSelect,
+            onMore = onMore,
+            isSelected = isSelected,
+            isMultiSelectMode = viewModel.multiSelectMode,
+            modifier = animateMod
+        )
+    }
+}

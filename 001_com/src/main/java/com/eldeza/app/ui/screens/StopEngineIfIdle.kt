@@ -1,0 +1,10 @@
+package com.eldeza.app.ui.screens
+
+import com.eldeza.app.data.gopeed.GopeedEngine
+
+/**
+ * Any stop error, cancellation included, is returned as a failed Result.
+ */
+private suspend fun stopEngineIfIdle(): Result<Unit> = runCatching {
+    GopeedEngine.stop()
+}

@@ -1,0 +1,6 @@
+package com.eldeza.app.ui.screens
+
+/**
+ * As a data class, equality and hashing compare both platform and label.
+ */
+private data class ThreadPlatform(val platform: String, val label: String)

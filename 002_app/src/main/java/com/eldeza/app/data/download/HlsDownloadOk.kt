@@ -1,0 +1,28 @@
+package com.eldeza.app.data.download
+
+import com.eldeza.app.data.db.DownloadTaskEntity
+
+import java.util.concurrent.atomic.AtomicLong
+
+private class HlsDownloadOk(
+    private val downloadManager: DownloadManager,
+    private val downloaded: AtomicLong,
+    private val id: Long,
+    private val hlsLastAt: AtomicLong,
+    private val task: DownloadTaskEntity,
+) {
+    /**
+     * Waits on the speed limiter before counting the bytes, then adds them atomically so
+     * concurrent segments share one running total.
+     */
+    suspend fun invoke(it: Long) {
+        downloadManager.speedLimiter.awaitAllow(it)
+        val d = downloaded.addAndGet(it)
+        with(downloadManager) { persistProgressIfDue(id, d, 0L, false, hlsLastAt) }
+        with(downloadManager) {
+            notifyProgress(
+                id, task.fileName, d, 0L,
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.eldeza.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.eldeza.app.data.bridge.BrowserBridge
+
+class BrowserBiliDisposable : DisposableEffectResult {
+    /**
+     * Clears the static callback so the bridge drops the disposed handler.
+     */
+    override fun dispose() {
+        BrowserBridge.onBiliRequest = null
+    }
+}

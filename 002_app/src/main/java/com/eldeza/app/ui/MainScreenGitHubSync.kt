@@ -1,0 +1,13 @@
+package com.eldeza.app.ui
+
+import com.eldeza.app.data.network.GitHubMirror
+
+/**
+ * Holds no state, so each call invokes ensureFresh again.
+ */
+private class MainScreenGitHubSync {
+    operator fun invoke() {
+        // Make sure the GitHub mirror information is fresh.
+        GitHubMirror.ensureFresh()
+    }
+}

@@ -1,0 +1,8 @@
+package com.eldeza.app.ui.screens
+
+import java.io.File
+
+/**
+ * Groups the storage kind with the source and target files.
+ */
+private data class MigrateRequest(val kind: StorageKind, val source: File, val target: File)

@@ -1,0 +1,12 @@
+package com.eldeza.app.ui.screens
+
+/**
+ * apply takes a Long, while unit is just a separate label string.
+ */
+private data class RiskyChange(
+    val setting: String,
+    val value: Long,
+    val unit: String,
+    val recommendedMax: Long,
+    val apply: (Long) -> Unit
+)
