@@ -33,6 +33,7 @@ fun main() {
         exitProcess(0)
     }
     MotionPolicy.install(softwareRendering = renderApi == "SOFTWARE")
+    prewarmBrowser()
 
     application {
         val mainWindow = remember { Ref.ObjectRef<Frame>() }

@@ -8,7 +8,7 @@ object ChildJvm {
     fun run(mainClass: String, vararg args: String, timeoutSeconds: Long = 60): Pair<Int, String> {
         val java = File(System.getProperty("java.home"), "bin/java").absolutePath
         val process = ProcessBuilder(
-            listOf(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), mainClass) + args,
+            listOf(java, "-Djava.awt.headless=true", "-Dyunx.standin=${StandIn.base}", "-cp", System.getProperty("java.class.path"), mainClass) + args,
         ).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
         check(process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) { "child JVM did not end: $output" }

@@ -37,8 +37,9 @@ object TrayManager {
             .onFailure { Log.w(TAG, "托盘图标安装失败: ${it.message}") }
     }
 
-    /** A balloon message from the tray icon, when one is installed. */
+    /** A balloon message from the tray icon, when one is installed and [WindowsToastNotifier] is on. */
     fun showNotification(title: String, message: String) {
+        if (!WindowsToastNotifier.enabled) return
         icon?.displayMessage(title, message, TrayIcon.MessageType.INFO)
     }
 }

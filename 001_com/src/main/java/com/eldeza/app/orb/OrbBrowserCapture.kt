@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Equality compares cookie JSONObjects by reference, because JSONObject does not override equals.
  */
-internal data class OrbBrowserCapture(val cookies: List<JSONObject>, val stored: Map<String, String>)
+data class OrbBrowserCapture(val cookies: List<JSONObject>, val stored: Map<String, String>)

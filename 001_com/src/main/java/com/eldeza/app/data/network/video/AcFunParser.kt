@@ -36,20 +36,19 @@ object AcFunParser : VideoParser {
         return VideoParseResult(
             platform = platform,
             title = title,
-            authorName = author,
-            authorUrl = null,
-            coverUrl = json.optNonBlankString("coverUrl"),
-            description = description,
-            createTime = parseCreateTime(json.optNonBlankString("createTime")),
-            sourceUrl = link.url,
-            media = listOf(
+            author = author,
+            cover = json.optNonBlankString("coverUrl"),
+            text = description,
+            timestampSeconds = parseCreateTime(json.optNonBlankString("createTime")),
+            url = link.url,
+            medias = listOf(
                 VideoMedia(
                     url = videoUrl,
-                    type = VideoMediaKind.VIDEO,
+                    kind = VideoMediaKind.VIDEO,
                     fileName = "${buildFileBaseName(title, link)}.mp4",
-                    isM3u8 = true,
+                    isHls = true,
                     headers = buildRequestHeaders(cookie),
-                    qualityLabel = "720P"
+                    quality = "720P"
                 )
             )
         )

@@ -79,8 +79,8 @@ object DouyinParser : VideoParser {
                     url = url,
                     kind = VideoMediaKind.IMAGE,
                     fileName = imageFileName(id, title, i + 1),
-                    request = headers,
-                    label = "原图",
+                    headers = headers,
+                    quality = "原图",
                 )
             }
         } else if (video != null) {
@@ -94,8 +94,8 @@ object DouyinParser : VideoParser {
                     url = resolved.url,
                     kind = VideoMediaKind.VIDEO,
                     fileName = videoFileName(id, title),
-                    sizeBytes = resolved.size,
-                    request = resolved.headers,
+                    size = resolved.size,
+                    headers = resolved.headers,
                 )
             }
         }
@@ -109,11 +109,11 @@ object DouyinParser : VideoParser {
             platform = platform,
             title = title,
             author = author,
-            profilePicUrl = avatar,
+            avatar = avatar,
             cover = cover,
-            publishedAt = work.optFirstLong("create_time", "createTime"),
-            pageUrl = link.url,
-            media = media,
+            timestampSeconds = work.optFirstLong("create_time", "createTime"),
+            url = link.url,
+            medias = media,
         )
     }
 
@@ -172,7 +172,7 @@ object DouyinParser : VideoParser {
             readyScript(),
             EXTRACT_JS,
             40000L,
-            injectScripts = listOf(XHR_DETAIL_HOOK_JS),
+            extraDocumentStartJs = listOf(XHR_DETAIL_HOOK_JS),
         ) ?: return null
         // A null or non-JSON result returns null, which sends parse to the share-page route.
         val json = runCatching { JSONObject(raw) }.getOrNull() ?: return null
@@ -227,8 +227,8 @@ object DouyinParser : VideoParser {
                     url = url,
                     kind = VideoMediaKind.IMAGE,
                     fileName = "${baseName}_${index + 1}${if (isMotion) ".jpg" else imageExtension(url)}",
-                    request = headers,
-                    label = if (isMotion) "动图" else "",
+                    headers = headers,
+                    quality = if (isMotion) "动图" else "",
                     motionUrl = motion,
                 )
             }
@@ -239,7 +239,7 @@ object DouyinParser : VideoParser {
                 url = payload.video,
                 kind = VideoMediaKind.VIDEO,
                 fileName = "$baseName.mp4",
-                request = headers,
+                headers = headers,
             )
         }
         return VideoParseResult(
@@ -247,8 +247,8 @@ object DouyinParser : VideoParser {
             title = payload.title,
             author = payload.author,
             cover = payload.cover.ifBlank { payload.images.firstOrNull().orEmpty() },
-            pageUrl = link.url,
-            media = media,
+            url = link.url,
+            medias = media,
         )
     }
 
@@ -414,7 +414,7 @@ object DouyinParser : VideoParser {
         // The cached value is reused by every parse in the process until renewTtwid replaces it.
         // Concurrent first calls may each register, and the last write wins.
         cachedTtwid?.let { return it }
-        val ttwid = registerTtwid()
+        val ttwid = "ttwid=${registerTtwidRequest()}"
         cachedTtwid = ttwid
         return ttwid
     }
@@ -423,7 +423,7 @@ object DouyinParser : VideoParser {
         // Cleared first, so if registration throws the cache stays empty and the next ensureTtwid
         // registers again.
         cachedTtwid = null
-        val ttwid = registerTtwid()
+        val ttwid = "ttwid=${registerTtwidRequest()}"
         cachedTtwid = ttwid
         return ttwid
     }
@@ -452,7 +452,7 @@ object DouyinParser : VideoParser {
     }
 
     /** 请求回调地址时不跟重定向，直接从首跳响应的 Set-Cookie 里取 ttwid。 */
-    private fun callbackTtwid(client: OkHttpClient, url: String): String? {
+    internal fun callbackTtwid(client: OkHttpClient, url: String): String? {
         val request = Request.Builder().url(url)
             .header("User-Agent", MOBILE_UA)
             .header("Referer", IESDOUYIN_REFERER)
@@ -468,7 +468,7 @@ object DouyinParser : VideoParser {
     /**
      * Example: "ttwid=abc; Path=/" gives "abc". A blank value gives null.
      */
-    private fun extractTtwid(setCookie: String): String? =
+    internal fun extractTtwid(setCookie: String): String? =
         Regex("ttwid=([^;]+)").find(setCookie)?.groupValues?.getOrNull(1)?.takeIf { it.isNotBlank() }
 
     // ---- 内部类型 & 工具 ----

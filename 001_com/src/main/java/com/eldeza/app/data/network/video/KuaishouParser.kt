@@ -45,7 +45,7 @@ object KuaishouParser : VideoParser {
 
         val initJson = VideoHttp.extractInlineJson(
             html = response.body,
-            markerRegex = "window.INIT_STATE",
+            key = "window.INIT_STATE",
         ) ?: run {
             Log.w(TAG, "快手未找到 window.INIT_STATE：url=${LogRedactor.url(landing)} status=${response.status} bodyLen=${response.body.length}")
             throw VideoParseException(
@@ -65,9 +65,9 @@ object KuaishouParser : VideoParser {
             if (videoUrl != null) {
                 add(
                     VideoMedia(
-                        downloadUrl = videoUrl,
+                        url = videoUrl,
                         kind = VideoMediaKind.VIDEO,
-                        fileNameHint = buildVideoFileName(link.id, caption),
+                        fileName = buildVideoFileName(link.id, caption),
                         headers = headers,
                     ),
                 )
@@ -75,9 +75,9 @@ object KuaishouParser : VideoParser {
             atlasImages.forEachIndexed { index, imgUrl ->
                 add(
                     VideoMedia(
-                        downloadUrl = imgUrl,
+                        url = imgUrl,
                         kind = VideoMediaKind.IMAGE,
-                        fileNameHint = buildImageFileName(link.id, caption, index + 1),
+                        fileName = buildImageFileName(link.id, caption, index + 1),
                         headers = headers,
                     ),
                 )
@@ -89,13 +89,11 @@ object KuaishouParser : VideoParser {
             platform = platform,
             title = caption,
             author = author,
-            authorAvatarUrl = photo.optStringOrEmpty("headUrl"),
-            coverUrl = cover,
-            durationSec = null,
-            photo.optLong("timestamp", 0L) / 1000,
-            pageUrl = link.url,
-            media = media,
-            failureHint = null,
+            avatar = photo.optStringOrEmpty("headUrl"),
+            cover = cover,
+            timestampSeconds = photo.optLong("timestamp", 0L) / 1000,
+            url = link.url,
+            medias = media,
         )
     }
 

@@ -62,7 +62,7 @@ object PixivParser : VideoParser {
         val root = VideoHttp.getJson(
             "https://www.pixiv.net/ajax/illust/${link.id}",
             headers = apiHeaders(cookie),
-            label = "Pixiv 作品信息",
+            what = "Pixiv 作品信息",
         )
         if (root.optBoolean("error")) {
             val message = root.optString("message")
@@ -98,7 +98,7 @@ object PixivParser : VideoParser {
         val pages = VideoHttp.getJson(
             "https://www.pixiv.net/ajax/illust/${link.id}/pages",
             headers = apiHeaders(cookie),
-            label = "Pixiv 原图列表",
+            what = "Pixiv 原图列表",
         )
         val array = pages.optJSONArray("body")
         val selectedPage = selectedPageIndex(URI(link.url))
@@ -128,7 +128,7 @@ object PixivParser : VideoParser {
                         ) continue
                     }
                     // File names are one-based: index 0 becomes "<title>_1.<ext>".
-                    add(VideoMedia(originalUrl, VideoMediaKind.IMAGE, "${baseName}_${index + 1}.${fileExtension(originalUrl)}", headers = imageHeaders(cookie), variantLabel = "原图"))
+                    add(VideoMedia(originalUrl, VideoMediaKind.IMAGE, "${baseName}_${index + 1}.${fileExtension(originalUrl)}", headers = imageHeaders(cookie), quality = "原图"))
                 }
             } }
             // The artwork's own original URL is used only when the pages list gave nothing and no
@@ -136,7 +136,7 @@ object PixivParser : VideoParser {
             if (isEmpty() && selectedPage == null) {
                 val originalUrl = artwork.optJSONObject("urls")?.optString("original").orEmpty()
                 if (originalUrl.isNotBlank()) {
-                    add(VideoMedia(originalUrl, VideoMediaKind.IMAGE, "$baseName.${fileExtension(originalUrl)}", headers = imageHeaders(cookie), variantLabel = "原图"))
+                    add(VideoMedia(originalUrl, VideoMediaKind.IMAGE, "$baseName.${fileExtension(originalUrl)}", headers = imageHeaders(cookie), quality = "原图"))
                 }
             }
         }
@@ -145,11 +145,11 @@ object PixivParser : VideoParser {
             platform = platform,
             title = title,
             author = artwork.optString("userName"),
-            thumbnail = media.first().url,
-            description = artwork.optString("description"),
-            publishTime = parseCreateDate(artwork.optString("createDate")),
-            originalUrl = "https://www.pixiv.net/artworks/${link.id}",
-            media = media,
+            cover = media.first().url,
+            text = artwork.optString("description"),
+            timestampSeconds = parseCreateDate(artwork.optString("createDate")),
+            url = "https://www.pixiv.net/artworks/${link.id}",
+            medias = media,
         )
     }
 

@@ -22,7 +22,7 @@ object VideoLinkParser {
             kind = kind,
             id = match.id,
             url = match.url,
-            requiresNetworkRedirect = match.short,
+            isShortLink = match.short,
         )
     }
 }

@@ -154,7 +154,7 @@ object WeiboParser : VideoParser {
         if (streamUrl.isNotBlank()) {
             media += VideoMedia(
                 url = streamUrl,
-                type = VideoMediaKind.VIDEO,
+                kind = VideoMediaKind.VIDEO,
                 fileName = "$title.mp4",
                 headers = requestHeaders,
             )
@@ -165,12 +165,12 @@ object WeiboParser : VideoParser {
             platform = platform,
             title = rawTitle,
             author = reward?.optJSONObject("user")?.optNonBlankString("name").orEmpty(),
-            authorAvatarUrl = reward?.optJSONObject("user")?.optNonBlankString("profile_image_url").orEmpty(),
-            coverUrl = coverUrl,
-            content = htmlToText(component.optNonBlankString("text")),
-            createdAt = parseTimestamp(component.optNonBlankString("real_date")),
-            originalUrl = link.url,
-            media = media,
+            avatar = reward?.optJSONObject("user")?.optNonBlankString("profile_image_url").orEmpty(),
+            cover = coverUrl,
+            text = htmlToText(component.optNonBlankString("text")),
+            timestampSeconds = parseTimestamp(component.optNonBlankString("real_date")),
+            url = link.url,
+            medias = media,
         )
     }
 
@@ -193,7 +193,7 @@ object WeiboParser : VideoParser {
         if (videoUrl.isNotBlank()) {
             media += VideoMedia(
                 url = videoUrl,
-                type = VideoMediaKind.VIDEO,
+                kind = VideoMediaKind.VIDEO,
                 fileName = "$title.mp4",
                 headers = headers,
             )
@@ -213,11 +213,11 @@ object WeiboParser : VideoParser {
                 val videoSrc = pic.optNonBlankString("videoSrc")
                 media += VideoMedia(
                     url = largeUrl,
-                    type = VideoMediaKind.IMAGE,
+                    kind = VideoMediaKind.IMAGE,
                     fileName = "${title}_$imgIndex.jpg",
                     headers = headers,
-                    tagInfo = if (videoSrc.isNotBlank()) "动图" else "原图",
-                    linkedVideoUrl = videoSrc,
+                    quality = if (videoSrc.isNotBlank()) "动图" else "原图",
+                    motionUrl = videoSrc,
                 )
             }
         }
@@ -248,12 +248,12 @@ object WeiboParser : VideoParser {
             platform = platform,
             title = rawTitle,
             author = user?.optNonBlankString("screen_name").orEmpty(),
-            authorAvatarUrl = user?.optNonBlankString("profile_image_url").orEmpty(),
-            coverUrl = pageInfo?.optJSONObject("page_pic")?.optNonBlankString("url").orEmpty(),
-            content = stripHtml(json.optNonBlankString("text")),
-            createdAt = parseCreatedAt(json.optNonBlankString("created_at")),
-            originalUrl = originalUrl,
-            media = media,
+            avatar = user?.optNonBlankString("profile_image_url").orEmpty(),
+            cover = pageInfo?.optJSONObject("page_pic")?.optNonBlankString("url").orEmpty(),
+            text = stripHtml(json.optNonBlankString("text")),
+            timestampSeconds = parseCreatedAt(json.optNonBlankString("created_at")),
+            url = originalUrl,
+            medias = media,
         )
     }
 
@@ -372,6 +372,3 @@ object WeiboParser : VideoParser {
             .ifBlank { "${platform.displayName}_${link.id}" }
 }
 
-/** 读取字符串字段；缺失、空白或为 JSON null 时返回空串。 */
-private fun JSONObject.optNonBlankString(key: String): String =
-    optString(key).takeUnless { it.isBlank() || it == "null" }.orEmpty()

@@ -233,13 +233,13 @@ object XhsParser : VideoParser {
             platform = platform,
             title = title,
             author = user?.optNonBlankString("nickname").orEmpty(),
-            authorAvatar = user?.optNonBlankString("avatar").orEmpty(),
-            coverUrl = description,
-            description = note.optNonBlankString("desc"),
-            publishedAt = note.optLong("time", 0L) / 1000,
-            sourceUrl = link.url,
-            media = media,
-            message = noticeMessage,
+            avatar = user?.optNonBlankString("avatar").orEmpty(),
+            cover = description,
+            text = note.optNonBlankString("desc"),
+            timestampSeconds = note.optLong("time", 0L) / 1000,
+            url = link.url,
+            medias = media,
+            notice = noticeMessage,
         )
     }
 
@@ -296,13 +296,13 @@ object XhsParser : VideoParser {
             platform = platform,
             title = title,
             author = user?.optNonBlankString("nickName").orEmpty(),
-            authorAvatar = user?.optNonBlankString("avatar").orEmpty(),
-            coverUrl = description,
-            description = note.optNonBlankString("desc"),
-            publishedAt = note.optLong("time", 0L) / 1000,
-            sourceUrl = link.url,
-            media = media,
-            message = noticeMessage,
+            avatar = user?.optNonBlankString("avatar").orEmpty(),
+            cover = description,
+            text = note.optNonBlankString("desc"),
+            timestampSeconds = note.optLong("time", 0L) / 1000,
+            url = link.url,
+            medias = media,
+            notice = noticeMessage,
         )
     }
 

@@ -110,11 +110,10 @@ object BilibiliParser : VideoParser, QualitySelectableParser {
                 val media = VideoMedia(
                     url = dash.videoUrl,
                     kind = VideoMediaKind.VIDEO,
-                    suggestedFileName = "$fileNameBase.mp4",
-                    sizeBytes = 0L,
-                    requiresMerge = false,
+                    fileName = "$fileNameBase.mp4",
+                    size = 0L,
                     headers = mediaHeaders(cookie),
-                    qualityLabel = qualityLabel(dash.quality),
+                    quality = qualityLabel(dash.quality),
                     audioUrl = dash.audioUrl,
                     audioHeaders = mediaHeaders(cookie),
                     previewUrl = previewUrl,
@@ -155,11 +154,10 @@ object BilibiliParser : VideoParser, QualitySelectableParser {
         val media = VideoMedia(
             url = videoUrl,
             kind = VideoMediaKind.VIDEO,
-            suggestedFileName = "$fileNameBase.mp4",
-            sizeBytes = first.optLong("size", -1L),
-            requiresMerge = false,
+            fileName = "$fileNameBase.mp4",
+            size = first.optLong("size", -1L),
             headers = mediaHeaders(cookie),
-            qualityLabel = qualityLabel(playData.optInt("quality")),
+            quality = qualityLabel(playData.optInt("quality")),
         )
         return buildResult(
             data = data,
@@ -180,12 +178,12 @@ object BilibiliParser : VideoParser, QualitySelectableParser {
         platform = platform,
         title = data.optString("title"),
         author = data.optJSONObject("owner")?.optString("name") ?: "",
-        authorAvatar = data.optJSONObject("owner")?.optString("face") ?: "",
+        avatar = data.optJSONObject("owner")?.optString("face") ?: "",
         cover = httpsUrl(data.optString("pic")),
-        description = data.optString("desc"),
-        publishedAt = data.optLong("pubdate"),
-        originalUrl = "https://www.bilibili.com/video/$bvid",
-        media = listOf(media),
+        text = data.optString("desc"),
+        timestampSeconds = data.optLong("pubdate"),
+        url = "https://www.bilibili.com/video/$bvid",
+        medias = listOf(media),
         qualities = qualities,
         selectedQn = selectedQn,
     )
@@ -284,7 +282,7 @@ object BilibiliParser : VideoParser, QualitySelectableParser {
         }
         return byQuality.entries
             .sortedByDescending { it.key }
-            .map { (quality, label) -> VideoQuality(quality = quality, label = label) }
+            .map { (quality, label) -> VideoQuality(qn = quality, label = label) }
     }
 
     /**

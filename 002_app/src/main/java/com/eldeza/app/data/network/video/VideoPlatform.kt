@@ -39,7 +39,10 @@ enum class VideoPlatform(
         loginUrl = "https://accounts.pixiv.net/login.php",
         cookieDomain = "pixiv.net",
         loginBenefit = "登录后可解析全部作品（含 R18 与受限作品）；未登录只能拿到一部分公开作品"
-    );
+    ),
+
+    /** 未指定平台（如打开全部视频账号的管理页）；没有对应的解析器。 */
+    UNKNOWN("未知");
 
     /**
      * A platform needs login when it has a login page or accepts only a manual cookie; here that
@@ -53,5 +56,8 @@ enum class VideoPlatform(
          * null.
          */
         fun fromName(name: String): VideoPlatform? = VideoPlatform.entries.firstOrNull { it.name == name }
+
+        /** 同 [fromName]：账号页以平台名作 id。 */
+        fun fromId(id: String): VideoPlatform? = fromName(id)
     }
 }
