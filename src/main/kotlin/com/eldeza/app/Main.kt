@@ -5,6 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import com.eldeza.app.data.bridge.BrowserBridgeServer
 import com.eldeza.app.data.prefs.SettingsRepository
 import com.eldeza.app.ui.theme.MotionPolicy
 import com.eldeza.app.util.Log
@@ -33,6 +34,7 @@ fun main() {
         exitProcess(0)
     }
     MotionPolicy.install(softwareRendering = renderApi == "SOFTWARE")
+    BrowserBridgeServer.start()
 
     application {
         val mainWindow = remember { Ref.ObjectRef<Frame>() }

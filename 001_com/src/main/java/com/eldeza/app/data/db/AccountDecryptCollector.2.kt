@@ -4,7 +4,7 @@ import com.eldeza.app.data.security.CredentialCipher
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Decrypts each upstream [XunleiAccountEntity] row, passing `null` rows through. */
-internal class AccountDecryptCollector(
+internal class XunleiAccountDecryptCollector(
     private val downstream: FlowCollector<XunleiAccountEntity?>,
     private val dao: XunleiAccountDao,
     private val cipher: CredentialCipher,

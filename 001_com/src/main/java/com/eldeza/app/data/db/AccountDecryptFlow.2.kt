@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps an upstream source of single Xunlei account rows into decrypted rows:
  * - `null` row / `null` decryption result → `null`
  */
-internal class AccountDecryptFlow(
+internal class XunleiAccountDecryptFlow(
     private val upstream: Flow<Any?>,
     private val dao: XunleiAccountDao,
     private val cipher: CredentialCipher,
@@ -18,6 +18,6 @@ internal class AccountDecryptFlow(
      * row is decrypted as it arrives.
      */
     override suspend fun collect(collector: FlowCollector<XunleiAccountEntity?>) {
-        upstream.collect(AccountDecryptCollector(collector, dao, cipher))
+        upstream.collect(XunleiAccountDecryptCollector(collector, dao, cipher))
     }
 }

@@ -15,7 +15,7 @@ class EncryptingQuarkAccountDao(
         QuarkAccountFlow(raw.observeAccount(), raw, cipher)
 
     override suspend fun upsert(account: QuarkAccountEntity) = withContext(Dispatchers.IO) {
-        raw.upsert(SecureAccountDaos.encryptQuark(raw, cipher, account))
+        raw.upsert(SecureAccountDaos.encryptQuark(cipher, account))
     }
 
     override fun observeAccounts(): Flow<List<QuarkAccountEntity>> =

@@ -4,7 +4,7 @@ import com.eldeza.app.data.security.CredentialCipher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAccountFlow(
+internal class QuarkAccountFlow(
     private val flow: Flow<QuarkAccountEntity?>,
     private val dao: QuarkAccountDao,
     private val cipher: CredentialCipher,

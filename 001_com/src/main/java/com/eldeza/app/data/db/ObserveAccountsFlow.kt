@@ -4,7 +4,7 @@ import com.eldeza.app.data.security.CredentialCipher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAccountsFlow(
+internal class QuarkAccountsFlow(
     private val flow: Flow<List<QuarkAccountEntity>>,
     private val dao: QuarkAccountDao,
     private val cipher: CredentialCipher,

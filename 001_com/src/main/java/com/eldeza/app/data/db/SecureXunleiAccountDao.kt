@@ -24,7 +24,7 @@ class SecureXunleiAccountDao(
 
     override suspend fun upsert(account: XunleiAccountEntity) =
         withContext(Dispatchers.IO) {
-            upsertEncrypted(raw, cipher, account)
+            upsertXunleiAccount(raw, cipher, account)
         }
 
     /**

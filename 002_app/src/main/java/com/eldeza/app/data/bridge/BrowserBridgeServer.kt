@@ -153,7 +153,7 @@ object BrowserBridgeServer {
                     ?: fileNameFromUrl(url),
                 fileSize = json.optLong("fileSize", -1L),
                 pageUrl = json.optString("pageUrl"),
-                referrer = json.optString("referer").takeIf { it.isNotBlank() }
+                referer = json.optString("referer").takeIf { it.isNotBlank() }
                     ?: json.optString("pageUrl"),
                 userAgent = json.optString("userAgent"),
                 cookie = json.optString("cookie"),

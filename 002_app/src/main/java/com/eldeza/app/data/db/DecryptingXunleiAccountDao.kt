@@ -24,7 +24,7 @@ class DecryptingXunleiAccountDao(
      * Encryption runs on the IO dispatcher before the encrypted row is written.
      */
     override suspend fun upsert(account: XunleiAccountEntity) = withContext(Dispatchers.IO) {
-        raw.upsert(account.toEncrypted(cipher))
+        raw.upsert(SecureAccountDaos.encryptXunlei(cipher, account))
     }
 
     override suspend fun clear() = raw.clear()

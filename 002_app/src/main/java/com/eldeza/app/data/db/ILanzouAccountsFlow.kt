@@ -14,6 +14,6 @@ class ILanzouAccountsFlow(
      * ILanzouAccountsCollector.
      */
     override suspend fun collect(collector: FlowCollector<List<ILanzouAccountEntity>>) {
-        flow.collect(ILanzouAccountsCollector(collector, raw, cipher))
+        flow.collect(ILanzouObserveAccountsCollector(collector, raw, cipher))
     }
 }

@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.map
 internal class JdbcBaiduAccountDao(conn: Connection) : BaiduAccountDao {
 
     /**
-     * The write lambda binds parameters 1 to 6 in the same order as cols, so both lists must
+     * The bind lambda sets parameters 1 to 6 in the same order as columns, so both lists must
      * change together. If reading isPrimary throws, the row is treated as primary; a failed remark
      * read yields an empty string.
      */
     private val table = JdbcAccountTable<BaiduAccountEntity>(
         conn = conn,
         table = "baidu_account",
-        cols = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
+        columns = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
         read = { rs ->
             BaiduAccountEntity(
                 id = rs.getString("id"),
@@ -26,7 +26,7 @@ internal class JdbcBaiduAccountDao(conn: Connection) : BaiduAccountDao {
                 remark = runCatching { rs.getString("remark") }.getOrDefault(""),
             )
         },
-        write = { ps, a ->
+        bind = { ps, a ->
             ps.setString(1, a.id); ps.setString(2, a.cookie); ps.setString(3, a.nickname)
             ps.setLong(4, a.updatedAt); ps.setInt(5, if (a.isPrimary) 1 else 0); ps.setString(6, a.remark)
         },

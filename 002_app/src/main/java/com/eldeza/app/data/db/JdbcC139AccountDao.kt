@@ -15,7 +15,7 @@ internal class JdbcC139AccountDao(conn: Connection) : C139AccountDao {
         columns = listOf("id","cookie","nickname","authorization","updatedAt","isPrimary","remark"),
         read = { rs -> C139AccountEntity(rs.getString("id"), rs.getString("cookie"), rs.getString("nickname"), rs.getString("authorization"), rs.getLong("updatedAt"), runCatching { rs.getInt("isPrimary") != 0 }.getOrDefault(true), runCatching { rs.getString("remark") }.getOrDefault("")) },
         bind = { ps, a -> ps.setString(1, a.id); ps.setString(2, a.cookie); ps.setString(3, a.nickname); ps.setString(4, a.authorization); ps.setLong(5, a.updatedAt); ps.setInt(6, if (a.isPrimary) 1 else 0); ps.setString(7, a.remark) },
-        isPrimary = { it.isPrimary },
+        primaryOf = { it.isPrimary },
     )
     // Primary account if one is marked, otherwise the first row.
     override fun observeAccount(): Flow<C139AccountEntity?> = accountTable.rows.map { it.firstOrNull { a -> a.isPrimary } ?: it.firstOrNull() }

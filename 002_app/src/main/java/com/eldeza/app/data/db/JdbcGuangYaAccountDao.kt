@@ -39,7 +39,7 @@ internal class JdbcGuangYaAccountDao(conn: Connection) : GuangYaAccountDao {
             ps.setString(7, a.nickname); ps.setLong(8, a.updatedAt); ps.setInt(9, if (a.isPrimary) 1 else 0)
             ps.setString(10, a.remark)
         },
-        isPrimary = GuangYaAccountEntity::isPrimary,
+        primaryOf = GuangYaAccountEntity::isPrimary,
     )
 
     /** 主账号优先，没有则取第一个账号。 */

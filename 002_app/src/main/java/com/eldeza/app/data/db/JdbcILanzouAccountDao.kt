@@ -7,16 +7,16 @@ import kotlinx.coroutines.flow.map
 internal class JdbcILanzouAccountDao(conn: Connection) : ILanzouAccountDao {
 
     /**
-     * The binder's parameter indices 1 to 10 follow the order of cols, so adding or moving a
-     * column means changing both. If isPrimary or remark cannot be read, the mapper falls back to
+     * The bind lambda's parameter indices 1 to 10 follow the order of columns, so adding or moving a
+     * column means changing both. If isPrimary or remark cannot be read, the read lambda falls back to
      * true and an empty remark rather than failing the row, so several rows may all count as
      * primary.
      */
     private val accountTable = JdbcAccountTable(
         conn = conn,
         table = "ilanzou_account",
-        cols = listOf("id", "appToken", "uuid", "account", "password", "userId", "nickname", "updatedAt", "isPrimary", "remark"),
-        mapper = { rs ->
+        columns = listOf("id", "appToken", "uuid", "account", "password", "userId", "nickname", "updatedAt", "isPrimary", "remark"),
+        read = { rs ->
             ILanzouAccountEntity(
                 id = rs.getString("id"),
                 appToken = rs.getString("appToken"),
@@ -30,7 +30,7 @@ internal class JdbcILanzouAccountDao(conn: Connection) : ILanzouAccountDao {
                 remark = runCatching { rs.getString("remark") }.getOrDefault(""),
             )
         },
-        binder = { ps, a ->
+        bind = { ps, a ->
             ps.setString(1, a.id)
             ps.setString(2, a.appToken)
             ps.setString(3, a.uuid)
@@ -42,7 +42,7 @@ internal class JdbcILanzouAccountDao(conn: Connection) : ILanzouAccountDao {
             ps.setInt(9, if (a.isPrimary) 1 else 0)
             ps.setString(10, a.remark)
         },
-        isPrimary = { it.isPrimary },
+        primaryOf = { it.isPrimary },
     )
 
     /**

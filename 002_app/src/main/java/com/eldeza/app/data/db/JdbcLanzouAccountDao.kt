@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.map
 internal class JdbcLanzouAccountDao(conn: Connection) : LanzouAccountDao {
 
     /**
-     * The write indices 1 to 6 must follow the order of cols. If reading isPrimary or remark
+     * The bind indices 1 to 6 must follow the order of columns. If reading isPrimary or remark
      * throws, the row still loads as primary with an empty remark, so several rows can claim
      * primary and observeAccount picks the first.
      */
     private val t = JdbcAccountTable(
         conn = conn,
         table = "lanzou_account",
-        cols = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
+        columns = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
         read = { rs ->
             LanzouAccountEntity(
                 id = rs.getString("id"),
@@ -27,12 +27,12 @@ internal class JdbcLanzouAccountDao(conn: Connection) : LanzouAccountDao {
                 remark = runCatching { rs.getString("remark") }.getOrDefault(""),
             )
         },
-        write = { ps, a ->
+        bind = { ps, a ->
             ps.setString(1, a.id); ps.setString(2, a.cookie); ps.setString(3, a.nickname)
             ps.setLong(4, a.updatedAt); ps.setInt(5, if (a.isPrimary) 1 else 0)
             ps.setString(6, a.remark)
         },
-        isPrimary = { it.isPrimary },
+        primaryOf = { it.isPrimary },
     )
 
     /** 发出主账号；没有标记为主账号时发出第一个账号。 */

@@ -4,17 +4,17 @@ import java.sql.Connection
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-private class JdbcPan115AccountDao(conn: Connection) : Pan115AccountDao {
+internal class JdbcPan115AccountDao(conn: Connection) : Pan115AccountDao {
 
     /**
-     * The parameter indices in write follow the order of cols, so adding or reordering a column
+     * The parameter indices in bind follow the order of columns, so adding or reordering a column
      * means changing both. isPrimary is stored as 1 or 0, and any nonzero value reads back as
      * true.
      */
     private val table = JdbcAccountTable(
         conn = conn,
         table = "pan115_account",
-        cols = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
+        columns = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
         read = { rs ->
             Pan115AccountEntity(
                 id = rs.getString("id"),
@@ -26,7 +26,7 @@ private class JdbcPan115AccountDao(conn: Connection) : Pan115AccountDao {
                 remark = runCatching { rs.getString("remark") }.getOrDefault("")
             )
         },
-        write = { ps, a ->
+        bind = { ps, a ->
             ps.setString(1, a.id)
             ps.setString(2, a.cookie)
             ps.setString(3, a.nickname)

@@ -15,7 +15,7 @@ internal class JdbcPan123AccountDao(conn: Connection) : Pan123AccountDao {
         conn = conn,
         table = "pan123_account",
         columns = listOf("id", "accessToken", "account", "nickname", "updatedAt", "isPrimary", "remark"),
-        rowMapper = { rs ->
+        read = { rs ->
             Pan123AccountEntity(
                 id = rs.getString("id"),
                 accessToken = rs.getString("accessToken"),
@@ -35,7 +35,7 @@ internal class JdbcPan123AccountDao(conn: Connection) : Pan123AccountDao {
             ps.setInt(6, if (a.isPrimary) 1 else 0)
             ps.setString(7, a.remark)
         },
-        isPrimary = { it.isPrimary },
+        primaryOf = { it.isPrimary },
     )
 
     // Primary account if one is marked, otherwise the first row.

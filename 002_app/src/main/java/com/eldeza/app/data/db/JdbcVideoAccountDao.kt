@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
  *
  * Holds a single in-memory [_rows] flow for reactive callers, reloaded after every write.
  */
-private class JdbcVideoAccountDao(
+internal class JdbcVideoAccountDao(
     private val conn: Connection,
 ) : VideoAccountDao {
 

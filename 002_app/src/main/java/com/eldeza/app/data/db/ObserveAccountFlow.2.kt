@@ -4,7 +4,7 @@ import com.eldeza.app.data.security.CredentialCipher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveAccountFlow(
+class Pan115ObserveAccountFlow(
     private val upstream: Flow<Pan115AccountEntity?>,
     private val raw: Pan115AccountDao,
     private val cipher: CredentialCipher,

@@ -7,12 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Wraps the DAO flow so that each collector receives entities after decryption, not as stored.
  */
-internal class ObserveAccountFlow(
+internal class XunleiObserveAccountFlow(
     private val flow: Flow<XunleiAccountEntity?>,
     private val raw: XunleiAccountDao,
     private val cipher: CredentialCipher,
 ) : Flow<XunleiAccountEntity?> {
     override suspend fun collect(collector: FlowCollector<XunleiAccountEntity?>) {
-        flow.collect(ObserveAccountCollector(collector, raw, cipher))
+        flow.collect(XunleiObserveAccountCollector(collector, raw, cipher))
     }
 }

@@ -3,7 +3,7 @@ package com.eldeza.app.data.db
 import com.eldeza.app.data.security.CredentialCipher
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAccountsCollector(
+internal class XunleiObserveAccountsCollector(
     private val collector: FlowCollector<List<XunleiAccountEntity>>,
     private val raw: XunleiAccountDao,
     private val cipher: CredentialCipher,

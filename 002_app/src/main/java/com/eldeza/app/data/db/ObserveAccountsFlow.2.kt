@@ -4,7 +4,7 @@ import com.eldeza.app.data.security.CredentialCipher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveAccountsFlow(
+class Pan115ObserveAccountsFlow(
     private val upstream: Flow<List<Pan115AccountEntity>>,
     private val raw: Pan115AccountDao,
     private val cipher: CredentialCipher,

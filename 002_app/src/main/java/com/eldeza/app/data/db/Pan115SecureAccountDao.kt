@@ -59,7 +59,7 @@ class Pan115SecureAccountDao(
         raw.setPrimary(id)
     }
 
-    override suspend fun updateRemark(id: String, remark: String?) {
+    override suspend fun updateRemark(id: String, remark: String) {
         raw.updateRemark(id, remark)
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("UpsertUcAccountKt")
+
 package com.eldeza.app.data.db
 
 import com.eldeza.app.data.security.CredentialCipher

@@ -24,13 +24,18 @@ enum class DbEncryptionLevel(
     STRICT("strict", "较为严格"),
     STRICTEST("strictest", "严格");
 
-    /** 是否已支持。STRICTEST 需 SQLCipher 原生库，暂未支持。 */
-    val isSupported: Boolean get() = this != STRICTEST
+    /**
+     * 是否已支持。STRICTEST 需 SQLCipher 原生库，暂未支持；NORMAL / STRICT 的密钥封装依赖 Windows
+     * （MachineGuid / DPAPI），其它系统上不可用。
+     */
+    val isSupported: Boolean get() = this != STRICTEST && (!isMachineBound || onWindows)
 
     /** 是否把密钥绑在本机设备上（NORMAL / STRICT）。 */
     val isMachineBound: Boolean get() = this == NORMAL || this == STRICT
 
     companion object {
+        private val onWindows = System.getProperty("os.name").orEmpty().lowercase().contains("win")
+
         /** 由持久化标识还原档次；未知或缺省时回落到 [NORMAL]。 */
         fun fromId(id: String?): DbEncryptionLevel =
             entries.firstOrNull { it.id == id } ?: NORMAL

@@ -53,7 +53,7 @@ object DbEncryptionManager {
     fun switchTo(target: DbEncryptionLevel): Result<DbEncryptionLevel> = runCatching {
         // This is checked before the file or preference is touched, so an unsupported target
         // changes nothing.
-        require(target.isSupported) { "「${target.label}」档需要 SQLCipher 原生库，暂未支持" }
+        require(target.isSupported) { "「${target.label}」档在本机暂未支持" }
         val settings = SettingsRepository()
         val previous = DbEncryptionLevel.fromId(settings.dbEncryptionLevel)
         val file = keyFile()
