@@ -17,7 +17,9 @@ local REST API that GopeedEngine calls, on the host/port given, each request car
 Replies are {"code": 0, "msg": "", "data": ...}; a failure has a non-zero code and the reason in msg.
 http(s) URLs are downloaded for real into the task's folder (one connection, resumed with Range
 after a pause). Magnet, ed2k and .torrent tasks look for peers and, finding none, end with an error.
-Tasks are kept in <storage>/tasks.json, so they outlive a restart.
+Tasks are kept in <storage>/tasks.json, so they outlive a restart. When YUNX_STANDIN names the
+program's stand-in server (as for the program itself), links to outside hosts are fetched from it,
+the real host in the X-Standin-Host header.
 
     gopeed --host 127.0.0.1 --port 9999 --token SECRET --storage DIR
 """
@@ -116,13 +118,24 @@ def free_name(folder, name):
     return candidate
 
 
+def standin(url, headers):
+    """Sends a link to an outside host to the stand-in server named by YUNX_STANDIN, if any."""
+    base, u = os.environ.get("YUNX_STANDIN", ""), urllib.parse.urlsplit(url)
+    host = u.hostname or ""
+    if not base or host in ("localhost", "::1") or host.startswith("127."):
+        return url, headers
+    b = urllib.parse.urlsplit(base)
+    return urllib.parse.urlunsplit((b.scheme, b.netloc, u.path, u.query, "")), dict(headers, **{"X-Standin-Host": host})
+
+
 def download(t, stop):
     folder = t["path"] or config["downloadDir"] or os.getcwd()
     os.makedirs(folder, exist_ok=True)
     with lock:  # a paused worker writes nothing more once its stop is set, so the size holds
         part = os.path.join(folder, t["name"] + ".part") if t["name"] else ""
         offset = os.path.getsize(part) if part and os.path.exists(part) else 0
-    req = urllib.request.Request(t["url"], headers=t["headers"])
+    url, headers = standin(t["url"], t["headers"])
+    req = urllib.request.Request(url, headers=headers)
     if offset:
         req.add_header("Range", "bytes=%d-" % offset)
     opener = urllib.request.build_opener(urllib.request.ProxyHandler({}))

@@ -1,6 +1,7 @@
 package com.eldeza.app.data.gopeed
 
 import com.eldeza.app.AppContext
+import com.eldeza.app.data.network.HttpClients
 import com.eldeza.app.util.Log
 import com.eldeza.app.util.WindowsTitleBar
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,8 @@ import java.util.zip.ZipInputStream
  *
  * 内核程序由用户从压缩包安装到 `<dataDir>/gopeed/kernel`，启动时监听 127.0.0.1 的随机端口，
  * 通过本地 REST API（`/api/v1/...`，请求头 `X-Api-Token`）驱动。应答为
- * `{"code":0,"msg":"","data":...}`，code 非 0 时 msg 为原因。
+ * `{"code":0,"msg":"","data":...}`，code 非 0 时 msg 为原因。设了替身（[HttpClients.standIn]）时，
+ * 它经环境变量 `YUNX_STANDIN` 交给内核。
  *
  * 部分调用方不是挂起函数（[taskStatus]、[taskDetail]、[continueTask]、[applyRuntimeConfig]），
  * 这些是阻塞调用，应在 IO 线程调用；其余为挂起函数，自行切到 IO。
@@ -165,7 +167,9 @@ object GopeedEngine {
                 bin.absolutePath, "--host", "127.0.0.1", "--port", "$port",
                 "--token", key, "--storage", storage.absolutePath,
             ).directory(bin.parentFile).redirectErrorStream(true)
-                .redirectOutput(File(rootDir, "engine.log")).start()
+                .redirectOutput(File(rootDir, "engine.log"))
+                .apply { HttpClients.standIn?.let { environment()["YUNX_STANDIN"] = it.toString() } }
+                .start()
         } catch (e: IOException) {
             _state.value = State.STOPPED
             throw e

@@ -6,6 +6,6 @@ import java.io.File
 /**
  * Install errors, cancellation included, come back as a failed Result instead of propagating.
  */
-private suspend fun installKernelArchive(path: String): Result<File> = runCatching {
+internal suspend fun installKernelArchive(path: String): Result<File> = runCatching {
     GopeedEngine.installFromArchive(File(path))
 }

@@ -5,7 +5,7 @@ import com.eldeza.app.util.DesktopActions
 /**
  * Each pair maps a shown label to semicolon-separated glob patterns.
  */
-private suspend fun pickKernelFile(): String? = DesktopActions.pickFile(
+internal suspend fun pickKernelFile(): String? = DesktopActions.pickFile(
     listOf(
         "Gopeed 内核 (*.zip;*.exe)" to "*.zip;*.exe",
         "所有文件 (*.*)" to "*.*",

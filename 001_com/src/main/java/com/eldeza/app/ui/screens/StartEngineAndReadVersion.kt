@@ -7,7 +7,7 @@ import com.eldeza.app.data.prefs.SettingsRepository
 /**
  * Version is read only after start returns; a start failure skips it.
  */
-private suspend fun startEngineAndReadVersion(settingsRepo: SettingsRepository): Result<String> = runCatching {
+internal suspend fun startEngineAndReadVersion(settingsRepo: SettingsRepository): Result<String> = runCatching {
     GopeedEngine.start(DownloadSaver.resolveSaveDir(settingsRepo.downloadDirUri))
     GopeedEngine.version()
 }

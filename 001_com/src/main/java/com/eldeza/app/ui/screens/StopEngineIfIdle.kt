@@ -5,6 +5,6 @@ import com.eldeza.app.data.gopeed.GopeedEngine
 /**
  * Any stop error, cancellation included, is returned as a failed Result.
  */
-private suspend fun stopEngineIfIdle(): Result<Unit> = runCatching {
+internal suspend fun stopEngineIfIdle(): Result<Unit> = runCatching {
     GopeedEngine.stop()
 }
