@@ -97,9 +97,9 @@ internal fun LazyItemScope.ShareDetailListItemContent(
         // while a selection is active.
         if (!viewModel.multiSelectMode) {
             CrumbBar(
-                root = session.title.ifBlank { "分享内容" },
-                segments = pathNames,
-                onJump = { viewModel.navigateToLevel(it) },
+                rootName = session.title.ifBlank { "分享内容" },
+                pathNames = pathNames,
+                onNavigate = { viewModel.navigateToLevel(it) },
             )
         }
 

@@ -59,12 +59,12 @@ internal class ShareFileItemContent(
 
         ShareFileRow(
             file = f,
-            onClickAction = onClickAction,
-            onSaveAction = onSaveAction,
-            onSelectAction = onSelectAction,
-            isSelected = isSelected,
-            batchMode = batchMode,
-            fileBadge = fileBadgeContent,
+            onClick = onClickAction,
+            onSave = onSaveAction,
+            onLongClick = onSelectAction,
+            selected = isSelected,
+            multiSelectMode = batchMode,
+            badge = fileBadgeContent,
             modifier = animMod
         )
     }

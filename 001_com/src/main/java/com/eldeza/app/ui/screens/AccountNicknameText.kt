@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.eldeza.app.data.db.MultiAccountEntity
 
 @Composable
-private fun AccountNicknameText(account: MultiAccountEntity) {
+internal fun AccountNicknameText(account: MultiAccountEntity) {
     // isBlank also catches whitespace-only nicknames, so they show the fixed hint instead of an
     // invisible label.
     val nickname = if (account.nickname.isBlank()) "留空则显示昵称" else account.nickname

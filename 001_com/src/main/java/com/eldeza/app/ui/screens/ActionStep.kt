@@ -1,7 +1,6 @@
 package com.eldeza.app.ui.screens
 
 /**
- * File-private, so these steps cannot be used outside this file; ordinals follow declaration
- * order.
+ * Steps of the file action sheet; ordinals follow declaration order.
  */
-private enum class ActionStep { MENU, MOVE, SHARE, RENAME, DELETE }
+internal enum class ActionStep { MENU, MOVE, SHARE, RENAME, DELETE }

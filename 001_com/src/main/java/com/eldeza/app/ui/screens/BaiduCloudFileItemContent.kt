@@ -39,7 +39,7 @@ class BaiduCloudFileItemContent(
             },
             modifier = scope.animateItemIfAllowed(),
             // Per-row actions are hidden while several files are being selected
-            onActions = if (viewModel.multiSelectMode) {
+            onLongClick = if (viewModel.multiSelectMode) {
                 null
             } else {
                 remember(viewModel, f) {

@@ -50,7 +50,7 @@ private class BaiduCloudSelectionBarContent(
             MultiSelectAction(
                 label = "下载",
                 icon = Icons.Outlined.Download,
-                color = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = {
                     // The limit hint may be shown first; the download starts once it is confirmed.
                     maybeShowBaiduLimit(
@@ -62,7 +62,7 @@ private class BaiduCloudSelectionBarContent(
             MultiSelectAction(
                 label = "下载到…",
                 icon = Icons.Outlined.FolderOpen,
-                color = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = {
                     pickDownloadDir { dir ->
                         maybeShowBaiduLimit(
@@ -75,19 +75,19 @@ private class BaiduCloudSelectionBarContent(
             MultiSelectAction(
                 label = "分享",
                 icon = Icons.Outlined.Share,
-                color = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { showShare.value = true }
             ),
             MultiSelectAction(
                 label = "移动",
                 icon = Icons.Outlined.DriveFileMove,
-                color = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { viewModel.openMoveRoot(); showMove.value = true }
             ),
             MultiSelectAction(
                 label = "删除",
                 icon = Icons.Outlined.Delete,
-                color = MaterialTheme.colorScheme.error,
+                tint = MaterialTheme.colorScheme.error,
                 onClick = { showDeleteConfirm.value = true }
             )
         )

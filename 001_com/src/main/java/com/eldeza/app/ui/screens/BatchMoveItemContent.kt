@@ -20,7 +20,7 @@ private class BatchMoveItemContent(
         // Tapping a folder row opens that row's own file for moving.
         ShareFileRow(
             file = file,
-            onFolderClick = { viewModel.openMoveFolder(file) },
+            onClick = { viewModel.openMoveFolder(file) },
         )
     }
 }

@@ -35,10 +35,10 @@ class CloudDriveItemContent(
         ShareFileRow(
             file = file,
             onClick = onClick,
-            onSelect = onSelect,
+            onLongClick = onSelect,
             onMore = onMore,
-            isSelected = isSelected,
-            isMultiSelectMode = viewModel.multiSelectMode,
+            selected = isSelected,
+            multiSelectMode = viewModel.multiSelectMode,
             modifier = animateMod
         )
     }

@@ -43,7 +43,7 @@ private class CloudFileItemContent(
                     }
                 }
             },
-            onMoreClick = when {
+            onMore = when {
                 // The more button does exactly what long press does.
                 viewModel.multiSelectMode -> null
                 else -> {
@@ -54,8 +54,8 @@ private class CloudFileItemContent(
                     }
                 }
             },
-            isSelected = viewModel.selected.contains(f),
-            selectionMode = viewModel.multiSelectMode,
+            selected = viewModel.selected.contains(f),
+            multiSelectMode = viewModel.multiSelectMode,
             modifier = scope.animateItemIfAllowed(),
         )
     }

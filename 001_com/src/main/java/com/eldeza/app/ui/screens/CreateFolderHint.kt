@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CreateFolderHint(showError: Boolean, error: String?) {
+internal fun CreateFolderHint(showError: Boolean, error: String?) {
     Text(
         text = if (showError) error!! else "创建在当前目录下",
         color = if (showError) {

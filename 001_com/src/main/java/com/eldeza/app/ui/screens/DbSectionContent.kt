@@ -59,14 +59,14 @@ private class DbSectionContent(
             subtitle = "任务、收藏、历史与**网盘账号凭证**（yunx.db + credential.key，两者必须同处一地）",
             content = {
             PresetChips(
-                dbDir = configuredDbDir,
-                defaultDbDir = defaultDbDir,
-                appDbDir = appDbDir,
+                current = configuredDbDir,
+                defaultDir = defaultDbDir,
+                appDir = appDbDir,
                 onChosen = { onDbDirChosen(it) },
                 onPickCustom = { pickCustomDbDir() },
             )
             Spacer(Modifier.height(10.dp))
-            DirPathRows(selectedDir = configuredDbDir, effectiveDir = effectiveDbDir)
+            DirPathRows(configured = configuredDbDir, effective = effectiveDbDir)
             Spacer(Modifier.height(6.dp))
             TextButton(onClick = { openDir(configuredDbDir) }) {
                 Text("打开该目录")

@@ -37,9 +37,9 @@ internal class DriveGuangYaItemContent(
         }
         DriveAccountCard(
             account = account,
-            quotaInfo = value,
-            onOpenCloud = onCloud,
-            onLongPress = onSheet
+            quota = value,
+            onClick = onCloud,
+            onLongClick = onSheet
         )
     }
 

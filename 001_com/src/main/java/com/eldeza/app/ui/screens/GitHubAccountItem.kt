@@ -17,8 +17,8 @@ fun LazyGridItemScope.GitHubAccountItem(
     // for a token.
     DriveAccountCard(
         account = account,
-        onLogin = if (githubHasToken) onGitHubBrowseHome else onGitHubTokenClick,
-        onSheet = if (githubHasToken) {
+        onClick = if (githubHasToken) onGitHubBrowseHome else onGitHubTokenClick,
+        onLongClick = if (githubHasToken) {
             // The sheet action exists only when a token is present.
             remember { { showGitHubSheet.value = true } }
         } else null,

@@ -21,12 +21,12 @@ fun LazyGridItemScope.ILanzouAccountItem(
     DriveAccountCard(
         account = account,
         quota = quota,
-        onLogin = if (account.isLoggedIn) {
+        onClick = if (account.isLoggedIn()) {
             // Keyed on the state holder, so a different MutableState passed in gets a new lambda
             // instead of a stale one.
             remember(showILanzouCloud) { { showILanzouCloud.value = true } }
         } else onILanzouLogin,
-        onSheet = if (account.isLoggedIn) {
+        onLongClick = if (account.isLoggedIn()) {
             // Remembered so the card receives the same lambda instance across recompositions;
             // logged-out accounts pass null.
             remember { { showILanzouSheet.value = true } }

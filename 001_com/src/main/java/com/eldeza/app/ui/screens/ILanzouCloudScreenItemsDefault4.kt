@@ -42,8 +42,8 @@ class ILanzouCloudScreenItemsDefault4(
                 }
             } else null,
             selected = file in viewModel.selected,
-            selectionMode = viewModel.multiSelectMode,
-            onSelectChange = remember(viewModel, file) {
+            multiSelectMode = viewModel.multiSelectMode,
+            onToggleSelect = remember(viewModel, file) {
                 {
                     viewModel.toggleSelect(file)
                 }

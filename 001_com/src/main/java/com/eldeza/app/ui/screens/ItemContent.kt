@@ -35,9 +35,9 @@ class ItemContent(
             file = file,
             onClick = remember(viewModel, file) { clickAction(viewModel, file, showActionSheet) },
             onLongClick = longPress,
-            onMenuClick = menu,
+            onMore = menu,
             selected = contains,
-            selectMode = multiSelectMode,
+            multiSelectMode = multiSelectMode,
             modifier = modifier
         )
     }

@@ -24,9 +24,9 @@ internal class ItemContentFunction(
         val placement = scope.animateItemIfAllowed()
         ShareFileRow(
             file = f,
-            action = ShareFileSelectAction(viewModel, f, showActionSheet),
-            onLongPress = if (!viewModel.multiSelectMode) ShareFileLongPressAction(viewModel, f, showActionSheet) else null,
-            onMoreClick = if (!viewModel.multiSelectMode) ShareFileMoreAction(viewModel, f, showActionSheet) else null,
+            onClick = ShareFileSelectAction(viewModel, f, showActionSheet),
+            onLongClick = if (!viewModel.multiSelectMode) ShareFileLongPressAction(viewModel, f, showActionSheet) else null,
+            onMore = if (!viewModel.multiSelectMode) ShareFileMoreAction(viewModel, f, showActionSheet) else null,
             selected = viewModel.selected.contains(f),
             multiSelectMode = viewModel.multiSelectMode,
             modifier = placement,

@@ -14,11 +14,11 @@ fun LazyGridItemScope.LanzouAccountItem(
 ) {
     DriveAccountCard(
         account = account,
-        onLogin = if (account.isLoggedIn) {
+        onClick = if (account.isLoggedIn()) {
             // Keyed on the state holder, so passing a different MutableState rebuilds the lambda.
             remember(showLanzouCloud) { { showLanzouCloud.value = true } }
         } else onLanzouLogin,
-        onSheet = if (account.isLoggedIn) {
+        onLongClick = if (account.isLoggedIn()) {
             // Logged-out accounts pass null instead of a sheet action.
             remember { { showLanzouSheet.value = true } }
         } else null,

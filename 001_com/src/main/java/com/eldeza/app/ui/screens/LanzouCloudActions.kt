@@ -39,31 +39,31 @@ class LanzouCloudActions(
             MultiSelectAction(
                 label = "下载",
                 icon = Icons.Outlined.Download,
-                iconTint = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { downloadSelectedDefault(viewModel) },
             ),
             MultiSelectAction(
                 label = "下载到…",
                 icon = Icons.Outlined.FolderOpen,
-                iconTint = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { pickDownloadDirAndDownload(pickDownloadDir, viewModel) },
             ),
             MultiSelectAction(
                 label = "分享",
                 icon = Icons.Outlined.Share,
-                iconTint = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { showShareSheet(showShare) },
             ),
             MultiSelectAction(
                 label = "移动",
                 icon = Icons.Outlined.DriveFileMove,
-                iconTint = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { openMoveRootAndShow(viewModel, showMove) },
             ),
             MultiSelectAction(
                 label = "删除",
                 icon = Icons.Outlined.Delete,
-                iconTint = MaterialTheme.colorScheme.error,
+                tint = MaterialTheme.colorScheme.error,
                 onClick = { showDeleteConfirm(showDeleteConfirm) },
             ),
         )

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.MoveHereLabel(dirName: String) {
+internal fun RowScope.MoveHereLabel(dirName: String) {
     // contentDescription is null because the text beside the icon already states the action.
     Icon(
         Icons.Outlined.DriveFileMove,

@@ -18,6 +18,6 @@ private class MoveStepItemContent(
         val f = items[i]
         // The click lambda captures this row's file, so the move acts on the item that was shown.
         // The index must be within items.
-        ShareFileRow(f = f, onClick = { cloudFileMoveAction(viewModel, f) })
+        ShareFileRow(file = f, onClick = { cloudFileMoveAction(viewModel, f) })
     }
 }

@@ -37,22 +37,22 @@ internal class Pan115MultiSelectBarContent(
             MultiSelectAction(
                 label = "下载",
                 icon = Icons.Outlined.Download,
-                color = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { viewModel.downloadSelected() }),
             MultiSelectAction(
                 label = "下载到…",
                 icon = Icons.Outlined.FolderOpen,
-                color = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { pickDownloadDir { viewModel.downloadSelected(it) } }),
             MultiSelectAction(
                 label = "分享",
                 icon = Icons.Outlined.Share,
-                color = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = { showShare.value = true }),
             MultiSelectAction(
                 label = "移动",
                 icon = Icons.Outlined.DriveFileMove,
-                color = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 onClick = {
                     viewModel.openMoveRoot()
                     showMove.value = true
@@ -60,7 +60,7 @@ internal class Pan115MultiSelectBarContent(
             MultiSelectAction(
                 label = "删除",
                 icon = Icons.Outlined.Delete,
-                color = MaterialTheme.colorScheme.error,
+                tint = MaterialTheme.colorScheme.error,
                 onClick = {showDeleteConfirm.value = true})
         )
         // Spread into a list because MultiSelectBar takes a List. size is the selection count

@@ -21,12 +21,12 @@ fun LazyGridItemScope.QuarkAccountItem(
     DriveAccountCard(
         account = account,
         quota = quota,
-        onLogin = if (account.isLoggedIn) {
+        onClick = if (account.isLoggedIn()) {
             // Keyed on the state holder, so a different MutableState gets a fresh lambda;
             // logged-out accounts get onQuarkLogin instead.
             remember(showCloud) { { showCloud.value = true } }
         } else onQuarkLogin,
-        onSheet = if (account.isLoggedIn) {
+        onLongClick = if (account.isLoggedIn()) {
             remember { { showQuarkSheet.value = true } }
         } else null
     )

@@ -37,15 +37,15 @@ class SelectionActionsContent(
         // sheet to the root before showing it, so it never opens on a folder left from an earlier
         // move.
         MultiSelectBar(
-            count = viewModel.selected.size,
+            selectedCount = viewModel.selected.size,
             actions = listOf(
-                MultiSelectAction(text = "下载", icon = Icons.Outlined.Download, tint = MaterialTheme.colorScheme.primary, onClick = { viewModel.downloadSelected() }),
-                MultiSelectAction(text = "下载到…", icon = Icons.Outlined.FolderOpen, tint = MaterialTheme.colorScheme.primary, onClick = { pickDownloadDir { dir -> viewModel.downloadSelected(dir) } }),
-                MultiSelectAction(text = "分享", icon = Icons.Outlined.Share, tint = MaterialTheme.colorScheme.primary, onClick = { showShare.value = true }),
-                MultiSelectAction(text = "移动", icon = Icons.Outlined.DriveFileMove, tint = MaterialTheme.colorScheme.primary, onClick = { viewModel.openMoveRoot(); showMove.value = true }),
-                MultiSelectAction(text = "删除", icon = Icons.Outlined.Delete, tint = MaterialTheme.colorScheme.error, onClick = { showDeleteConfirm.value = true }),
+                MultiSelectAction(label = "下载", icon = Icons.Outlined.Download, tint = MaterialTheme.colorScheme.primary, onClick = { viewModel.downloadSelected() }),
+                MultiSelectAction(label = "下载到…", icon = Icons.Outlined.FolderOpen, tint = MaterialTheme.colorScheme.primary, onClick = { pickDownloadDir { dir -> viewModel.downloadSelected(dir) } }),
+                MultiSelectAction(label = "分享", icon = Icons.Outlined.Share, tint = MaterialTheme.colorScheme.primary, onClick = { showShare.value = true }),
+                MultiSelectAction(label = "移动", icon = Icons.Outlined.DriveFileMove, tint = MaterialTheme.colorScheme.primary, onClick = { viewModel.openMoveRoot(); showMove.value = true }),
+                MultiSelectAction(label = "删除", icon = Icons.Outlined.Delete, tint = MaterialTheme.colorScheme.error, onClick = { showDeleteConfirm.value = true }),
             ),
-            isLoading = viewModel.isOperating,
+            isOperating = viewModel.isOperating,
         )
     }
 }

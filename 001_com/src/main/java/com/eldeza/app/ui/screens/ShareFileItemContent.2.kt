@@ -36,8 +36,8 @@ private class ShareFileItemContent(
         val isSelected = file in viewModel.selected
         val isMultiSelectMode = viewModel.multiSelectMode
         ShareFileRow(
-            file = file, isSelected = isSelected, isMultiSelectMode = isMultiSelectMode,
-            onClick = handleClick, onMenuClick = handleMenuClick, onLongPress = handleLongPress,
+            file = file, selected = isSelected, multiSelectMode = isMultiSelectMode,
+            onClick = handleClick, onMore = handleMenuClick, onLongClick = handleLongPress,
             modifier = animMod,
         )
     }

@@ -21,6 +21,6 @@ internal class ShareFileItemContent(
         // Keyed on both viewModel and file, so when a different file lands at this index, the
         // callback is rebuilt instead of acting on the old file.
         val cb = remember(viewModel, file) { ShareFileAction(viewModel, file) }
-        ShareFileRow(item = file, onClick = cb)
+        ShareFileRow(file = file, onClick = cb)
     }
 }

@@ -19,7 +19,7 @@ private class ShareFileItemContent(
         val f = items[index] as ShareFile
         ShareFileRow(
             file = f,
-            onBack = if (!viewModel.multiSelectMode) {
+            onClick = if (!viewModel.multiSelectMode) {
                 ShareFileTapAction(
                     viewModel = viewModel,
                     file = f,
@@ -28,7 +28,7 @@ private class ShareFileItemContent(
             } else {
                 null
             },
-            onSeeAll = if (!viewModel.multiSelectMode) {
+            onLongClick = if (!viewModel.multiSelectMode) {
                 ShareFileLongPressAction(
                     viewModel = viewModel,
                     file = f,
@@ -37,13 +37,13 @@ private class ShareFileItemContent(
             } else {
                 null
             },
-            onSkip = ShareFileSkipAction(
+            onMore = ShareFileSkipAction(
                 viewModel = viewModel,
                 file = f,
                 showActionSheet = showActionSheet,
             ),
-            isSelected = viewModel.selected.contains(f),
-            selectionMode = viewModel.multiSelectMode,
+            selected = viewModel.selected.contains(f),
+            multiSelectMode = viewModel.multiSelectMode,
             modifier = animateItemIfAllowed(scope),
         )
     }

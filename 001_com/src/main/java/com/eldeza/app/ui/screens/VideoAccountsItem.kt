@@ -16,10 +16,10 @@ fun LazyGridItemScope.VideoAccountsItem(
     // In grid mode the video section spans two columns; otherwise it takes one.
     val span = if (gridMode) 2 else 1
     VideoAccountSection(
-        loginState = videoLoginState,
+        accountsByPlatform = videoLoginState,
         accounts = videoAccounts,
         onLogin = onVideoLogin,
         onManage = onVideoManage,
-        colSpan = span,
+        columns = span,
     )
 }

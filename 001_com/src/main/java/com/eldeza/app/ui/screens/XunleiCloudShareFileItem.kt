@@ -31,10 +31,10 @@ internal class XunleiCloudShareFileItem(
         ShareFileRow(
             file = item,
             onClick = remember(viewModel, item) { XunleiCloudItemClick(viewModel, item, showActionSheet) },
-            onPrimaryAction = primary,
-            onSecondaryAction = secondary,
-            isSelected = item in viewModel.selected,
-            isMultiSelectMode = viewModel.multiSelectMode,
+            onLongClick = primary,
+            onMore = secondary,
+            selected = item in viewModel.selected,
+            multiSelectMode = viewModel.multiSelectMode,
             modifier = itemMod,
         )
     }

@@ -32,8 +32,8 @@ private class BaiduAccountItem(
         DriveAccountCard(
             account = baidu,
             quota = quota,
-            onCloudClick = onCloudClick,
-            onSheetClick = onSheetClick
+            onClick = onCloudClick,
+            onLongClick = onSheetClick
         )
     }
 }

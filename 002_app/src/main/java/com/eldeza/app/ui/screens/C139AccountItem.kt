@@ -31,8 +31,8 @@ private class C139AccountItem(
         DriveAccountCard(
             account = c139,
             quota = quota,
-            onCloudClick = onCloudClick,
-            onSheetClick = onSheetClick
+            onClick = onCloudClick,
+            onLongClick = onSheetClick
         )
     }
 }

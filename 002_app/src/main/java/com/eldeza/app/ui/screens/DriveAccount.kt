@@ -3,10 +3,12 @@ package com.eldeza.app.ui.screens
 /**
  * isLoggedIn defaults to false, so accounts start logged out unless set.
  */
-private data class DriveAccount(
+data class DriveAccount(
     val id: String,
     val name: String,
     val description: String,
     val avatarText: String,
-    val isLoggedIn: Boolean = false
-)
+    private val isLoggedIn: Boolean = false
+) {
+    fun isLoggedIn(): Boolean = isLoggedIn
+}

@@ -21,7 +21,7 @@ class DriveScreenGitHubItem(
             DriveAccountCard(
                 account = github,
                 onClick = if (githubHasToken) onGitHubBrowseHome else onGitHubTokenClick,
-                onSelectClick = if (githubHasToken) { { showGitHubSheet.value = true } } else null
+                onLongClick = if (githubHasToken) { { showGitHubSheet.value = true } } else null
             )
     }
 }

@@ -27,7 +27,7 @@ class DriveScreenIlanzouItem(
                 account = ilanzou,
                 quota = q,
                 onClick = if (ilanzou.isLoggedIn()) { { showILanzouCloud.value = true } } else onILanzouLogin,
-                onSelectClick = if (ilanzou.isLoggedIn()) { { showILanzouSheet.value = true } } else null
+                onLongClick = if (ilanzou.isLoggedIn()) { { showILanzouSheet.value = true } } else null
             )
     }
 }

@@ -20,7 +20,7 @@ class DriveScreenLanzouItem(
             DriveAccountCard(
                 account = lanzou,
                 onClick = if (lanzou.isLoggedIn()) { { showLanzouCloud.value = true } } else onLanzouLogin,
-                onSelectClick = if (lanzou.isLoggedIn()) { { showLanzouSheet.value = true } } else null
+                onLongClick = if (lanzou.isLoggedIn()) { { showLanzouSheet.value = true } } else null
             )
     }
 }

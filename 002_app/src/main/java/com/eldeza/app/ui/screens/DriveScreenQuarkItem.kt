@@ -27,7 +27,7 @@ class DriveScreenQuarkItem(
                 account = quark,
                 quota = quarkQuotaValue,
                 onClick = if (quark.isLoggedIn()) { { showCloud.value = true } } else onQuarkLogin,
-                onSelectClick = if (quark.isLoggedIn()) { { showQuarkSheet.value = true } } else null
+                onLongClick = if (quark.isLoggedIn()) { { showQuarkSheet.value = true } } else null
             )
     }
 }

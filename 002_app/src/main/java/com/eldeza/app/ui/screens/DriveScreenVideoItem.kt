@@ -20,11 +20,11 @@ class DriveScreenVideoItem(
             // The section gets two columns in grid mode and one otherwise. Login state is looked
             // up per platform, and both callbacks receive the platform that was tapped.
             VideoAccountSection(
-                loginState = videoLoginState,
-                allAccounts = videoAccounts,
+                accountsByPlatform = videoLoginState,
+                accounts = videoAccounts,
                 onLogin = onVideoLogin,
                 onManage = onVideoManage,
-                spanCount = if (gridMode) 2 else 1
+                columns = if (gridMode) 2 else 1
             )
     }
 }

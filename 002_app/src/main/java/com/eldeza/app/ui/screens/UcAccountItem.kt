@@ -32,8 +32,8 @@ private class UcAccountItem(
         DriveAccountCard(
             account = uc,
             quota = quota,
-            onCloudClick = onCloudClick,
-            onSheetClick = onSheetClick
+            onClick = onCloudClick,
+            onLongClick = onSheetClick
         )
     }
 }

@@ -32,8 +32,8 @@ private class XunleiAccountItem(
         DriveAccountCard(
             account = xunlei,
             quota = quota,
-            onCloudClick = onCloudClick,
-            onSheetClick = onSheetClick
+            onClick = onCloudClick,
+            onLongClick = onSheetClick
         )
     }
 }
