@@ -13,5 +13,5 @@ internal fun DownloadManager.audioChunkProgress(
     task: DownloadTaskEntity,
     parallelChunks: Int
 ): suspend (Long) -> Unit = { delta ->
-    downloadWithProgress(downloaded, id, total, lastProgressAt, speedRecorder, task, parallelChunks, delta)
+    dashMergeDownloadReportProgress(downloaded, id, total, lastProgressAt, speedRecorder, task, parallelChunks, delta)
 }

@@ -35,14 +35,14 @@ internal class DashMergeTracks(
         // They share the downloaded counter, total and lastAt throttle, so progress reflects both
         // tracks together.
         val videoAsync = async {
-            downloadVideoTrack(
-                manager, id, task, videoFile, headers, videoTotal,
+            manager.downloadDashVideo(
+                id, task, videoFile, headers, videoTotal,
                 parallel, workers, downloaded, total, lastAt, speedRecorder
             )
         }
         val audioAsync = async {
-            downloadAudioTrack(
-                manager, id, task, audioFile, audioHeaders, audioTotal,
+            manager.downloadDashAudio(
+                id, task, audioFile, audioHeaders, audioTotal,
                 parallel, workers, downloaded, total, lastAt, speedRecorder
             )
         }

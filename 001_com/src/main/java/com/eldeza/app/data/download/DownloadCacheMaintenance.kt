@@ -11,6 +11,12 @@ object DownloadCacheMaintenance {
     private const val TAG = "YunX-DL"
 
     /**
+     * A binary megabyte, 1,048,576 bytes, so MIN_FREE_BYTES is 512 MiB and the startup floor is 2
+     * GiB.
+     */
+    const val MB: Long = 1024L * 1024L
+
+    /**
      * 可用磁盘空间的地板（512 MB）。
      */
     const val MIN_FREE_BYTES: Long = 512L * MB
@@ -20,12 +26,6 @@ object DownloadCacheMaintenance {
      * 缓存盘可用空间低于它时额外清理失败任务的分片。
      */
     private const val STARTUP_EMERGENCY_FREE_BYTES: Long = 2L * 1024L * MB
-
-    /**
-     * A binary megabyte, 1,048,576 bytes, so MIN_FREE_BYTES is 512 MiB and the startup floor is 2
-     * GiB.
-     */
-    const val MB: Long = 1024L * 1024L
 
     /**
      * 将本次下载计划所需空间按比例换算成安全余量：

@@ -20,7 +20,7 @@ internal suspend fun DownloadManager.downloadDashAudio(
     total: Long,
     lastProgressAt: AtomicLong,
     speedRecorder: DownloadManager.SpeedRecorder
-): Boolean = downloadToFile(
+): Boolean = downloadDashTrack(
     id, task.mergeAudioUrl, audio, audioHeaders, audioTotal,
     useParallel, parallelChunks,
     audioChunkProgress(

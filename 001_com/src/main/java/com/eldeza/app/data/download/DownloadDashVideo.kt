@@ -20,7 +20,7 @@ internal suspend fun DownloadManager.downloadDashVideo(
     total: Long,
     lastProgressAt: AtomicLong,
     speedRecorder: DownloadManager.SpeedRecorder
-): Boolean = downloadToFile(
+): Boolean = downloadDashTrack(
     id, task.url, videoFile, headers, videoTotal,
     useParallel, parallelChunks,
     videoChunkProgress(

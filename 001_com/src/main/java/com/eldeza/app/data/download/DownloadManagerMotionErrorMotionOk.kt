@@ -9,5 +9,5 @@ import java.util.concurrent.atomic.AtomicLong
  * unchanged.
  */
 private suspend fun DownloadManager.motionErrorMotionOk(downloaded: AtomicLong, id: Long, total: Long, lastAt: AtomicLong, task: DownloadTaskEntity, value: Long) {
-    this.motionPhotoDownloadReportProgress(downloaded, id, total, lastAt, task, value)
+    this.reportProgress(downloaded, id, total, lastAt, task, value)
 }

@@ -18,16 +18,16 @@ import kotlinx.coroutines.launch
 /**
  * Returns true only when no worker set fallback and every main and elastic chunk reports OK.
  */
-class DownloadManagerRunTaskAllOk(private val actualWorkers: Int, private val fallback: AtomicBoolean, private val results: Array<ChunkResult>, private val elasticResults: ConcurrentHashMap<String, ChunkResult>, private val nextIdx: AtomicInteger, private val mainPoolCount: Int, private val manager: DownloadManager, private val elasticAllocator: ElasticAllocator, private val inflightChunks: ConcurrentHashMap<String, InflightChunk>, private val chunkDir: File, private val partDigests: ConcurrentHashMap<String, String>, private val id: Long, private val rangeIgnoredCount: AtomicInteger, private val failReason: AtomicReference<String>, private val chunkSize: Long, private val total: Long?, private val sources: List<DownloadSource>, private val downloaded: AtomicLong, private val speedRecorder: DownloadManager.SpeedRecorder, private val task: Ref.ObjectRef<DownloadTaskEntity>, private val lastPersistAt: AtomicLong) {
+internal class DownloadManagerRunTaskAllOk(private val actualWorkers: Int, private val fallback: AtomicBoolean, private val results: Array<ChunkResult?>, private val elasticResults: ConcurrentHashMap<String, ChunkResult>, private val nextIdx: AtomicInteger, private val mainPoolCount: Int, private val manager: DownloadManager, private val elasticAllocator: ElasticAllocator, private val inflightChunks: ConcurrentHashMap<String, InflightChunk>, private val chunkDir: File, private val partDigests: ConcurrentHashMap<String, String>, private val id: Long, private val rangeIgnoredCount: AtomicInteger, private val failReason: AtomicReference<String?>, private val chunkSize: Long, private val total: Long, private val sources: List<DownloadSource>, private val downloaded: AtomicLong, private val speedRecorder: DownloadManager.SpeedRecorder, private val task: Ref.ObjectRef<DownloadTaskEntity>, private val lastPersistAt: AtomicLong) {
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         val workers = ArrayList<Deferred<Any?>>(actualWorkers)
         for (i in 0 until actualWorkers) {
             val workerIndex = i
             workers.add(
                 scope.async(DownloadManager.chunkIoDispatcher) {
-                    allOkWorker(
-                        fallback, nextIdx, mainPoolCount, workerIndex,
-                        manager, elasticAllocator, inflightChunks, chunkDir, partDigests, id,
+                    runDownloadWorker(
+                        fallback, nextIdx, mainPoolCount, manager, elasticAllocator, workerIndex,
+                        inflightChunks, chunkDir, partDigests, id,
                         elasticResults, rangeIgnoredCount, failReason, chunkSize, total, results,
                         sources, downloaded, speedRecorder, task, lastPersistAt, actualWorkers
                     )
@@ -36,7 +36,7 @@ class DownloadManagerRunTaskAllOk(private val actualWorkers: Int, private val fa
         }
         // 抢占任务与工作协程并行运行，全部完成后取消
         val job = scope.launch(Dispatchers.IO) {
-            preemptJob(manager, inflightChunks, id, downloaded, actualWorkers)
+            manager.preemptJob(id, downloaded, inflightChunks, actualWorkers)
         }
         // awaitAll rethrows the first worker failure, so the checks below run only after every
         // worker completes normally.

@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.downloadRangeWorker(
         val s = i * perChunk
         val e = kotlin.math.min(s + perChunk, total) - 1
         val key = "dash${i + 1}"
-        val chunk = InflightChunk(start = s, length = (e - s + 1), workerIndex = workerIndex)
+        val chunk = InflightChunk(start = s, size = (e - s + 1), worker = workerIndex)
         inflight[key] = chunk
         try {
             // 每个分块最多 2 次尝试
@@ -56,17 +56,17 @@ internal suspend fun CoroutineScope.downloadRangeWorker(
                     // hold a slot.
                     manager.inflightLimiter.withPermit {
                         manager.downloader.downloadRangeToChannel(
-                            trackId = id,
+                            taskId = id,
                             url = url,
-                            rangeStart = s,
-                            rangeEnd = e,
+                            start = s,
+                            end = e,
                             channel = channel,
                             headers = headers,
                             preempt = chunk.preempt,
-                            chunkLabel = s.toString(),
-                            reportBytes = { n ->
+                            chunkKey = s.toString(),
+                            onBytes = { n ->
                                 moved.addAndGet(n)
-                                chunk.downloaded.addAndGet(n)
+                                chunk.bytes.addAndGet(n)
                                 onBytes(moved.get())
                             }
                         )

@@ -40,7 +40,7 @@ class DownloadTrackByRangesBody(
         // Launched before the workers so it watches the whole transfer.
         val watchdog =
             scope.launch {
-                watchdog(
+                watchInflightChunks(
                     inflight = inflight,
                     manager = manager,
                     id = id,
@@ -53,7 +53,7 @@ class DownloadTrackByRangesBody(
             val jobs =
                 (0 until workerCount).map {
                     scope.async(DownloadManager.chunkIoDispatcher) {
-                        downloadChunkWorker(
+                        downloadRangeWorker(
                             rangeIgnored = rangeIgnored,
                             nextIndex = nextIndex,
                             chunkCount = chunkCount,

@@ -8,7 +8,7 @@ import okhttp3.Response
 /**
  * A redirect gives (target, null), failure or no body gives null, otherwise (null, text).
  */
-private suspend fun fetchTextResult(
+internal suspend fun fetchTextResult(
     response: Response,
     current: Ref.ObjectRef<HttpUrl>,
 ): Pair<HttpUrl?, String?>? {

@@ -54,7 +54,7 @@ internal class FinishDownloadSavedPath(
                                                             mergeLastAtMs.element = System.currentTimeMillis()
                                                             manager._stats.update { prev ->
                                                                 val p = prev[id] ?: DownloadStats()
-                                                                prev + (id to p.copy(calcPercent = pct))
+                                                                prev + (id to p.copy(mergePercent = pct))
                                                             }
                                                         }
                                                 },

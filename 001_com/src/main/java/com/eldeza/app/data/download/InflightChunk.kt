@@ -3,7 +3,7 @@ package com.eldeza.app.data.download
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-private class InflightChunk(val start: Long, val size: Long, val worker: Int) {
+class InflightChunk(val start: Long, val size: Long, val worker: Int) {
     val bytes = AtomicLong(0)
     val startedAtMs = System.currentTimeMillis()
     var lastBytes = 0L

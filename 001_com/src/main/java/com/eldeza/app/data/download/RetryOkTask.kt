@@ -52,17 +52,17 @@ internal class RetryOkTask(
                     val result = try {
                         manager.inflightLimiter.acquire()
                         try {
-                        val source = manager.sourceOf(sources, chunkSize, range.start)
+                        val source = DownloadManager.sourceOf(sources, chunkSize, range.start)
                         manager.downloader.downloadChunk(
                             taskId = id,
                             url = source.url,
                             start = range.start,
                             end = range.end,
-                            outputFile = cFile,
+                            partFile = cFile,
                             headers = source.headers,
-                            preemptFlag = inflight.preempt,
-                            onBytes = chunkResultBlock(manager, inflight, downloaded, total, id, task),
-                            progressKey = inflight.start.toString(),
+                            preempt = inflight.preempt,
+                            onBytes = DownloadManager.chunkBlock(manager, inflight, downloaded, total, id, task),
+                            chunkKey = inflight.start.toString(),
                             digest = partDigest,
                         )
                         } finally {

@@ -37,7 +37,7 @@ private suspend fun verifyDirectMulti(
         if (percent != lastReportedProgress) {
             lastReportedProgress = percent
             manager._stats.update {
-                it + (id to DownloadStats(0L, 0L, workers, percent, active = true))
+                it + (id to DownloadStats(0L, 0L, workers, percent, verifying = true))
             }
         }
     }

@@ -32,7 +32,7 @@ private class WorkerBytesCallback(
         // sample.
         val sample = speedRecorder.onBytes(cur)
         if (sample != null) {
-            elasticAllocator.setRecentSpeedBps(sample)
+            elasticAllocator.recentSpeedBps = sample
             // For example, total 10,000, cur 6,000 and sample 2,000 give 2,000. A zero sample
             // gives -1 instead of dividing by zero.
             val etaSec = if (sample > 0L) ((total - cur) * 1000 / sample) else -1L

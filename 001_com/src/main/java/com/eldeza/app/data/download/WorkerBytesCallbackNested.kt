@@ -31,7 +31,7 @@ private class WorkerBytesCallbackNested(
         if (!manager.isTaskActive()) return
         val sample = speedRecorder.onBytes(cur)
         if (sample != null) {
-            elasticAllocator.setRecentSpeedBps(sample)
+            elasticAllocator.recentSpeedBps = sample
             // If sample is zero or less, -1 avoids dividing by zero. For example, 3,000 left at
             // sample 1,000 gives 3,000.
             val etaSec = if (sample > 0L) ((total - cur) * 1000 / sample) else -1L

@@ -2,7 +2,7 @@ package com.eldeza.app.data.download
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun wroteBytes(
+internal suspend fun wroteBytes(
     total: Ref.LongRef,
     onBytes: suspend (Long) -> Unit,
     bytes: Long,

@@ -445,7 +445,7 @@ object FfplayManager {
     /** 选取 ffplay 播放地址：预览地址优先，其次 HLS 地址；带独立音轨时返回 null，否则返回 url。 */
     fun urlFor(media: VideoMedia): String? = when {
         media.previewUrl.isNotBlank() -> media.previewUrl
-        media.isHls() -> media.url
+        media.isHls -> media.url
         media.audioUrl.isNotBlank() -> null
         else -> media.url
     }

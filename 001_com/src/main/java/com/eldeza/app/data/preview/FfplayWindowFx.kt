@@ -69,8 +69,8 @@ object FfplayWindowFx {
     private val CHILD_STYLE_MASK: Int = WS_POPUP or WS_CAPTION or WS_THICKFRAME or
         WS_MINIMIZEBOX or WS_MAXIMIZEBOX or WS_SYSMENU
 
-    private fun getUser32(): User32Ex? = user32
-    private fun getGdi32(): Gdi32Ex? = gdi32
+    @JvmName("loadedUser32") private fun getUser32(): User32Ex? = user32
+    @JvmName("loadedGdi32") private fun getGdi32(): Gdi32Ex? = gdi32
 
     /** 本进程内面积最大的可见非工具顶层窗口；找不到或 user32 不可用时返回 null。 */
     fun largestWindowOfCurrentProcess(): WinDef.HWND? {

@@ -1,6 +1,7 @@
 package com.eldeza.app.data.download
 
 import com.eldeza.app.util.Log
+import com.talnoro.core.SourceRejected
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -41,6 +42,9 @@ internal suspend fun ChunkDownloader.downloadChunkLoop(
                 taskId, url, reqStart, end, unknownTotal, partFile, headers,
                 chunkKey, existing, preempt, contentDigest, onBytes
             )
+        } catch (e: SourceRejected) {
+            // 来源拒绝（401/403/429）换连接也没用，交给上层停止重试。
+            throw e
         } catch (e: PreemptedException) {
             // Clear the flag so the next connection is not preempted at once.
             preempt?.set(false)

@@ -44,10 +44,10 @@ internal suspend fun DownloadManager.runChunkJobs(
         // The shared permit caps in-flight range requests across all workers.
         val result = inflightLimiter.withPermit {
             downloader.downloadRangeToChannel(
-                jobId = id,
+                taskId = id,
                 url = task.url,
-                rangeStart = rangeStart,
-                rangeEnd = rangeEnd,
+                start = rangeStart,
+                end = rangeEnd,
                 channel = channel,
                 headers = headers,
                 null,
@@ -58,12 +58,12 @@ internal suspend fun DownloadManager.runChunkJobs(
                     if (isTaskActive()) {
                         persistProgressIfDue(
                             id = id,
-                            downloadedBytes = cur,
+                            downloaded = cur,
                             total = total,
-                            done = false,
-                            lastPersist = lastUi,
+                            force = false,
+                            lastAt = lastUi,
                         )
-                        notifyProgress(id = id, fileName = task.fileName, current = cur, total = total)
+                        notifyProgress(id = id, fileName = task.fileName, downloaded = cur, total = total)
                     }
                 },
                 digest = chunkDigest,

@@ -29,16 +29,16 @@ internal suspend fun dashMergeBothParts(
     // Both parts share downloaded, lastAt and speedRecorder, so progress reflects the combined
     // bytes of video and audio measured against total.
     val videoDef = async {
-        dashMergeVideo(
-            downloadManager, id, task, videoFile, headers, videoTotal,
+        downloadManager.downloadDashVideo(
+            id, task, videoFile, headers, videoTotal,
             parallel, workers, downloaded, total, lastAt, speedRecorder
         )
     }
     // Runs concurrently with the video part; if either part throws, coroutineScope cancels the
     // other and rethrows.
     val audioDef = async {
-        dashMergeAudio(
-            downloadManager, id, task, audioFile, audioHeaders,
+        downloadManager.downloadDashAudio(
+            id, task, audioFile, audioHeaders,
             audioTotal, parallel, workers, downloaded, total, lastAt, speedRecorder
         )
     }

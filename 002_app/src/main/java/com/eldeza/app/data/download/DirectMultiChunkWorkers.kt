@@ -25,7 +25,7 @@ internal class DirectMultiChunkWorkers(
     private val headers: Map<String, String>,
     private val downloaded: AtomicLong,
     private val workers: Int,
-    private val failure: AtomicReference<ChunkResult>,
+    private val failure: AtomicReference<ChunkResult?>,
 ) {
     /**
      * Returns only after all workers finish. If one fails, the whole call fails.
@@ -36,7 +36,7 @@ internal class DirectMultiChunkWorkers(
                 // between workers goes through these shared objects.
                 val jobs = List(workers) {
                     async(DownloadManager.chunkIoDispatcher) {
-                        manager.chunkWorker(
+                        manager.runChunkJobs(
                             next = next,
                             chunkCount = chunkCount,
                             valid = valid,

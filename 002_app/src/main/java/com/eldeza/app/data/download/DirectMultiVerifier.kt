@@ -43,9 +43,9 @@ internal class DirectMultiVerifier(
                     manager._stats.update {
                         it + (
                             id to DownloadStats(
-                                verificationProgress = pct,
+                                mergePercent = pct,
                                 verifying = true,
-                                workerCount = workers,
+                                chunkCount = workers,
                             )
                             )
                     }

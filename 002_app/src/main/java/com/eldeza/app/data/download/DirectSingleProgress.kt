@@ -26,7 +26,7 @@ internal class DirectSingleProgress(
                 id = id,
                 downloaded = visible,
                 total = total ?: 0,
-                multiThread = false,
+                force = false,
                 lastAt = lastAt,
             )
             manager.notifyProgress(

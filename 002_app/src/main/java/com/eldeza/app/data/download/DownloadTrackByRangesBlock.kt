@@ -32,9 +32,9 @@ internal suspend fun CoroutineScope.downloadTrackByRangesBlock(
                 // Runs beside the workers in this scope, reading the same inflight map and moved
                 // counter they update.
                 val watchdog = launch {
-                    downloadTrackWatchdog(
-                        inflight = inflight, manager = manager, id = id, moved = moved,
-                        startedAt = startedAt, workers = workerCount
+                    runWatchdog(
+                        inflight = inflight, manager = manager, taskId = id, moved = moved,
+                        startTime = startedAt, connections = workerCount
                     )
                 }
                 try {
@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.downloadTrackByRangesBlock(
                     // holds one Unit per worker.
                     return (0 until workerCount).map { w ->
                         async(DownloadManager.chunkIoDispatcher) {
-                            downloadTrackByRangesWorker(
+                            downloadTrackWorker(
                                 rangeIgnored, nextIndex, chunkCount, perChunk, total, w,
                                 inflight, manager, id, failed, preempted, channel, url, headers, moved, onBytes
                             )

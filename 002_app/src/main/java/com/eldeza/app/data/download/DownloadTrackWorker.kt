@@ -37,7 +37,7 @@ internal suspend fun downloadTrackWorker(
         // bytes 8..9, length 2.
         val end = min(start + perChunk, total) - 1L
         val chunkKey = "dash${chunkIndex + 1}"
-        val chunk = InflightChunk(offset = start, length = end - start + 1L, connIndex = workerIndex)
+        val chunk = InflightChunk(start = start, size = end - start + 1L, worker = workerIndex)
         inflight[chunkKey] = chunk
         try {
             var done = false

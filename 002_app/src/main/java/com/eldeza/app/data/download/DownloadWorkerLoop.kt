@@ -74,17 +74,16 @@ internal suspend fun CoroutineScope.runDownloadWorker(
             // 边下载边算摘要：每块一份 MessageDigest，传入 downloadChunk 累算；
             // 仅本块成功(OK)才取摘要 put 进 partDigests。
             val partDigest = manager.newPartDigest(partFile)
-            val src = DownloadManager.runTaskSourceOf(sources, chunkSize, s)
+            val src = DownloadManager.sourceOf(sources, chunkSize, s)
             val r = try {
                 manager.downloader.downloadChunk(
                     id, src.url, s, e, partFile, src.headers,
                     preempt = chunkTrk.preempt,            // 抢占信号
-                    blockId = chunkTrk.start.toString(),   // blockId 锚定 start
-                    digestUpdate = partDigest
-                ) { n -> manager.reportChunkProgress(
-                    id, chunkTrk, n, downloaded, total, speedRecorder,
-                    task::element, lastPersistAt::set,
-                    elasticAllocator = elasticAllocator, totalChunks = actualWorkers) }
+                    chunkKey = chunkTrk.start.toString(),   // blockId 锚定 start
+                    digest = partDigest
+                ) { n -> manager.recordWorkerBytes(
+                    n, chunkTrk, downloaded, total, speedRecorder, id, task, lastPersistAt,
+                    elasticAllocator, actualWorkers) }
             } catch (ce: CancellationException) {
                 // Rethrown so that cancellation is not caught by the generic Exception branch and
                 // recorded as FAILED.
@@ -150,16 +149,15 @@ internal suspend fun CoroutineScope.runDownloadWorker(
                 // Returning FAILED here leaves no file digest, and the segment is still recorded
                 // in elasticResults.
                 if (fallback.get()) return@withPermit ChunkResult.FAILED  // fallback 时不再起新弹性段
-                val src = DownloadManager.runTaskSourceOf(sources, chunkSize, segStart)
+                val src = DownloadManager.sourceOf(sources, chunkSize, segStart)
                 manager.downloader.downloadChunk(
                     id, src.url, segStart, segEnd, segPartFile, src.headers,
                     preempt = segTrk.preempt,
-                    blockId = segTrk.start.toString(),  // 弹性段同样锚定 start
-                    digestUpdate = segDigest
+                    chunkKey = segTrk.start.toString(),  // 弹性段同样锚定 start
+                    digest = segDigest
                 ) { n ->
-                    manager.reportChunkProgress(id, segTrk, n, downloaded, total, speedRecorder,
-                        task::element, lastPersistAt::set,
-                        elasticAllocator = elasticAllocator, totalChunks = actualWorkers)
+                    manager.recordWorkerBytes(n, segTrk, downloaded, total, speedRecorder, id, task,
+                        lastPersistAt, elasticAllocator, actualWorkers)
                 }
             }
         } catch (ce: CancellationException) {

@@ -4,7 +4,7 @@ import com.eldeza.app.data.db.DownloadTaskEntity
 
 import java.io.File
 
-private class HlsDownloadDirectSavedPath(
+internal class HlsDownloadDirectSavedPath(
     private val outFile: File,
     private val loc: DownloadSaver.DirectPartLocation,
     private val outName: String,

@@ -22,9 +22,9 @@ internal fun muxWithFallback(
             "dashMergeDownload: id=$id 使用 ffmpeg 合轨 ${ffmpeg.absolutePath}"
         )
         val ok = FfmpegMuxer.mux(
-            videoFile = videoFile,
-            audioFile = audioFile,
-            output = mergedFile,
+            video = videoFile,
+            audio = audioFile,
+            out = mergedFile,
             onProgress = onMuxRatio
         )
         // A false result from ffmpeg falls through to the built-in muxer below.
@@ -40,9 +40,9 @@ internal fun muxWithFallback(
     }
     // Reached when ffmpeg is missing or its mux returned false.
     return DashMuxer.mux(
-        videoFile = videoFile,
-        audioFile = audioFile,
-        output = mergedFile,
+        video = videoFile,
+        audio = audioFile,
+        out = mergedFile,
         onProgress = onMuxRatio
     )
 }

@@ -31,7 +31,7 @@ internal suspend fun DownloadManager.recordWorkerBytes(
     if (!isTaskActive()) return
     val speed = speedRecorder.onBytes(current)
     if (speed != null) {
-        elasticAllocator.setRecentSpeedBps(speed)
+        elasticAllocator.recentSpeedBps = speed
         // Milliseconds left: 4,000,000 bytes remaining at 2,000,000 B/s gives 2000. It is -1 when
         // speed is zero.
         val remain = if (speed > 0) (total - current) * 1000 / speed else -1L

@@ -29,7 +29,7 @@ internal suspend fun DownloadManager.recordWorkerBytesNested(
     if (!isTaskActive()) return
     val speed = speedRecorder.onBytes(current)
     if (speed != null) {
-        elasticAllocator.setRecentSpeedBps(speed)
+        elasticAllocator.recentSpeedBps = speed
         val remain = if (speed > 0) (total - current) * 1000 / speed else -1L
         _stats.update { it + (id to DownloadStats(speed, remain, actualWorkers)) }
     }

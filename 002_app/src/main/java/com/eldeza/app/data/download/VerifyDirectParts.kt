@@ -40,9 +40,9 @@ internal suspend fun DownloadManager.verifyDirectParts(
                 _stats.update {
                     it + (
                         id to DownloadStats(
-                            percent = p,
-                            preallocating = true,
-                            activeConnections = connectionCount,
+                            mergePercent = p,
+                            verifying = true,
+                            chunkCount = connectionCount,
                         )
                     )
                 }

@@ -74,9 +74,9 @@ internal suspend fun DownloadManager.runDownloadWorker(
             val segResult = try {
                 downloader.downloadChunk(
                     id, task.element.url, start, end, partFile, headers, seg.preempt, digest,
-                    { bytes ->
-                        mainChunkResult(
-                            seg, bytes, downloaded, total, speedRecorder, id, task,
+                    onBytes = { bytes ->
+                        recordWorkerBytes(
+                            bytes, seg, downloaded, total!!, speedRecorder, id, task,
                             lastPersistAt, elasticAllocator, actualWorkers
                         )
                     }
@@ -152,9 +152,9 @@ internal suspend fun DownloadManager.runDownloadWorker(
                 } else {
                     downloader.downloadChunk(
                         id, task.element.url, segStart, segEnd, segFile, headers, segInflight.preempt, segDigest,
-                        { bytes ->
-                            elasticChunkResult(
-                                segInflight, bytes, downloaded, total, speedRecorder, id, task,
+                        onBytes = { bytes ->
+                            recordWorkerBytes(
+                                bytes, segInflight, downloaded, total!!, speedRecorder, id, task,
                                 lastPersistAt, elasticAllocator, actualWorkers
                             )
                         }
