@@ -273,10 +273,10 @@ class DownloadManager(
         val size = File(path).length()
         dao.updateProgress(id, 1, size, size)
         val seconds = ((System.currentTimeMillis() - startedAt) / 1000).coerceAtLeast(1)
-        completeWithAvg(id, path, size / seconds)
-        _stats.update { it - id }
         DownloadCacheMaintenance.deleteChunkDir(id)
         DownloadDebugLog.record(id, "完成", "$path ${diagSize(size)}")
+        _stats.update { it - id }
+        completeWithAvg(id, path, size / seconds)
         TrayManager.showNotification("下载完成", task.fileName)
     }
 

@@ -1,0 +1,154 @@
+package com.eldeza.app.data.download
+
+import com.eldeza.app.data.download.TestDownloads.await
+import com.eldeza.app.data.download.TestDownloads.bytes
+import com.eldeza.app.data.download.TestDownloads.manager
+import com.eldeza.app.data.download.TestDownloads.settings
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+class DownloadManagerTest {
+    private val server = TestFileServer()
+    private lateinit var dir: String
+
+    @BeforeEach
+    fun setUp() {
+        dir = TestDownloads.reset()
+    }
+
+    @AfterEach
+    fun tearDown() = server.close()
+
+    private fun enqueue(name: String, threads: Int) = runBlocking {
+        manager.enqueue(server.url(name), name, saveDir = dir, threads = threads)
+    }
+
+    private fun saved(id: Long) = File(await(id, 3).savePath).readBytes()
+
+    @Test
+    fun `single and multi connection downloads save the source bytes`() {
+        val source = bytes(3 * 1024 * 1024 + 123)
+        server.files["a.bin"] = source
+        assertArrayEquals(source, saved(enqueue("a.bin", threads = 1)))
+        val multi = enqueue("a.bin", threads = 4)
+        assertArrayEquals(source, saved(multi))
+        assertEquals("a (1).bin", File(TestDownloads.task(multi)!!.savePath).name)
+        assertTrue(server.rangeRequests.get() > 8, "ranges: ${server.rangeRequests.get()}")
+    }
+
+    @Test
+    fun `pause keeps the bytes on disk and resume continues from them`() {
+        val source = bytes(2 * 1024 * 1024)
+        server.files["p.bin"] = source
+        settings.downloadSpeedLimit = 512L * 1024
+        val id = enqueue("p.bin", threads = 2)
+        while ((TestDownloads.task(id)?.downloadedSize ?: 0) < 300 * 1024) Thread.sleep(20)
+        manager.pause(id)
+        val paused = await(id, 2)
+        assertTrue(paused.downloadedSize in 300L * 1024 until source.size, "${paused.downloadedSize}")
+        val sentBefore = server.bytesSent.get()
+        settings.downloadSpeedLimit = 0
+        manager.resume(id)
+        assertArrayEquals(source, saved(id))
+        assertTrue(server.bytesSent.get() - sentBefore < source.size - 200 * 1024, "resume fetched the whole file again")
+    }
+
+    @Test
+    fun `a failed download is retried and completes`() {
+        val source = bytes(600 * 1024)
+        server.files["r.bin"] = source
+        server.failing = true
+        val id = enqueue("r.bin", threads = 2)
+        await(id, 4)
+        server.failing = false
+        manager.retry(id)
+        while (TestDownloads.task(id)!!.status == 4) Thread.sleep(20)
+        assertArrayEquals(source, saved(id))
+    }
+
+    @Test
+    fun `remove deletes the record and only with deleteFiles the saved file`() {
+        server.files["k.bin"] = bytes(1000)
+        val keep = enqueue("k.bin", threads = 1)
+        val kept = File(await(keep, 3).savePath)
+        manager.remove(keep, deleteFiles = false)
+        val drop = enqueue("k.bin", threads = 1)
+        val dropped = File(await(drop, 3).savePath)
+        manager.remove(drop)
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((TestDownloads.task(keep) != null || TestDownloads.task(drop) != null) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+        }
+        assertEquals(null, TestDownloads.task(keep))
+        assertEquals(null, TestDownloads.task(drop))
+        assertTrue(kept.isFile)
+        assertFalse(dropped.exists())
+    }
+
+    @Test
+    fun `a server that ignores Range still gives the whole file`() {
+        val source = bytes(1024 * 1024 + 7)
+        server.files["i.bin"] = source
+        server.ignoreRange = true
+        assertArrayEquals(source, saved(enqueue("i.bin", threads = 4)))
+    }
+
+    @Test
+    fun `direct write modes write a part file beside the target and commit it`() {
+        val source = bytes(2 * 1024 * 1024 + 5)
+        server.files["d.bin"] = source
+        settings.directWriteSingleThread = true
+        assertArrayEquals(source, saved(enqueue("d.bin", threads = 1)))
+        settings.directWriteMultiThread = true
+        settings.downloadSpeedLimit = 512L * 1024
+        val id = enqueue("d.bin", threads = 4)
+        while ((TestDownloads.task(id)?.downloadedSize ?: 0) < 1300 * 1024) Thread.sleep(20)
+        manager.pause(id)
+        val part = File(await(id, 2).directPart)
+        assertTrue(part.isFile && DownloadSaver.directPlanFile(part).isFile && DownloadSaver.directDoneFile(part).isFile, "${TestDownloads.task(id)} ${File(dir).list()!!.toList()}")
+        settings.downloadSpeedLimit = 0
+        manager.resume(id)
+        assertArrayEquals(source, saved(id))
+        assertEquals(listOf("d (1).bin", "d.bin"), File(dir).list()!!.sorted())
+    }
+
+    @Test
+    fun `queue, speed limit and live progress`() {
+        settings.maxConcurrentDownloads = 1
+        settings.downloadSpeedLimit = 256L * 1024
+        val source = bytes(768 * 1024)
+        server.files["s.bin"] = source
+        val started = System.currentTimeMillis()
+        val first = enqueue("s.bin", threads = 2)
+        val second = enqueue("s.bin", threads = 2)
+        var sawProgress = false
+        var sawSpeed = false
+        while (TestDownloads.task(first)?.status != 3) {
+            val t = TestDownloads.task(first)!!
+            if (t.status == 1 && t.downloadedSize in 1 until source.size) sawProgress = true
+            if ((manager.stats.value[first]?.speed ?: 0) > 0) sawSpeed = true
+            assertEquals(0, TestDownloads.task(second)!!.status)
+            check(t.status != 4)
+            Thread.sleep(20)
+        }
+        assertTrue(System.currentTimeMillis() - started >= 1500, "speed limit not honoured")
+        assertTrue(sawProgress && sawSpeed, "progress=$sawProgress speed=$sawSpeed")
+        settings.downloadSpeedLimit = 0
+        assertArrayEquals(source, saved(second))
+    }
+
+    @Test
+    fun `a task's debug log exports to a file`() {
+        server.files["l.bin"] = bytes(1000)
+        val task = await(enqueue("l.bin", threads = 1), 3)
+        val out = DownloadDebugLog.exportToFile(task)!!
+        assertTrue("[完成]" in out.readText(), out.readText())
+    }
+}
