@@ -34,6 +34,7 @@ fun main() {
         exitProcess(0)
     }
     MotionPolicy.install(softwareRendering = renderApi == "SOFTWARE")
+    prewarmBrowser()
     BrowserBridgeServer.start()
 
     application {
