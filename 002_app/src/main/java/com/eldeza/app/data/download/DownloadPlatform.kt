@@ -50,5 +50,6 @@ object DownloadPlatform {
         VideoPlatform.XHS -> VIDEO_XHS
         VideoPlatform.ACFUN -> VIDEO_ACFUN
         VideoPlatform.PIXIV -> VIDEO_PIXIV
+        VideoPlatform.UNKNOWN -> VIDEO
     }
 }
