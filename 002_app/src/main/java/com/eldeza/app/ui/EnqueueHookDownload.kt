@@ -16,11 +16,11 @@ internal suspend fun enqueueHookDownload(
     // exception skips both.
     downloadManager.enqueue(
         url = hook.url,
-        name = hook.fileName,
+        fileName = hook.fileName,
         headers = hook.headers,
         size = hook.fileSize,
-        source = "browser",
-        dir = dir,
+        platform = "browser",
+        saveDir = dir,
         threads = threads,
     )
     currentTab.value = MainTab.Download

@@ -64,13 +64,23 @@ class DownloadManagerTest {
     fun `a failed download is retried and completes`() {
         val source = bytes(600 * 1024)
         server.files["r.bin"] = source
-        server.failing = true
+        server.failStatus = 500
         val id = enqueue("r.bin", threads = 2)
         await(id, 4)
-        server.failing = false
+        server.failStatus = 0
         manager.retry(id)
         while (TestDownloads.task(id)!!.status == 4) Thread.sleep(20)
         assertArrayEquals(source, saved(id))
+    }
+
+    @Test
+    fun `a source that rejects the download (403) fails at once, without retries`() {
+        server.files["x.bin"] = bytes(1000)
+        server.failStatus = 403
+        settings.downloadRetryCount = 3
+        val started = System.currentTimeMillis()
+        await(enqueue("x.bin", threads = 2), 4)
+        assertTrue(System.currentTimeMillis() - started < 1000, "retried a rejected source")
     }
 
     @Test

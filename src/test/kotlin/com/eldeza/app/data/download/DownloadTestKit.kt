@@ -68,7 +68,8 @@ object TestDownloads {
 class TestFileServer : AutoCloseable {
     val files = ConcurrentHashMap<String, ByteArray>()
     @Volatile var ignoreRange = false
-    @Volatile var failing = false
+    /** Non-zero: every request is answered with this status. */
+    @Volatile var failStatus = 0
     val bytesSent = AtomicLong()
     val rangeRequests = AtomicInteger()
     val requested: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -84,7 +85,7 @@ class TestFileServer : AutoCloseable {
     private fun handle(ex: HttpExchange) {
         requested += ex.requestURI.path
         val body = files[ex.requestURI.path.removePrefix("/")]
-        if (body == null || failing) return ex.sendResponseHeaders(if (body == null) 404 else 500, -1)
+        if (body == null || failStatus != 0) return ex.sendResponseHeaders(if (body == null) 404 else failStatus, -1)
         val range = ex.requestHeaders.getFirst("Range")?.takeUnless { ignoreRange }?.removePrefix("bytes=")?.split('-')
         var from = 0
         var to = body.size - 1

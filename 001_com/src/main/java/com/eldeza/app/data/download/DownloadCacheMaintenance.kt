@@ -1,6 +1,7 @@
 package com.eldeza.app.data.download
 
 import com.eldeza.app.AppContext
+import com.eldeza.app.data.db.AppDatabase
 import com.eldeza.app.data.db.DownloadTaskDao
 import com.eldeza.app.data.db.DownloadTaskEntity
 import com.eldeza.app.util.Log
@@ -65,6 +66,64 @@ object DownloadCacheMaintenance {
         }
         val mergeTotal = sizeOf(AppContext.mergeDir)
         return Usage(bytes = chunkTotal + mergeTotal, dirs = dirCount)
+    }
+
+    /** 残留文件的最小存放时间：3 天。 */
+    private const val ORPHAN_AGE_MS = 3L * 24 * 60 * 60 * 1000
+
+    /** 统计的缓存时间：短时间内重复查看不再重扫缓存目录。 */
+    private const val SNAPSHOT_TTL_MS = 2_000L
+
+    @Volatile
+    private var snapshot: Pair<Long, Usage>? = null
+
+    /** 整个缓存目录的占用统计（结果缓存 2 秒；[refreshMaintenanceStats] 之后重新统计）。 */
+    suspend fun usageSnapshot(): Usage {
+        snapshot?.let { (at, usage) -> if (System.currentTimeMillis() - at < SNAPSHOT_TTL_MS) return usage }
+        val chunkDirs = listChunkDirs()
+        val segment = chunkDirs.sumOf { sizeOf(it.dir) }
+        val temp = sizeOf(AppContext.mergeDir) + looseTempFiles().sumOf { sizeOf(it) }
+        val other = (sizeOf(AppContext.cacheDir) - segment - temp).coerceAtLeast(0L)
+        val usage = Usage(
+            bytes = segment + sizeOf(AppContext.mergeDir),
+            dirs = chunkDirs.size,
+            tempBytes = temp,
+            segmentBytes = segment,
+            otherBytes = other,
+            orphanTempFiles = orphans().size,
+        )
+        snapshot = System.currentTimeMillis() to usage
+        return usage
+    }
+
+    /** 让下一次 [usageSnapshot] 重新统计（清理之后调用）。 */
+    fun refreshMaintenanceStats() {
+        snapshot = null
+    }
+
+    /** 删除 ≥3 天的残留：合并目录与临时目录里的散落文件、已删除任务的分片目录。返回释放的字节数。 */
+    suspend fun cleanupOrphans(): Long {
+        var freed = 0L
+        orphans().forEach { f ->
+            val size = sizeOf(f)
+            if (deletePath(f)) freed += size
+        }
+        if (freed > 0) Log.i(TAG, "清理残留临时文件：释放 ${formatBytes(freed)}")
+        return freed
+    }
+
+    /** 临时目录里不属于任何任务分片目录的散落文件。 */
+    private fun looseTempFiles(): List<File> =
+        AppContext.downloadTmpDir.listFiles().orEmpty().filter { it.isFile }
+
+    /** ≥3 天未改动的残留：合并目录、散落临时文件，以及数据库里已没有对应任务的分片目录。 */
+    private suspend fun orphans(): List<File> {
+        val cutoff = System.currentTimeMillis() - ORPHAN_AGE_MS
+        val taskIds = runCatching { AppDatabase.get().downloadTaskDao().listAll().map { it.id }.toSet() }
+            .getOrElse { return emptyList() }
+        val candidates = AppContext.mergeDir.listFiles().orEmpty().toList() + looseTempFiles() +
+            listChunkDirs().filter { it.taskId !in taskIds }.map { it.dir }
+        return candidates.filter { it.lastModified() in 1 until cutoff }
     }
 
     /** 清理不属于 keepTaskIds 中任何任务的分片目录，返回释放的字节数与删除的目录数。 */
@@ -523,7 +582,20 @@ object DownloadCacheMaintenance {
         return if (i >= 2) "%.2f %s".format(v, units[i]) else "%.0f %s".format(v, units[i])
     }
 
-    data class Usage(val bytes: Long, val dirs: Int)
+    /**
+     * 缓存占用。[bytes] / [dirs] 为分片与合并临时文件（[usage]）；[usageSnapshot] 另外给出整个缓存目录的
+     * [total]：临时文件 [tempBytes]、分片 [segmentBytes]、其它 [otherBytes]，以及 ≥3 天的残留文件数。
+     */
+    data class Usage(
+        val bytes: Long,
+        val dirs: Int,
+        val tempBytes: Long = 0L,
+        val segmentBytes: Long = 0L,
+        val otherBytes: Long = 0L,
+        val orphanTempFiles: Int = 0,
+    ) {
+        val total: Long get() = tempBytes + segmentBytes + otherBytes
+    }
 
     data class CleanResult(val freedBytes: Long, val deletedDirs: Int) {
         operator fun plus(other: CleanResult): CleanResult =
