@@ -12,7 +12,7 @@ local REST API that GopeedEngine calls, on the host/port given, each request car
   GET    /api/v1/tasks/{id}              task view
   GET    /api/v1/tasks/{id}/stats        {connections, seeds, peers, totalPeers}
   PUT    /api/v1/tasks/{id}/pause        PUT /api/v1/tasks/{id}/continue
-  DELETE /api/v1/tasks/{id}
+  DELETE /api/v1/tasks/{id}              (an unfinished task's partial file goes with it)
 
 Replies are {"code": 0, "msg": "", "data": ...}; a failure has a non-zero code and the reason in msg.
 http(s) URLs are downloaded for real into the task's folder (one connection, resumed with Range
@@ -229,6 +229,9 @@ class Handler(BaseHTTPRequestHandler):
             elif method == "DELETE" and route[2] == 2:
                 stop_worker(tid)
                 del tasks[tid]
+                part = os.path.join(t["path"] or "", t["name"] + ".part")
+                if t["status"] != "done" and t["name"] and os.path.isfile(part):
+                    os.remove(part)  # an unfinished task leaves nothing behind; a finished file stays
             else:
                 return self.reply(code=400, msg="unknown request", http=400)
         schedule()

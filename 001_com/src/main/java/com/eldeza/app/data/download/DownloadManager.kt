@@ -98,15 +98,15 @@ class DownloadManager(
     internal val dao: DownloadTaskDao,
     chunkDownloader: ChunkDownloader,
     private val maxConnectionsProvider: (String) -> Int,
-    private val downloadDirProvider: () -> String,
-    private val maxTasksProvider: () -> Int,
+    internal val downloadDirProvider: () -> String,
+    internal val maxTasksProvider: () -> Int,
     private val speedLimitProvider: () -> Long = { 0L },
     private val retryTimesProvider: () -> Int = { 3 },
     private val keepAwakeProvider: () -> Boolean = { false },
     private val showSpeedProvider: () -> Boolean = { false },
     private val directWriteSingleProvider: () -> Boolean = { false },
     private val directWriteMultiProvider: () -> Boolean = { false },
-    private val gopeedEngineEnabledProvider: () -> Boolean = { false },
+    internal val gopeedEngineEnabledProvider: () -> Boolean = { false },
 ) {
     internal val downloader: ChunkDownloader = chunkDownloader
 
@@ -188,6 +188,7 @@ class DownloadManager(
     fun pause(id: Long) {
         runs.stop(id) {
             val task = dao.get(id)
+            pauseOnEngine(task)
             if (task != null && task.status != 3) PauseTask(null, this, id).runOperation()
             _stats.update { it - id }
         }
@@ -210,6 +211,7 @@ class DownloadManager(
         runs.stop(id, terminal = true) {
             val task = dao.get(id)
             DownloadCacheMaintenance.deleteChunkDir(id)
+            task?.engineTaskId?.takeIf { it.isNotEmpty() }?.let { removeEngineTask(it) }
             if (task != null && deleteFiles) {
                 DownloadSaver.deleteDirectPart(task.directPart)
                 if (task.savePath.isNotBlank()) File(task.savePath).delete()
@@ -236,7 +238,7 @@ class DownloadManager(
                 retries = retryTimesProvider(),
                 classify = { e ->
                     when {
-                        e is SourceRejected || e is DownloadCacheMaintenance.LowDiskSpaceException ||
+                        e is SourceRejected || e is EngineTaskFailed || e is DownloadCacheMaintenance.LowDiskSpaceException ||
                             DownloadCacheMaintenance.isDiskFullError(e) -> TaskAttempts.Failure.STOP
                         e is RangeIgnoredException || e is DirectWriteFallbackException -> {
                             streamOnly = true
@@ -263,8 +265,8 @@ class DownloadManager(
         dao.updateStatus(id, 1)
         val startedAt = System.currentTimeMillis()
         DownloadDebugLog.record(id, "开始", "streamOnly=$streamOnly ${DownloadDebugLog.environmentSnapshot()}")
-        // 外部引擎（P2PLink 链接或 downloadEngine=="gopeed"）在这里交给 GopeedEngine，见引擎部分。
         val path = when {
+            runsOnEngine(task) -> runViaEngine(task)
             task.mergeAudioUrl.isNotBlank() -> runDashMerge(task)
             task.motionUrl.isNotBlank() -> runMotionPhoto(task)
             isHls(task) -> runHls(task)
@@ -672,7 +674,7 @@ class DownloadManager(
 
     private fun hostOf(url: String): String = runCatching { java.net.URI(url).host }.getOrNull().orEmpty()
 
-    private fun headersOf(task: DownloadTaskEntity): Map<String, String> =
+    internal fun headersOf(task: DownloadTaskEntity): Map<String, String> =
         if (task.referer.isBlank() || task.headers.keys.any { it.equals("Referer", ignoreCase = true) }) task.headers
         else task.headers + ("Referer" to task.referer)
 

@@ -5,7 +5,7 @@ import com.eldeza.app.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeEngineTask(engineId: String) {
+internal suspend fun removeEngineTask(engineId: String) {
     // Failures are logged and not rethrown, so removal never fails on them.
     runCatching {
         // Runs the engine call on the IO dispatcher, off the caller's thread.
