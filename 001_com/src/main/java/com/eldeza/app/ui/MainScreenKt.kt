@@ -30,6 +30,7 @@ import com.eldeza.app.data.network.C139Api
 import com.eldeza.app.data.network.GitHubApi
 import com.eldeza.app.data.network.GitHubTokenStore
 import com.eldeza.app.data.network.GuangYaApi
+import com.eldeza.app.data.network.HttpClients
 import com.eldeza.app.data.network.ILanzouApi
 import com.eldeza.app.data.network.LanzouApi
 import com.eldeza.app.data.network.Pan115Api
@@ -211,7 +212,7 @@ fun MainScreen(
         DownloadManager(
             dao = database.downloadTaskDao(),
             chunkDownloader = ChunkDownloader(
-                clientProvider = { OkHttpClient() }
+                clientProvider = { HttpClients.downloadClient() }
             ),
             maxConnectionsProvider = { host -> settingsRepository.getDownloadThreads(host) },
             downloadDirProvider = { settingsRepository.getDownloadDir() },

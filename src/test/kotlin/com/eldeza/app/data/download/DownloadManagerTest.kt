@@ -4,6 +4,7 @@ import com.eldeza.app.data.download.TestDownloads.await
 import com.eldeza.app.data.download.TestDownloads.bytes
 import com.eldeza.app.data.download.TestDownloads.manager
 import com.eldeza.app.data.download.TestDownloads.settings
+import com.eldeza.app.data.download.TestDownloads.until
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -49,7 +50,7 @@ class DownloadManagerTest {
         server.files["p.bin"] = source
         settings.downloadSpeedLimit = 512L * 1024
         val id = enqueue("p.bin", threads = 2)
-        while ((TestDownloads.task(id)?.downloadedSize ?: 0) < 300 * 1024) Thread.sleep(20)
+        until { (TestDownloads.task(id)?.downloadedSize ?: 0) >= 300 * 1024 }
         manager.pause(id)
         val paused = await(id, 2)
         assertTrue(paused.downloadedSize in 300L * 1024 until source.size, "${paused.downloadedSize}")
@@ -69,7 +70,7 @@ class DownloadManagerTest {
         await(id, 4)
         server.failStatus = 0
         manager.retry(id)
-        while (TestDownloads.task(id)!!.status == 4) Thread.sleep(20)
+        until { TestDownloads.task(id)!!.status != 4 }
         assertArrayEquals(source, saved(id))
     }
 
@@ -92,12 +93,7 @@ class DownloadManagerTest {
         val drop = enqueue("k.bin", threads = 1)
         val dropped = File(await(drop, 3).savePath)
         manager.remove(drop)
-        val deadline = System.currentTimeMillis() + 10_000
-        while ((TestDownloads.task(keep) != null || TestDownloads.task(drop) != null) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
-        assertEquals(null, TestDownloads.task(keep))
-        assertEquals(null, TestDownloads.task(drop))
+        until { TestDownloads.task(keep) == null && TestDownloads.task(drop) == null }
         assertTrue(kept.isFile)
         assertFalse(dropped.exists())
     }
@@ -119,7 +115,7 @@ class DownloadManagerTest {
         settings.directWriteMultiThread = true
         settings.downloadSpeedLimit = 512L * 1024
         val id = enqueue("d.bin", threads = 4)
-        while ((TestDownloads.task(id)?.downloadedSize ?: 0) < 1300 * 1024) Thread.sleep(20)
+        until { (TestDownloads.task(id)?.downloadedSize ?: 0) >= 1300 * 1024 }
         manager.pause(id)
         val part = File(await(id, 2).directPart)
         assertTrue(part.isFile && DownloadSaver.directPlanFile(part).isFile && DownloadSaver.directDoneFile(part).isFile, "${TestDownloads.task(id)} ${File(dir).list()!!.toList()}")
@@ -140,13 +136,13 @@ class DownloadManagerTest {
         val second = enqueue("s.bin", threads = 2)
         var sawProgress = false
         var sawSpeed = false
-        while (TestDownloads.task(first)?.status != 3) {
+        until {
             val t = TestDownloads.task(first)!!
             if (t.status == 1 && t.downloadedSize in 1 until source.size) sawProgress = true
             if ((manager.stats.value[first]?.speed ?: 0) > 0) sawSpeed = true
             assertEquals(0, TestDownloads.task(second)!!.status)
             check(t.status != 4)
-            Thread.sleep(20)
+            t.status == 3
         }
         assertTrue(System.currentTimeMillis() - started >= 1500, "speed limit not honoured")
         assertTrue(sawProgress && sawSpeed, "progress=$sawProgress speed=$sawSpeed")

@@ -61,6 +61,15 @@ object TestDownloads {
         error("task $id did not reach status $status: ${task(id)}")
     }
 
+    /** Waits (at most [seconds]) until [done]. */
+    fun until(seconds: Long = 30, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
     fun bytes(size: Int, seed: Int = size) = Random(seed).nextBytes(size)
 }
 

@@ -128,9 +128,14 @@ class DownloadManager(
     /** 所有任务共用：同时在途的 Range 请求数上限。 */
     internal val inflightLimiter = Semaphore(INFLIGHT_CAP)
 
+    /** 启动清理；任务在它结束后才开始，免得新任务的分片目录被当作残留删掉。 */
+    private val startupCleanup = scope.launch {
+        DownloadCacheMaintenance.cleanAfterStartup(dao)
+    }
+
     init {
         scope.launch {
-            DownloadCacheMaintenance.cleanAfterStartup(dao)
+            startupCleanup.join()
             // 上次退出时排队中 / 下载中的任务继续。
             dao.listAll().filter { it.status == 0 || it.status == 1 }.sortedBy { it.id }.forEach { launchTask(it.id) }
         }
@@ -188,6 +193,7 @@ class DownloadManager(
     fun pause(id: Long) {
         runs.stop(id) {
             val task = dao.get(id)
+            // 外部引擎的任务（engineTaskId 非空）由引擎部分在此通知引擎暂停。
             if (task != null && task.status != 3) PauseTask(null, this, id).runOperation()
             _stats.update { it - id }
         }
@@ -209,6 +215,7 @@ class DownloadManager(
     fun remove(id: Long, deleteFiles: Boolean = true) {
         runs.stop(id, terminal = true) {
             val task = dao.get(id)
+            // 外部引擎的任务（engineTaskId 非空）由引擎部分在此通知引擎删除。
             DownloadCacheMaintenance.deleteChunkDir(id)
             if (task != null && deleteFiles) {
                 DownloadSaver.deleteDirectPart(task.directPart)
@@ -259,6 +266,7 @@ class DownloadManager(
 
     /** 取得队列名额后的一次下载。 */
     private suspend fun runTask(id: Long, streamOnly: Boolean) {
+        startupCleanup.join()
         val task = dao.get(id) ?: return
         dao.updateStatus(id, 1)
         val startedAt = System.currentTimeMillis()
