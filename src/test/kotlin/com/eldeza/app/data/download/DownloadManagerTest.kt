@@ -137,10 +137,11 @@ class DownloadManagerTest {
         var sawProgress = false
         var sawSpeed = false
         until {
+            val waiting = TestDownloads.task(second)!!.status
             val t = TestDownloads.task(first)!!
             if (t.status == 1 && t.downloadedSize in 1 until source.size) sawProgress = true
             if ((manager.stats.value[first]?.speed ?: 0) > 0) sawSpeed = true
-            assertEquals(0, TestDownloads.task(second)!!.status)
+            if (t.status != 3) assertEquals(0, waiting)
             check(t.status != 4)
             t.status == 3
         }
