@@ -1,5 +1,6 @@
 package com.eldeza.app.data.download
 
+import com.eldeza.app.data.db.AppDatabase
 import com.eldeza.app.data.download.TestDownloads.await
 import com.eldeza.app.data.download.TestDownloads.bytes
 import com.eldeza.app.data.download.TestDownloads.manager
@@ -137,13 +138,14 @@ class DownloadManagerTest {
         var sawProgress = false
         var sawSpeed = false
         until {
-            val waiting = TestDownloads.task(second)!!.status
-            val t = TestDownloads.task(first)!!
-            if (t.status == 1 && t.downloadedSize in 1 until source.size) sawProgress = true
-            if ((manager.stats.value[first]?.speed ?: 0) > 0) sawSpeed = true
-            if (t.status != 3) assertEquals(0, waiting)
-            check(t.status != 4)
-            t.status == 3
+            // One query, so both rows are seen at the same moment.
+            val tasks = runBlocking { AppDatabase.get().downloadTaskDao().listAll() }.filter { it.id == first || it.id == second }
+            // Either may take the one slot first; the other waits until it is done.
+            assertTrue(tasks.count { it.status == 1 } <= 1, "both tasks ran at once")
+            if (tasks.any { it.status == 1 && it.downloadedSize in 1 until source.size }) sawProgress = true
+            if (tasks.any { (manager.stats.value[it.id]?.speed ?: 0) > 0 }) sawSpeed = true
+            check(tasks.none { it.status == 4 })
+            tasks.all { it.status == 3 }
         }
         assertTrue(System.currentTimeMillis() - started >= 1500, "speed limit not honoured")
         assertTrue(sawProgress && sawSpeed, "progress=$sawProgress speed=$sawSpeed")
