@@ -98,15 +98,15 @@ class DownloadManager(
     internal val dao: DownloadTaskDao,
     chunkDownloader: ChunkDownloader,
     private val maxConnectionsProvider: (String) -> Int,
-    private val downloadDirProvider: () -> String,
-    private val maxTasksProvider: () -> Int,
+    internal val downloadDirProvider: () -> String,
+    internal val maxTasksProvider: () -> Int,
     private val speedLimitProvider: () -> Long = { 0L },
     private val retryTimesProvider: () -> Int = { 3 },
     private val keepAwakeProvider: () -> Boolean = { false },
     private val showSpeedProvider: () -> Boolean = { false },
     private val directWriteSingleProvider: () -> Boolean = { false },
     private val directWriteMultiProvider: () -> Boolean = { false },
-    private val gopeedEngineEnabledProvider: () -> Boolean = { false },
+    internal val gopeedEngineEnabledProvider: () -> Boolean = { false },
 ) {
     internal val downloader: ChunkDownloader = chunkDownloader
 
@@ -128,9 +128,14 @@ class DownloadManager(
     /** 所有任务共用：同时在途的 Range 请求数上限。 */
     internal val inflightLimiter = Semaphore(INFLIGHT_CAP)
 
+    /** 启动清理；任务在它结束后才开始，免得新任务的分片目录被当作残留删掉。 */
+    private val startupCleanup = scope.launch {
+        DownloadCacheMaintenance.cleanAfterStartup(dao)
+    }
+
     init {
         scope.launch {
-            DownloadCacheMaintenance.cleanAfterStartup(dao)
+            startupCleanup.join()
             // 上次退出时排队中 / 下载中的任务继续。
             dao.listAll().filter { it.status == 0 || it.status == 1 }.sortedBy { it.id }.forEach { launchTask(it.id) }
         }
@@ -188,6 +193,7 @@ class DownloadManager(
     fun pause(id: Long) {
         runs.stop(id) {
             val task = dao.get(id)
+            pauseOnEngine(task)
             if (task != null && task.status != 3) PauseTask(null, this, id).runOperation()
             _stats.update { it - id }
         }
@@ -210,6 +216,7 @@ class DownloadManager(
         runs.stop(id, terminal = true) {
             val task = dao.get(id)
             DownloadCacheMaintenance.deleteChunkDir(id)
+            task?.engineTaskId?.takeIf { it.isNotEmpty() }?.let { removeEngineTask(it) }
             if (task != null && deleteFiles) {
                 DownloadSaver.deleteDirectPart(task.directPart)
                 if (task.savePath.isNotBlank()) File(task.savePath).delete()
@@ -236,7 +243,7 @@ class DownloadManager(
                 retries = retryTimesProvider(),
                 classify = { e ->
                     when {
-                        e is SourceRejected || e is DownloadCacheMaintenance.LowDiskSpaceException ||
+                        e is SourceRejected || e is EngineTaskFailed || e is DownloadCacheMaintenance.LowDiskSpaceException ||
                             DownloadCacheMaintenance.isDiskFullError(e) -> TaskAttempts.Failure.STOP
                         e is RangeIgnoredException || e is DirectWriteFallbackException -> {
                             streamOnly = true
@@ -259,12 +266,13 @@ class DownloadManager(
 
     /** 取得队列名额后的一次下载。 */
     private suspend fun runTask(id: Long, streamOnly: Boolean) {
+        startupCleanup.join()
         val task = dao.get(id) ?: return
         dao.updateStatus(id, 1)
         val startedAt = System.currentTimeMillis()
         DownloadDebugLog.record(id, "开始", "streamOnly=$streamOnly ${DownloadDebugLog.environmentSnapshot()}")
-        // 外部引擎（P2PLink 链接或 downloadEngine=="gopeed"）在这里交给 GopeedEngine，见引擎部分。
         val path = when {
+            runsOnEngine(task) -> runViaEngine(task)
             task.mergeAudioUrl.isNotBlank() -> runDashMerge(task)
             task.motionUrl.isNotBlank() -> runMotionPhoto(task)
             isHls(task) -> runHls(task)
@@ -672,7 +680,7 @@ class DownloadManager(
 
     private fun hostOf(url: String): String = runCatching { java.net.URI(url).host }.getOrNull().orEmpty()
 
-    private fun headersOf(task: DownloadTaskEntity): Map<String, String> =
+    internal fun headersOf(task: DownloadTaskEntity): Map<String, String> =
         if (task.referer.isBlank() || task.headers.keys.any { it.equals("Referer", ignoreCase = true) }) task.headers
         else task.headers + ("Referer" to task.referer)
 
