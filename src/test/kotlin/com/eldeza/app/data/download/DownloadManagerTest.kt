@@ -1,9 +1,11 @@
 package com.eldeza.app.data.download
 
+import com.eldeza.app.data.db.AppDatabase
 import com.eldeza.app.data.download.TestDownloads.await
 import com.eldeza.app.data.download.TestDownloads.bytes
 import com.eldeza.app.data.download.TestDownloads.manager
 import com.eldeza.app.data.download.TestDownloads.settings
+import com.eldeza.app.data.download.TestDownloads.until
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -49,7 +51,7 @@ class DownloadManagerTest {
         server.files["p.bin"] = source
         settings.downloadSpeedLimit = 512L * 1024
         val id = enqueue("p.bin", threads = 2)
-        while ((TestDownloads.task(id)?.downloadedSize ?: 0) < 300 * 1024) Thread.sleep(20)
+        until { (TestDownloads.task(id)?.downloadedSize ?: 0) >= 300 * 1024 }
         manager.pause(id)
         val paused = await(id, 2)
         assertTrue(paused.downloadedSize in 300L * 1024 until source.size, "${paused.downloadedSize}")
@@ -69,7 +71,7 @@ class DownloadManagerTest {
         await(id, 4)
         server.failStatus = 0
         manager.retry(id)
-        while (TestDownloads.task(id)!!.status == 4) Thread.sleep(20)
+        until { TestDownloads.task(id)!!.status != 4 }
         assertArrayEquals(source, saved(id))
     }
 
@@ -92,12 +94,7 @@ class DownloadManagerTest {
         val drop = enqueue("k.bin", threads = 1)
         val dropped = File(await(drop, 3).savePath)
         manager.remove(drop)
-        val deadline = System.currentTimeMillis() + 10_000
-        while ((TestDownloads.task(keep) != null || TestDownloads.task(drop) != null) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
-        assertEquals(null, TestDownloads.task(keep))
-        assertEquals(null, TestDownloads.task(drop))
+        until { TestDownloads.task(keep) == null && TestDownloads.task(drop) == null }
         assertTrue(kept.isFile)
         assertFalse(dropped.exists())
     }
@@ -119,7 +116,7 @@ class DownloadManagerTest {
         settings.directWriteMultiThread = true
         settings.downloadSpeedLimit = 512L * 1024
         val id = enqueue("d.bin", threads = 4)
-        while ((TestDownloads.task(id)?.downloadedSize ?: 0) < 1300 * 1024) Thread.sleep(20)
+        until { (TestDownloads.task(id)?.downloadedSize ?: 0) >= 1300 * 1024 }
         manager.pause(id)
         val part = File(await(id, 2).directPart)
         assertTrue(part.isFile && DownloadSaver.directPlanFile(part).isFile && DownloadSaver.directDoneFile(part).isFile, "${TestDownloads.task(id)} ${File(dir).list()!!.toList()}")
@@ -140,13 +137,15 @@ class DownloadManagerTest {
         val second = enqueue("s.bin", threads = 2)
         var sawProgress = false
         var sawSpeed = false
-        while (TestDownloads.task(first)?.status != 3) {
-            val t = TestDownloads.task(first)!!
-            if (t.status == 1 && t.downloadedSize in 1 until source.size) sawProgress = true
-            if ((manager.stats.value[first]?.speed ?: 0) > 0) sawSpeed = true
-            assertEquals(0, TestDownloads.task(second)!!.status)
-            check(t.status != 4)
-            Thread.sleep(20)
+        until {
+            // One query, so both rows are seen at the same moment.
+            val tasks = runBlocking { AppDatabase.get().downloadTaskDao().listAll() }.filter { it.id == first || it.id == second }
+            // Either may take the one slot first; the other waits until it is done.
+            assertTrue(tasks.count { it.status == 1 } <= 1, "both tasks ran at once")
+            if (tasks.any { it.status == 1 && it.downloadedSize in 1 until source.size }) sawProgress = true
+            if (tasks.any { (manager.stats.value[it.id]?.speed ?: 0) > 0 }) sawSpeed = true
+            check(tasks.none { it.status == 4 })
+            tasks.all { it.status == 3 }
         }
         assertTrue(System.currentTimeMillis() - started >= 1500, "speed limit not honoured")
         assertTrue(sawProgress && sawSpeed, "progress=$sawProgress speed=$sawSpeed")
