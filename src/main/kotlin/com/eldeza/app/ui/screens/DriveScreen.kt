@@ -18,6 +18,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -34,6 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.unit.dp
 import com.eldeza.app.data.db.BaiduAccountEntity
@@ -227,6 +229,7 @@ private fun DriveAccountSheet(
             Text("${drive.name}账号", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(bottom = 8.dp))
             accounts.forEach { account ->
                 ListItem(
+                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     headlineContent = { Text(accountLabel(account)) },
                     supportingContent = { if (account.isPrimary) Text("主账号（当前使用）", color = MaterialTheme.colorScheme.primary) },
                     trailingContent = {

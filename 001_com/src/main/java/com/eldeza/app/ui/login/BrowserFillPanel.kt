@@ -1,9 +1,10 @@
 package com.eldeza.app.ui.login
 
+import com.eldeza.app.ui.jcef.BrowserHolder
 import java.awt.BorderLayout
 import javax.swing.JPanel
 
-private class BrowserFillPanel(
+internal class BrowserFillPanel(
     private val browserHolder: BrowserHolder,
     layout: BorderLayout,
 ) : JPanel(layout) {

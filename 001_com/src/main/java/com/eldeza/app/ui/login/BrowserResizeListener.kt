@@ -1,5 +1,6 @@
 package com.eldeza.app.ui.login
 
+import com.eldeza.app.ui.jcef.BrowserHolder
 import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
 

@@ -2,6 +2,7 @@ package com.eldeza.app.ui.login
 
 import androidx.compose.runtime.DisposableEffectResult
 
+import com.eldeza.app.ui.jcef.BrowserHolder
 import com.eldeza.app.util.Log
 
 /**

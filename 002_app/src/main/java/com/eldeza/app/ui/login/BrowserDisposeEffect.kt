@@ -3,6 +3,7 @@ package com.eldeza.app.ui.login
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
+import com.eldeza.app.ui.jcef.BrowserHolder
 import com.eldeza.app.util.Log
 
 internal class BrowserDisposeEffect(
