@@ -25,6 +25,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.eldeza.app.data.download.DownloadCacheMaintenance
 import com.eldeza.app.data.network.model.QuotaInfo
 
 /**
@@ -89,12 +90,12 @@ fun DriveAccountCard(
                 Spacer(Modifier.height(6.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(
-                        "已用 ${quotaBytes(quota.usedBytes)}",
+                        "已用 ${DownloadCacheMaintenance.formatBytes(quota.usedBytes)}",
                         style = MaterialTheme.typography.labelMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Text(
-                        "共 ${quotaBytes(quota.totalBytes)}",
+                        "共 ${DownloadCacheMaintenance.formatBytes(quota.totalBytes)}",
                         style = MaterialTheme.typography.labelMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -102,17 +103,4 @@ fun DriveAccountCard(
             }
         }
     }
-}
-
-/** 1024 进制，最大到 TB，GB 及以上保留两位小数，如 5368709120 → "5.00 GB"。 */
-private fun quotaBytes(bytes: Long): String {
-    if (bytes <= 0) return "0 B"
-    val units = arrayOf("B", "KB", "MB", "GB", "TB")
-    var v = bytes.toDouble()
-    var i = 0
-    while (v >= 1024.0 && i < units.size - 1) {
-        v /= 1024.0
-        i++
-    }
-    return if (i >= 3) "%.2f %s".format(v, units[i]) else "%.0f %s".format(v, units[i])
 }
