@@ -2,7 +2,6 @@ package com.eldeza.app
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.eldeza.app.data.bridge.BrowserBridgeServer
@@ -49,7 +48,6 @@ fun main() {
             title = MAIN_WINDOW_TITLE,
             onCloseRequest = { if (!suppressCloseRequest.value) closeRequested.value = true },
         ) {
-            val scope = rememberCoroutineScope()
             mainWindow.element = window
             remember {
                 restoreStartupPosition(settings.startupPosition)
