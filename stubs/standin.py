@@ -157,6 +157,8 @@ MODULES = []
 def load_modules():
     import video_sites
     MODULES.append(video_sites)
+    import xunlei
+    MODULES.append(xunlei)
 
 
 def dispatch(req):
@@ -223,6 +225,9 @@ class Handler(BaseHTTPRequestHandler):
         self._answer()
 
     def do_DELETE(self):
+        self._answer()
+
+    def do_PATCH(self):
         self._answer()
 
     def do_HEAD(self):

@@ -99,9 +99,9 @@ class OrbCore(
     // account and tokens at call time, not once here.
     val xunlei = XunleiResolveRepository(
       xunleiApi,
-      { xunleiAccounts.activeAccount() },
       { xunleiAccounts.accessToken() },
       { xunleiAccounts.captchaToken() },
+      { xunleiAccounts.getUserId() },
       { xunleiAccounts.refreshSession(xunleiApi) },
     )
     val baidu = prepared?.repository as? BaiduResolveRepository ?: BaiduResolveRepository(baiduApi)

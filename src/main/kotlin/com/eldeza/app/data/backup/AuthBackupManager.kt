@@ -93,14 +93,14 @@ class AuthBackupManager(
             {
                 mapOf(
                     "accessToken" to it.accessToken, "refreshToken" to it.refreshToken, "deviceId" to it.deviceId,
-                    "captchaToken" to it.captchaToken, "authType" to it.authType,
+                    "captchaToken" to it.captchaToken, "authType" to it.authType, "userId" to it.userId,
                 )
             },
         ) { o ->
             XunleiAccountEntity(
                 o.getString("id"), o.optString("accessToken"), o.optString("refreshToken"), o.optString("deviceId"),
                 o.optString("captchaToken"), o.optString("nickname"), o.optString("authType"),
-                o.optLong("updatedAt"), o.optBoolean("isPrimary"), o.optString("remark"),
+                o.optLong("updatedAt"), o.optBoolean("isPrimary"), o.optString("remark"), o.optString("userId"),
             )
         },
         Section(

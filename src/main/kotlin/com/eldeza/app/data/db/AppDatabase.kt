@@ -94,7 +94,7 @@ class AppDatabase private constructor(conn: Connection, cipher: CredentialCipher
             accountTable("quark_account", "cookie", "nickname"),
             accountTable("uc_account", "cookie", "nickname"),
             accountTable("video_account", "platform", "cookie", "nickname"),
-            accountTable("xunlei_account", "accessToken", "refreshToken", "deviceId", "captchaToken", "nickname", "authType"),
+            accountTable("xunlei_account", "accessToken", "refreshToken", "deviceId", "captchaToken", "nickname", "authType", "userId"),
             "CREATE TABLE IF NOT EXISTS bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, link TEXT NOT NULL, " +
                 "title TEXT NOT NULL, platform TEXT NOT NULL, pwd TEXT NOT NULL, category TEXT NOT NULL, createTime INTEGER NOT NULL)",
             "CREATE TABLE IF NOT EXISTS link_history (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT NOT NULL, " +

@@ -13,4 +13,6 @@ data class XunleiAccountEntity(
     override val updatedAt: Long = System.currentTimeMillis(),
     override val isPrimary: Boolean = true,
     override val remark: String = "",
+    /** 迅雷用户 id（sub）。 */
+    val userId: String = "",
 ) : MultiAccountEntity

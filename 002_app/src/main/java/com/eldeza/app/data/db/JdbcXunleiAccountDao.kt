@@ -6,14 +6,14 @@ import kotlinx.coroutines.flow.map
 
 internal class JdbcXunleiAccountDao(conn: Connection) : XunleiAccountDao {
     /**
-     * The bind lambda's parameter indices 1 to 10 follow the order of columns, so both lists must
+     * The bind lambda's parameter indices 1 to 11 follow the order of columns, so both lists must
      * change together. If reading authType, isPrimary or remark throws, the row still loads with
      * "", true and "".
      */
     private val accountTable = JdbcAccountTable(
         conn = conn,
         table = "xunlei_account",
-        columns = listOf("id", "accessToken", "refreshToken", "deviceId", "captchaToken", "nickname", "authType", "updatedAt", "isPrimary", "remark"),
+        columns = listOf("id", "accessToken", "refreshToken", "deviceId", "captchaToken", "nickname", "authType", "updatedAt", "isPrimary", "remark", "userId"),
         read = { rs ->
             XunleiAccountEntity(
                 id = rs.getString("id"), accessToken = rs.getString("accessToken"),
@@ -23,13 +23,14 @@ internal class JdbcXunleiAccountDao(conn: Connection) : XunleiAccountDao {
                 updatedAt = rs.getLong("updatedAt"),
                 isPrimary = runCatching { rs.getInt("isPrimary") != 0 }.getOrDefault(true),
                 remark = runCatching { rs.getString("remark") }.getOrDefault(""),
+                userId = rs.getString("userId"),
             )
         },
         bind = { ps, a: XunleiAccountEntity ->
             ps.setString(1, a.id); ps.setString(2, a.accessToken); ps.setString(3, a.refreshToken)
             ps.setString(4, a.deviceId); ps.setString(5, a.captchaToken); ps.setString(6, a.nickname)
             ps.setString(7, a.authType); ps.setLong(8, a.updatedAt); ps.setInt(9, if (a.isPrimary) 1 else 0)
-            ps.setString(10, a.remark)
+            ps.setString(10, a.remark); ps.setString(11, a.userId)
         },
         primaryOf = { it.isPrimary },
     )
