@@ -3,4 +3,4 @@ package com.eldeza.app.data.network
 /**
  * Always yields null, so no device id comes from here.
  */
-private object GuangYaApiDeviceIdProvider : () -> String? { override fun invoke(): String? = null }
+internal object GuangYaApiDeviceIdProvider : () -> String? { override fun invoke(): String? = null }
