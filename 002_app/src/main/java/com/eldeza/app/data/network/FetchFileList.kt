@@ -12,7 +12,7 @@ import org.json.JSONArray
  */
 internal suspend fun QuarkApi.getFileList(pdirFid: String, page: Int, size: Int, cookie: String): List<ShareFile> =
     withContext(Dispatchers.IO) {
-        val url = "https://drive-pc.quark.cn/1/clouddrive/file?pr=ucpro&fr=pc&pdir_fid=$pdirFid&page=$page&size=$size"
+        val url = "$base/1/clouddrive/file?$query&pdir_fid=$pdirFid&page=$page&size=$size"
         val req = get(url, cookie)
         parseData(req) { data ->
             val arr = data.optJSONArray("list") ?: JSONArray()

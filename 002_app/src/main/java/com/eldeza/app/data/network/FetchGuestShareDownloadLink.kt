@@ -33,20 +33,20 @@ internal suspend fun QuarkApi.getGuestShareDownloadLink(
         .put("token", "")
         .toString()
     val req = postJsonGuest(
-        "https://drive-pc.quark.cn/1/clouddrive/file/download?pr=ucpro&fr=pc&sys=win32&ve=3.23.2",
+        "$base/1/clouddrive/file/download?$query&sys=win32&ve=3.23.2",
         guestPugs,
         body
     )
     val resp = client.newCall(req).execute()
     // Set-Cookie is read before resp.use closes the response.
     val respPugs = pugsFromSetCookies(resp.headers("Set-Cookie"))
-    val bodyStr = resp.use { it.body()?.string() ?: throw QuarkApiException("获取下载链接失败：响应为空") }
+    val bodyStr = resp.use { it.body?.string() ?: throw QuarkApiException("获取下载链接失败：响应为空") }
     // guestPugs is refreshed only after the body was read. That happens before the status check,
     // so an API error still keeps the new pugs.
     respPugs?.let { guestPugs = it }
 
     val json = runCatching { JSONObject(bodyStr) }.getOrNull()
-        ?: throw QuarkApiException("响应解析失败（HTTP ${resp.code()}）")
+        ?: throw QuarkApiException("响应解析失败（HTTP ${resp.code}）")
     val status = json.optInt("status")
     val code = json.optInt("code")
     // The call fails only when both checks fail. Either status 200 or code 0 alone counts as

@@ -30,7 +30,7 @@ internal suspend fun QuarkApi.getShareDownloadLinkWithoutSave(
         .put("token", "")
         .toString()
     val req = postJson(
-        "https://drive-pc.quark.cn/1/clouddrive/file/download?pr=ucpro&fr=pc&sys=win32&ve=3.23.2",
+        "$base/1/clouddrive/file/download?$query&sys=win32&ve=3.23.2",
         cookie,
         body
     )
@@ -39,12 +39,12 @@ internal suspend fun QuarkApi.getShareDownloadLinkWithoutSave(
         // Cookies are merged before the body is read. A refresh is kept even when an empty body
         // then throws.
         mergeCookieFromResponse(req, it)
-        it.body()?.string() ?: throw QuarkApiException("获取下载链接失败：响应为空")
+        it.body?.string() ?: throw QuarkApiException("获取下载链接失败：响应为空")
     }
 
     // A body that isn't JSON is reported with the HTTP status code.
     val json = runCatching { JSONObject(bodyStr) }.getOrNull()
-        ?: throw QuarkApiException("响应解析失败（HTTP ${resp.code()}）")
+        ?: throw QuarkApiException("响应解析失败（HTTP ${resp.code}）")
     // status=200 或 code=0 都视为成功
     val status = json.optInt("status")
     val code = json.optInt("code")
