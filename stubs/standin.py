@@ -159,6 +159,8 @@ def load_modules():
     MODULES.append(video_sites)
     import guangya
     MODULES.append(guangya)
+    import quark
+    MODULES.append(quark)
 
 
 def dispatch(req):
