@@ -94,3 +94,13 @@ private fun openMoveSheet(viewModel: GuangYaCloudViewModel, showMove: MutableSta
  * Only opens the confirmation; nothing is deleted here.
  */
 private fun showDeleteConfirm(showDeleteConfirm: MutableState<Boolean>) { showDeleteConfirm.value = true }
+
+/** The bar as GuangYaCloudContent places it, inside its AnimatedVisibility. */
+@Composable
+internal fun AnimatedVisibilityScope.MultiSelectActionBar(
+    viewModel: GuangYaCloudViewModel,
+    pickDownloadDir: (onPicked: (String) -> Unit) -> Unit,
+    showShare: MutableState<Boolean>,
+    showMove: MutableState<Boolean>,
+    showDeleteConfirm: MutableState<Boolean>,
+) = GuangYaCloudActionsContent(viewModel, pickDownloadDir, showShare, showMove, showDeleteConfirm)(this)
