@@ -159,6 +159,10 @@ def load_modules():
     MODULES.append(video_sites)
     import xunlei
     MODULES.append(xunlei)
+    import guangya
+    MODULES.append(guangya)
+    import quark
+    MODULES.append(quark)
 
 
 def dispatch(req):
