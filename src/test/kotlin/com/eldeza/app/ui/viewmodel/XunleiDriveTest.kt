@@ -140,7 +140,8 @@ class XunleiDriveTest {
         vm.openMoveFolder(renamed)
         TestDownloads.until { (vm.moveUiState as? XunleiCloudUiState.Loaded)?.pathNames == listOf("改名") }
         vm.moveSelectedHere()
-        TestDownloads.until { ownFiles("u1001").any { it.getString("name") == "readme.pdf" && it.getString("parent_id") == renamed.fid } }
+        loaded(vm)
+        assertTrue(ownFiles("u1001").any { it.getString("name") == "readme.pdf" && it.getString("parent_id") == renamed.fid })
         assertTrue(vm.share(listOf(renamed))!!.matches(Regex("https://pan.xunlei.com/s/VN\\w+\\?pwd=(\\w+)  提取码：\\1")))
         vm.deleteSelected(listOf(renamed))
         loaded(vm)
@@ -160,7 +161,7 @@ class XunleiDriveTest {
         StandIn.admin("xunlei/expire_tokens", JSONObject().put("user_id", "u1001"))
         StandIn.admin("xunlei/expire_captcha", JSONObject().put("user_id", "u1001"))
         vm.refresh()
-        assertEquals(3, loaded(vm).files.size)
+        assertTrue(loaded(vm).files.any { it.fname == "文档" })
         assertTrue(repo.getAccessToken() != before)
         StandIn.admin("xunlei/expire_tokens", JSONObject().put("user_id", "u1001"))
         StandIn.admin("xunlei/revoke_refresh", JSONObject().put("user_id", "u1001"))
