@@ -10,6 +10,7 @@ import javax.imageio.ImageIO
 /** The system tray icon (AWT [SystemTray]); does nothing where the system has no tray. */
 object TrayManager {
     private const val TAG = "YunX-Tray"
+    private const val TITLE = "云析 YunX-Desktop"
     private var icon: TrayIcon? = null
 
     fun loadTrayIcon(): Image? = runCatching {
@@ -23,7 +24,7 @@ object TrayManager {
             Log.w(TAG, "系统不支持托盘图标")
             return
         }
-        val trayIcon = TrayIcon(image, "云析 YunX-Desktop").apply { isImageAutoSize = true }
+        val trayIcon = TrayIcon(image, TITLE).apply { isImageAutoSize = true }
         trayIcon.addMouseListener(object : MouseAdapter() {
             override fun mouseReleased(e: MouseEvent) {
                 when (e.button) {
@@ -41,5 +42,10 @@ object TrayManager {
     fun showNotification(title: String, message: String) {
         if (!WindowsToastNotifier.enabled) return
         icon?.displayMessage(title, message, TrayIcon.MessageType.INFO)
+    }
+
+    /** The tray icon's tooltip: the title, then [status] on its own line (null: the title alone). */
+    fun setTooltip(status: String?) {
+        icon?.toolTip = if (status == null) TITLE else "$TITLE\n$status"
     }
 }

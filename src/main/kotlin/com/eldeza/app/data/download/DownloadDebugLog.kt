@@ -40,6 +40,10 @@ object DownloadDebugLog {
         }.onFailure { Log.w(TAG, "下载日志写入失败：${it.message}") }
     }
 
+    /** 任务日志的各行（调试页显示）；没有日志时为空。 */
+    @Synchronized
+    fun lines(id: Long): List<String> = runCatching { logFile(id).readLines() }.getOrDefault(emptyList())
+
     /** 删除任务的日志（任务被移除时）。 */
     @Synchronized
     fun clear(id: Long) {

@@ -82,6 +82,8 @@ class TestFileServer : AutoCloseable {
     val bytesSent = AtomicLong()
     val rangeRequests = AtomicInteger()
     val requested: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Start offset of every Range request. */
+    val rangeStarts: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
@@ -101,6 +103,7 @@ class TestFileServer : AutoCloseable {
         if (range != null) {
             rangeRequests.incrementAndGet()
             from = range[0].toInt()
+            rangeStarts += from.toLong()
             to = range[1].toIntOrNull()?.coerceAtMost(body.size - 1) ?: to
             ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
         }

@@ -10,6 +10,9 @@ import com.talnoro.core.SourceRejected
 import com.talnoro.core.TaskAttempts
 import com.talnoro.core.TaskQueue
 import com.talnoro.core.TaskRuns
+import com.sun.jna.Platform
+import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.WinBase
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -77,6 +80,8 @@ private const val RANGE_IGNORED_TOLERANCE = 3
 private const val INFLIGHT_CAP = 64
 /** Minimum gap between two progress writes of one task. */
 private const val PERSIST_INTERVAL_MS = 500L
+/** Minimum gap between two tray progress updates. */
+private const val NOTIFY_INTERVAL_MS = 1_000L
 /** Kind of a web page HLS stream (saved as .mp4 when it can be remuxed). */
 private const val WEB_HLS = "web_hls"
 
@@ -127,6 +132,11 @@ class DownloadManager(
 
     /** 所有任务共用：同时在途的 Range 请求数上限。 */
     internal val inflightLimiter = Semaphore(INFLIGHT_CAP)
+
+    /** 各任务在途的分片（调试页读取）。 */
+    private val inflightByTask = ConcurrentHashMap<Long, Map<String, InflightChunk>>()
+
+    private val lastNotifyAt = AtomicLong(0L)
 
     /** 启动清理；任务在它结束后才开始，免得新任务的分片目录被当作残留删掉。 */
     private val startupCleanup = scope.launch {
@@ -227,6 +237,52 @@ class DownloadManager(
         }
     }
 
+    /** 重新下载：丢弃已下载的部分与记录的保存路径（已保存的文件保留），从头开始。 */
+    fun redownload(task: DownloadTaskEntity) {
+        val id = task.id
+        runs.stop(id) {
+            val current = dao.get(id) ?: return@stop
+            current.engineTaskId.takeIf { it.isNotEmpty() }?.let { removeEngineTask(it) }
+            DownloadCacheMaintenance.deleteChunkDir(id)
+            DownloadSaver.deleteDirectPart(current.directPart)
+            dao.update(
+                current.copy(
+                    status = 0, savePath = "", downloadedSize = 0L, avgSpeed = 0L, chunkPlan = "",
+                    directPart = "", directChunkSize = 0L, engineTaskId = "",
+                ),
+            )
+            _stats.update { it - id }
+            DownloadDebugLog.record(id, "重新下载", task.fileName)
+        }
+        launchTask(id)
+    }
+
+    /** 调试页：任务在途的分片（按起点排序）；没有分片下载在进行时为空。 */
+    fun chunkDebug(taskId: Long): List<ChunkDebug> =
+        inflightByTask[taskId].orEmpty().map { (key, c) ->
+            val received = c.bytes.get()
+            // 抢占采样（5 秒一次）之前按分片开始以来的平均速度。
+            val bps = c.lastBps.takeIf { it > 0 } ?: (received * 1000 / c.elapsedMs.coerceAtLeast(1))
+            ChunkDebug(key, c.start, c.size, c.worker, received, bps, c.elapsedMs, c.idleMs, c.preemptCount, c.preempt.get())
+        }.sortedWith(ChunkStartComparator())
+
+    /** 调试页：掐断分片 [key] 的连接重连，已收的字节续传；分片已不在途时返回 false。 */
+    fun forceReconnect(taskId: Long, key: String): Boolean {
+        val chunk = inflightByTask[taskId]?.get(key) ?: return false
+        chunk.preempt.set(true)
+        DownloadDebugLog.record(taskId, "手动重连", "分片=$key worker#${chunk.worker} 已收=${diagSize(chunk.bytes.get())}")
+        return true
+    }
+
+    /** 调试页：并发额度、活跃任务、堆内存与分片线程池的快照。 */
+    fun resourceDebug(): DownloadResourceDebug {
+        val rt = Runtime.getRuntime()
+        return DownloadResourceDebug(
+            INFLIGHT_CAP, INFLIGHT_CAP - inflightLimiter.availablePermits, queue.activeCount,
+            rt.totalMemory() - rt.freeMemory(), rt.maxMemory(), chunkPool.poolSize, chunkPool.activeCount, chunkPool.queue.size,
+        )
+    }
+
     /** 打开下载目录。 */
     fun showDownloadCenter() {
         DesktopActions.openDirectory(DownloadSaver.resolveSaveDir(downloadDirProvider()).absolutePath)
@@ -261,6 +317,9 @@ class DownloadManager(
             DownloadDebugLog.record(id, "失败", e.message ?: e.javaClass.simpleName)
             _stats.update { it - id }
             dao.updateStatus(id, 4)
+        } finally {
+            inflightByTask.remove(id)
+            TrayManager.setTooltip(null)
         }
     }
 
@@ -344,7 +403,7 @@ class DownloadManager(
         val fallback = AtomicBoolean(false)
         val results = arrayOfNulls<ChunkResult>(main)
         val elasticResults = ConcurrentHashMap<String, ChunkResult>()
-        val inflight = ConcurrentHashMap<String, InflightChunk>()
+        val inflight = ConcurrentHashMap<String, InflightChunk>().also { inflightByTask[id] = it }
         val partDigests = ConcurrentHashMap<String, String>()
         val rangeIgnored = AtomicInteger(0)
         val failReason = AtomicReference<String?>(null)
@@ -703,10 +762,18 @@ class DownloadManager(
     }
 
     /**
-     * 进度通知。桌面端的进度显示在下载列表里（来自 [tasks] / [stats]），这里不另弹系统通知；
-     * 任务完成时由托盘提示一次。
+     * 进度通知（至多每秒一次）：托盘图标的提示文字显示正在下载的文件与进度，开启「显示速度」时带上速度；
+     * 开启「下载时保持唤醒」时在 Windows 上重置系统的睡眠计时。任务完成时由托盘提示一次。
      */
-    internal fun notifyProgress(id: Long, fileName: String, downloaded: Long, total: Long) = Unit
+    internal fun notifyProgress(id: Long, fileName: String, downloaded: Long, total: Long) {
+        val now = System.currentTimeMillis()
+        val last = lastNotifyAt.get()
+        if (now - last < NOTIFY_INTERVAL_MS || !lastNotifyAt.compareAndSet(last, now)) return
+        if (keepAwakeProvider() && Platform.isWindows()) Kernel32.INSTANCE.SetThreadExecutionState(WinBase.ES_SYSTEM_REQUIRED)
+        val progress = if (total > 0) "${downloaded * 100 / total}%" else diagSize(downloaded)
+        val speed = _stats.value[id]?.speed?.takeIf { it > 0 && showSpeedProvider() }?.let { " · ${diagSize(it)}/s" }.orEmpty()
+        TrayManager.setTooltip("$fileName $progress$speed")
+    }
 
     internal fun diagSize(bytes: Long): String = if (bytes < 0) "未知" else DownloadCacheMaintenance.formatBytes(bytes)
 

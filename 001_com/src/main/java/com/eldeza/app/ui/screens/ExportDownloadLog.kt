@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * 在 IO 线程导出当前任务的下载日志并定位导出的文件，结果用 Snackbar 提示。
  */
-private suspend fun exportDownloadLog(task: DownloadTaskEntity) {
+internal suspend fun exportDownloadLog(task: DownloadTaskEntity) {
     // File writing runs on the IO dispatcher; revealing the file and showing the snackbar continue
     // on the caller's context.
     val out = withContext(Dispatchers.IO) {

@@ -9,11 +9,11 @@ import androidx.compose.ui.text.font.FontFamily
  * 渲染单行日志文本（app-internal）：每行一个 Text，monospace + onSurfaceVariant。
  */
 @Suppress("unused")
-private class LogLineItem(
+internal class LogLineItem(
     private val logLines: List<String>,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
         // The index must be within logLines, or indexing throws.
         val line = logLines[i]
         // Monospace keeps characters at fixed widths, so columns in log text stay aligned from one

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 同步"自动跟随"开关：仅当第一个值为 true 时，把跟随状态设为第二个值取反。
  */
-private class LogsColumnFollowCollector(
+internal class LogsColumnFollowCollector(
     private val followState: MutableState<Boolean>,
 ) : FlowCollector<Pair<Boolean, Boolean>> {
     override suspend fun emit(value: Pair<Boolean, Boolean>) {

@@ -6,7 +6,7 @@ import com.eldeza.app.data.download.ChunkDebug
  * threads 列表 items 的 contentType 适配：按下标取出项并交给 contentType 函数。
  */
 @Suppress("unused")
-private class ThreadsColumnContentType(
+internal class ThreadsColumnContentType(
     private val contentType: (ChunkDebug) -> Any?,
     private val items: List<ChunkDebug>,
 ) : (Int) -> Any? {

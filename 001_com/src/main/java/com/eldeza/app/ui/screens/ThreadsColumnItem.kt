@@ -7,12 +7,12 @@ import com.eldeza.app.data.download.ChunkDebug
  * threads LazyColumn 单行（app-internal）：把 ChunkDebug 的 onForceReconnect 转成无参回调。
  */
 @Suppress("unused")
-private class ThreadsColumnItem(
+internal class ThreadsColumnItem(
     private val items: List<ChunkDebug>,
     private val onForceReconnect: ((ChunkDebug) -> Unit),
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
         val chunk = items[i]
         ChunkRow(
             chunk,

@@ -6,7 +6,7 @@ import com.eldeza.app.data.download.ChunkDebug
  * threads 列表 items 的 key 适配：按下标取出项并交给 key 函数。
  */
 @Suppress("unused")
-private class ThreadsColumnKey(
+internal class ThreadsColumnKey(
     private val key: (ChunkDebug) -> Any,
     private val items: List<ChunkDebug>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ package com.eldeza.app.ui.screens
  * threads 列表 items 的默认 contentType：对任意项都返回 null。
  */
 @Suppress("unused")
-private object ThreadsColumnNullContentType : (Any?) -> Any? {
+internal object ThreadsColumnNullContentType : (Any?) -> Any? {
     /**
      * Returning null for every item gives all rows one shared content type.
      */
