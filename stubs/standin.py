@@ -157,11 +157,15 @@ MODULES = []
 def load_modules():
     import video_sites
     MODULES.append(video_sites)
+    import baidu_pan
+    MODULES.append(baidu_pan)
+    import pan115
+    MODULES.append(pan115)
 
 
 def dispatch(req):
     if req.host == "standin":
-        m = re.match(r"/_admin/([a-z_]+)(/.*)?$", req.path)
+        m = re.match(r"/_admin/([a-z0-9_]+)(/.*)?$", req.path)
         if req.path == "/_admin/health":
             return json_response({"ok": True})
         for module in MODULES:
