@@ -161,6 +161,8 @@ def load_modules():
     MODULES.append(baidu_pan)
     import pan115
     MODULES.append(pan115)
+    import guangya
+    MODULES.append(guangya)
     import quark
     MODULES.append(quark)
 
