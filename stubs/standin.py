@@ -159,6 +159,10 @@ def load_modules():
     MODULES.append(video_sites)
     import xunlei
     MODULES.append(xunlei)
+    import baidu_pan
+    MODULES.append(baidu_pan)
+    import pan115
+    MODULES.append(pan115)
     import guangya
     MODULES.append(guangya)
     import quark
@@ -167,7 +171,7 @@ def load_modules():
 
 def dispatch(req):
     if req.host == "standin":
-        m = re.match(r"/_admin/([a-z_]+)(/.*)?$", req.path)
+        m = re.match(r"/_admin/([a-z0-9_]+)(/.*)?$", req.path)
         if req.path == "/_admin/health":
             return json_response({"ok": True})
         for module in MODULES:
