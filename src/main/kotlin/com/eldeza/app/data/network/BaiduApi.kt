@@ -174,11 +174,15 @@ class BaiduApi(private val clientProvider: () -> OkHttpClient = { HttpClients.ap
         isdir = optInt("isdir") == 1,
         pdirFid = dir,
         fidToken = optString("path"),
-        createTime = optLong("server_mtime").takeIf { it > 0 }?.toString().orEmpty(),
+        createTime = optLong("server_mtime").takeIf { it > 0 }?.let { TIME_FORMAT.format(java.time.Instant.ofEpochSecond(it)) }.orEmpty(),
     )
 
     companion object {
         private const val HOST = "https://pan.baidu.com"
+
+        /** 列表里的修改时间（接口给秒数）按本地时区显示。 */
+        internal val TIME_FORMAT: java.time.format.DateTimeFormatter =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(java.time.ZoneId.systemDefault())
 
         /** 百度网盘下载地址要求的 User-Agent。 */
         const val DOWNLOAD_UA = "pan.baidu.com"

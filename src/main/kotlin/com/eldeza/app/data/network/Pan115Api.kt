@@ -148,7 +148,7 @@ class Pan115Api(private val clientProvider: () -> OkHttpClient = { HttpClients.a
             isdir = isDir,
             pdirFid = parent,
             fidToken = optString("pc"),
-            createTime = optString("t"),
+            createTime = optString("t").toLongOrNull()?.let { BaiduApi.TIME_FORMAT.format(java.time.Instant.ofEpochSecond(it)) } ?: optString("t"),
         )
     }
 

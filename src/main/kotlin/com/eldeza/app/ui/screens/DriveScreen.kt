@@ -51,9 +51,11 @@ import com.eldeza.app.data.db.UCAccountEntity
 import com.eldeza.app.data.db.VideoAccountEntity
 import com.eldeza.app.data.db.XunleiAccountEntity
 import com.eldeza.app.data.network.video.VideoPlatform
+import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 import com.eldeza.app.ui.viewmodel.DriveQuotaViewModel
 import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
+import com.eldeza.app.ui.viewmodel.Pan115CloudViewModel
 import com.eldeza.app.util.maskAccountText
 
 /**
@@ -103,6 +105,8 @@ fun DriveScreen(
     guangYaAccount: GuangYaAccountEntity?,
     ilanzouAccount: ILanzouAccountEntity?,
     lanzouAccount: LanzouAccountEntity?,
+    baiduCloudViewModel: BaiduCloudViewModel,
+    pan115CloudViewModel: Pan115CloudViewModel,
     guangyaCloudViewModel: GuangYaCloudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
@@ -160,6 +164,8 @@ fun DriveScreen(
     // 文件页：各网盘的文件页随该网盘的 ViewModel 接入这里，例如
     //   quark.showCloud.value -> QuarkCloudScreen(quarkCloudViewModel, ...) { quark.showCloud.value = false }
     // 尚未接入文件页的网盘点击后仍停留在卡片页。
+    if (baidu.showCloud.value) return BaiduCloudScreen(baiduCloudViewModel, scrollBehavior) { baidu.showCloud.value = false }
+    if (pan115.showCloud.value) return Pan115CloudScreen(pan115CloudViewModel, scrollBehavior) { pan115.showCloud.value = false }
     if (guangya.showCloud.value) return GuangYaCloudScreen(guangyaCloudViewModel, scrollBehavior) { guangya.showCloud.value = false }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (driveGridMode) 2 else 1),

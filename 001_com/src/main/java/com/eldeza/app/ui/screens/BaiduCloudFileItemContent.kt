@@ -16,10 +16,10 @@ class BaiduCloudFileItemContent(
     private val items: List<ShareFile>,
     private val viewModel: BaiduCloudViewModel,
     private val showActionSheet: MutableState<Boolean>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val f = items[index]
         // The click lambda is keyed only on viewModel and f because it reads multiSelectMode when
         // tapped.
@@ -30,24 +30,21 @@ class BaiduCloudFileItemContent(
                     // In multi-select mode, a tap on a directory selects it instead of opening it.
                     if (viewModel.multiSelectMode) {
                         viewModel.toggleSelect(f)
-                    } else if (f.isdir == 1) {
+                    } else if (f.isdir) {
                         viewModel.openDir(f)
                     } else {
+                        viewModel.setActionTarget(f)
                         showActionSheet.value = true
                     }
                 }
             },
             modifier = scope.animateItemIfAllowed(),
-            // Per-row actions are hidden while several files are being selected
+            // Per-row actions are hidden while several files are being selected; a long press
+            // starts multi-select with this row.
             onLongClick = if (viewModel.multiSelectMode) {
                 null
             } else {
-                remember(viewModel, f) {
-                    {
-                        viewModel.setActionTarget(f)
-                        showActionSheet.value = true
-                    }
-                }
+                remember(viewModel, f) { { viewModel.toggleSelect(f) } }
             },
             onMore = if (viewModel.multiSelectMode) {
                 null

@@ -18,7 +18,7 @@ import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
  * Share, move and delete only raise the shared flags held here; the work happens wherever those
  * states are read. Only the download actions call into the view model with a selection.
  */
-private class BaiduCloudSelectionBarContent(
+internal class BaiduCloudSelectionBarContent(
     private val viewModel: BaiduCloudViewModel,
     private val pickDownloadDir: (onPicked: (String) -> Unit) -> Unit,
     private val limitHintDismissed: MutableState<Boolean>,

@@ -13,10 +13,10 @@ import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 class BaiduMoveSheetItemContent(
     private val items: List<ShareFile>,
     private val viewModel: BaiduCloudViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dir = items[index]
         // The handler is remembered per viewModel and dir, so recomposition keeps the same
         // instance.

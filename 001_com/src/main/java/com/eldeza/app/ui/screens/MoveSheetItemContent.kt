@@ -10,7 +10,7 @@ import com.eldeza.app.ui.viewmodel.Pan115CloudViewModel
  * Builds the row for items[index]; the second ShareFileRow argument calls openMoveFolder with that
  * same item.
  */
-private fun MoveSheetItemContent(items: List<ShareFile>, viewModel: Pan115CloudViewModel, scope: LazyItemScope, index: Int) = @Composable {
+internal fun MoveSheetItemContent(items: List<ShareFile>, viewModel: Pan115CloudViewModel, scope: LazyItemScope, index: Int) = @Composable {
     val item = items[index]
     ShareFileRow(
         item,

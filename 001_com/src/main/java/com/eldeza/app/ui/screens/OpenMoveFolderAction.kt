@@ -6,7 +6,7 @@ import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 /**
  * Click handler for a move sheet row that opens dir.
  */
-private class OpenMoveFolderAction(
+internal class OpenMoveFolderAction(
     private val viewModel: BaiduCloudViewModel,
     private val dir: ShareFile,
 ) : () -> Unit {

@@ -28,7 +28,7 @@ import com.eldeza.app.ui.viewmodel.Pan115CloudViewModel
 
 /** 多选顶栏 + 选择全部 + 面包屑 */
 @Composable
-private fun LazyItemScope.Pan115TopBarContent(
+internal fun LazyItemScope.Pan115TopBarContent(
     model: Pan115CloudViewModel,
     state: Pan115CloudUiState,
     onExit: () -> Unit,
