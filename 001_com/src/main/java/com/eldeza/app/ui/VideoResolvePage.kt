@@ -32,9 +32,9 @@ class VideoResolvePage(
             LocalContentColor provides MaterialTheme.colorScheme.onBackground,
         ) {
             VideoResolveScreen(
-                viewModel = videoResolveViewModel,
+                model = videoResolveViewModel,
                 onBack = remember { { videoResolveText.value = null } },
-                onSaveSelected = remember(videoResolveViewModel, scope, downloadManager, currentTab) {
+                onSave = remember(videoResolveViewModel, scope, downloadManager, currentTab) {
                     { selected ->
                         startVideoMediaDownloads(
                             videoResolveViewModel, scope, downloadManager, currentTab, videoResolveText, selected,

@@ -269,3 +269,7 @@ internal class FxVideoController(private val panel: JFXPanel) {
         runCatching { panel.scene = null }
     }
 }
+
+/** JavaFX 时长换成毫秒；未知或无限长记 0。 */
+private fun toMillis(d: Duration?): Long =
+    if (d == null || d.isUnknown || d.isIndefinite) 0L else d.toMillis().toLong()

@@ -5,7 +5,7 @@ import javafx.embed.swing.JFXPanel
 
 import javax.swing.SwingUtilities
 
-private object JavaFxRuntime {
+internal object JavaFxRuntime {
     private var initialized = false
 
     // Creating a JFXPanel starts the JavaFX toolkit; it has to happen on the Swing thread.

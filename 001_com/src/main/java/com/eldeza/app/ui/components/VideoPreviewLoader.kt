@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.loadPreview(
     // returns reaches the close below instead of leaking.
     val result =
         withContext(Dispatchers.IO + NonCancellable) {
-            runCatching { media.prepareSource() }
+            runCatching { prepareSource(media) }
         }
     if (!isActive) {
         // 已取消：关闭已准备好的句柄，避免泄漏，也不再写状态。

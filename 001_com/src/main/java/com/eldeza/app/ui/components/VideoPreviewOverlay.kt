@@ -166,8 +166,8 @@ fun VideoPreviewOverlay(
             DisposableEffect(current) {
                 onDispose {
                     when (val s = source.value) {
-                        is PreviewSource.Local -> s.session.release()
-                        is PreviewSource.Hls -> s.session.release()
+                        is PreviewSource.Local -> s.session.cancel()
+                        is PreviewSource.Hls -> s.session.cancel()
                         null -> Unit
                     }
                     source.value = null
@@ -225,14 +225,14 @@ fun VideoPreviewOverlay(
  *  - 分离音视频 → 无法准备(返回 null);
  *  - 其它 → 直连地址的 MP4 会话。
  */
-private fun prepareSource(media: VideoMedia): PreviewSource? {
+internal fun prepareSource(media: VideoMedia): PreviewSource? {
     // The order of checks matters. A ready preview URL wins over the original URL, even for HLS
     // media, and the HLS check comes before the separate-audio check.
     if (media.previewUrl.isNotBlank()) {
         val session = Mp4PreviewSession.prepare(media.previewUrl, media.headers) ?: return null
         return PreviewSource.Local(session)
     }
-    if (media.isHls()) {
+    if (media.isHls) {
         val session = HlsPreviewSession.prepare(media.url, media.headers) ?: return null
         return PreviewSource.Hls(session)
     }
@@ -271,7 +271,7 @@ private fun VideoPlayer(
     // The controller opens on entry or source change and closes before the next source opens.
     DisposableEffect(source) {
         controller.open(source)
-        onDispose { controller.close() }
+        onDispose { controller.dispose() }
     }
 
     Column(Modifier.fillMaxSize()) {

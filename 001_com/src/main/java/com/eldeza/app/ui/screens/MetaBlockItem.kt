@@ -1,18 +1,15 @@
 package com.eldeza.app.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.eldeza.app.data.network.video.VideoParseResult
 
 /**
  * Lazy list item showing the meta block of the parse result.
  */
-internal class MetaBlockItem(
-    private val result: VideoParseResult,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // Takes no index, so it fits a single-item slot rather than an indexed block.
-        VideoMetaBlock(result = result)
-    }
+@Composable
+internal fun MetaBlockItem(
+    result: VideoParseResult,
+) {
+    // Takes no index, so it fits a single-item slot rather than an indexed block.
+    VideoMetaBlock(result = result)
 }

@@ -134,6 +134,7 @@ fun VideoResolveScreen(
                     onOpenImage = { url, headers -> previewPair = url to headers },
                     onOpenVideo = { media -> previewMedia = media },
                     onBack = onBack,
+                    onSelectQuality = { model.selectQuality(it) },
                 )
             }
         }
@@ -180,7 +181,7 @@ private fun formatMedia(media: VideoMedia, format: MotionFormat): VideoMedia = w
     MotionFormat.VIDEO -> media.copy(
         url = media.motionUrl,
         kind = VideoMediaKind.VIDEO,
-        coverUrl = "",
+        previewUrl = "",
         motionUrl = "",
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectImageDrag(offset: MutableState<Offset>) {
+internal suspend fun PointerInputScope.detectImageDrag(offset: MutableState<Offset>) {
     detectDragGestures { change, dragAmount ->
         offset.value = offset.value + dragAmount
         // Consuming each change keeps enclosing gesture handlers from also acting on this drag.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectImageTaps(
+internal suspend fun PointerInputScope.detectImageTaps(
     initialScale: Float,
     absScale: MutableFloatState,
     offset: MutableState<Offset>,

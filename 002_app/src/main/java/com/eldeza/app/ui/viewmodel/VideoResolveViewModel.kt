@@ -87,7 +87,7 @@ class VideoResolveViewModel(
      * These plugin entry points leave uiState, selected and the stored input untouched, and return
      * the result directly to the caller.
      */
-    suspend fun parseForPlugin(bvid: String, qualityQn: Int?): VideoParseResult? {
+    suspend fun parseForPlugin(bvid: String, qualityQn: Int?): VideoParseResult {
         val link = VideoLinkParser.parse("https://www.bilibili.com/video/$bvid")
         // Unlike resolve, an unrecognised link throws VideoParseException here instead of
         // producing an Error state.
@@ -95,7 +95,7 @@ class VideoResolveViewModel(
         return repository.parse(link, qualityQn)
     }
 
-    suspend fun parseForPluginUrl(url: String): VideoParseResult? {
+    suspend fun parseForPluginUrl(url: String): VideoParseResult {
         val link = VideoLinkParser.parse(url)
         if (link == null) throw VideoParseException(VideoParseErrorKind.NOT_FOUND, "未识别到视频链接：$url")
         return repository.parse(link, null)
