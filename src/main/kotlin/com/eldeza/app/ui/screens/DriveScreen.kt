@@ -53,6 +53,8 @@ import com.eldeza.app.data.db.XunleiAccountEntity
 import com.eldeza.app.data.network.video.VideoPlatform
 import com.eldeza.app.ui.viewmodel.DriveQuotaViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
+import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
+import com.eldeza.app.ui.viewmodel.UCCoudViewModel
 import com.eldeza.app.util.maskAccountText
 
 /**
@@ -102,6 +104,8 @@ fun DriveScreen(
     guangYaAccount: GuangYaAccountEntity?,
     ilanzouAccount: ILanzouAccountEntity?,
     lanzouAccount: LanzouAccountEntity?,
+    quarkCloudViewModel: QuarkCloudViewModel,
+    ucCloudViewModel: UCCoudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
     onQuarkLogout: () -> Unit,
@@ -158,6 +162,8 @@ fun DriveScreen(
     // 文件页：各网盘的文件页随该网盘的 ViewModel 接入这里，例如
     //   quark.showCloud.value -> QuarkCloudScreen(quarkCloudViewModel, ...) { quark.showCloud.value = false }
     // 尚未接入文件页的网盘点击后仍停留在卡片页。
+    if (quark.showCloud.value) return QuarkCloudScreen(quarkCloudViewModel, scrollBehavior, onQuarkNavigateToSettings) { quark.showCloud.value = false }
+    if (uc.showCloud.value) return UCCloudScreen(ucCloudViewModel, scrollBehavior) { uc.showCloud.value = false }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (driveGridMode) 2 else 1),
         modifier = Modifier.fillMaxSize().nestedScroll(scrollBehavior.nestedScrollConnection),

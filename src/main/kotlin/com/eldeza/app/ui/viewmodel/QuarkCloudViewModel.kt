@@ -50,6 +50,13 @@ abstract class QuarkFamilyCloudViewModel<S>(
     var isOperating by mutableStateOf(false)
         private set
 
+    /** 单个文件操作面板针对的文件（[openActions] 打开，置 null 关闭）。 */
+    var actionTarget: ShareFile? by mutableStateOf(null)
+
+    fun openActions(file: ShareFile) {
+        actionTarget = file
+    }
+
     private var path = listOf(ROOT)
     private var movePath = listOf(ROOT)
     private var loadJob: Job? = null
@@ -128,12 +135,18 @@ abstract class QuarkFamilyCloudViewModel<S>(
     /** 移动浏览当前目录名（根目录为空串）。 */
     val moveDirName: String get() = movePath.last().second
 
+    /** 移动浏览当前目录的子文件夹；加载中或失败时为 null。 */
+    var moveFolders: List<ShareFile>? by mutableStateOf(null)
+        private set
+
     private fun loadMove(to: List<Pair<String, String>>) {
         movePath = to
         moveUiState = state(null, null)
+        moveFolders = null
         viewModelScope.launch {
             moveUiState = try {
                 val dirs = api.listAll(to.last().first, credential()).filter { it.isdir }
+                moveFolders = dirs
                 state(Triple(dirs, to.drop(1).map { it.second }, to.last().first), null)
             } catch (e: CancellationException) {
                 throw e
@@ -210,7 +223,7 @@ abstract class QuarkFamilyCloudViewModel<S>(
     }
 }
 
-/** 夸克网盘文件页。[actionTarget] 是操作面板针对的文件（[openActions] 打开）。 */
+/** 夸克网盘文件页。 */
 class QuarkCloudViewModel(
     api: QuarkApi,
     cookie: suspend () -> String?,
@@ -220,12 +233,6 @@ class QuarkCloudViewModel(
         loaded != null -> QuarkCloudUiState.Loaded(loaded.first, loaded.second, loaded.third)
         error != null -> QuarkCloudUiState.Error(error)
         else -> QuarkCloudUiState.Loading
-    }
-
-    var actionTarget: ShareFile? by mutableStateOf(null)
-
-    fun openActions(file: ShareFile) {
-        actionTarget = file
     }
 
     class Factory(

@@ -7,6 +7,6 @@ import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
 
 /** 返回上级的列表项：交由 BackToParentItem 渲染。 */
 @Composable
-private fun LazyItemScope.BackToParentRow(
+internal fun LazyItemScope.BackToParentRow(
     viewModel: QuarkCloudViewModel,
 ) = BackToParentItem({ viewModel.back() })

@@ -15,7 +15,7 @@ import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
 
 /** 多选模式下的批量操作栏。 */
 @Composable
-private fun AnimatedVisibilityScope.BatchActionsBar(
+internal fun AnimatedVisibilityScope.BatchActionsBar(
     viewModel: QuarkCloudViewModel,
     batchInitial: MutableState<BatchStep>,
     showBatchActions: MutableState<Boolean>,

@@ -20,16 +20,16 @@ class CloudDriveItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, otherwise this throws.
         val file = items[index]
-        val animateMod = animateItemIfAllowed(scope)
+        val animateMod = scope.animateItemIfAllowed()
         val onSelect = if (!viewModel.multiSelectMode) {
             // Keyed on viewModel and file, so one action instance is reused across recompositions
             // and rebuilt only when either changes. Leaving multi-select mode creates a fresh one.
-            remember(viewModel, file) { ItemSelectAction(viewModel, file) }
+            remember(viewModel, file) { { viewModel.toggleSelect(file) } }
         } else null
         val onMore = if (!viewModel.multiSelectMode) {
-            remember(viewModel, file) { ItemMoreAction(viewModel, file) }
+            remember(viewModel, file) { { viewModel.openActions(file) } }
         } else null
-        val onClick = remember(viewModel, file) { ItemClickAction(viewModel, file) }
+        val onClick = remember(viewModel, file) { FileItemClick(viewModel, file) }
         // Membership uses ShareFile equality, so an equal copy also shows as selected.
         val isSelected = viewModel.selected.contains(file)
         ShareFileRow(

@@ -24,9 +24,9 @@ internal class ItemContentFunction(
         val placement = scope.animateItemIfAllowed()
         ShareFileRow(
             file = f,
-            onClick = ShareFileSelectAction(viewModel, f, showActionSheet),
-            onLongClick = if (!viewModel.multiSelectMode) ShareFileLongPressAction(viewModel, f, showActionSheet) else null,
-            onMore = if (!viewModel.multiSelectMode) ShareFileMoreAction(viewModel, f, showActionSheet) else null,
+            onClick = { if (viewModel.multiSelectMode) viewModel.toggleSelect(f) else if (f.isdir) viewModel.openFolder(f) else { viewModel.openActions(f); showActionSheet.value = true } },
+            onLongClick = if (!viewModel.multiSelectMode) ({ viewModel.toggleSelect(f) }) else null,
+            onMore = if (!viewModel.multiSelectMode) ({ viewModel.openActions(f); showActionSheet.value = true }) else null,
             selected = viewModel.selected.contains(f),
             multiSelectMode = viewModel.multiSelectMode,
             modifier = placement,

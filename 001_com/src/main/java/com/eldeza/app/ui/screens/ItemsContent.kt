@@ -17,7 +17,7 @@ internal class ItemsContent(
         // Index must lie within items, otherwise this lookup throws IndexOutOfBoundsException.
         val item = items[index]
         // The click action is kept across recompositions until the view model or the item changes.
-        val onClick = remember(viewModel, item) { UCMoveSheetFileAction(viewModel, item) }
+        val onClick = remember(viewModel, item) { MoveFolderAction(viewModel, item) }
         // The row receives the same remembered action on each recomposition while viewModel and
         // item stay unchanged.
         ShareFileRow(item, onClick)
