@@ -52,6 +52,7 @@ import com.eldeza.app.data.db.VideoAccountEntity
 import com.eldeza.app.data.db.XunleiAccountEntity
 import com.eldeza.app.data.network.video.VideoPlatform
 import com.eldeza.app.ui.viewmodel.DriveQuotaViewModel
+import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
 import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
 import com.eldeza.app.ui.viewmodel.UCCoudViewModel
@@ -106,6 +107,7 @@ fun DriveScreen(
     lanzouAccount: LanzouAccountEntity?,
     quarkCloudViewModel: QuarkCloudViewModel,
     ucCloudViewModel: UCCoudViewModel,
+    guangyaCloudViewModel: GuangYaCloudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
     onQuarkLogout: () -> Unit,
@@ -164,6 +166,7 @@ fun DriveScreen(
     // 尚未接入文件页的网盘点击后仍停留在卡片页。
     if (quark.showCloud.value) return QuarkCloudScreen(quarkCloudViewModel, scrollBehavior, onQuarkNavigateToSettings) { quark.showCloud.value = false }
     if (uc.showCloud.value) return UCCloudScreen(ucCloudViewModel, scrollBehavior) { uc.showCloud.value = false }
+    if (guangya.showCloud.value) return GuangYaCloudScreen(guangyaCloudViewModel, scrollBehavior) { guangya.showCloud.value = false }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (driveGridMode) 2 else 1),
         modifier = Modifier.fillMaxSize().nestedScroll(scrollBehavior.nestedScrollConnection),
