@@ -156,12 +156,16 @@ MODULES = []
 
 def load_modules():
     import video_sites
+    import pan123
+    import c139
     MODULES.append(video_sites)
+    MODULES.append(pan123)
+    MODULES.append(c139)
 
 
 def dispatch(req):
     if req.host == "standin":
-        m = re.match(r"/_admin/([a-z_]+)(/.*)?$", req.path)
+        m = re.match(r"/_admin/([a-z0-9_]+)(/.*)?$", req.path)
         if req.path == "/_admin/health":
             return json_response({"ok": True})
         for module in MODULES:

@@ -44,9 +44,9 @@ suspend fun saveOrbCloudLogin(
             .saveBrowserToken(authorization)
     }
     SharePlatform.C139 -> {
-        // The cookie is saved only if a quota lookup with it returns non-null. Otherwise the
-        // result is false.
-        C139Api(client).getQuota(cookie)?.let {
+        // The cookie is saved only if a quota lookup with its authorization returns non-null.
+        // Otherwise the result is false.
+        C139AccountRepository.authorizationOf(cookie)?.let { C139Api(client).getQuota(it) }?.let {
             C139AccountRepository(db.c139AccountDao()).saveC139Account(cookie)
         } ?: false
     }

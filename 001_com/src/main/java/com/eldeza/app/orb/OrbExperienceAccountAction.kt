@@ -83,7 +83,7 @@ internal suspend fun accountActionCheck(
     // For UC, Baidu, Quark and 123 the repository save call re-validates the stored credential,
     // and its Boolean result is taken as the login status.
     val authenticated = when (platform) {
-        "share:C139" -> core.db.c139AccountDao().getAccount()?.let { C139Api().getQuota(it.cookie) != null } ?: false
+        "share:C139" -> core.db.c139AccountDao().getAccount()?.let { C139Api().getQuota(it.authorization) != null } ?: false
         "share:UC" -> core.db.ucAccountDao().getAccount()?.let { UCAccountRepository(core.db.ucAccountDao(), UCApi()).saveUCAccount(it.cookie) } ?: false
         "share:BAIDU" -> core.db.baiduAccountDao().getAccount()?.let { BaiduAccountRepository(core.db.baiduAccountDao(), BaiduApi()).saveBaiduAccount(it.cookie) } ?: false
         "share:QUARK" -> core.db.quarkAccountDao().getAccount()?.let { QuarkAccountRepository(core.db.quarkAccountDao(), QuarkApi()).saveQuarkAccount(it.cookie) } ?: false
