@@ -161,6 +161,10 @@ def load_modules():
     MODULES.append(video_sites)
     MODULES.append(pan123)
     MODULES.append(c139)
+    import guangya
+    MODULES.append(guangya)
+    import quark
+    MODULES.append(quark)
 
 
 def dispatch(req):
