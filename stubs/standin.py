@@ -156,11 +156,15 @@ MODULES = []
 
 def load_modules():
     import video_sites
-    import pan123
-    import c139
     MODULES.append(video_sites)
+    import pan123
     MODULES.append(pan123)
+    import c139
     MODULES.append(c139)
+    import baidu_pan
+    MODULES.append(baidu_pan)
+    import pan115
+    MODULES.append(pan115)
     import guangya
     MODULES.append(guangya)
     import quark
