@@ -159,6 +159,10 @@ def load_modules():
     MODULES.append(video_sites)
     import xunlei
     MODULES.append(xunlei)
+    import pan123
+    MODULES.append(pan123)
+    import c139
+    MODULES.append(c139)
     import baidu_pan
     MODULES.append(baidu_pan)
     import pan115
