@@ -56,6 +56,7 @@ import com.eldeza.app.ui.viewmodel.DriveQuotaViewModel
 import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
 import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
+import com.eldeza.app.ui.viewmodel.XunleiCloudViewModel
 import com.eldeza.app.ui.viewmodel.UCCoudViewModel
 import com.eldeza.app.ui.viewmodel.Pan115CloudViewModel
 import com.eldeza.app.util.maskAccountText
@@ -112,6 +113,7 @@ fun DriveScreen(
     baiduCloudViewModel: BaiduCloudViewModel,
     pan115CloudViewModel: Pan115CloudViewModel,
     guangyaCloudViewModel: GuangYaCloudViewModel,
+    xunleiCloudViewModel: XunleiCloudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
     onQuarkLogout: () -> Unit,
@@ -173,6 +175,7 @@ fun DriveScreen(
     if (baidu.showCloud.value) return BaiduCloudScreen(baiduCloudViewModel, scrollBehavior) { baidu.showCloud.value = false }
     if (pan115.showCloud.value) return Pan115CloudScreen(pan115CloudViewModel, scrollBehavior) { pan115.showCloud.value = false }
     if (guangya.showCloud.value) return GuangYaCloudScreen(guangyaCloudViewModel, scrollBehavior) { guangya.showCloud.value = false }
+    if (xunlei.showCloud.value) return XunleiCloudScreen(xunleiCloudViewModel, scrollBehavior) { xunlei.showCloud.value = false }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (driveGridMode) 2 else 1),
         modifier = Modifier.fillMaxSize().nestedScroll(scrollBehavior.nestedScrollConnection),

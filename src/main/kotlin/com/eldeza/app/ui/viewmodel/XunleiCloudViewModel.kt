@@ -132,6 +132,11 @@ class XunleiCloudViewModel(
         loadMove()
     }
 
+    fun moveBack() {
+        movePath = movePath.dropLast(1)
+        loadMove()
+    }
+
     private fun loadMove() {
         val target = movePath
         moveUiState = XunleiCloudUiState.Loading

@@ -45,13 +45,13 @@ internal class PasteLoginContent(
     private val viewModel: XunleiAccountViewModel,
     private val onSaved: () -> Unit,
     private val scope: CoroutineScope,
-) : @Composable () -> Unit {
+) {
 
     /**
      * 构建手动粘贴登录内容。
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier.padding(24.dp),
             verticalArrangement = Arrangement.Top,
@@ -111,7 +111,7 @@ internal class PasteLoginContent(
                             // The save coroutine belongs to the caller's scope and is cancelled
                             // together with it.
                             scope.launch {
-                                submitManualCredential(
+                                saveManualWebCredential(
                                     viewModel = viewModel,
                                     onSaved = onSaved,
                                     savingManual = savingManual,
@@ -122,7 +122,7 @@ internal class PasteLoginContent(
                         }
                     },
                     enabled = canSave,
-                    content = saveLabelContent(savingManual),
+                    content = { SaveButtonContent(savingManual) },
                 )
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.SaveButtonContent(savingManual: MutableState<Boolean>) {
+internal fun RowScope.SaveButtonContent(savingManual: MutableState<Boolean>) {
     // Reading the state here recomposes the button when saving starts or finishes.
     if (savingManual.value) {
         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)

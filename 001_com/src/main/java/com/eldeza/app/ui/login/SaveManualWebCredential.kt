@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.eldeza.app.ui.SnackbarController
 import com.eldeza.app.ui.viewmodel.XunleiAccountViewModel
 
-private suspend fun saveManualWebCredential(viewModel: XunleiAccountViewModel, onSaved: () -> Unit, savingManual: MutableState<Boolean>, pasteInput: MutableState<String>, pasteDialog: MutableState<Boolean>) {
+internal suspend fun saveManualWebCredential(viewModel: XunleiAccountViewModel, onSaved: () -> Unit, savingManual: MutableState<Boolean>, pasteInput: MutableState<String>, pasteDialog: MutableState<Boolean>) {
     savingManual.value = true
     try {
         // Trimmed so whitespace picked up while pasting is not saved.

@@ -20,24 +20,24 @@ import com.eldeza.app.util.DesktopActions
 @Composable
 fun XunleiVerifyWebViewScreen(
     verifyUrl: String,
-    redirectUrl: String,
-    onResult: (success: Boolean, captchaToken: String) -> Unit,
-    onBack: () -> Unit
+    deviceId: String,
+    onVerifyResult: (success: Boolean, captchaToken: String) -> Unit,
+    onDismiss: () -> Unit
 ) {
-    BackHandler { onBack() }
+    BackHandler { onDismiss() }
     // Keyed on Unit, so the browser opens once when this screen enters composition, not again on
     // recomposition. A blank URL opens nothing, but the dialog still shows.
     LaunchedEffect(Unit) {
         if (verifyUrl.isNotBlank()) DesktopActions.openUrl(verifyUrl)
     }
     // Confirm always reports success with an empty captcha token. Nothing here checks that
-    // verification happened. Dismissing and Cancel both call onBack.
+    // verification happened. Dismissing and Cancel both call onDismiss.
     AlertDialog(
-        onDismissRequest = onBack,
+        onDismissRequest = onDismiss,
         confirmButton = {
-            Button(onClick = { onResult(true, "") }, modifier = Modifier.fillMaxWidth()) { Text("我已完成验证，继续") }
+            Button(onClick = { onVerifyResult(true, "") }, modifier = Modifier.fillMaxWidth()) { Text("我已完成验证，继续") }
         },
-        dismissButton = { TextButton(onClick = onBack) { Text("取消") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
         icon = { Icon(Icons.Default.Lock, contentDescription = null) },
         title = { Text("验证登录") },
         text = {

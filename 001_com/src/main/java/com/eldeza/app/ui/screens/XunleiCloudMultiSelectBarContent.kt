@@ -26,10 +26,10 @@ internal class XunleiCloudMultiSelectBarContent(
     private val showShare: MutableState<Boolean>,
     private val showMove: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>,
-) : @Composable (AnimatedVisibilityScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Read on every composition so the bar's count and busy flag follow the current view model
         // values.
         val operating = viewModel.isOperating

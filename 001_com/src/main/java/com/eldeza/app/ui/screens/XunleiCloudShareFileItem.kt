@@ -18,10 +18,10 @@ internal class XunleiCloudShareFileItem(
     private val items: List<ShareFile>,
     private val viewModel: XunleiCloudViewModel,
     private val showActionSheet: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(parent: LazyItemScope, index: Int) {
+    operator fun invoke(parent: LazyItemScope, index: Int) {
         // index must be valid for items; this is not bounds-checked here.
         val item = items[index]
         val itemMod = with(parent) { animateItemIfAllowed() }
