@@ -1,5 +1,9 @@
 package com.eldeza.app.ui.viewmodel
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.ImageComposeScene
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.eldeza.app.ChildJvm
 import com.eldeza.app.data.db.DownloadTaskEntity
@@ -13,6 +17,7 @@ import com.eldeza.app.data.download.TestDownloads.settings
 import com.eldeza.app.data.download.TestDownloads.until
 import com.eldeza.app.data.download.TestFileServer
 import com.eldeza.app.ui.SnackbarController
+import com.eldeza.app.ui.screens.DownloadScreen
 import com.eldeza.app.ui.screens.exportDownloadLog
 import com.eldeza.app.ui.screens.revealDownload
 import java.io.File
@@ -115,6 +120,19 @@ class DownloadViewModelTest {
         assertArrayEquals(source, File(await(id, 3).savePath).readBytes())
         assertTrue("[手动重连]" in vm.logLines(id).joinToString())
         assertTrue(vm.chunkDebug(id).isEmpty())
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Test
+    fun `the Downloads tab draws its cards and folder groups`() {
+        server.files["g.bin"] = bytes(1000)
+        listOf("g.bin", "dir/g.bin").map { enqueue(it, threads = 1) }.forEach { await(it, 3) }
+        until { vm.downloads.value.size >= 2 }
+        val scene = ImageComposeScene(900, 700) {
+            MaterialTheme { DownloadScreen(TopAppBarDefaults.pinnedScrollBehavior(), vm) }
+        }
+        scene.render()
+        scene.close()
     }
 
     @Test
