@@ -52,15 +52,17 @@ class DownloadViewModelTest {
     @Test
     fun `the list shows queued, running, paused, done and failed tasks - pause, resume, cancel and retry`() {
         settings.maxConcurrentDownloads = 1
-        settings.downloadSpeedLimit = 256L * 1024
+        settings.downloadSpeedLimit = 128L * 1024
         val source = bytes(1024 * 1024)
         server.files["v.bin"] = source
         val failed = enqueue("w.bin")
+        until { listed(failed)?.status == 4 }
         val running = enqueue("v.bin")
+        until { listed(running)?.status == 1 }
         val queued = enqueue("v.bin")
         until {
-            listed(failed)?.status == 4 && listed(queued)?.status == 0 &&
-                listed(running)?.let { it.status == 1 && it.downloadedSize > 0 } == true && (vm.stats.value[running]?.speed ?: 0) > 0
+            listed(queued)?.status == 0 && listed(running)?.let { it.status == 1 && it.downloadedSize > 0 } == true &&
+                (vm.stats.value[running]?.speed ?: 0) > 0
         }
         vm.pause(listed(running)!!)
         until { listed(running)?.status == 2 && listed(queued)?.status == 1 }

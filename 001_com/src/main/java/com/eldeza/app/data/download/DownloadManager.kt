@@ -309,7 +309,14 @@ class DownloadManager(
                     }
                 },
                 beforeRetry = { n, e -> DownloadDebugLog.record(id, "重试", "第 $n 次：${e.message ?: e.javaClass.simpleName}") },
-            ) { runTask(id, streamOnly) }
+            ) {
+                try {
+                    runTask(id, streamOnly)
+                } finally {
+                    inflightByTask.remove(id)
+                    TrayManager.setTooltip(null)
+                }
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -317,9 +324,6 @@ class DownloadManager(
             DownloadDebugLog.record(id, "失败", e.message ?: e.javaClass.simpleName)
             _stats.update { it - id }
             dao.updateStatus(id, 4)
-        } finally {
-            inflightByTask.remove(id)
-            TrayManager.setTooltip(null)
         }
     }
 
