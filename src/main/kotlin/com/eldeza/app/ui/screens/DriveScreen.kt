@@ -51,11 +51,13 @@ import com.eldeza.app.data.db.UCAccountEntity
 import com.eldeza.app.data.db.VideoAccountEntity
 import com.eldeza.app.data.db.XunleiAccountEntity
 import com.eldeza.app.data.network.video.VideoPlatform
+import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 import com.eldeza.app.ui.viewmodel.DriveQuotaViewModel
 import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
 import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
 import com.eldeza.app.ui.viewmodel.UCCoudViewModel
+import com.eldeza.app.ui.viewmodel.Pan115CloudViewModel
 import com.eldeza.app.util.maskAccountText
 
 /**
@@ -107,6 +109,8 @@ fun DriveScreen(
     lanzouAccount: LanzouAccountEntity?,
     quarkCloudViewModel: QuarkCloudViewModel,
     ucCloudViewModel: UCCoudViewModel,
+    baiduCloudViewModel: BaiduCloudViewModel,
+    pan115CloudViewModel: Pan115CloudViewModel,
     guangyaCloudViewModel: GuangYaCloudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
@@ -166,6 +170,8 @@ fun DriveScreen(
     // 尚未接入文件页的网盘点击后仍停留在卡片页。
     if (quark.showCloud.value) return QuarkCloudScreen(quarkCloudViewModel, scrollBehavior, onQuarkNavigateToSettings) { quark.showCloud.value = false }
     if (uc.showCloud.value) return UCCloudScreen(ucCloudViewModel, scrollBehavior) { uc.showCloud.value = false }
+    if (baidu.showCloud.value) return BaiduCloudScreen(baiduCloudViewModel, scrollBehavior) { baidu.showCloud.value = false }
+    if (pan115.showCloud.value) return Pan115CloudScreen(pan115CloudViewModel, scrollBehavior) { pan115.showCloud.value = false }
     if (guangya.showCloud.value) return GuangYaCloudScreen(guangyaCloudViewModel, scrollBehavior) { guangya.showCloud.value = false }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (driveGridMode) 2 else 1),
