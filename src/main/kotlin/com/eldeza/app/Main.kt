@@ -6,6 +6,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.eldeza.app.data.bridge.BrowserBridgeServer
 import com.eldeza.app.data.prefs.SettingsRepository
+import com.eldeza.app.ui.theme.AppTheme
 import com.eldeza.app.ui.theme.MotionPolicy
 import com.eldeza.app.util.Log
 import com.eldeza.app.util.RenderApiChooser
@@ -53,6 +54,8 @@ fun main() {
                 restoreStartupPosition(settings.startupPosition)
                 fadeInSplashWindow(settings.splashFadeIn)
             }
+            // The window content goes inside the theme, so theme changes apply at once.
+            AppTheme {}
         }
     }
 }

@@ -2,7 +2,7 @@ package com.eldeza.app.ui
 
 import com.eldeza.app.ui.viewmodel.AnnouncementViewModel
 
-private class MainScreenAnnouncementCheck {
+internal class MainScreenAnnouncementCheck {
     /**
      * Holds no state; each call runs the view model's startup check.
      */

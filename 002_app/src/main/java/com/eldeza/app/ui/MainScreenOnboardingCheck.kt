@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.eldeza.app.AppContext
 
-private class MainScreenOnboardingCheck {
+internal class MainScreenOnboardingCheck {
     /**
      * Reads the flag afresh and overwrites any earlier state on each call.
      */

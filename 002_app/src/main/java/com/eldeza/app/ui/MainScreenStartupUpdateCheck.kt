@@ -6,7 +6,7 @@ import com.eldeza.app.AppContext
 import com.eldeza.app.data.prefs.SettingsRepository
 import com.eldeza.app.data.update.UpdateChecker
 
-private class MainScreenStartupUpdateCheck {
+internal class MainScreenStartupUpdateCheck {
     suspend operator fun invoke(
         settings: SettingsRepository,
         startupUpdateReleaseState: MutableState<UpdateChecker.Release?>

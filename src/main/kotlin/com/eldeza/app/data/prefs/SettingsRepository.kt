@@ -95,6 +95,26 @@ class SettingsRepository {
     @JvmName("readQuarkNoSaveDownload")
     fun getQuarkNoSaveDownload(): Boolean = quarkNoSaveDownload
 
+    // ---- Experimental download features ----
+    /** Take download links from several accounts of one drive in turn. */
+    var multiAccountDownload: Boolean
+        get() = bool("multi_account_download", false)
+        set(value) = putBool("multi_account_download", value)
+
+    /** Fetch one file's chunks through several accounts at once (needs [multiAccountDownload]). */
+    var multiSourceDownload: Boolean
+        get() = bool("multi_source_download", false)
+        set(value) = putBool("multi_source_download", value)
+
+    var http2Enabled: Boolean
+        get() = bool("http2_enabled", false)
+        set(value) = putBool("http2_enabled", value)
+
+    /** Idle workers take over the slowest chunks. */
+    var preemptEnabled: Boolean
+        get() = bool("preempt_enabled", false)
+        set(value) = putBool("preempt_enabled", value)
+
     /** `"builtin"` or `"gopeed"` (the external engine). */
     var downloadEngine: String
         get() = str("download_engine", "builtin")
@@ -149,6 +169,20 @@ class SettingsRepository {
         val y = parts.getOrNull(1)?.trim()?.toIntOrNull() ?: return null
         return x to y
     }
+
+    /** Theme: 0 follow the system, 1 light, 2 dark. */
+    var themeDarkMode: Int
+        get() = int("theme_dark_mode", 0)
+        set(value) = putInt("theme_dark_mode", value)
+
+    /** Theme colour: 2 = the custom [themeSeedColor], anything else the default blue. */
+    var themeColorMode: Int
+        get() = int("theme_color_mode", 0)
+        set(value) = putInt("theme_color_mode", value)
+
+    var themeSeedColor: Long
+        get() = long("theme_seed_color", 0xFF415F91)
+        set(value) = putLong("theme_seed_color", value)
 
     var homeShortcutEnabled: Boolean
         get() = bool("home_shortcut_enabled", true)

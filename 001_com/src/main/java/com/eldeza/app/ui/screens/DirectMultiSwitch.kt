@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun DirectMultiSwitch(directMulti: MutableState<Boolean>) {
+internal fun DirectMultiSwitch(directMulti: MutableState<Boolean>) {
     // A null onCheckedChange keeps this display-only, so the enclosing row must toggle
     // directMulti.
     Switch(checked = directMulti.value, onCheckedChange = null)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun DirectSingleSwitch(directSingle: MutableState<Boolean>) {
+internal fun DirectSingleSwitch(directSingle: MutableState<Boolean>) {
     // A null onCheckedChange keeps this display-only, so the enclosing row must toggle
     // directSingle.
     Switch(checked = directSingle.value, onCheckedChange = null)

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ExperimentalFeaturesBackButton(onBack: () -> Unit) {
+internal fun ExperimentalFeaturesBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // AutoMirrored flips the arrow in right-to-left layouts; the description is what screen
         // readers announce.

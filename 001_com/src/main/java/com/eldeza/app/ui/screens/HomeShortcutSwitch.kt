@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun HomeShortcutSwitch(homeShortcut: MutableState<Boolean>) {
+internal fun HomeShortcutSwitch(homeShortcut: MutableState<Boolean>) {
     // A null onCheckedChange keeps this display-only, so the enclosing row must toggle
     // homeShortcut.
     Switch(checked = homeShortcut.value, onCheckedChange = null)

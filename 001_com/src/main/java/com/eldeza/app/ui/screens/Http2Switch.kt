@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun Http2Switch(http2Enabled: MutableState<Boolean>) {
+internal fun Http2Switch(http2Enabled: MutableState<Boolean>) {
     // A null onCheckedChange keeps this display-only, so the enclosing row must toggle
     // http2Enabled.
     Switch(checked = http2Enabled.value, onCheckedChange = null)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 // 开关仅作展示，自身不处理切换。
 @Composable
-private fun MultiAccountSwitch(multiAccount: MutableState<Boolean>) {
+internal fun MultiAccountSwitch(multiAccount: MutableState<Boolean>) {
     // Reading value subscribes this switch, so it recomposes whenever multiAccount changes.
     Switch(checked = multiAccount.value, onCheckedChange = null)
 }

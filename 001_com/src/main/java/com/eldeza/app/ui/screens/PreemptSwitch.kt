@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PreemptSwitch(preemptEnabled: MutableState<Boolean>) {
+internal fun PreemptSwitch(preemptEnabled: MutableState<Boolean>) {
     // A null onCheckedChange keeps this display-only, so the enclosing row must toggle
     // preemptEnabled.
     Switch(checked = preemptEnabled.value, onCheckedChange = null)

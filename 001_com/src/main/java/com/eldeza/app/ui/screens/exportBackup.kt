@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Builds the backup content before asking where to save it, so a failed export never opens the
  * file picker.
  */
-private suspend fun exportBackup(
+internal suspend fun exportBackup(
     manager: AuthBackupManager,
     password: String,
     onlyLoggedIn: Boolean,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Reads a backup file. Encrypted content is held in pendingImportContent and the password dialog
  * is opened, rather than being imported here.
  */
-private suspend fun importBackup(
+internal suspend fun importBackup(
     manager: AuthBackupManager,
     path: String,
     isImporting: MutableState<Boolean>,

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Groups the storage kind with the source and target files.
  */
-private data class MigrateRequest(val kind: StorageKind, val source: File, val target: File)
+internal data class MigrateRequest(val kind: StorageKind, val source: File, val target: File)

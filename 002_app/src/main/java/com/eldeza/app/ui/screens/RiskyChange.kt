@@ -3,7 +3,7 @@ package com.eldeza.app.ui.screens
 /**
  * apply takes a Long, while unit is just a separate label string.
  */
-private data class RiskyChange(
+internal data class RiskyChange(
     val setting: String,
     val value: Long,
     val unit: String,

@@ -117,10 +117,10 @@ internal class StorageCacheSection(
                 } else {
                     // The "(≥3 天)" suffix is added only when the orphan count is above zero.
                     Text(
-                        "缓存总大小：约 ${humanBytes(usage.total)}" +
-                            "（临时 ${humanBytes(usage.tempBytes)} / " +
-                            "分片 ${humanBytes(usage.segmentBytes)} / " +
-                            "其它 ${humanBytes(usage.otherBytes)}） · " +
+                        "缓存总大小：约 ${DownloadCacheMaintenance.formatBytes(usage.total)}" +
+                            "（临时 ${DownloadCacheMaintenance.formatBytes(usage.tempBytes)} / " +
+                            "分片 ${DownloadCacheMaintenance.formatBytes(usage.segmentBytes)} / " +
+                            "其它 ${DownloadCacheMaintenance.formatBytes(usage.otherBytes)}） · " +
                             "残留文件 ${usage.orphanTempFiles} 个" +
                             if (usage.orphanTempFiles > 0) "（≥3 天）" else "",
                         style = MaterialTheme.typography.bodySmall,
@@ -191,7 +191,7 @@ internal class StorageCacheSection(
                                         // Zero freed bytes is reported as nothing to clean, not as
                                         // a failure.
                                         if (freed > 0L) {
-                                            SnackbarController.show("已清理，释放约 ${humanBytes(freed)}")
+                                            SnackbarController.show("已清理，释放约 ${DownloadCacheMaintenance.formatBytes(freed)}")
                                         } else {
                                             SnackbarController.show("无需清理，未发现残留临时文件")
                                         }

@@ -3,4 +3,4 @@ package com.eldeza.app.ui.screens
 /**
  * As a data class, equality and hashing compare both platform and label.
  */
-private data class ThreadPlatform(val platform: String, val label: String)
+internal data class ThreadPlatform(val platform: String, val label: String)

@@ -3,4 +3,4 @@ package com.eldeza.app.ui.screens
 /**
  * Groups platforms under one title, and items keep their list order.
  */
-private data class ThreadPlatformSection(val title: String, val items: List<ThreadPlatform>)
+internal data class ThreadPlatformSection(val title: String, val items: List<ThreadPlatform>)
