@@ -168,7 +168,7 @@ fun StorageDirectoryScreen(onBack: () -> Unit, onExitApplication: () -> Unit) {
             SectionCard(
                 { Icon(Icons.Outlined.Storage, contentDescription = null) },
                 "数据库位置",
-                "任务、收藏、历史与**网盘账号凭证**（yunx.db + credential.key，两者必须同处一地）",
+                "任务、收藏、历史与网盘账号凭证（yunx.db + credential.key，两者必须同处一地）",
             ) {
                 with(
                     DbSection(
