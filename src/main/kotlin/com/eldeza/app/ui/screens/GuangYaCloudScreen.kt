@@ -147,7 +147,7 @@ internal fun LazyItemScope.FileListItem(file: ShareFile, viewModel: GuangYaCloud
         onClick = { if (file.isdir) viewModel.openFolder(file) else openActions() },
         modifier = animateItemIfAllowed(),
         onLongClick = { viewModel.enterMultiSelect(file) },
-        onMore = openActions,
+        onMore = openActions.takeUnless { viewModel.multiSelectMode },
         selected = file in viewModel.selected,
         multiSelectMode = viewModel.multiSelectMode,
         onToggleSelect = { viewModel.toggleSelect(file) },

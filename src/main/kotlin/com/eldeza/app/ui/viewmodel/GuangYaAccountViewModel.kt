@@ -8,6 +8,10 @@ import com.eldeza.app.data.db.GuangYaAccountEntity
 import com.eldeza.app.data.network.GuangYaSmsChallenge
 import com.eldeza.app.data.repository.GuangYaAccountRepository
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
@@ -58,14 +62,24 @@ class GuangYaAccountViewModel(
         viewModelScope.launch { repository.logout() }
     }
 
-    private suspend fun attempt(block: suspend () -> String): Pair<Boolean, String?> = try {
-        block()
-        addNewAccount = false
-        true to null
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        false to (e.message ?: "登录失败")
+    /** 取消进行中的登录请求（打开新的登录流程前）；被取消的登录结果为 (false, "已取消")。 */
+    fun cancelRequest() {
+        request?.cancel()
+    }
+
+    private var request: Job? = null
+
+    private suspend fun attempt(block: suspend () -> String): Pair<Boolean, String?> {
+        val call = viewModelScope.async { block() }.also { request = it }
+        return try {
+            call.await()
+            addNewAccount = false
+            true to null
+        } catch (e: CancellationException) {
+            if (call.isCancelled && currentCoroutineContext().isActive) false to "已取消" else throw e
+        } catch (e: Exception) {
+            false to (e.message ?: "登录失败")
+        }
     }
 
     class Factory(private val repository: GuangYaAccountRepository) : ViewModelProvider.Factory {
