@@ -73,7 +73,7 @@ internal fun CleanNavigationSidebar(tab: MainTab, onSelect: (MainTab) -> Unit) {
 }
 
 @Composable
-internal fun CleanPageHeader(tab: MainTab, content: @Composable RowScope.() -> Unit) {
+internal fun CleanPageHeader(tab: MainTab, actions: @Composable RowScope.() -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 30.dp, vertical = 23.dp), verticalAlignment = Alignment.CenterVertically) {
             // The weighted title column takes the remaining width, which pushes the caller's
@@ -86,7 +86,7 @@ internal fun CleanPageHeader(tab: MainTab, content: @Composable RowScope.() -> U
                 Text(when (tab) { MainTab.Resolve -> "把需要的内容，留在自己的设备里"; MainTab.Drive -> "管理登录账号，浏览网盘中的文件"; MainTab.Download -> "查看进度、继续任务，整理已完成的文件"; MainTab.Settings -> "按自己的习惯安排下载与储存" }, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
             // Actions run in RowScope, so callers can use weight or align inside them.
-            Row(verticalAlignment = Alignment.CenterVertically) { content() }
+            Row(verticalAlignment = Alignment.CenterVertically) { actions() }
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = .45f))
     }

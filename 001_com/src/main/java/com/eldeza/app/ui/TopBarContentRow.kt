@@ -1,6 +1,9 @@
 package com.eldeza.app.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Bookmarks
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,10 +20,10 @@ internal class TopBarContentRow(
     private val driveGridMode: MutableState<Boolean>,
     private val driveQuotaViewModel: com.eldeza.app.ui.viewmodel.DriveQuotaViewModel,
     private val currentTab: MutableState<MainTab>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         if (getSelectedTab(currentTab) == MainTab.Resolve) {
             IconButton(
                 onClick = { openBookmarks(showBookmarks) },
@@ -62,3 +65,18 @@ internal class TopBarContentRow(
         model.loadAll()
     }
 }
+
+private fun setShowBookmarks(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun getDriveGridMode(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDriveGridMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+@Composable
+private fun topBarBookmarksIcon() = Icon(Icons.Outlined.Bookmarks, contentDescription = "书签")
+
+@Composable
+private fun topBarDriveGridIcon(state: MutableState<Boolean>) = DriveGridModeIcon(state)()
+
+@Composable
+private fun topBarRefreshIcon(loading: State<Boolean>) = QuotaRefreshIcon(loading)()

@@ -104,7 +104,7 @@ fun ClipboardLinkPopup() {
                 nativeWindow.background = java.awt.Color(
                     bgColor.red, bgColor.green, bgColor.blue, bgColor.alpha
                 )
-                nativeWindow.isFocusableWindowState = false
+                nativeWindow.focusableWindowState = false
                 nativeWindow.isFocusable            = false
                 nativeWindow.isAutoRequestFocus     = false
                 nativeWindow.type = java.awt.Window.Type.POPUP
@@ -181,7 +181,7 @@ fun ClipboardLinkPopup() {
                             )
                             Spacer(Modifier.height(2.dp))
                             Text(
-                                detection.taskOut.originalInput,
+                                detection.text,
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 maxLines = 1,
@@ -192,12 +192,9 @@ fun ClipboardLinkPopup() {
                         TextButton(onClick = { ClipboardLinkController.dismiss() }) {
                             Text("忽略")
                         }
-                        // `detection` was read before dismiss, so `taskOut` stays available to the
-                        // parse call.
-                        Button(onClick = {
-                            ClipboardLinkController.parseInMain(detection.taskOut)
-                            ClipboardLinkController.dismiss()
-                        }) {
+                        // open() moves the pending detection to the open request, which closes this
+                        // popup; the main screen then resolves it.
+                        Button(onClick = { ClipboardLinkController.open() }) {
                             Text("解析")
                         }
                     }
