@@ -157,6 +157,8 @@ MODULES = []
 def load_modules():
     import video_sites
     MODULES.append(video_sites)
+    import lanzou
+    MODULES.append(lanzou)
 
 
 def dispatch(req):

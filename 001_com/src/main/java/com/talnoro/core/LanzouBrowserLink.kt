@@ -27,11 +27,11 @@ object LanzouBrowserLink {
     suspend fun resolve(shareUrl: String): String? {
         if (!OrbNativeBrowser.enabled) return null
         return OrbNativeBrowser.client.extract(
-            startUrl = shareUrl,
-            readyJs = "!!($linkScript)",
-            extractJs = linkScript,
+            url = shareUrl,
+            ready = "!!($linkScript)",
+            source = linkScript,
             timeoutMs = 15_000L,
-            pollIntervalMs = 150L,
+            pollMs = 150L,
             emptyList()
         )?.let(::accepted)
     }
