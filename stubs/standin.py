@@ -157,6 +157,10 @@ MODULES = []
 def load_modules():
     import video_sites
     MODULES.append(video_sites)
+    import pan123
+    MODULES.append(pan123)
+    import c139
+    MODULES.append(c139)
     import baidu_pan
     MODULES.append(baidu_pan)
     import pan115
