@@ -54,6 +54,8 @@ import com.eldeza.app.data.network.video.VideoPlatform
 import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 import com.eldeza.app.ui.viewmodel.DriveQuotaViewModel
 import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
+import com.eldeza.app.ui.viewmodel.ILanzouCloudViewModel
+import com.eldeza.app.ui.viewmodel.LanzouCloudViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
 import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
 import com.eldeza.app.ui.viewmodel.XunleiCloudViewModel
@@ -113,6 +115,8 @@ fun DriveScreen(
     baiduCloudViewModel: BaiduCloudViewModel,
     pan115CloudViewModel: Pan115CloudViewModel,
     guangyaCloudViewModel: GuangYaCloudViewModel,
+    ilanzouCloudViewModel: ILanzouCloudViewModel,
+    lanzouCloudViewModel: LanzouCloudViewModel,
     xunleiCloudViewModel: XunleiCloudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
@@ -175,6 +179,8 @@ fun DriveScreen(
     if (baidu.showCloud.value) return BaiduCloudScreen(baiduCloudViewModel, scrollBehavior) { baidu.showCloud.value = false }
     if (pan115.showCloud.value) return Pan115CloudScreen(pan115CloudViewModel, scrollBehavior) { pan115.showCloud.value = false }
     if (guangya.showCloud.value) return GuangYaCloudScreen(guangyaCloudViewModel, scrollBehavior) { guangya.showCloud.value = false }
+    if (ilanzou.showCloud.value) return ILanzouCloudScreen(ilanzouCloudViewModel, scrollBehavior) { ilanzou.showCloud.value = false }
+    if (lanzou.showCloud.value) return LanzouCloudScreen(lanzouCloudViewModel, scrollBehavior) { lanzou.showCloud.value = false }
     if (xunlei.showCloud.value) return XunleiCloudScreen(xunleiCloudViewModel, scrollBehavior) { xunlei.showCloud.value = false }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (driveGridMode) 2 else 1),

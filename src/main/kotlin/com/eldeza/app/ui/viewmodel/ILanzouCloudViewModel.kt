@@ -1,5 +1,8 @@
 package com.eldeza.app.ui.viewmodel
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -28,8 +31,13 @@ class ILanzouCloudViewModel(
         viewModelScope.launch { loggedIn.collect { if (it) loadRoot() } }
     }
 
-    /** 点文件夹打开它。 */
-    fun enterFolder(file: ShareFile) = openFolder(file)
+    /** 操作面板对应的文件（点按或长按文件时设定）。 */
+    var actionTarget by mutableStateOf<ShareFile?>(null)
+
+    /** 点文件夹打开它，点文件弹出它的操作面板。 */
+    fun enterFolder(file: ShareFile) {
+        if (file.isFolder) openFolder(file) else actionTarget = file
+    }
 
     override suspend fun list(folderId: String) = repository.withToken { api.listFiles(it, folderId) }
 

@@ -37,7 +37,10 @@ class ILanzouCloudScreenItemsDefault4(
                 remember(viewModel, file) {
                     {
                         // A long press on a folder does nothing; only files open the action sheet.
-                        if (!file.isFolder) showActionSheet.value = true
+                        if (!file.isFolder) {
+                            viewModel.actionTarget = file
+                            showActionSheet.value = true
+                        }
                     }
                 }
             } else null,

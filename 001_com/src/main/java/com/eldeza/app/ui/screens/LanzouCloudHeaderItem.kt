@@ -27,7 +27,7 @@ import com.eldeza.app.ui.viewmodel.LanzouCloudViewModel
  * 头部区域（返回按钮、标题、操作按钮、面包屑导航）
  */
 @Composable
-private fun LazyItemScope.LanzouCloudHeaderItem(
+internal fun LazyItemScope.LanzouCloudHeaderItem(
     state: LanzouCloudUiState,
     onExit: () -> Unit,
     showCreateFolder: MutableState<Boolean>,

@@ -34,6 +34,7 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.components.ScrollToTopButton
 import com.eldeza.app.ui.viewmodel.LanzouCloudUiState
 import com.eldeza.app.ui.viewmodel.LanzouCloudViewModel
@@ -42,13 +43,13 @@ import com.eldeza.app.ui.viewmodel.LanzouCloudViewModel
  * Holds the screen callbacks and dialog flags so invoke can pick a layout for each UI state. The
  * flags are MutableState, so setting them here reopens dialogs owned elsewhere.
  */
-private class LanzouCloudScreenContent(
+internal class LanzouCloudScreenContent(
     private val onExit: () -> Unit,
     private val viewModel: LanzouCloudViewModel,
     private val scrollBehavior: TopAppBarScrollBehavior,
     private val listState: LazyListState,
     private val showCreateFolder: MutableState<Boolean>,
-    private val showActionSheet: MutableState<Boolean>,
+    private val showActionSheet: MutableState<ShareFile?>,
     private val pickDownloadDir: ((String) -> Unit) -> Unit,
     private val showShare: MutableState<Boolean>,
     private val showMove: MutableState<Boolean>,
@@ -109,13 +110,13 @@ private class LanzouCloudScreenContent(
                         exit = slideOutVertically(animationSpec = tween(180)) { it } +
                                 fadeOut(animationSpec = tween(180), targetAlpha = 0f)
                     ) {
-                        MultiSelectActionBar(
+                        LanzouCloudActions(
                             viewModel = viewModel,
                             pickDownloadDir = pickDownloadDir,
                             showShare = showShare,
                             showMove = showMove,
                             showDeleteConfirm = showDeleteConfirm
-                        )
+                        )(this)
                     }
                 }
             }
@@ -159,18 +160,18 @@ private fun LazyListScope.buildLoadedContent(
     viewModel: LanzouCloudViewModel,
     onExit: () -> Unit,
     showCreateFolder: MutableState<Boolean>,
-    showActionSheet: MutableState<Boolean>
+    showActionSheet: MutableState<ShareFile?>
 ) {
     // Only the Loaded branch calls this, so the cast holds; any other state would throw
     // ClassCastException.
     val loadedState = state as LanzouCloudUiState.Loaded
     // Header item
     item {
-        LoadedHeaderContent(
-            viewModel = viewModel,
+        LanzouCloudHeaderItem(
             state = state,
             onExit = onExit,
-            showCreateFolder = showCreateFolder
+            showCreateFolder = showCreateFolder,
+            model = viewModel
         )
     }
 

@@ -17,6 +17,6 @@ class LanzouMoveSheetItemContent(
         val file = itemsList[index]
         // Keyed on viewModel and file, so recomposition passes the same action instance until
         // either changes, and a new file gets its own action.
-        ShareFileRow(file, remember(viewModel, file) { ShareFileRowAction(viewModel, file) })
+        ShareFileRow(file, remember(viewModel, file) { LanzouMoveFolderAction(viewModel, file) })
     }
 }
