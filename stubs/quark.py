@@ -9,7 +9,8 @@ Answers: {"status": 200, "code": 0, "data": ...}; errors: 31001 login required (
 41004 share gone, 41008 wrong passcode.
 
 Admin: POST /_admin/quark/accounts {"drive": "quark|uc", "token", "nickname", "files": {"a/b.txt": size,
-"empty/": 0}, "total": bytes}; POST /_admin/quark/expire {"drive", "token"} (the login lapses).
+"empty/": 0}, "total": bytes}; POST /_admin/quark/renew {"drive", "token"} (the server renews `__puus`);
+POST /_admin/quark/expire {"drive", "token"} (the login lapses).
 """
 import itertools
 import secrets
@@ -249,6 +250,9 @@ def admin(req):
             acct = add_account(body.get("drive", "quark"), body["token"], body.get("nickname", ""), body.get("files"),
                                body.get("total", 10 << 30))
             return json_response({"cookie": f"__pus={acct['token']}"})
+        if req.path == "/renew":
+            ACCOUNTS[body.get("drive", "quark")][body["token"]]["puus"] = secrets.token_hex(8)
+            return json_response({"ok": True})
         if req.path == "/expire":
             ACCOUNTS[body.get("drive", "quark")][body["token"]]["expired"] = True
             return json_response({"ok": True})

@@ -45,9 +45,14 @@ class QuarkRepositoriesTest {
         assertEquals("夸克用户乙", accounts.getAccount()?.nickname)
         val directory = AccountDirectory(db)
         directory.setPrimary("quark", directory.list("quark").single { it.nickname == "夸克用户甲" }.id)
-        // The session cookie the server set at login is kept; a refresh keeps it.
-        assertTrue(accounts.getActiveCookie()!!.startsWith("$first; __puus="))
-        assertEquals(accounts.getActiveCookie(), accounts.getFreshCookie())
+        // The session cookie the server set at login is kept; when the server renews it, the fresh cookie is stored.
+        val stored = accounts.getActiveCookie()!!
+        assertTrue(stored.startsWith("$first; __puus="))
+        StandIn.admin("quark/renew", JSONObject().put("token", first.substringAfter("=")))
+        val fresh = accounts.getFreshCookie()!!
+        assertNotEquals(stored, fresh)
+        assertEquals(fresh, accounts.getActiveCookie())
+        assertEquals(api.currentCookie(stored), fresh)
         accounts.logout()
         assertEquals("夸克用户乙", accounts.getAccount()?.nickname)
     }
