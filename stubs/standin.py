@@ -165,6 +165,8 @@ def load_modules():
     MODULES.append(guangya)
     import quark
     MODULES.append(quark)
+    import github
+    MODULES.append(github)
 
 
 def dispatch(req):

@@ -17,7 +17,7 @@ import java.sql.DriverManager
  * see every write. Account DAOs encrypt credentials on write and decrypt them on read, with the
  * key kept in `credential.key` beside the database.
  */
-class AppDatabase private constructor(conn: Connection, cipher: CredentialCipher) {
+class AppDatabase private constructor(conn: Connection, internal val cipher: CredentialCipher) {
     private val quark = SecureQuarkAccountDao(JdbcQuarkAccountDao(conn), cipher)
     private val uc = SecureUcAccountDao(JdbcUcAccountDao(conn), cipher)
     private val xunlei = SecureXunleiAccountDao(JdbcXunleiAccountDao(conn), cipher)

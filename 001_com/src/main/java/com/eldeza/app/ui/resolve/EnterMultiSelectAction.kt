@@ -14,3 +14,5 @@ private class EnterMultiSelectAction(
         viewModel.enterMultiSelect(file)
     }
 }
+
+internal fun selectFileAction(viewModel: ResolveViewModel, file: ShareFile): () -> Unit = EnterMultiSelectAction(viewModel, file)

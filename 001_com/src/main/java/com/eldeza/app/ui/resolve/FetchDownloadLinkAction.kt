@@ -6,7 +6,7 @@ import com.eldeza.app.ui.viewmodel.ResolveViewModel
 /**
  * Deferred fetch for one file, passed as the action to runWithBaiduLimitCheck.
  */
-private class FetchDownloadLinkAction(
+internal class FetchDownloadLinkAction(
     private val viewModel: ResolveViewModel,
     private val file: ShareFile
 ) : () -> Unit {

@@ -34,3 +34,11 @@ private class FileClickAction(
         }
     }
 }
+
+internal fun baiduLimitFileAction(
+    viewModel: ResolveViewModel,
+    file: ShareFile,
+    baiduLimitDismissed: MutableState<Boolean>,
+    pendingBaiduAction: MutableState<(() -> Unit)?>,
+    showBaiduLimitDialog: MutableState<Boolean>,
+): () -> Unit = FileClickAction(viewModel, file, baiduLimitDismissed, pendingBaiduAction, showBaiduLimitDialog)

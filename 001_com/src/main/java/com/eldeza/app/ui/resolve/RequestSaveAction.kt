@@ -14,3 +14,5 @@ private class RequestSaveAction(
         viewModel.requestSave(file)
     }
 }
+
+internal fun saveFileAction(viewModel: ResolveViewModel, file: ShareFile): () -> Unit = RequestSaveAction(viewModel, file)

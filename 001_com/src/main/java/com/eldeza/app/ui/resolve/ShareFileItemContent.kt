@@ -12,19 +12,19 @@ import com.eldeza.app.ui.viewmodel.ResolveViewModel
  * Content for one lazy-list item. The index must be a valid position in items, or items[index]
  * throws IndexOutOfBoundsException.
  */
-internal class ShareFileItemContent(
-    private val items: List<ShareFile>,
-    private val viewModel: ResolveViewModel,
-    private val fileBadge: (@Composable (ShareFile) -> Unit)?,
-    private val baiduLimitDismissed: MutableState<Boolean>,
-    private val pendingBaiduAction: MutableState<(() -> Unit)?>,
-    private val showBaiduLimitDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.ShareFileItemContent(
+    items: List<ShareFile>,
+    viewModel: ResolveViewModel,
+    fileBadge: (@Composable (ShareFile) -> Unit)?,
+    baiduLimitDismissed: MutableState<Boolean>,
+    pendingBaiduAction: MutableState<(() -> Unit)?>,
+    showBaiduLimitDialog: MutableState<Boolean>,
+    index: Int,
+) {
+    run {
         val f = items[index]
-        val animMod = scope.animateItemIfAllowed()
+        val animMod = animateItemIfAllowed()
 
         // In multi-select mode the save and select callbacks are null. Save also needs canSave, so
         // ShareFileRow gets null instead of an action.

@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 import com.eldeza.app.data.db.BookmarkEntity
 import com.eldeza.app.ui.theme.animateItemIfAllowed
 
-private class HomeShortcutItem(private val items: List<BookmarkEntity>, private val onOpen: (BookmarkEntity) -> Unit) :
-    @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+@Composable
+internal fun LazyItemScope.HomeShortcutItem(items: List<BookmarkEntity>, onOpen: (BookmarkEntity) -> Unit, index: Int) {
+    run {
         val bookmark = items[index]
         // The click handler receives the bookmark read above, so it opens the same entry this tile
         // shows.

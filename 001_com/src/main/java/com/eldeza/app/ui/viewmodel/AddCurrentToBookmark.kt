@@ -7,10 +7,10 @@ internal suspend fun ResolveViewModel.saveCurrentToBookmark(link: String, resolv
     // A null password is saved as an empty string; the snackbar appears only after the insert
     // returns.
     val entity = BookmarkEntity(
-        url = link,
+        link = link,
         title = resolvedTitle,
         platform = currentPlatform.name,
-        password = currentPwd.orEmpty(),
+        pwd = currentPwd.orEmpty(),
         category = cat
     )
 
