@@ -11,6 +11,7 @@ Admin: POST /_admin/github/repos
 POST /_admin/github/tokens {"token", "login"}.
 """
 import hashlib
+import re
 import threading
 
 from standin import Response, json_response
@@ -49,6 +50,10 @@ def login_of(req):
 
 
 def handle(req):
+    # A download mirror: "<mirror>/https://github.com/..." is answered as the GitHub address it wraps.
+    inner = re.match(r"/https?:/+(github\.com|raw\.githubusercontent\.com)(/.*)", req.path)
+    if inner and req.host not in ("github.com", "raw.githubusercontent.com", "api.github.com"):
+        req.host, req.path = inner.group(1), inner.group(2)
     if req.host == "raw.githubusercontent.com":
         parts = req.path.strip("/").split("/", 3)
         r = REPOS.get("/".join(parts[:2])) if len(parts) == 4 else None

@@ -102,6 +102,8 @@ class ResolveViewModel(
         val headers: (DownloadLink, String) -> Map<String, String> = { _, _ -> emptyMap() },
         val save: (suspend (ShareSession, List<ShareFile>, String) -> Result<*>)? = null,
         val root: String = "0",
+        /** 列出一个子目录时交给仓库的目录标识（百度为路径）。 */
+        val parentOf: (ShareFile) -> String = { it.fid },
     )
 
     private val sources: Map<SharePlatform, Source> = mapOf(
@@ -114,9 +116,9 @@ class ResolveViewModel(
         SharePlatform.XUNLEI to Source(xunleiResolve, { xunleiAccounts.getAccessToken() }, xunleiResolve::getDownloadLink,
             save = { s, fs, c -> xunleiResolve.saveToDrive(s, fs, "", c) }, root = ""),
         SharePlatform.BAIDU to Source(baiduResolve, { baiduAccounts.getActiveCookie() }, baiduResolve::getDownloadLink,
-            { _, c -> BaiduApi.downloadHeaders(c) }, { s, fs, c -> baiduResolve.saveToDrive(s, fs, c) }, root = ""),
+            { _, c -> BaiduApi.downloadHeaders(c) }, { s, fs, c -> baiduResolve.saveToDrive(s, fs, c) }, root = "", parentOf = { it.fidToken }),
         SharePlatform.C139 to Source(c139Resolve, { c139Accounts.getAuthorization() }, c139Resolve::getDownloadLink,
-            save = { s, fs, c -> c139Resolve.saveToDrive(s, fs, c) }),
+            save = { s, fs, c -> c139Resolve.saveToDrive(s, fs, c) }, root = ""),
         SharePlatform.PAN123 to Source(pan123Resolve, { pan123Accounts.getAccessToken() }, pan123Resolve::getDownloadLink,
             save = { s, fs, c -> pan123Resolve.saveToDrive(s, fs, c) }),
         SharePlatform.PAN115 to Source(pan115Resolve, { pan115Accounts.getActiveCookie() }, pan115Resolve::getDownloadLink,
@@ -260,7 +262,7 @@ class ResolveViewModel(
     private suspend fun listLevel(session: ShareSession, folder: ShareFile?): List<ShareFile> {
         if (currentPlatform == SharePlatform.GITHUB) return listGitHub(folder)
         val source = sources.getValue(currentPlatform)
-        return source.repo.listFiles(session, folder?.fid ?: source.root, credential).getOrThrow()
+        return source.repo.listFiles(session, folder?.let(source.parentOf) ?: source.root, credential).getOrThrow()
     }
 
     /** 打开一层目录（在 GitHub 的用户页里是打开一个仓库）。 */
