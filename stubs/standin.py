@@ -157,6 +157,8 @@ MODULES = []
 def load_modules():
     import video_sites
     MODULES.append(video_sites)
+    import xunlei
+    MODULES.append(xunlei)
     import pan123
     MODULES.append(pan123)
     import c139
@@ -237,6 +239,9 @@ class Handler(BaseHTTPRequestHandler):
         self._answer()
 
     def do_DELETE(self):
+        self._answer()
+
+    def do_PATCH(self):
         self._answer()
 
     def do_HEAD(self):
