@@ -96,7 +96,7 @@ fun ResolveScreen(
                                 if (viewModel.githubParentFullName != null) TextButton(onClick = { viewModel.openGitHubParentRepo() }) {
                                     Text("forked from ${viewModel.githubParentFullName}", style = MaterialTheme.typography.bodySmall)
                                 }
-                                if (viewModel.pathNames.isEmpty()) viewModel.githubReadme?.takeIf { it.isNotBlank() }?.let { ReadmeText(it) }
+                                if (viewModel.pathNames.isEmpty()) ResolveReadme(viewModel)
                             }) else null,
                             files = state.files,
                             onExit = { viewModel.setUiState(ResolveUiState.Idle) },
@@ -170,14 +170,6 @@ private fun ResolveInput(
             item { Text("收藏快捷入口", style = MaterialTheme.typography.labelLarge) }
             items(bookmarks.size) { index -> HomeShortcutItem(bookmarks, { viewModel.startResolve(it.link, it.pwd) }, index) }
         }
-    }
-}
-
-@Composable
-private fun ReadmeText(readme: String) {
-    Column(Modifier.padding(top = 12.dp)) {
-        Text("README", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(readme, style = MaterialTheme.typography.bodySmall, maxLines = 40, overflow = TextOverflow.Ellipsis)
     }
 }
 

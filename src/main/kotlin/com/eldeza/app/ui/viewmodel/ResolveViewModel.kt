@@ -441,6 +441,7 @@ class ResolveViewModel(
             ShareFile("$GH_REPO${it.fullName}", it.name, 0, true, createTime = it.pushedAt ?: it.updatedAt.orEmpty())
         }
         val fid = folder?.fid.orEmpty()
+        val token = ++githubDirToken
         if (fid == GH_RELEASES) {
             val releases = api.listReleases(repo.owner, repo.name).filterNot { it.draft }
             githubBadges = releases.mapIndexedNotNull { i, r ->
@@ -455,10 +456,10 @@ class ResolveViewModel(
         }
         val path = fid.removePrefix(GH_FILE)
         val entries = api.listContents(repo.owner, repo.name, path, repo.defaultBranch)
-        val files = entries.sortedWith(compareBy({ it.type != "dir" }, { it.path.lowercase() })).map { it.toShareFile() }
-        val token = ++githubDirToken
+        val tree = entries.sortedWith(compareBy({ it.type != "dir" }, { it.path.lowercase() })).map { it.toShareFile() }
+        val files = if (folder == null) listOf(ShareFile(GH_RELEASES, "Releases", 0, true)) + tree else tree
         viewModelScope.launch { applyGitHubCommitTimes(token, files, entries, repo) }
-        return if (folder == null) listOf(ShareFile(GH_RELEASES, "Releases", 0, true)) + files else files
+        return files
     }
 
     private var releaseAssets: Map<String, List<com.eldeza.app.data.network.GitHubAsset>> = emptyMap()

@@ -85,8 +85,8 @@ class ResolveTabTest {
         return vm.uiState
     }
 
-    private fun files() = (settle() as ResolveUiState.Detail).files
-    private fun file(name: String) = files().single { it.fname == name }
+    private fun listing() = (settle() as ResolveUiState.Detail).files
+    private fun file(name: String) = listing().let { l -> l.singleOrNull { it.fname == name } ?: error("$name not in ${l.map { it.fname }}") }
 
     private fun downloaded(dir: String, path: String, size: Long) = TestDownloads.until { File(dir, path).length() == size }
 
@@ -105,10 +105,10 @@ class ResolveTabTest {
         vm.startResolve(text.substringBefore(" "), "0000")
         assertEquals(ResolveUiState.Error("提取码错误"), settle())
         vm.startResolve(text, null)
-        assertEquals(listOf("资料"), files().map { it.fname })
+        assertEquals(listOf("资料"), listing().map { it.fname })
         assertEquals(SharePlatform.QUARK to false, vm.sharePlatform to vm.isGuest)
         vm.openFolder(file("资料"))
-        assertEquals(listOf("图", "说明.txt"), files().map { it.fname })
+        assertEquals(listOf("图", "说明.txt"), listing().map { it.fname })
         vm.openFolder(file("图"))
         assertEquals(listOf("资料", "图"), settle().let { vm.pathNames })
         vm.navigateToLevel(1)
@@ -147,7 +147,7 @@ class ResolveTabTest {
         val dir = TestDownloads.reset()
         TestDownloads.settings.setDownloadDirUri(dir)
         vm.startResolve("看看 https://github.com/yunx-t/tools", null)
-        assertEquals(listOf("Releases", "src", "LICENSE"), files().map { it.fname })
+        assertEquals(listOf("Releases", "src", "LICENSE"), listing().map { it.fname })
         assertEquals(Triple("# Tools", "up/tools", "dev"), Triple(vm.githubReadme, vm.githubParentFullName, vm.githubDefaultBranch))
         TestDownloads.until { (vm.uiState as ResolveUiState.Detail).files.last().createTime == "2024-02-01T00:00:00Z" }
 
@@ -158,7 +158,7 @@ class ResolveTabTest {
         assertTrue(TestDownloads.manager.tasks.first().any { it.url == "https://gh-mirror.example/https://raw.githubusercontent.com/yunx-t/tools/dev/LICENSE" })
 
         vm.openFolder(file("Releases"))
-        assertEquals(listOf("v2", "v1"), files().map { it.fname })
+        assertEquals(listOf("v2", "v1"), listing().map { it.fname })
         assertEquals("最新", vm.githubBadges[file("v2").fid])
         vm.openFolder(file("v2"))
         vm.fetchDownloadLink(file("tools.zip"))

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.Request
 
-private class FetchAndDecode(private val url: String) {
+internal class FetchAndDecode(private val url: String) {
     suspend fun fetch(): ImageBitmap? = withContext(Dispatchers.IO) {
         // The cache is keyed by the original URL, so a hit skips both the mirror and the network.
         GitHubMarkdownImageTransformer.cachedBitmap(url)?.let { return@withContext it }

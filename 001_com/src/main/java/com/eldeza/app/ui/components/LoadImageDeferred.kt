@@ -2,7 +2,7 @@ package com.eldeza.app.ui.components
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private class LoadImageDeferred(private val key: String) {
+internal class LoadImageDeferred(private val key: String) {
     /**
      * Goes through FetchAndDecode, so the cache and mirror fallback apply.
      */

@@ -28,9 +28,9 @@ import com.eldeza.app.util.WindowsTitleBar
 /**
  * Draws the README section of a resolved GitHub share, or nothing at all.
  */
-private class ResolveReadme(private val viewModel: ResolveViewModel) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun ResolveReadme(viewModel: ResolveViewModel) {
+    run {
         val readme = viewModel.githubReadme
         val repoOwner = viewModel.githubRepoOwner
         val repoName = viewModel.githubRepoName
