@@ -173,6 +173,8 @@ def load_modules():
     MODULES.append(quark)
     import github
     MODULES.append(github)
+    import app_releases
+    MODULES.append(app_releases)
 
 
 def dispatch(req):
