@@ -57,13 +57,17 @@ def handle(req):
     if req.host == "raw.githubusercontent.com":
         parts = req.path.strip("/").split("/", 3)
         r = REPOS.get("/".join(parts[:2])) if len(parts) == 4 else None
-        if r is None or parts[2] != r["branch"] or parts[3] not in r["files"]:
+        if r is None:
+            return None  # not a repository kept here (another module may keep it)
+        if parts[2] != r["branch"] or parts[3] not in r["files"]:
             return Response(404, "404: Not Found")
         return Response(200, file_bytes(r, parts[3]), "application/octet-stream")
     if req.host == "github.com" and "/releases/download/" in req.path:
         full, rest = req.path.strip("/").split("/releases/download/", 1)
         tag, name = rest.split("/", 1)
         r = REPOS.get(full)
+        if r is None:
+            return None
         rel = next((x for x in (r or {}).get("releases", []) if x["tag"] == tag), None)
         asset = next((a for a in (rel or {}).get("assets", []) if a["name"] == name), None)
         if asset is None:
@@ -85,7 +89,7 @@ def handle(req):
         return json_response({"message": "Not Found"}, 404)
     r = REPOS.get(f"{parts[1]}/{parts[2]}")
     if r is None:
-        return json_response({"message": "Not Found"}, 404)
+        return None
     what = parts[3] if len(parts) > 3 else ""
     if what == "":
         return json_response(repo_json(r))

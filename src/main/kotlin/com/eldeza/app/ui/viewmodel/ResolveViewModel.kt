@@ -219,8 +219,8 @@ class ResolveViewModel(
             credential = sources[share.platform]?.credential?.invoke().orEmpty()
             isGuest = credential.isBlank()
             currentSession = session
-            uiState = ResolveUiState.Detail(session, files)
             recordHistory(input, session.title, share.platform, share.pwd)
+            uiState = ResolveUiState.Detail(session, files)
         }
     }
 
@@ -234,8 +234,8 @@ class ResolveViewModel(
                 isGuest = credential.isBlank()
                 currentSession = session
                 val files = listLevel(session, null)
-                uiState = ResolveUiState.Detail(session, files)
                 recordHistory(input, session.title, platform, pwd)
+                uiState = ResolveUiState.Detail(session, files)
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
