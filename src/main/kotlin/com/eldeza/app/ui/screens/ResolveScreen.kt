@@ -93,9 +93,7 @@ fun ResolveScreen(
                         ShareDetailListItemContent(
                             viewModel, state.session, viewModel.pathNames,
                             extraHeaderContent = if (viewModel.githubRepoName != null) ({
-                                if (viewModel.githubParentFullName != null) TextButton(onClick = { viewModel.openGitHubParentRepo() }) {
-                                    Text("forked from ${viewModel.githubParentFullName}", style = MaterialTheme.typography.bodySmall)
-                                }
+                                ParentRepoButtonContent(viewModel)
                                 if (viewModel.pathNames.isEmpty()) ResolveReadme(viewModel)
                             }) else null,
                             files = state.files,
@@ -108,7 +106,7 @@ fun ResolveScreen(
                     items(state.files.size, key = { state.files[it].fid }) { index ->
                         ShareFileItemContent(
                             state.files, viewModel,
-                            { f -> viewModel.githubBadges[f.fid]?.let { GitHubBadge(it) } },
+                            { f -> ShareFileBadge(viewModel, f) },
                             baiduLimitDismissed, pendingBaiduAction, showBaiduLimitDialog, index,
                         )
                     }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.eldeza.app.ui.viewmodel.ResolveViewModel
 
-private class ParentRepoButtonContent(private val viewModel: ResolveViewModel) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun ParentRepoButtonContent(viewModel: ResolveViewModel) {
+    run {
         // Read into a local once so the null check can smart-cast and the label shows the checked
         // value.
         val githubParentFullName = viewModel.githubParentFullName
