@@ -1,6 +1,18 @@
 package com.eldeza.app
 
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.rememberWindowState
+import com.eldeza.app.data.bridge.BrowserBridge
+import com.eldeza.app.ui.clipboard.ClipboardLinkController
+import com.eldeza.app.ui.components.BrowserHookDialogWindowContent
 import androidx.compose.runtime.remember
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -43,6 +55,7 @@ fun main() {
         val suppressCloseRequest = remember { mutableStateOf(false) }
         val settings = remember { SettingsRepository() }
         val applicationScope = this
+        val scope = rememberCoroutineScope()
         remember { installTrayIcon(mainWindow, applicationScope) }
 
         Window(
@@ -50,12 +63,25 @@ fun main() {
             onCloseRequest = { if (!suppressCloseRequest.value) closeRequested.value = true },
         ) {
             mainWindow.element = window
+            ClipboardLinkController.mainWindow = window
             remember {
                 restoreStartupPosition(settings.startupPosition)
                 fadeInSplashWindow(settings.splashFadeIn)
             }
             // The window content goes inside the theme, so theme changes apply at once.
-            AppTheme {}
+            AppTheme { MainWindowContent(closeRequested, mainWindow, applicationScope, scope, suppressCloseRequest) }
+        }
+        // One window per download the browser extension hands over.
+        val hookRequests by BrowserBridge.pending.collectAsState()
+        for (req in hookRequests) key(req.id) {
+            Window(
+                onCloseRequest = { BrowserBridge.cancel(req) },
+                state = rememberWindowState(position = WindowPosition(Alignment.Center), size = DpSize(520.dp, 340.dp)),
+                title = "云析 - 浏览器下载",
+                alwaysOnTop = true,
+            ) {
+                AppTheme { BrowserHookDialogWindowContent(window, req)() }
+            }
         }
     }
 }

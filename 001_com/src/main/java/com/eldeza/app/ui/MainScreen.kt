@@ -20,7 +20,7 @@ import com.eldeza.app.ui.navigation.MainTab
 import okhttp3.OkHttpClient
 
 @Composable
-private fun PageOverlay(
+internal fun PageOverlay(
     visible: Boolean,
     content: @Composable () -> Unit,
 ) {

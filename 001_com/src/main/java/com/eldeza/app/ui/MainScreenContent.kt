@@ -51,6 +51,10 @@ import com.eldeza.app.ui.components.CloseConfirmDialog
 import com.eldeza.app.ui.components.FadeAlertDialog
 import com.eldeza.app.ui.components.OverlayDialogHost
 import com.eldeza.app.ui.navigation.MainTab
+import com.eldeza.app.ui.screens.BookmarkScreen
+import com.eldeza.app.ui.screens.ExperimentalFeaturesScreen
+import com.eldeza.app.ui.screens.StorageDirectoryScreen
+import com.eldeza.app.ui.screens.ThemeScreen
 import com.eldeza.app.ui.viewmodel.BaiduAccountViewModel
 import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 import com.eldeza.app.ui.viewmodel.BookmarkViewModel
@@ -137,7 +141,10 @@ internal fun MainScreenContent(
     showExperimental: MutableState<Boolean>,
     showDownloadEngine: MutableState<Boolean>,
     showStorage: MutableState<Boolean>,
+    showAbout: MutableState<Boolean>,
+    showSupport: MutableState<Boolean>,
     backupManager: AuthBackupManager,
+    downloadManager: com.eldeza.app.data.download.DownloadManager,
     homeShortcutsEnabled: MutableState<Boolean>,
     bookmarks: State<List<BookmarkEntity>>,
     videoResolveText: MutableState<String?>,
@@ -151,7 +158,7 @@ internal fun MainScreenContent(
     guangyaAccount: State<GuangYaAccountEntity?>,
     ilanzouAccount: State<ILanzouAccountEntity?>,
     lanzouAccount: State<LanzouAccountEntity?>,
-    videoLoginState: State<Map<VideoPlatform, VideoAccountEntity?>>,
+    videoLoginState: State<Map<VideoPlatform, VideoAccountEntity>>,
     videoAccounts: State<List<VideoAccountEntity>>,
     githubHasTokenState: MutableState<Boolean>,
     showGitHubTokenDialog: MutableState<Boolean>,
@@ -170,9 +177,9 @@ internal fun MainScreenContent(
 ) {
     // These are kept as composable lambdas so the layout below can place them. Each call
     // recomposes with the current state.
-    val topBarContent = @Composable { MainTopBarContent(currentTab, showBookmarks, driveGridMode, driveQuotaViewModel) }
+    val topBarContent = @Composable { TopBarContent(currentTab, showBookmarks, driveGridMode, driveQuotaViewModel)() }
     val tabContent = @Composable {
-        MainTabContent(
+        TabContent(
             currentTab = currentTab, saveableStateHolder = saveableStateHolder, scrollBehavior = scrollBehavior,
             resolveViewModel = resolveViewModel, quarkCloudViewModel = quarkCloudViewModel, xunleiCloudViewModel = xunleiCloudViewModel,
             baiduCloudViewModel = baiduCloudViewModel, c139CloudViewModel = c139CloudViewModel, ucCloudViewModel = ucCloudViewModel,
@@ -180,7 +187,7 @@ internal fun MainScreenContent(
             guangyaCloudViewModel = guangyaCloudViewModel, showBookmarks = showBookmarks, videoResolveViewModel = videoResolveViewModel,
             ilanzouCloudViewModel = ilanzouCloudViewModel, lanzouCloudViewModel = lanzouCloudViewModel,
             driveQuotaViewModel = driveQuotaViewModel,
-            showQuarkLogin = showQuarkLogin, quarkViewModel = viewModel, showUCLogin = showUCLogin, ucViewModel = ucViewModel,
+            showQuarkLogin = showQuarkLogin, viewModel = viewModel, showUCLogin = showUCLogin, ucViewModel = ucViewModel,
             showXunleiLogin = showXunleiLogin, xunleiViewModel = xunleiViewModel, showBaiduLogin = showBaiduLogin, baiduViewModel = baiduViewModel,
             showC139Login = showC139Login, c139ViewModel = c139ViewModel, showPan123Login = showPan123Login, pan123ViewModel = pan123ViewModel,
             showPan115Login = showPan115Login, pan115ViewModel = pan115ViewModel, showGuangYaLogin = showGuangYaLogin,
@@ -191,7 +198,10 @@ internal fun MainScreenContent(
             showExperimental = showExperimental,
             showDownloadEngine = showDownloadEngine,
             showStorage = showStorage,
+            showAbout = showAbout,
+            showSupport = showSupport,
             backupManager = backupManager,
+            downloadManager = downloadManager,
             homeShortcutsEnabled = homeShortcutsEnabled, bookmarks = bookmarks,
             videoResolveText = videoResolveText, driveGridMode = driveGridMode, quarkAccount = quarkAccount, ucAccount = ucAccount,
             xunleiAccount = xunleiAccount, baiduAccount = baiduAccount, c139Account = c139Account, pan123Account = pan123Account,
@@ -199,7 +209,7 @@ internal fun MainScreenContent(
             videoLoginState = videoLoginState, videoAccounts = videoAccounts, githubHasTokenState = githubHasTokenState,
             showGitHubTokenDialog = showGitHubTokenDialog, showGitHubClearConfirm = showGitHubClearConfirm,
             videoLoginNewAccount = videoLoginNewAccount, videoLoginPlatform = videoLoginPlatform, videoManagePlatform = videoManagePlatform,
-        )
+        )()
     }
 
     Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
@@ -274,14 +284,13 @@ internal fun MainScreenContent(
         // Opening a bookmark does three things before resolving: it moves to Home, closes the
         // bookmarks screen and sets the Home page to the directory view. The resolve result then
         // shows on Home, not behind the bookmarks screen.
-        BookmarksScreen(
-            viewModel = bookmarkViewModel,
+        BookmarkScreen(
+            bookmarkViewModel = bookmarkViewModel,
             onBack = { showBookmarks.value = false },
-            onOpen = { url ->
-                currentTab.value = MainTab.Home
+            onResolve = { url, pwd ->
+                currentTab.value = MainTab.Resolve
                 showBookmarks.value = false
-                resolveViewModel.currentPage.value = com.eldeza.app.data.model.PageType.DirectoryView
-                resolveViewModel.resolve(url, "")
+                resolveViewModel.startResolve(url, pwd)
             },
         )
     }
@@ -292,7 +301,7 @@ internal fun MainScreenContent(
         enter = fadeIn(tween(220)) + scaleIn(tween(220), initialScale = 0.96f),
         exit = fadeOut(tween(160)) + scaleOut(tween(160), targetScale = 0.96f),
     ) {
-        DownloadEngineScreen(onBack = { showDownloadEngine.value = false })
+        with(DownloadEngineOverlay(showDownloadEngine)) { invoke() }
     }
     AnimatedVisibility(
         visible = showStorage.value,
@@ -302,42 +311,28 @@ internal fun MainScreenContent(
     ) {
         // This screen gets the app-exit callback as well as onBack, so it can close the whole
         // application.
-        StorageDirectoryScreen(onBack = { showStorage.value = false }, onExit = onExitApplication)
+        StorageDirectoryScreen(onBack = { showStorage.value = false }, onExitApplication = onExitApplication)
     }
 
     PageOverlay(visible = showXunleiVerify.value) {
         // The lambda reads the verify URL and device id when a result arrives, not when the
         // overlay is built. It always passes the latest values.
-        XunleiVerifyOverlay(
-            onResult = { onXunleiVerifyResult(xunleiViewModel, showXunleiVerify, showXunleiLogin, it, xunleiVerifyUrl.value, xunleiVerifyDeviceId.value) }, onClose = { showXunleiVerify.value = false },
-        )
+        XunleiVerifyOverlay(showXunleiVerify, showXunleiLogin, xunleiViewModel, xunleiVerifyUrl, xunleiVerifyDeviceId)()
     }
 
     // onCancel also calls cancelPan123AddAndHideLogin on the view model. onHide only clears the
     // flag. The GuangYa, ILanzou and Lanzou overlays below split the same way.
     PageOverlay(visible = showPan123Login.value) {
-        Pan123LoginOverlay(
-            onCancel = { cancelPan123AddAndHideLogin(pan123ViewModel, showPan123Login) },
-            onHide = { hidePan123Login(showPan123Login) },
-        )
+        Pan123LoginContent(pan123ViewModel, showPan123Login)()
     }
     PageOverlay(visible = showGuangYaLogin.value) {
-        GuangYaLoginOverlay(
-            onCancel = { cancelGuangYaAddAndHideLogin(guangyaViewModel, showGuangYaLogin) },
-            onHide = { hideGuangYaLogin(showGuangYaLogin) },
-        )
+        GuangYaLoginContent(guangyaViewModel, showGuangYaLogin)()
     }
     PageOverlay(visible = showILanzouLogin.value) {
-        ILanzouLoginOverlay(
-            onCancel = { dismissILanzouLogin(ilanzouViewModel, showILanzouLogin) },
-            onHide = { hideILanzouLogin(showILanzouLogin) },
-        )
+        MainScreenILanzouLogin(ilanzouViewModel, showILanzouLogin)
     }
     PageOverlay(visible = showLanzouLogin.value) {
-        LanzouLoginOverlay(
-            onCancel = { dismissLanzouLogin(lanzouViewModel, showLanzouLogin) },
-            onHide = { hideLanzouLogin(showLanzouLogin) },
-        )
+        MainScreenLanzouLogin(lanzouViewModel, showLanzouLogin)
     }
 
     // These hosts come after the page overlays, so anything they show draws above those pages.
@@ -384,18 +379,18 @@ internal fun MainScreenContent(
         // at all.
         FadeAlertDialog(
             visible = true,
-            onDismiss = { showGitHubTokenDialog.value = false },
+            onDismissRequest = { showGitHubTokenDialog.value = false },
             title = {
                 GitHubTokenDialogTitle()
             },
             text = {
                 GitHubTokenDialogText(tokenInput, tokenError, tokenVisible)
             },
-            confirm = {
+            confirmButton = {
                 GitHubTokenDialogConfirm(tokenInput, scope, githubApi, githubHasTokenState, showGitHubTokenDialog, tokenError)
             },
-            dismiss = {
-                GitHubTokenDialogDismiss(showGitHubTokenDialog)
+            dismissButton = {
+                GitHubTokenButton(showGitHubTokenDialog)
             },
         )
     }
@@ -405,21 +400,21 @@ internal fun MainScreenContent(
     if (showGitHubClearConfirm.value) {
         FadeAlertDialog(
             visible = true,
-            onDismiss = { showGitHubClearConfirm.value = false },
+            onDismissRequest = { showGitHubClearConfirm.value = false },
             title = {
                 GitHubClearConfirmTitle()
             },
             text = {
                 GitHubClearConfirmText()
             },
-            confirm = {
-                GitHubClearConfirmButtons(
+            confirmButton = {
+                ClearGitHubTokenButton(
                     githubHasTokenState = githubHasTokenState,
                     showGitHubClearConfirm = showGitHubClearConfirm,
                 )
             },
-            dismiss = {
-                GitHubClearConfirmDismiss(showGitHubClearConfirm)
+            dismissButton = {
+                GitHubClearConfirmButton(showGitHubClearConfirm)
             },
         )
     }
@@ -430,6 +425,6 @@ internal fun MainScreenContent(
     // The Unit key makes this effect start once when this content enters composition.
     // Recomposition does not restart it.
     LaunchedEffect(Unit) {
-        handleResolveTabSwitch(resolveViewModel, currentTab)
+        watchClipboard(resolveViewModel, currentTab)
     }
 }

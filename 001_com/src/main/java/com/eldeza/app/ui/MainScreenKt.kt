@@ -1,6 +1,5 @@
 package com.eldeza.app.ui
 
-import android.util.Log
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.LocalContentColor
@@ -20,6 +19,25 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.DisposableEffect
+import com.eldeza.app.data.bridge.BrowserBridge
+import com.eldeza.app.data.update.UpdateChecker
+import com.eldeza.app.ui.components.BrowserHookController
+import com.eldeza.app.ui.navigation.MainTab
+import com.eldeza.app.ui.viewmodel.AnnouncementViewModel
+import com.eldeza.app.util.Log
+import androidx.compose.runtime.MutableState
+import com.eldeza.app.data.network.GitHubMirror
+import com.eldeza.app.util.CookieCleaner
+import com.eldeza.app.util.TrayManager
+import kotlinx.coroutines.CoroutineScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.eldeza.app.data.backup.AuthBackupManager
 import com.eldeza.app.data.db.AppDatabase
@@ -69,8 +87,6 @@ import com.eldeza.app.ui.login.UCLoginScreen
 import com.eldeza.app.ui.login.XunleiLoginScreen
 import com.eldeza.app.ui.login.XunleiWebLoginScreen
 import com.eldeza.app.ui.screens.VideoAccountSheet
-import com.eldeza.app.ui.screens.VideoLoginScreen
-import com.eldeza.app.ui.screens.VideoResolveScreen
 import com.eldeza.app.ui.viewmodel.BaiduAccountViewModel
 import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 import com.eldeza.app.ui.viewmodel.BookmarkViewModel
@@ -104,39 +120,56 @@ import okhttp3.OkHttpClient
 
 private const val TAG = "YunX-Main"
 
+/**
+ * The main screen: builds the API clients, database, repositories, download manager and view
+ * models once, and lays out the sidebar, the tabs and every page and dialog over them.
+ * [closeRequested] is the window's close button; [onForceQuit] exits, [onWindowClose] hides the
+ * window to the tray.
+ */
 @Composable
 fun MainScreen(
-    homeShortcutEne   : Boolean = false,
-    onDismissrequest  : () -> Unit = {},
-    onOpenkindView    : () -> Unit = {},
-    onShowWhen        : () -> Unit = {},
+    closeRequested: Boolean,
+    onCloseRequestedHandled: () -> Unit,
+    onForceQuit: () -> Unit,
+    onWindowClose: () -> Unit,
 ) {
     // Saveable flags survive configuration changes and process recreation, so an open login screen
     // comes back where it was.
-    var selectedTab by rememberSaveable { mutableStateOf(MainTab.HOME) }
-    var selectedLoginPlatform by rememberSaveable { mutableStateOf<String?>(null) }
-    var showQuarkAddAccount by rememberSaveable { mutableStateOf(false) }
-    var showUcAddAccount by rememberSaveable { mutableStateOf(false) }
-    var showXunleiAddAccount by rememberSaveable { mutableStateOf(false) }
-    var showXunleiWebLogin by rememberSaveable { mutableStateOf(false) }
-    var showXunleiCaptcha by rememberSaveable { mutableStateOf(false) }
-    var xunleiCaptchaUrl by rememberSaveable { mutableStateOf("") }
-    var xunleiCaptchaToken by rememberSaveable { mutableStateOf("") }
-    var showBaiduAddAccount by rememberSaveable { mutableStateOf(false) }
-    var showC139AddAccount by rememberSaveable { mutableStateOf(false) }
-    var showPan123AddAccount by rememberSaveable { mutableStateOf(false) }
-    var showPan115AddAccount by rememberSaveable { mutableStateOf(false) }
-    var showGuangYaAddAccount by rememberSaveable { mutableStateOf(false) }
-    var showILanzouAddAccount by rememberSaveable { mutableStateOf(false) }
-    var showLanzouAddAccount by rememberSaveable { mutableStateOf(false) }
-    var showAddAccount by rememberSaveable { mutableStateOf(false) }
-    var shouldNavigateBackToPlatforms by rememberSaveable { mutableStateOf(false) }
-    var hasSavedState by rememberSaveable { mutableStateOf(false) }
-    var logoutHasConfirmMethods by rememberSaveable { mutableStateOf(false) }
-    var showMedia3Cast by rememberSaveable { mutableStateOf(false) }
+    val selectedTab = rememberSaveable { mutableStateOf(MainTab.Resolve) }
+    val showQuarkAddAccount = rememberSaveable { mutableStateOf(false) }
+    val showUcAddAccount = rememberSaveable { mutableStateOf(false) }
+    val showXunleiAddAccount = rememberSaveable { mutableStateOf(false) }
+    val showXunleiWebLogin = rememberSaveable { mutableStateOf(false) }
+    val showXunleiCaptcha = rememberSaveable { mutableStateOf(false) }
+    val xunleiCaptchaUrl = rememberSaveable { mutableStateOf("") }
+    val xunleiCaptchaToken = rememberSaveable { mutableStateOf("") }
+    val showBaiduAddAccount = rememberSaveable { mutableStateOf(false) }
+    val showC139AddAccount = rememberSaveable { mutableStateOf(false) }
+    val showPan123AddAccount = rememberSaveable { mutableStateOf(false) }
+    val showPan115AddAccount = rememberSaveable { mutableStateOf(false) }
+    val showGuangYaAddAccount = rememberSaveable { mutableStateOf(false) }
+    val showILanzouAddAccount = rememberSaveable { mutableStateOf(false) }
+    val showLanzouAddAccount = rememberSaveable { mutableStateOf(false) }
+    // Pages and dialogs over the tabs.
+    val showBookmarks = remember { mutableStateOf(false) }
+    val driveGridMode = remember { mutableStateOf(false) }
+    val showTheme = remember { mutableStateOf(false) }
+    val showExperimental = remember { mutableStateOf(false) }
+    val showDownloadEngine = remember { mutableStateOf(false) }
+    val showStorage = remember { mutableStateOf(false) }
+    val showAbout = remember { mutableStateOf(false) }
+    val showSupport = remember { mutableStateOf(false) }
+    val showOnboarding = remember { mutableStateOf(false) }
+    val showAnnouncements = remember { mutableStateOf(false) }
+    val announcementDetailId = remember { mutableStateOf<String?>(null) }
+    val showGitHubTokenDialog = remember { mutableStateOf(false) }
+    val showGitHubClearConfirm = remember { mutableStateOf(false) }
+    val showCloseDialog = remember { mutableStateOf(false) }
+    val closeDialogHasDownloads = remember { mutableStateOf(false) }
+    val startupUpdateRelease = remember { mutableStateOf<UpdateChecker.Release?>(null) }
 
-    // This is handed to AppNavHost so each tab can keep its saveable state while another tab is
-    // shown.
+    // This is handed to the tab content so each tab can keep its saveable state while another tab
+    // is shown.
     val saveableStateHolder = rememberSaveableStateHolder()
     val scope = rememberCoroutineScope()
 
@@ -157,21 +190,19 @@ fun MainScreen(
 
     val database = remember { AppDatabase.get() }
     val settingsRepository = remember { SettingsRepository() }
-    var glass by remember { mutableStateOf(settingsRepository.homeShortcutEnabled) }
+    val glass = remember { mutableStateOf(settingsRepository.homeShortcutEnabled) }
     // Whether a GitHub token is stored; cleared when the API reports unauthorized
-    var gitHubToken by remember { mutableStateOf(GitHubTokenStore.hasToken()) }
+    val gitHubToken = remember { mutableStateOf(GitHubTokenStore.hasToken()) }
     // When the API reports unauthorized, the stored token is cleared and gitHubToken turns false,
     // so readers of that state recompose.
     val gitHubApi = remember {
         GitHubApi(tokenStore = { GitHubTokenStore.get() }).apply {
             onUnauthorized = {
                 GitHubTokenStore.clear()
-                gitHubToken = false
+                gitHubToken.value = false
             }
         }
     }
-    var showResolve  by remember { mutableStateOf(false) }
-    var downloadMgr  by remember { mutableStateOf(false) }
 
 
     // The repositories have no remember keys, so they are built once. They all share the one
@@ -227,26 +258,7 @@ fun MainScreen(
         )
     }
     // The list starts empty until the first emission from the task flow arrives.
-    val downloadTasks by downloadManager.tasks.collectAsState(initial = emptyList())
-    var shortcutHandled by remember { mutableStateOf(false) }
-    var downloadsChecked by remember { mutableStateOf(false) }
-    val showWhenCallback = { onShowWhen() }
-    // Handles the launch through the home shortcut and pending downloads once
-    LaunchedEffect(homeShortcutEne) {
-        if (homeShortcutEne && !shortcutHandled) {
-            shortcutHandled = true
-            // The stored setting decides the branch when the effect runs, not the homeShortcutEne
-            // parameter.
-            if (settingsRepository.homeShortcutEnabled) onOpenkindView() else onDismissrequest()
-        }
-        // downloadTasks is read as it stands when the effect runs. Its first value is the empty
-        // initial list, and a later change does not restart this effect.
-        if (!downloadsChecked && downloadTasks.isNotEmpty()) {
-            downloadsChecked = true
-            showWhenCallback()
-        }
-    }
-
+    val downloadTasks = downloadManager.tasks.collectAsState(initial = emptyList())
 
     // 夸克账号信息
     val quarkAccountVm : QuarkAccountViewModel  = viewModel(factory = QuarkAccountViewModel. Factory(quarkRepository))
@@ -274,32 +286,32 @@ fun MainScreen(
     val multiAccountVm   : MultiAccountViewModel   = viewModel(factory = MultiAccountViewModel.Factory(accountDirectory))
     // Video-account view model: login state and accounts
     val videoAccountVm   : VideoAccountViewModel   = viewModel(factory = VideoAccountViewModel.Factory())
-    val videoLoginState by videoAccountVm.loginState.collectAsState()
-    val videoAccounts by videoAccountVm.accounts.collectAsState()
-    var videoLoginPlatform by remember { mutableStateOf<VideoPlatform?>(null) }
-    var returnToVideoSheet by remember { mutableStateOf(false) }
-    var videoSheetPlatform by remember { mutableStateOf<VideoPlatform?>(null) }
+    val videoLoginState = videoAccountVm.loginState.collectAsState()
+    val videoAccounts = videoAccountVm.accounts.collectAsState()
+    val videoLoginPlatform = remember { mutableStateOf<VideoPlatform?>(null) }
+    val videoLoginNewAccount = remember { mutableStateOf(false) }
+    val videoSheetPlatform = remember { mutableStateOf<VideoPlatform?>(null) }
 
 
     // Video-resolve view model
     val videoResolveVm   : VideoResolveViewModel   = viewModel(factory = VideoResolveViewModel.Factory())
-    // The video page clears this through onUrlConsumed, so one pending URL is applied only once.
-    var pendingVideoUrl by remember { mutableStateOf<String?>(null) }
+    // The text being resolved on the video page; null while that page is closed.
+    val videoResolveText = remember { mutableStateOf<String?>(null) }
 
     // Opens the login flow of the given drive
     val onAddAccount: (String) -> Unit = { platform ->
-        scope.launch { multiAccountVm.refresh() }
+        scope.launch { multiAccountVm.prepareAddAccount(platform) }
         when (platform) {
-            "quark" -> { quarkAccountVm.cancelRequest(); showQuarkAddAccount = true }
-            "uc" -> { ucAccountVm.cancelRequest(); showUcAddAccount = true }
-            "xunlei" -> { xunleiAccountVm.cancelRequest(); showXunleiAddAccount = true }
-            "baidu" -> { baiduAccountVm.cancelRequest(); showBaiduAddAccount = true }
-            "c139" -> { c139AccountVm.cancelRequest(); showC139AddAccount = true }
-            "pan123" -> { pan123AccountVm.cancelRequest(); showPan123AddAccount = true }
-            "pan115" -> { pan115AccountVm.cancelRequest(); showPan115AddAccount = true }
-            "guangya" -> { guangYaAccountVm.cancelRequest(); showGuangYaAddAccount = true }
-            "ilanzou" -> { iLanzouAccountVm.cancelRequest(); showILanzouAddAccount = true }
-            "lanzou" -> { lanzouAccountVm.cancelRequest(); showLanzouAddAccount = true }
+            "quark" -> { quarkAccountVm.cancelAddAccount(); showQuarkAddAccount.value = true }
+            "uc" -> { ucAccountVm.cancelAddAccount(); showUcAddAccount.value = true }
+            "xunlei" -> { xunleiAccountVm.cancelAddAccount(); showXunleiAddAccount.value = true }
+            "baidu" -> { baiduAccountVm.cancelAddAccount(); showBaiduAddAccount.value = true }
+            "c139" -> { c139AccountVm.cancelAddAccount(); showC139AddAccount.value = true }
+            "pan123" -> { pan123AccountVm.cancelAddAccount(); showPan123AddAccount.value = true }
+            "pan115" -> { pan115AccountVm.cancelAddAccount(); showPan115AddAccount.value = true }
+            "guangya" -> { guangYaAccountVm.cancelAddAccount(); showGuangYaAddAccount.value = true }
+            "ilanzou" -> { iLanzouAccountVm.cancelAddAccount(); showILanzouAddAccount.value = true }
+            "lanzou" -> { lanzouAccountVm.cancelAddAccount(); showLanzouAddAccount.value = true }
         }
     }
 
@@ -311,8 +323,8 @@ fun MainScreen(
     val ucCoudVm:UCCoudViewModel = viewModel(factory = UCCoudViewModel.Factory(ucApi, { ucRepository.getActiveCookie() }, manager = downloadManager))
     // These are set before the Xunlei view models and resolve repository below are built. Like the
     // GuangYa provider, they are re-set on each recomposition.
-    xunleiApi.setRefreshTokenProvider { refreshToken -> xunleiRepository.refreshAccessToken(xunleiApi, refreshToken) }
-    xunleiApi.setWebCaptchaRefresher { action, meta -> xunleiRepository.refreshCaptchaToken(action, meta) }
+    xunleiApi.refreshTokenProvider = { refreshToken -> xunleiRepository.refreshAccessToken(xunleiApi, refreshToken) }
+    xunleiApi.webCaptchaRefresher = { action, meta -> xunleiRepository.refreshWebCaptcha(action, meta) }
     val xunleiCloudVm:XunleiCloudViewModel = viewModel(factory = XunleiCloudViewModel.Factory(
         xunleiApi,
         { xunleiRepository.getAccessToken() },
@@ -330,17 +342,17 @@ fun MainScreen(
     val lanzouCloudVm:LanzouCloudViewModel=viewModel(factory = LanzouCloudViewModel.Factory(lanzouApi, lanzouRepository, downloadManager, lanzouAccountVm.lanzouAccount.map { it != null }))
 
     // 网盘容量信息
-    val driveQuotaVm   : DriveQuotaViewModel   = viewModel(factory = DriveQuotaViewModel.Factory(
-        quarkApi, { quarkRepository.getActiveCookie() },
-        ucApi, { ucRepository.getActiveCookie() },
-        xunleiApi, { xunleiRepository.getAccessToken() }, { xunleiRepository.getCaptchaToken() }, { xunleiRepository.getUserId() },
-        baiduApi, { baiduRepository.getActiveCookie() },
-        c139Api, { c139Repository.getAuthorization() },
-        pan123Api, { pan123Repository.getAccessToken() },
-        pan115Api, { pan115Repository.getActiveCookie() },
-        guangyaApi, { guangyaRepository.getAccessToken() },
-        ilanzouApi, { ilanzouRepository.getActiveCookie() }
-    ))
+    val driveQuotaVm   : DriveQuotaViewModel   = viewModel(factory = DriveQuotaViewModel.Factory(mapOf(
+        "quark" to { quarkRepository.getActiveCookie()?.let { quarkApi.getQuota(it) } },
+        "uc" to { ucRepository.getActiveCookie()?.let { ucApi.getQuota(it) } },
+        "xunlei" to { xunleiRepository.getAccessToken()?.let { xunleiApi.getQuota(it, xunleiRepository.getCaptchaToken().orEmpty(), xunleiRepository.getUserId().orEmpty()) } },
+        "baidu" to { baiduRepository.getActiveCookie()?.let { baiduApi.getQuota(it) } },
+        "c139" to { c139Repository.getAuthorization()?.let { c139Api.getQuota(it) } },
+        "pan123" to { pan123Repository.getAccessToken()?.let { pan123Api.getQuota(it) } },
+        "pan115" to { pan115Repository.getActiveCookie()?.let { pan115Api.getQuota(it) } },
+        "guangya" to { guangyaRepository.getAccessToken()?.let { guangyaApi.getQuota(it) } },
+        "ilanzou" to { ilanzouRepository.getActiveCookie()?.let { ilanzouApi.getQuota(it) } },
+    )))
 
     // The refresh lambda passes no refresh token here, unlike the provider registered on xunleiApi
     // above.
@@ -380,7 +392,7 @@ fun MainScreen(
         database.bookmarkDao(),
         database.linkHistoryDao(),
         gitHubApi,
-        { android.os.Build.MODEL },
+        { java.net.InetAddress.getLocalHost().hostName },
         { settingsRepository.getQuarkNoSaveDownload() }
     ))
     // 下载管理
@@ -388,227 +400,460 @@ fun MainScreen(
     // 书签
     val bookmarkVm: BookmarkViewModel = viewModel(factory = BookmarkViewModel.Factory(database.bookmarkDao()))
     // Collected here so bookmark changes recompose this screen.
-    val bookmarks by bookmarkVm.bookmarks.collectAsState()
+    val bookmarks = bookmarkVm.bookmarks.collectAsState()
 
 
     // Collecting each account flow here makes MainScreen recompose whenever any active account
     // changes.
-    val quarkAccount  by quarkAccountVm.quarkAccount.collectAsState()
-    val ucAccount  by ucAccountVm.ucAccount.collectAsState()
-    val xunleiAccount  by xunleiAccountVm.xunleiAccount.collectAsState()
-    val baiduAccount  by baiduAccountVm.baiduAccount.collectAsState()
-    val c139Account by c139AccountVm.c139Account.collectAsState()
-    val pan123Account by pan123AccountVm.pan123Account.collectAsState()
-    val pan115Account by pan115AccountVm.pan115Account.collectAsState()
-    val guangYaAccount by guangYaAccountVm.guangyaAccount.collectAsState()
-    val iLanzouAccount by iLanzouAccountVm.ilanzouAccount.collectAsState()
-    val lanzouAccount by lanzouAccountVm.lanzouAccount.collectAsState()
+    val quarkAccount = quarkAccountVm.quarkAccount.collectAsState()
+    val ucAccount = ucAccountVm.ucAccount.collectAsState()
+    val xunleiAccount = xunleiAccountVm.xunleiAccount.collectAsState()
+    val baiduAccount = baiduAccountVm.baiduAccount.collectAsState()
+    val c139Account = c139AccountVm.c139Account.collectAsState()
+    val pan123Account = pan123AccountVm.pan123Account.collectAsState()
+    val pan115Account = pan115AccountVm.pan115Account.collectAsState()
+    val guangYaAccount = guangYaAccountVm.guangyaAccount.collectAsState()
+    val iLanzouAccount = iLanzouAccountVm.ilanzouAccount.collectAsState()
+    val lanzouAccount = lanzouAccountVm.lanzouAccount.collectAsState()
+    val announcementVm: AnnouncementViewModel = viewModel { AnnouncementViewModel() }
+    val startupAnnouncement by announcementVm.startupAnnouncement.collectAsState()
 
     // Switches to the downloads tab once a resolved download has started
     LaunchedEffect(resolveVm.downloadStarted) {
-        // Consuming the flag resets downloadStarted. A later download start flips the key again
-        // and switches tabs once more.
-        if (resolveVm.downloadStarted) {
-            selectedTab = MainTab.DOWNLOADS
-            resolveVm.consumeDownloadStarted()
+        handleDownloadStarted(resolveVm, selectedTab)
+    }
+    // The window's close button: tray, exit or ask, as set.
+    LaunchedEffect(closeRequested) {
+        handleCloseRequest(
+            closeRequested, settingsRepository, { minimizeToTray(onWindowClose) }, onForceQuit,
+            onCloseRequestedHandled, downloadTasks, closeDialogHasDownloads, showCloseDialog,
+        )
+    }
+    // Requests from the browser extension: Bilibili and video pages are parsed and enqueued, a
+    // taken-over download is enqueued once its dialog is accepted.
+    DisposableEffect(Unit) {
+        BrowserBridge.onBiliRequest = { req -> scope.launch { enqueueBiliRequest(videoResolveVm, req, downloadManager, selectedTab) }; true }
+        BrowserBridge.onVideoRequest = { req -> scope.launch { enqueueVideoRequest(videoResolveVm, req, downloadManager, selectedTab) }; true }
+        BrowserHookController.onAccept = { hook, dir, threads ->
+            scope.launch { enqueueHookDownload(downloadManager, hook, dir, threads, selectedTab) }
+        }
+        onDispose {
+            BrowserBiliDisposable().dispose()
+            BrowserVideoDisposable().dispose()
+            BrowserAcceptDisposable().dispose()
         }
     }
-
-    // Login overlays are checked in this order and each returns early, so the first raised flag
-    // wins and nothing below it is composed. State held with plain remember below a return, such
-    // as the top bar state, is dropped while an overlay is shown and rebuilt when it closes.
-    if (showQuarkAddAccount) {
-        QuarkLoginScreen(
-            viewModel = quarkAccountVm,
-            onBack = {
-                quarkAccountVm.cancelRequest()
-                showQuarkAddAccount = false
-            },
-            onDismiss = { showQuarkAddAccount = false }
-        )
-        // Returning skips the navigation host until the overlay's back or dismiss callback clears
-        // its flag.
-        return
+    // Startup: onboarding, announcements, the download engine's state, the update check.
+    LaunchedEffect(Unit) {
+        Log.d(TAG, "MainScreen started")
+        MainScreenOnboardingCheck()(showOnboarding)
+        MainScreenAnnouncementCheck()(announcementVm)
+        GopeedSyncAction().invoke(scope)
+        MainScreenStartupUpdateCheck()(settingsRepository, startupUpdateRelease)
     }
-    if (showUcAddAccount) {
-        UCLoginScreen(
-            viewModel = ucAccountVm,
-            onBack = {
-                ucAccountVm.cancelRequest()
-                showUcAddAccount = false
-            },
-            onDismiss = { showUcAddAccount = false }
-        )
-        return
-    }
-    // The web login is checked before the Xunlei add-account screen. The handoff callbacks clear
-    // one flag before setting the other, so only one of them is true at a time.
-    if (showXunleiWebLogin) {
-        XunleiWebLoginScreen(
-            viewModel = xunleiAccountVm,
-            onBack = {
-                showXunleiWebLogin = false
-                showXunleiAddAccount = true
-            },
-            onDismiss = { showXunleiWebLogin = false }
-        )
-        return
-    }
-    if (showXunleiAddAccount) {
-        XunleiLoginScreen(
-            viewModel = xunleiAccountVm,
-            onBack = {
-                xunleiAccountVm.cancelRequest()
-                showXunleiAddAccount = false
-            },
-            onDismiss = { showXunleiAddAccount = false },
-            { url, token ->
-                xunleiCaptchaUrl = url
-                xunleiCaptchaToken = token
-                showXunleiAddAccount = false
-                showXunleiCaptcha = true
-            },
-            {
-                // Switching to web login hides the add-account screen without cancelling its view
-                // model request; the back path above does cancel it.
-                showXunleiAddAccount = false
-                showXunleiWebLogin = true
-            }
-        )
-        return
-    }
-    if (showBaiduAddAccount) {
-        BaiduLoginScreen(
-            viewModel = baiduAccountVm,
-            onBack = {
-                baiduAccountVm.cancelRequest()
-                showBaiduAddAccount = false
-            },
-            onDismiss = { showBaiduAddAccount = false }
-        )
-        return
-    }
-    if (showC139AddAccount) {
-        C139LoginScreen(
-            viewModel = c139AccountVm,
-            onBack    = {
-                c139AccountVm.cancelRequest()
-                showC139AddAccount = false
-            },
-            onDismiss = { showC139AddAccount = false }
-        )
-        return
-    }
-    if (showPan115AddAccount) {
-        Pan115LoginScreen(
-            viewModel = pan115AccountVm,
-            onBack = {
-                pan115AccountVm.cancelRequest()
-                showPan115AddAccount = false
-            },
-            onDismiss = { showPan115AddAccount = false }
-        )
-        return
+    LaunchedEffect(startupAnnouncement) {
+        val notice = startupAnnouncement ?: return@LaunchedEffect
+        announcementDetailId.value = notice.id
+        showAnnouncements.value = true
+        announcementVm.consumeStartupAnnouncement()
     }
 
-    // Video-account login overlay
-    val plat = videoLoginPlatform
-    // The video login takes over the whole screen ahead of the sheet and AppNavHost. Back cancels
-    // the login and clears both videoLoginPlatform and returnToVideoSheet, so the sheet does not
-    // reopen.
-    if (plat != null) {
-        // The overlay is composed outside the Box below, so it gets the same content color here.
-        CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
-            VideoLoginScreen(
-                platform = plat,
-                viewModel = videoAccountVm,
-                onBack = {
-                    videoAccountVm.cancelLogin()
-                    returnToVideoSheet = false
-                    videoLoginPlatform = null
-                }
-            )
-        }
-        return
-    }
-
-    // A download is enqueued in the screen scope and the tab switches at once, without waiting for
-    // enqueue to finish.
-    val videoResolvePage: @Composable () -> Unit = {
-        VideoResolveScreen(
-            viewModel = videoResolveVm,
-            initialUrl = pendingVideoUrl,
-            onUrlConsumed = { pendingVideoUrl = null },
-            onDownload = { task ->
-                scope.launch { downloadManager.enqueue(task) }
-                selectedTab = MainTab.DOWNLOADS
-            }
-        )
-    }
-
-    // The sheet is composed next to the main content rather than through an early return, so the
-    // tabs stay underneath it.
-    videoSheetPlatform?.let { platform ->
-        VideoAccountSheet(
-            platform = platform,
-            existingAccounts = videoAccounts.filter { it.platform == platform.name },
-            { accountId -> videoAccountVm.switchAccount(platform, accountId) },
-            { accountId, remark -> videoAccountVm.renameAccount(accountId, remark) },
-            { accountId -> videoAccountVm.deleteAccount(accountId) },
-            {
-                // The sheet closes before the login platform is set. On the next recomposition the
-                // early return above shows the login screen instead of the sheet.
-                videoSheetPlatform = null
-                returnToVideoSheet = true
-                videoLoginPlatform = platform
-            },
-            { videoAccountVm.refreshAccounts(platform) },
-            onDismiss = { videoSheetPlatform = null }
-        )
-    }
-
-    // Created after the overlay returns, so the collapse state starts fresh whenever the main
-    // content comes back.
     val topAppBarState = rememberTopAppBarState()
     val scrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior(topAppBarState)
     val snackbarHostState = rememberGlobalSnackbarHostState()
-    // This effect leaves composition whenever an overlay returns early above it. It logs again
-    // each time the main content comes back, not only on first launch.
-    LaunchedEffect(Unit) {
-        Log.d(TAG, "MainScreen started")
-    }
+    val pageEnter = fadeIn(tween(220)) + scaleIn(tween(220), initialScale = 0.96f)
+    val pageExit = fadeOut(tween(160)) + scaleOut(tween(160), targetScale = 0.96f)
 
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.TopStart
     ) {
-        // Sets the default content color for everything inside AppNavHost to the theme's
-        // onBackground.
-        CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground){
-
-            AppNavHost(
-                selectedTab = selectedTab,
-                onTabSelected = { selectedTab = it },
-                saveableStateHolder = saveableStateHolder,
-                scrollBehavior = scrollBehavior,
-                snackbarHostState = snackbarHostState,
-                onAddAccount = onAddAccount,
-                quarkCloudViewModel=quarkCloudVm,
-                ucCloudViewModel    =ucCoudVm,
-                xunleiCloudViewModel= xunleiCloudVm,
-                baiduCloudViewModel =baiduCloudVm,
-                c139CloudViewModel = c139CloudVm,
-                pan123CloudViewModel =pan123CloudVm,
-                pan115CloudViewModel = pan115CloudVm,
-                guangYaCloudViewModel = guangYaCloudVm,
-                iLanzouCloudViewModel = iLanzouCloudVm,
-                lanzouCloudViewModel = lanzouCloudVm,
-                driveQuotaViewModel = driveQuotaVm,
-                resolveViewModel  = resolveVm,
-                downloadViewModel = downloadVm,
-                bookmarkViewModel = bookmarkVm,
-                videoResolvePage = videoResolvePage,
+        // Sets the default content color for everything inside to the theme's onBackground.
+        CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
+            MainScreenContent(
+                settingsRepository, scope, { minimizeToTray(onWindowClose) }, onForceQuit, selectedTab, resolveVm,
+                showBookmarks, driveGridMode, driveQuotaVm, saveableStateHolder, scrollBehavior,
+                quarkCloudVm, xunleiCloudVm, baiduCloudVm, c139CloudVm, ucCoudVm, pan123CloudVm, pan115CloudVm,
+                guangYaCloudVm, videoResolveVm, iLanzouCloudVm, lanzouCloudVm,
+                showQuarkAddAccount, quarkAccountVm, showUcAddAccount, ucAccountVm, showXunleiAddAccount, xunleiAccountVm,
+                showBaiduAddAccount, baiduAccountVm, showC139AddAccount, c139AccountVm, showPan123AddAccount, pan123AccountVm,
+                showPan115AddAccount, pan115AccountVm, showGuangYaAddAccount, guangYaAccountVm,
+                showILanzouAddAccount, iLanzouAccountVm, showLanzouAddAccount, lanzouAccountVm,
+                gitHubApi, multiAccountVm, onAddAccount, downloadVm, showTheme, showExperimental, showDownloadEngine,
+                showStorage, showAbout, showSupport, authBackupManager, downloadManager, glass, bookmarks, videoResolveText,
+                quarkAccount, ucAccount, xunleiAccount, baiduAccount, c139Account, pan123Account, pan115Account,
+                guangYaAccount, iLanzouAccount, lanzouAccount, videoLoginState, videoAccounts, gitHubToken,
+                showGitHubTokenDialog, showGitHubClearConfirm, videoLoginNewAccount, videoLoginPlatform, videoSheetPlatform,
+                snackbarHostState, { VideoResolvePage(videoResolveVm, scope, downloadManager, selectedTab, videoResolveText)() },
+                bookmarkVm, showXunleiCaptcha, xunleiCaptchaUrl, xunleiCaptchaToken, showCloseDialog, closeDialogHasDownloads,
             )
+
+            AnimatedVisibility(showAbout.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
+                with(AboutOverlayContent(showAbout, showOnboarding)) { Content() }
+            }
+            AnimatedVisibility(showSupport.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
+                with(SupportPanelContent(showSupport)) { invoke() }
+            }
+            AnimatedVisibility(showAnnouncements.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
+                AnnouncementOverlayContent(announcementVm, showAnnouncements, announcementDetailId)(this)
+            }
+            AnimatedVisibility(showOnboarding.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
+                OnboardingContent(onForceQuit, showOnboarding)
+            }
+
+            // The sheet lies over the tabs, which stay underneath it.
+            videoSheetPlatform.value?.let { platform ->
+                VideoAccountSheet(
+                    platform = platform,
+                    existingAccounts = videoAccounts.value.filter { it.platform == platform.name },
+                    { accountId -> setPrimaryVideoAccount(videoAccountVm, platform, accountId) },
+                    { accountId, remark -> updateVideoAccountRemark(videoAccountVm, accountId, remark) },
+                    { accountId -> removeVideoAccount(videoAccountVm, accountId) },
+                    {
+                        // The sheet closes before the login platform is set, so the login page
+                        // takes its place.
+                        videoSheetPlatform.value = null
+                        videoLoginNewAccount.value = true
+                        videoLoginPlatform.value = platform
+                    },
+                    { },
+                    onDismiss = { closeVideoAccountManager(videoSheetPlatform) }
+                )
+            }
+
+            // Login pages: the first raised flag wins and is drawn over everything above.
+            val loginShown = showQuarkAddAccount.value || showUcAddAccount.value || showXunleiWebLogin.value ||
+                showXunleiAddAccount.value || showBaiduAddAccount.value || showC139AddAccount.value ||
+                showPan115AddAccount.value || videoLoginPlatform.value != null
+            if (loginShown) Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { run loginPages@{
+        if (showQuarkAddAccount.value) {
+            QuarkLoginScreen(
+                viewModel = quarkAccountVm,
+                onBack = {
+                    quarkAccountVm.cancelAddAccount()
+                    showQuarkAddAccount.value = false
+                },
+                onDismiss = { showQuarkAddAccount.value = false }
+            )
+            // Returning skips the navigation host until the overlay's back or dismiss callback clears
+            // its flag.
+            return@loginPages
+        }
+        if (showUcAddAccount.value) {
+            UCLoginScreen(
+                viewModel = ucAccountVm,
+                onBack = {
+                    ucAccountVm.cancelAddAccount()
+                    showUcAddAccount.value = false
+                },
+                onDismiss = { showUcAddAccount.value = false }
+            )
+            return@loginPages
+        }
+        // The web login is checked before the Xunlei add-account screen. The handoff callbacks clear
+        // one flag before setting the other, so only one of them is true at a time.
+        if (showXunleiWebLogin.value) {
+            XunleiWebLoginScreen(
+                viewModel = xunleiAccountVm,
+                onBack = {
+                    showXunleiWebLogin.value = false
+                    showXunleiAddAccount.value = true
+                },
+                onDismiss = { showXunleiWebLogin.value = false }
+            )
+            return@loginPages
+        }
+        if (showXunleiAddAccount.value) {
+            XunleiLoginScreen(
+                viewModel = xunleiAccountVm,
+                onBack = {
+                    xunleiAccountVm.cancelAddAccount()
+                    showXunleiAddAccount.value = false
+                },
+                onDismiss = { showXunleiAddAccount.value = false },
+                { url, token ->
+                    xunleiCaptchaUrl.value = url
+                    xunleiCaptchaToken.value = token
+                    showXunleiAddAccount.value = false
+                    showXunleiCaptcha.value = true
+                },
+                {
+                    // Switching to web login hides the add-account screen without cancelling its view
+                    // model request; the back path above does cancel it.
+                    showXunleiAddAccount.value = false
+                    showXunleiWebLogin.value = true
+                }
+            )
+            return@loginPages
+        }
+        if (showBaiduAddAccount.value) {
+            BaiduLoginScreen(
+                viewModel = baiduAccountVm,
+                onBack = {
+                    baiduAccountVm.cancelAddAccount()
+                    showBaiduAddAccount.value = false
+                },
+                onDismiss = { showBaiduAddAccount.value = false }
+            )
+            return@loginPages
+        }
+        if (showC139AddAccount.value) {
+            C139LoginScreen(
+                viewModel = c139AccountVm,
+                onBack    = {
+                    c139AccountVm.cancelAddAccount()
+                    showC139AddAccount.value = false
+                },
+                onDismiss = { showC139AddAccount.value = false }
+            )
+            return@loginPages
+        }
+        if (showPan115AddAccount.value) {
+            Pan115LoginScreen(
+                viewModel = pan115AccountVm,
+                onBack = {
+                    pan115AccountVm.cancelAddAccount()
+                    showPan115AddAccount.value = false
+                },
+                onDismiss = { showPan115AddAccount.value = false }
+            )
+            return@loginPages
+        }
+
+        // Video-account login page
+        val plat = videoLoginPlatform.value
+        if (plat != null) MainScreenVideoLoginContent(plat, videoAccountVm, videoLoginNewAccount, videoLoginPlatform)()
+            } }
         }
     }
 }
+
+// ==================== 设置读取 ====================
+
+private fun readDownloadRetryCount(repository: SettingsRepository): Int =
+    repository.downloadRetryCount
+
+private fun readKeepAwakeWhileDownloading(repository: SettingsRepository): Boolean =
+    repository.keepAwakeWhileDownloading
+
+private fun readNotificationShowSpeed(repository: SettingsRepository): Boolean =
+    repository.notificationShowSpeed
+
+private fun readDirectWriteSingleThread(repository: SettingsRepository): Boolean =
+    repository.directWriteSingleThread
+
+private fun readDirectWriteMultiThread(repository: SettingsRepository): Boolean =
+    repository.directWriteMultiThread
+
+// 当前下载引擎是否为 gopeed
+private fun isGopeedEngine(repository: SettingsRepository): Boolean =
+    repository.downloadEngine == "gopeed"
+
+private fun readQuarkNoSaveDownload(repository: SettingsRepository): Boolean =
+    repository.quarkNoSaveDownload
+
+/**
+ * Read on every call, so a change to the active mirror applies at once.
+ */
+private fun currentMirrorPrefix(): String =
+    GitHubMirror.activePrefix()
+
+// ==================== 托盘 ====================
+
+// 最小化到托盘后提示下载仍在后台进行
+private fun minimizeToTray(onMinimize: () -> Unit) {
+    onMinimize()
+    // The notification is sent only after onMinimize has returned.
+    TrayManager.showNotification(
+        "\u51c0\u6d41",
+        "\u5df2\u6700\u5c0f\u5316\u5230\u7cfb\u7edf\u6258\u76d8\uff0c\u4e0b\u8f7d\u4ecd\u5728\u540e\u53f0\u7ee7\u7eed",
+    )
+}
+
+// ==================== 添加账号 ====================
+
+// 按平台打开对应的添加账号弹窗
+private fun launchAddAccount(
+    scope: CoroutineScope,
+    quarkViewModel: QuarkAccountViewModel,
+    ucViewModel: UCAccountViewModel,
+    xunleiViewModel: XunleiAccountViewModel,
+    baiduViewModel: BaiduAccountViewModel,
+    c139ViewModel: C139AccountViewModel,
+    pan123ViewModel: Pan123AccountViewModel,
+    pan115ViewModel: Pan115AccountViewModel,
+    guangYaViewModel: GuangYaAccountViewModel,
+    iLanzouViewModel: ILanzouAccountViewModel,
+    lanzouViewModel: LanzouAccountViewModel,
+    multiAccountViewModel: MultiAccountViewModel,
+    showQuarkAdd: MutableState<Boolean>,
+    showUcAdd: MutableState<Boolean>,
+    showXunleiAdd: MutableState<Boolean>,
+    showBaiduAdd: MutableState<Boolean>,
+    show139Add: MutableState<Boolean>,
+    show123Add: MutableState<Boolean>,
+    show115Add: MutableState<Boolean>,
+    showGuangYaAdd: MutableState<Boolean>,
+    showILanzouAdd: MutableState<Boolean>,
+    showLanzouAdd: MutableState<Boolean>,
+    platform: String,
+) {
+    // The flag is set inside the launched coroutine, so it changes when that coroutine runs, not
+    // before this function returns.
+    scope.launch {
+        // There is no else branch. A platform string not listed here opens no dialog and reports
+        // nothing.
+        when (platform) {
+            "quark" -> showQuarkAdd.value = true
+            "uc" -> showUcAdd.value = true
+            "xunlei" -> showXunleiAdd.value = true
+            "baidu" -> showBaiduAdd.value = true
+            "139" -> show139Add.value = true
+            "123" -> show123Add.value = true
+            "115" -> show115Add.value = true
+            "guangya" -> showGuangYaAdd.value = true
+            "ilanzou" -> showILanzouAdd.value = true
+            "lanzou" -> showLanzouAdd.value = true
+        }
+    }
+}
+
+/**
+ * Cancel tells the view model to drop the pending add before hiding the dialog. The dismiss
+ * variants below only hide the dialog and leave the view model untouched.
+ */
+private fun cancelQuarkAdd(viewModel: QuarkAccountViewModel, showQuarkAdd: MutableState<Boolean>) {
+    viewModel.cancelAddAccount()
+    showQuarkAdd.value = false
+}
+
+private fun dismissQuarkAdd(showQuarkAdd: MutableState<Boolean>) {
+    showQuarkAdd.value = false
+}
+
+private fun cancelUcAdd(viewModel: UCAccountViewModel, showUcAdd: MutableState<Boolean>) {
+    viewModel.cancelAddAccount()
+    showUcAdd.value = false
+}
+
+private fun dismissUcAdd(showUcAdd: MutableState<Boolean>) {
+    showUcAdd.value = false
+}
+
+// 从迅雷备用登录返回迅雷添加弹窗
+private fun backToXunleiAdd(showXunleiAltLogin: MutableState<Boolean>, showXunleiAdd: MutableState<Boolean>) {
+    // The two flags are swapped together, so after this call only the add dialog is shown.
+    showXunleiAltLogin.value = false
+    showXunleiAdd.value = true
+}
+
+private fun dismissXunleiAltLogin(showXunleiAltLogin: MutableState<Boolean>) {
+    showXunleiAltLogin.value = false
+}
+
+private fun cancelXunleiAdd(viewModel: XunleiAccountViewModel, showXunleiAdd: MutableState<Boolean>) {
+    viewModel.cancelAddAccount()
+    showXunleiAdd.value = false
+}
+
+private fun dismissXunleiAdd(showXunleiAdd: MutableState<Boolean>) {
+    showXunleiAdd.value = false
+}
+
+// 记下两段文本后从迅雷添加弹窗切换到验证弹窗
+private fun openXunleiVerification(
+    firstText: MutableState<String>,
+    secondText: MutableState<String>,
+    showXunleiAdd: MutableState<Boolean>,
+    showXunleiVerification: MutableState<Boolean>,
+    first: String,
+    second: String,
+) {
+    // Both texts are stored before the verification flag is raised, and the add dialog is hidden
+    // in the same call.
+    firstText.value = first
+    secondText.value = second
+    showXunleiAdd.value = false
+    showXunleiVerification.value = true
+}
+
+/**
+ * Hiding the add dialog and showing the backup login happen together, so they are never left open
+ * at once.
+ */
+private fun openXunleiAltLogin(showXunleiAdd: MutableState<Boolean>, showXunleiAltLogin: MutableState<Boolean>) {
+    showXunleiAdd.value = false
+    showXunleiAltLogin.value = true
+}
+
+private fun cancelBaiduAdd(viewModel: BaiduAccountViewModel, showBaiduAdd: MutableState<Boolean>) {
+    viewModel.cancelAddAccount()
+    showBaiduAdd.value = false
+}
+
+private fun dismissBaiduAdd(showBaiduAdd: MutableState<Boolean>) {
+    showBaiduAdd.value = false
+}
+
+private fun cancel139Add(viewModel: C139AccountViewModel, show139Add: MutableState<Boolean>) {
+    viewModel.cancelAddAccount()
+    show139Add.value = false
+}
+
+private fun dismiss139Add(show139Add: MutableState<Boolean>) {
+    show139Add.value = false
+}
+
+private fun cancel115Add(viewModel: Pan115AccountViewModel, state: MutableState<Boolean>) {
+    viewModel.cancelAddAccount()
+    state.value = false
+}
+
+private fun dismiss115Dialog(state: MutableState<Boolean>) {
+    state.value = false
+}
+
+// ==================== 视频账号 ====================
+
+private fun setPrimaryVideoAccount(viewModel: VideoAccountViewModel, platform: VideoPlatform, id: String) {
+    viewModel.setPrimary(platform, id)
+}
+
+private fun updateVideoAccountRemark(viewModel: VideoAccountViewModel, id: String, remark: String) {
+    viewModel.updateRemark(id, remark)
+}
+
+private fun removeVideoAccount(viewModel: VideoAccountViewModel, id: String) {
+    viewModel.remove(id)
+}
+
+// 关闭账号管理，清理该平台 Cookie 后打开登录页
+private fun startVideoLogin(
+    platform: VideoPlatform,
+    managingPlatform: MutableState<VideoPlatform?>,
+    showVideoLogin: MutableState<Boolean>,
+    loginPlatform: MutableState<VideoPlatform?>,
+) {
+    // The manager is closed and the login flag is raised before the clear, so both dialogs switch
+    // in this one call.
+    managingPlatform.value = null
+    showVideoLogin.value = true
+    // The domain's cookies are cleared before loginPlatform is set, so anything keyed on
+    // loginPlatform only sees it after the clear call has returned.
+    CookieCleaner.clearCookiesForDomains(listOf(platform.cookieDomain))
+    loginPlatform.value = platform
+}
+
+private fun removeAllVideoAccounts(viewModel: VideoAccountViewModel, platform: VideoPlatform) {
+    viewModel.removeAll(platform)
+}
+
+private fun closeVideoAccountManager(managingPlatform: MutableState<VideoPlatform?>) {
+    managingPlatform.value = null
+}
+
+// ==================== 动画 ====================
+
+private fun enterSlideOffset(fullSize: Int): Int = fullSize / 20
+
+private fun exitSlideOffset(fullSize: Int): Int = fullSize / 20

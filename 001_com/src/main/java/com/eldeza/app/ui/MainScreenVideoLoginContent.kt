@@ -20,9 +20,9 @@ class MainScreenVideoLoginContent(
         // it changes.
         VideoLoginScreen(
             platform = pendingVideoLogin,
-            isNewAccount = videoLoginNewAccount.value,
+            newAccount = videoLoginNewAccount.value,
             viewModel = videoAccountViewModel,
-            onDismiss = {
+            onClose = {
                 videoLoginPlatform.value = null
             },
             onSuccess = {

@@ -104,10 +104,13 @@ internal class TabContent(
     private val showExperimental: MutableState<Boolean>,
     private val showDownloadEngine: MutableState<Boolean>,
     private val showStorage: MutableState<Boolean>,
+    private val showAbout: MutableState<Boolean>,
+    private val showSupport: MutableState<Boolean>,
     private val backupManager: AuthBackupManager,
+    private val downloadManager: com.eldeza.app.data.download.DownloadManager,
     private val homeShortcutsEnabled: MutableState<Boolean>,
     private val bookmarks: State<List<BookmarkEntity>>,
-    private val videoResolveText: MutableState<String>,
+    private val videoResolveText: MutableState<String?>,
     private val driveGridMode: MutableState<Boolean>,
     private val quarkAccount: State<QuarkAccountEntity?>,
     private val ucAccount: State<UCAccountEntity?>,
@@ -119,14 +122,14 @@ internal class TabContent(
     private val guangyaAccount: State<GuangYaAccountEntity?>,
     private val ilanzouAccount: State<ILanzouAccountEntity?>,
     private val lanzouAccount: State<LanzouAccountEntity?>,
-    private val videoLoginState: State<Map<VideoPlatform, VideoAccountEntity?>>,
+    private val videoLoginState: State<Map<VideoPlatform, VideoAccountEntity>>,
     private val videoAccounts: State<List<VideoAccountEntity>>,
     private val githubHasTokenState: MutableState<Boolean>,
     private val showGitHubTokenDialog: MutableState<Boolean>,
     private val showGitHubClearConfirm: MutableState<Boolean>,
     private val videoLoginNewAccount: MutableState<Boolean>,
-    private val videoLoginPlatform: MutableState<VideoPlatform>,
-    private val videoManagePlatform: MutableState<VideoPlatform>
+    private val videoLoginPlatform: MutableState<VideoPlatform?>,
+    private val videoManagePlatform: MutableState<VideoPlatform?>
 ) {
     /**
      * 渲染主导航内容区。
@@ -152,7 +155,7 @@ internal class TabContent(
             transitionSpec = { Motion.tabSwitch(targetState.ordinal > initialState.ordinal) },
             label = "mainTab"
         ) { targetTab ->
-            MainTabContent(saveableStateHolder, scrollBehavior, resolveViewModel,
+            saveableStateHolder.SaveableStateProvider(targetTab) { MainScreenTabContent(targetTab, scrollBehavior, resolveViewModel,
                 quarkCloudViewModel, xunleiCloudViewModel, baiduCloudViewModel, c139CloudViewModel,
                 ucCloudViewModel, pan123CloudViewModel, pan115CloudViewModel, guangyaCloudViewModel,
                 showBookmarks, videoResolveViewModel, ilanzouCloudViewModel, lanzouCloudViewModel,
@@ -161,12 +164,12 @@ internal class TabContent(
                 c139ViewModel, showPan123Login, pan123ViewModel, showPan115Login, pan115ViewModel,
                 showGuangYaLogin, guangyaViewModel, showILanzouLogin, ilanzouViewModel,
                 showLanzouLogin, lanzouViewModel, scope, githubApi, multiAccountViewModel,
-                onAddAccount, downloadViewModel, showTheme, showExperimental, showDownloadEngine,
-                showStorage, backupManager, homeShortcutsEnabled, bookmarks, videoResolveText,
+                onAddAccount, downloadViewModel, showTheme, showAbout, showSupport, showExperimental, showDownloadEngine,
+                showStorage, backupManager, downloadManager, homeShortcutsEnabled, bookmarks, videoResolveText,
                 driveGridMode, quarkAccount, ucAccount, xunleiAccount, baiduAccount, c139Account,
                 pan123Account, pan115Account, guangyaAccount, ilanzouAccount, lanzouAccount,
                 videoLoginState, videoAccounts, githubHasTokenState, showGitHubTokenDialog,
-                showGitHubClearConfirm, videoLoginNewAccount, videoLoginPlatform, videoManagePlatform)(targetTab)
+                showGitHubClearConfirm, videoLoginNewAccount, videoLoginPlatform, videoManagePlatform)() }
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.eldeza.app.AppContext
 import com.eldeza.app.ui.screens.AboutScreen
 
-private class AboutOverlayContent(
+internal class AboutOverlayContent(
     private val showAbout: MutableState<Boolean>,
     private val showOnboarding: MutableState<Boolean>,
 ) {

@@ -11,9 +11,9 @@ internal class AnnouncementOverlayContent(
     private val announcementViewModel: AnnouncementViewModel,
     private val showAnnouncements: MutableState<Boolean>,
     private val announcementDetailId: MutableState<String?>,
-) : @Composable (AnimatedVisibilityScope) -> Unit {
+) {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         val onDismiss = remember(showAnnouncements) { { showAnnouncements.value = false } }
         // Reading announcementDetailId.value here makes this content recompose when the id
         // changes. A null id is passed through as it is.

@@ -10,7 +10,7 @@ import com.eldeza.app.ui.viewmodel.VideoResolveViewModel
  * 解析浏览器桥接发来的 B 站请求，将解析结果加入下载队列；
  * 有资源入队时切到下载列表 Tab。
  */
-private suspend fun enqueueBiliRequest(
+internal suspend fun enqueueBiliRequest(
     viewModel: VideoResolveViewModel,
     req: BrowserBridge.BiliRequest,
     downloadManager: DownloadManager,

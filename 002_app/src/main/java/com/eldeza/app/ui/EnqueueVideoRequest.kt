@@ -12,7 +12,7 @@ import com.eldeza.app.ui.viewmodel.VideoResolveViewModel
  *
  * 解析后以「音视频混合」模式入队，有资源入队时切到下载列表 Tab。
  */
-private suspend fun enqueueVideoRequest(
+internal suspend fun enqueueVideoRequest(
     viewModel: VideoResolveViewModel,
     req: BrowserBridge.VideoRequest,
     downloadManager: DownloadManager,

@@ -112,7 +112,7 @@ internal class MainScreenTabContent(
     private val downloadManager: DownloadManager,
     private val homeShortcutsEnabledState: MutableState<Boolean>,
     private val bookmarksState: State<List<BookmarkEntity>>,
-    private val videoResolveTextState: MutableState<String>,
+    private val videoResolveTextState: MutableState<String?>,
     private val driveGridModeState: MutableState<Boolean>,
     private val quarkAccountState: State<QuarkAccountEntity?>,
     private val ucAccountState: State<UCAccountEntity?>,
@@ -151,18 +151,18 @@ internal class MainScreenTabContent(
                 ResolveScreen(
                     scrollBehavior = scrollBehavior,
                     viewModel = resolveViewModel,
-                    quarkCloudViewModel = quarkCloudViewModel,
-                    xunleiCloudViewModel = xunleiCloudViewModel,
-                    baiduCloudViewModel = baiduCloudViewModel,
-                    c139CloudViewModel = c139CloudViewModel,
-                    ucCloudViewModel = ucCloudViewModel,
-                    pan123CloudViewModel = pan123CloudViewModel,
-                    pan115CloudViewModel = pan115CloudViewModel,
-                    guangyaCloudViewModel = guangyaCloudViewModel,
-                    homeShortcutsEnabled = homeShortcutsEnabled,
+                    quarkViewModel = quarkCloudViewModel,
+                    xunleiViewModel = xunleiCloudViewModel,
+                    baiduViewModel = baiduCloudViewModel,
+                    c139ViewModel = c139CloudViewModel,
+                    ucViewModel = ucCloudViewModel,
+                    pan123ViewModel = pan123CloudViewModel,
+                    pan115ViewModel = pan115CloudViewModel,
+                    guangyaViewModel = guangyaCloudViewModel,
+                    showShortcuts = homeShortcutsEnabled,
                     bookmarks = bookmarkList,
                     onOpenBookmarks = { setShowBookmarks(showBookmarksState, true) },
-                    onVideoParseClick = { text ->
+                    onResolveVideoLink = { text ->
                         videoResolveViewModel.resolve(text)
                         setVideoResolveText(videoResolveTextState, text)
                     }
@@ -215,8 +215,6 @@ internal class MainScreenTabContent(
                     ucCloudViewModel = ucCloudViewModel,
                     xunleiCloudViewModel = xunleiCloudViewModel,
                     baiduCloudViewModel = baiduCloudViewModel,
-                    c139CloudViewModel = c139CloudViewModel,
-                    pan123CloudViewModel = pan123CloudViewModel,
                     pan115CloudViewModel = pan115CloudViewModel,
                     guangyaCloudViewModel = guangyaCloudViewModel,
                     ilanzouCloudViewModel = ilanzouCloudViewModel,
@@ -245,7 +243,7 @@ internal class MainScreenTabContent(
                     onLanzouLogout = { lanzouAccountViewModel.logout() },
                     githubHasToken = githubHasToken,
                     onGitHubConfigureToken = { setShowGitHubTokenDialog(showGitHubTokenDialogState, true) },
-                    onGitHubDownloadIpa = { scope.launch { runGitHubAction(githubApi, resolveViewModel, currentTabState) } },
+                    onGitHubDownloadIpa = { scope.launch { resolveCurrentGitHubUser(githubApi, resolveViewModel, currentTabState) } },
                     onGitHubClearToken = { setShowGitHubClearConfirm(showGitHubClearConfirmState, true) },
                     multiAccountViewModel = multiAccountViewModel,
                     videoLoginState = videoLoginMap,
@@ -278,7 +276,7 @@ internal class MainScreenTabContent(
                 onStorageClick = { setShowStorage(showStorageState, true) },
                 backupManager = backupManager,
                 onDownloadApk = { url, name, fallbackUrl ->
-                    scope.launch { runDownloadAction(downloadManager, url, name, fallbackUrl, currentTabState) }
+                    scope.launch { enqueueDownload(downloadManager, url, name, fallbackUrl, currentTabState) }
                 }
             )
         }
@@ -296,7 +294,7 @@ private fun setShowBookmarks(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setVideoResolveText(state: MutableState<String>, value: String) {
+private fun setVideoResolveText(state: MutableState<String?>, value: String) {
     state.value = value
 }
 

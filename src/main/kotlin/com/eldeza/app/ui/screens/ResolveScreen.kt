@@ -27,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -147,8 +148,8 @@ private fun ResolveInput(
     onResolveVideoLink: (String) -> Unit,
     onShowHistory: () -> Unit,
 ) {
-    var text by remember { mutableStateOf("") }
-    var pwd by remember { mutableStateOf("") }
+    var text by rememberSaveable { mutableStateOf("") }
+    var pwd by rememberSaveable { mutableStateOf("") }
     val submit = {
         if (VideoLinkParser.parse(text) != null) onResolveVideoLink(text.trim()) else viewModel.startResolve(text.trim(), pwd.trim())
     }

@@ -1,0 +1,105 @@
+package com.eldeza.app.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.eldeza.app.data.bridge.BrowserBridge
+import com.eldeza.app.data.db.AppDatabase
+import com.eldeza.app.data.db.DownloadTaskEntity
+import com.eldeza.app.data.download.TestDownloads
+import com.eldeza.app.data.download.TestFileServer
+import com.eldeza.app.data.network.ShareLinkParser
+import com.eldeza.app.data.prefs.SettingsRepository
+import com.eldeza.app.ui.clipboard.ClipboardDetection
+import com.eldeza.app.ui.clipboard.ClipboardLinkController
+import com.eldeza.app.ui.components.BrowserHookController
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The main screen as the window shows it, drawn off-screen, with the callbacks the window gives it. */
+class MainScreenTest {
+    private val closeRequested = mutableStateOf(false)
+    private val calls = mutableListOf<String>()
+    private val store = ViewModelStore()
+    private val scene = ImageComposeScene(1100, 760).apply {
+        setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides object : ViewModelStoreOwner {
+                override val viewModelStore = store
+            }) {
+                MainScreen(closeRequested.value, { closeRequested.value = false; calls += "handled" }, { calls += "quit" }, { calls += "tray" })
+            }
+        }
+    }
+
+    @AfterEach
+    fun tearDown() {
+        scene.close()
+        store.clear()
+    }
+
+    private fun until(done: () -> Boolean) = TestDownloads.until {
+        scene.render()
+        done()
+    }
+
+    @Test
+    fun `a download the browser extension hands over is enqueued once accepted`() {
+        until { BrowserHookController.onAccept != null }
+        val dir = TestDownloads.reset()
+        TestFileServer().use { server ->
+            server.files["setup.exe"] = TestDownloads.bytes(200_000)
+            val req = BrowserBridge.submit(server.url("setup.exe"), "setup.exe", 200_000, "", "", "", "", "", "")
+            // What the hook dialog's "下载" does.
+            BrowserHookController.onAccept!!(req, dir, 2)
+            BrowserBridge.accept(req, dir, 2)
+            var task: DownloadTaskEntity? = null
+            until {
+                task = runBlocking { AppDatabase.get().downloadTaskDao().observeAll().first() }.firstOrNull { it.url == req.url }
+                task?.status == 3
+            }
+            assertArrayEquals(server.files["setup.exe"], File(task!!.savePath).readBytes())
+            assertTrue(BrowserBridge.pending.value.none { it.id == req.id })
+        }
+    }
+
+    @Test
+    fun `closing the window follows the close setting`() {
+        val settings = SettingsRepository()
+        fun close(behaviour: String): List<String> {
+            settings.setCloseBehavior(behaviour)
+            calls.clear()
+            closeRequested.value = true
+            until { !closeRequested.value }
+            return calls.toList()
+        }
+        until { BrowserHookController.onAccept != null }
+        assertEquals(listOf("tray", "handled"), close("tray"))
+        assertEquals(listOf("quit", "handled"), close("exit"))
+        // "ask" shows the dialog and leaves the window as it is.
+        assertEquals(listOf("handled"), close("ask"))
+        settings.setCloseBehavior("ask")
+    }
+
+    @Test
+    fun `a copied share link opened from the popup is resolved`() {
+        until { BrowserHookController.onAccept != null }
+        val text = "链接: https://pan.baidu.com/s/1standinbd 提取码: abcd"
+        val parsed = ShareLinkParser.parse(text)!!
+        ClipboardLinkController.show(ClipboardDetection(text, parsed))
+        // The popup's "解析".
+        ClipboardLinkController.open()
+        val history = AppDatabase.get().linkHistoryDao()
+        until { runBlocking { history.observeAll().first() }.any { "1standinbd" in it.url && it.pwd == "abcd" } }
+        assertFalse(ClipboardLinkController.openRequest != null)
+    }
+}
