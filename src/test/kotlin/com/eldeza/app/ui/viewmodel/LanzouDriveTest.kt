@@ -11,6 +11,7 @@ import com.eldeza.app.data.repository.LanzouAccountRepository
 import com.eldeza.app.data.repository.LanzouResolveRepository
 import java.io.File
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -72,6 +73,22 @@ class LanzouDriveTest {
         TestDownloads.until { runBlocking { repo.getAccount()?.nickname == "小绿" } }
         vm.logout()
         TestDownloads.until { runBlocking { repo.getAccount()?.nickname == "小蓝" } }
+    }
+
+    @Test
+    fun `switching the primary account shows the other account's files, as the main screen wires the page`() = runBlocking {
+        val a = standInAccount("lanzou")
+        val b = standInAccount("lanzou")
+        StandIn.admin("lanzou/files", JSONObject().put("owner", b.getString("owner")).put("parent", "-1").put("names", JSONArray(listOf("b.txt"))))
+        val accounts = LanzouAccountViewModel(repo)
+        accounts.saveCookie(a.getString("cookie"))
+        accounts.beginAddAccount()
+        accounts.saveCookie(b.getString("cookie"))
+        val vm = LanzouCloudViewModel(api, repo, TestDownloads.manager, accounts.lanzouAccount.map { it != null })
+        TestDownloads.until { "readme.md" in vm.names() }
+        assertFalse("b.txt" in vm.names())
+        MultiAccountViewModel(AccountDirectory(db)).setPrimary("lanzou", db.lanzouAccountDao().getAccounts().first { it.cookie == b.getString("cookie") }.id)
+        TestDownloads.until { "b.txt" in vm.names() }
     }
 
     @Test
