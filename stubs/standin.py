@@ -175,6 +175,8 @@ def load_modules():
     MODULES.append(github)
     import app_releases
     MODULES.append(app_releases)
+    import lanzou
+    MODULES.append(lanzou)
 
 
 def dispatch(req):
