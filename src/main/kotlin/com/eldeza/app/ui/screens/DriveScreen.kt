@@ -52,9 +52,11 @@ import com.eldeza.app.data.db.VideoAccountEntity
 import com.eldeza.app.data.db.XunleiAccountEntity
 import com.eldeza.app.data.network.video.VideoPlatform
 import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
+import com.eldeza.app.ui.viewmodel.C139CloudViewModel
 import com.eldeza.app.ui.viewmodel.DriveQuotaViewModel
 import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
+import com.eldeza.app.ui.viewmodel.Pan123CloudViewModel
 import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
 import com.eldeza.app.ui.viewmodel.UCCoudViewModel
 import com.eldeza.app.ui.viewmodel.Pan115CloudViewModel
@@ -110,6 +112,8 @@ fun DriveScreen(
     quarkCloudViewModel: QuarkCloudViewModel,
     ucCloudViewModel: UCCoudViewModel,
     baiduCloudViewModel: BaiduCloudViewModel,
+    c139CloudViewModel: C139CloudViewModel,
+    pan123CloudViewModel: Pan123CloudViewModel,
     pan115CloudViewModel: Pan115CloudViewModel,
     guangyaCloudViewModel: GuangYaCloudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
@@ -171,6 +175,8 @@ fun DriveScreen(
     if (quark.showCloud.value) return QuarkCloudScreen(quarkCloudViewModel, scrollBehavior, onQuarkNavigateToSettings) { quark.showCloud.value = false }
     if (uc.showCloud.value) return UCCloudScreen(ucCloudViewModel, scrollBehavior) { uc.showCloud.value = false }
     if (baidu.showCloud.value) return BaiduCloudScreen(baiduCloudViewModel, scrollBehavior) { baidu.showCloud.value = false }
+    if (c139.showCloud.value) return C139CloudScreen(c139CloudViewModel, scrollBehavior) { c139.showCloud.value = false }
+    if (pan123.showCloud.value) return Pan123CloudScreen(pan123CloudViewModel, scrollBehavior) { pan123.showCloud.value = false }
     if (pan115.showCloud.value) return Pan115CloudScreen(pan115CloudViewModel, scrollBehavior) { pan115.showCloud.value = false }
     if (guangya.showCloud.value) return GuangYaCloudScreen(guangyaCloudViewModel, scrollBehavior) { guangya.showCloud.value = false }
     LazyVerticalGrid(

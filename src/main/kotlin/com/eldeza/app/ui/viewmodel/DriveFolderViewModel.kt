@@ -137,7 +137,8 @@ abstract class DriveFolderViewModel<S>(
 
     fun rename(file: ShareFile, name: String) { if (name.isNotBlank()) operate("已重命名") { renameFile(file, name.trim(), it) } }
 
-    fun deleteSelected() { val files = selected.toList(); operate("已删除 ${files.size} 项") { delete(files, it) } }
+    /** 删除 [files]（默认为所选）。 */
+    fun deleteSelected(files: List<ShareFile> = selected.toList()) { operate("已删除 ${files.size} 项") { delete(files, it) } }
 
     fun openMoveRoot() { movePath = emptyList(); loadMove() }
 
@@ -159,9 +160,8 @@ abstract class DriveFolderViewModel<S>(
         }
     }
 
-    /** 把所选文件移到移动面板当前所在的目录。 */
-    fun moveSelectedHere() {
-        val files = selected.toList()
+    /** 把 [files]（默认为所选）移到移动面板当前所在的目录。 */
+    fun moveSelectedHere(files: List<ShareFile> = selected.toList()) {
         val target = movePath.lastOrNull()?.fid ?: rootId
         if (files.any { f -> f.fid == target || movePath.any { it.fid == f.fid } }) {
             SnackbarController.show("不能移动到自身或其子文件夹")
@@ -170,9 +170,9 @@ abstract class DriveFolderViewModel<S>(
         operate("已移动 ${files.size} 项") { move(files, target, it) }
     }
 
-    /** 分享所选文件，返回分享链接（含提取码）；失败时提示并返回 null。 */
-    suspend fun shareSelected(pwd: String = randomPwd()): String? = try {
-        share(selected.toList(), pwd, requireCredential())
+    /** 分享 [files]（默认为所选），返回分享链接（含提取码）；失败时提示并返回 null。 */
+    suspend fun shareSelected(pwd: String = randomPwd(), files: List<ShareFile> = selected.toList()): String? = try {
+        share(files, pwd, requireCredential())
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -180,7 +180,7 @@ abstract class DriveFolderViewModel<S>(
         null
     }
 
-    fun downloadFile(file: ShareFile) = download(listOf(file), null)
+    fun downloadFile(file: ShareFile, dir: String? = null) = download(listOf(file), dir)
 
     /** 下载所选：文件夹逐级展开，其中的文件按原目录结构存到 [dir]（null 为设置里的下载目录）下。 */
     fun downloadSelected(dir: String? = null) {

@@ -1,5 +1,8 @@
 package com.eldeza.app.ui.viewmodel
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -28,6 +31,9 @@ class Pan123CloudViewModel(
     override fun loading() = Pan123CloudUiState.Loading
     override fun loaded(files: List<ShareFile>, pathNames: List<String>, dirFid: String) = Pan123CloudUiState.Loaded(files, pathNames, dirFid)
     override fun error(message: String) = Pan123CloudUiState.Error(message)
+
+    /** 操作面板所对的文件。 */
+    var actionTarget by mutableStateOf<ShareFile?>(null)
 
     class Factory(
         private val api: Pan123Api,

@@ -7,9 +7,9 @@ import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.resolve.ShareFileRow
 import com.eldeza.app.ui.viewmodel.C139CloudViewModel
 
-class C139MoveSheetItemContent(private val items: List<ShareFile>, private val viewModel: C139CloudViewModel) : (@Composable LazyItemScope.(Int) -> Unit) {
+class C139MoveSheetItemContent(private val items: List<ShareFile>, private val viewModel: C139CloudViewModel) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reads the list given at construction, so the index must be valid for that list.
         val file = items[index]
         ShareFileRow(

@@ -12,7 +12,7 @@ import com.eldeza.app.ui.viewmodel.C139CloudViewModel
 /**
  * Row content for one item of the cloud file list.
  */
-private class CloudFileItemContent(
+internal class CloudFileItemContent(
     private val items: List<ShareFile>,
     private val viewModel: C139CloudViewModel,
     private val showActionSheet: MutableState<Boolean>,

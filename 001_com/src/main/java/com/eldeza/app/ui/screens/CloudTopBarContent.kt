@@ -4,6 +4,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.CreateNewFolder
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -33,7 +37,7 @@ internal fun LazyItemScope.CloudTopBarContent(
     Column(modifier = Modifier) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (viewModel.multiSelectMode) {
-            IconButton(onClick = { viewModel.exitMultiSelect() }) { Icon(Icons.Phosphor.X, "取消") }
+            IconButton(onClick = { viewModel.exitMultiSelect() }) { Icon(Icons.Filled.Close, "取消") }
             // The weighted column fills the spare width, which pushes the buttons to the end of
             // the row.
             Column(Modifier.weight(1f)) {
@@ -60,7 +64,7 @@ internal fun LazyItemScope.CloudTopBarContent(
                 )
             }
         } else {
-            IconButton(onClick = onExit) { Icon(Icons.Phosphor.ArrowLeft, "退出") }
+            IconButton(onClick = onExit) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "退出") }
             Column(Modifier.weight(1f)) {
                 Text(
                     "139网盘",
@@ -77,10 +81,10 @@ internal fun LazyItemScope.CloudTopBarContent(
             }
             // This only raises the flag. The bar itself shows nothing for it.
             IconButton(onClick = { createFolderState.value = true }) {
-                Icon(Icons.Phosphor.FolderPlus, "新建文件夹")
+                Icon(Icons.Filled.CreateNewFolder, "新建文件夹")
             }
             IconButton(onClick = { viewModel.refresh() }) {
-                Icon(Icons.Phosphor.ArrowsClockwise, "刷新")
+                Icon(Icons.Filled.Refresh, "刷新")
             }
         }
     }

@@ -31,7 +31,7 @@ private fun LazyListScope.addFileItems(list: List<ShareFile>, viewModel: C139Clo
     items(count = list.size, key = { shareFileKey(list[it]) }, itemContent = fileItemContent(list, viewModel))
 
 @Composable
-private fun MoveSheetStateContent(
+internal fun MoveSheetStateContent(
     state: C139CloudUiState,
     viewModel: C139CloudViewModel,
 ) {

@@ -18,15 +18,15 @@ import com.eldeza.app.ui.viewmodel.Pan123CloudViewModel
  * Bar content for an animated-visibility slot. The count, busy flag and colors are read again on
  * every recomposition, so the bar follows selection changes.
  */
-private class MultiSelectBarContent(
+internal class Pan123MultiSelectBarContent(
     private val viewModel: Pan123CloudViewModel,
     private val pickDownloadDir: ((String) -> Unit) -> Unit,
     private val showShareState: MutableState<Boolean>,
     private val showMoveState: MutableState<Boolean>,
     private val showDeleteConfirmState: MutableState<Boolean>,
-) : @Composable (AnimatedVisibilityScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         val busy = viewModel.isOperating
         val count = viewModel.selected.size
         val dlPrimary = MaterialTheme.colorScheme.primary

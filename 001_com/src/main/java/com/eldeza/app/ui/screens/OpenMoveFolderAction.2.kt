@@ -4,16 +4,16 @@ import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.viewmodel.C139CloudViewModel
 
 /**
- * Opens [dir] as the current folder of the move sheet.
+ * Opens [file] as the current folder of the move sheet.
  */
-private class OpenMoveFolderAction(
+internal class C139MoveSheetFileAction(
     private val viewModel: C139CloudViewModel,
-    private val dir: ShareFile,
+    private val file: ShareFile,
 ) : () -> Unit {
     /**
-     * [dir] is fixed when this is built, so every call reopens that same folder.
+     * [file] is fixed when this is built, so every call reopens that same folder.
      */
     override fun invoke() {
-        viewModel.openMoveFolder(dir)
+        viewModel.openMoveFolder(file)
     }
 }

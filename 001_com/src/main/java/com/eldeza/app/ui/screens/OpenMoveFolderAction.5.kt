@@ -4,7 +4,7 @@ import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.viewmodel.Pan123CloudViewModel
 
 /** 在移动面板中打开子文件夹 */
-private class OpenMoveFolderAction(
+internal class ShareFileClickAction(
     private val viewModel: Pan123CloudViewModel,
     private val dir: ShareFile,
 ) : () -> Unit {

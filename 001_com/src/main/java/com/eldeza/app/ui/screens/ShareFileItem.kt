@@ -6,15 +6,13 @@ import androidx.compose.runtime.remember
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.resolve.ShareFileRow
 import com.eldeza.app.ui.viewmodel.Pan123CloudViewModel
-import kotlin.jvm.internal.Lambda
 
-// Arity counts the composer parameters added by the Compose compiler.
 class ShareFileItem(
     private val items: List<ShareFile>,
     private val viewModel: Pan123CloudViewModel,
-) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]
         // Keyed on viewModel and file, so the click action is rebuilt only when either changes,
         // not on every recomposition of the row.

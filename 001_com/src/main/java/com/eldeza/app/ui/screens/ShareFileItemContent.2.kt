@@ -10,17 +10,17 @@ import com.eldeza.app.ui.theme.animateItemIfAllowed
 import com.eldeza.app.ui.viewmodel.Pan123CloudViewModel
 
 /** LazyColumn 中逐条渲染 ShareFile 行 */
-private class ShareFileItemContent(
+internal class Pan123ShareFileItemContent(
     private val items: List<Any?>,
     private val viewModel: Pan123CloudViewModel,
     private val showActionSheet: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a ShareFile, or this cast throws.
         val file = items[index] as ShareFile
 
-        val animMod = animateItemIfAllowed(scope)
+        val animMod = scope.animateItemIfAllowed()
         // 多选模式下不提供这两个回调
         val handleClick = if (!viewModel.multiSelectMode) {
             // Keyed on viewModel and file only. A changed showActionSheet is not picked up until
