@@ -58,6 +58,7 @@ import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
 import com.eldeza.app.ui.viewmodel.Pan123CloudViewModel
 import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
+import com.eldeza.app.ui.viewmodel.XunleiCloudViewModel
 import com.eldeza.app.ui.viewmodel.UCCoudViewModel
 import com.eldeza.app.ui.viewmodel.Pan115CloudViewModel
 import com.eldeza.app.util.maskAccountText
@@ -116,6 +117,7 @@ fun DriveScreen(
     pan123CloudViewModel: Pan123CloudViewModel,
     pan115CloudViewModel: Pan115CloudViewModel,
     guangyaCloudViewModel: GuangYaCloudViewModel,
+    xunleiCloudViewModel: XunleiCloudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
     onQuarkLogout: () -> Unit,
@@ -179,6 +181,7 @@ fun DriveScreen(
     if (pan123.showCloud.value) return Pan123CloudScreen(pan123CloudViewModel, scrollBehavior) { pan123.showCloud.value = false }
     if (pan115.showCloud.value) return Pan115CloudScreen(pan115CloudViewModel, scrollBehavior) { pan115.showCloud.value = false }
     if (guangya.showCloud.value) return GuangYaCloudScreen(guangyaCloudViewModel, scrollBehavior) { guangya.showCloud.value = false }
+    if (xunlei.showCloud.value) return XunleiCloudScreen(xunleiCloudViewModel, scrollBehavior) { xunlei.showCloud.value = false }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (driveGridMode) 2 else 1),
         modifier = Modifier.fillMaxSize().nestedScroll(scrollBehavior.nestedScrollConnection),
