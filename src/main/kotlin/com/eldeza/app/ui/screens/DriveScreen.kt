@@ -55,6 +55,8 @@ import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 import com.eldeza.app.ui.viewmodel.C139CloudViewModel
 import com.eldeza.app.ui.viewmodel.DriveQuotaViewModel
 import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
+import com.eldeza.app.ui.viewmodel.ILanzouCloudViewModel
+import com.eldeza.app.ui.viewmodel.LanzouCloudViewModel
 import com.eldeza.app.ui.viewmodel.MultiAccountViewModel
 import com.eldeza.app.ui.viewmodel.Pan123CloudViewModel
 import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
@@ -117,6 +119,8 @@ fun DriveScreen(
     pan123CloudViewModel: Pan123CloudViewModel,
     pan115CloudViewModel: Pan115CloudViewModel,
     guangyaCloudViewModel: GuangYaCloudViewModel,
+    ilanzouCloudViewModel: ILanzouCloudViewModel,
+    lanzouCloudViewModel: LanzouCloudViewModel,
     xunleiCloudViewModel: XunleiCloudViewModel,
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
@@ -181,6 +185,8 @@ fun DriveScreen(
     if (pan123.showCloud.value) return Pan123CloudScreen(pan123CloudViewModel, scrollBehavior) { pan123.showCloud.value = false }
     if (pan115.showCloud.value) return Pan115CloudScreen(pan115CloudViewModel, scrollBehavior) { pan115.showCloud.value = false }
     if (guangya.showCloud.value) return GuangYaCloudScreen(guangyaCloudViewModel, scrollBehavior) { guangya.showCloud.value = false }
+    if (ilanzou.showCloud.value) return ILanzouCloudScreen(ilanzouCloudViewModel, scrollBehavior) { ilanzou.showCloud.value = false }
+    if (lanzou.showCloud.value) return LanzouCloudScreen(lanzouCloudViewModel, scrollBehavior) { lanzou.showCloud.value = false }
     if (xunlei.showCloud.value) return XunleiCloudScreen(xunleiCloudViewModel, scrollBehavior) { xunlei.showCloud.value = false }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (driveGridMode) 2 else 1),
