@@ -160,7 +160,7 @@ private fun GuangYaMoveList(viewModel: GuangYaCloudViewModel) {
     val folders by viewModel.moveFolders.collectAsState()
     LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         if (viewModel.moveDirName != ROOT_NAME) item { BackToParentItem { viewModel.moveBack() } }
-        items(folders, key = { it.fid }) { dir -> ShareFileRow(dir, onClick = { viewModel.selectFileForMove(dir) }) }
+        items(folders, key = { it.fid }) { dir -> ShareFileRow(dir, onClick = GuangYaOpenMoveFolderAction(viewModel, dir)) }
     }
 }
 

@@ -6,7 +6,7 @@ import com.eldeza.app.ui.viewmodel.GuangYaCloudViewModel
 /**
  * Binds one folder to a callback; invoking it opens that folder for moving.
  */
-private class OpenMoveFolderAction(
+internal class GuangYaOpenMoveFolderAction(
     private val viewModel: GuangYaCloudViewModel,
     private val dir: ShareFile,
 ) : () -> Unit {
