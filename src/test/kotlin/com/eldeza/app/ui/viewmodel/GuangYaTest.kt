@@ -121,8 +121,8 @@ class GuangYaTest {
         vm.download(vm.file("readme.md"))
         vm.toggleSelect(vm.file("文档"))
         vm.toggleSelect(vm.file("readme.md"))
-        vm.downloadSelected()
-        val want = mapOf("readme.md" to 1200L, "文档/说明.txt" to 2048L, "文档/报告.pdf" to 50_000L)
+        vm.downloadSelected(File(dir, "to").path)
+        val want = mapOf("readme.md" to 1200L, "to/readme.md" to 1200L, "to/文档/说明.txt" to 2048L, "to/文档/报告.pdf" to 50_000L)
         TestDownloads.until { want.all { (path, size) -> File(dir, path).length() == size } }
     }
 
