@@ -18,8 +18,8 @@ class Pan123AccountRepository(private val dao: Pan123AccountDao, private val api
     suspend fun accessToken(): String? = getAccessToken()
 
     /**
-     * 保存浏览器里取到的登录凭据（`Bearer xxx` 或 token 本身）。token 取不到账号信息时返回 false，
-     * 接口出错（如网络）时抛出。
+     * 保存浏览器里取到的登录凭据（`Bearer xxx` 或 token 本身）；用它取不到账号信息（无效、过期或
+     * 网络不通）时不保存，返回 false。
      */
     suspend fun saveBrowserToken(authorization: String, addNew: Boolean = false): Boolean {
         val token = authorization.trim().removePrefix("Bearer ").trim()

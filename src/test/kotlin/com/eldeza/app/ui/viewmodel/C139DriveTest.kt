@@ -121,4 +121,12 @@ class C139DriveTest {
         StandIn.admin("c139/expire", JSONObject().put("authorization", auth))
         assertEquals(C139Api.EXPIRED, cloud.failure { refresh() })
     }
+
+    @Test
+    fun `a folder longer than one page is listed whole`() = runBlocking {
+        val big = JSONObject().apply { repeat(205) { put("f%03d.bin".format(it), it + 1) } }
+        assertTrue(accounts.saveC139Account(newAccount("13800000007", JSONObject().put("大", big))))
+        val dir = cloud.after({ loadRoot() }).single()
+        assertEquals((0 until 205).map { "f%03d.bin".format(it) }, cloud.after({ cloud.navigateInto(dir) }).map { it.fname })
+    }
 }

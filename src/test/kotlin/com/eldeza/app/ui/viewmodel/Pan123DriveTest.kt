@@ -141,4 +141,12 @@ class Pan123DriveTest {
         StandIn.admin("pan123/expire", JSONObject().put("token", token))
         assertEquals(Pan123Api.EXPIRED, cloud.failure { refresh() })
     }
+
+    @Test
+    fun `a folder longer than one page is listed whole`() = runBlocking {
+        val big = JSONObject().apply { repeat(205) { put("f%03d.bin".format(it), it + 1) } }
+        assertTrue(accounts.saveBrowserToken(newAccount("小明", JSONObject().put("大", big))))
+        val dir = cloud.after({ loadRoot() }).single()
+        assertEquals((0 until 205).map { "f%03d.bin".format(it) }, cloud.after({ openFolder(dir) }).map { it.fname })
+    }
 }
