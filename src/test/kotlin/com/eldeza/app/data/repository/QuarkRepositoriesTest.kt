@@ -5,6 +5,8 @@ import com.eldeza.app.data.db.AppDatabase
 import com.eldeza.app.data.download.TestDownloads
 import com.eldeza.app.data.network.QuarkApi
 import com.eldeza.app.data.network.UCApi
+import com.eldeza.app.ui.viewmodel.UCCloudUiState
+import com.eldeza.app.ui.viewmodel.UCCoudViewModel
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -111,7 +113,7 @@ class QuarkRepositoriesTest {
     }
 
     @Test
-    fun `UC drive - the same calls on the UC hosts`() = runBlocking {
+    fun `UC drive - the same calls on the UC hosts, and its file page`() = runBlocking {
         db.ucAccountDao().clear()
         val ucApi = UCApi()
         val cookie = account("UC用户", """{"视频/v.mp4":2048}""", drive = "uc")
@@ -125,6 +127,10 @@ class QuarkRepositoriesTest {
         val uc = UCResolveRepository(ucApi)
         val session = uc.createSession(text, null, cookie).getOrThrow()
         assertEquals(listOf("v.mp4"), uc.listFiles(session, dir.fid, cookie).getOrThrow().map { it.fname })
+        // The UC file page lists the primary account's drive.
+        val page = UCCoudViewModel(ucApi, { repo.getActiveCookie() }, TestDownloads.manager)
+        page.loadRoot()
+        TestDownloads.until { (page.uiState as? UCCloudUiState.Loaded)?.files?.map { it.fname } == listOf("视频") }
         repo.logoutUC()
         assertEquals(null, repo.getAccount())
     }
