@@ -173,6 +173,8 @@ def load_modules():
     MODULES.append(quark)
     import app_releases
     MODULES.append(app_releases)
+    import lanzou
+    MODULES.append(lanzou)
 
 
 def dispatch(req):
