@@ -171,6 +171,8 @@ def load_modules():
     MODULES.append(guangya)
     import quark
     MODULES.append(quark)
+    import github
+    MODULES.append(github)
     import app_releases
     MODULES.append(app_releases)
     import lanzou
