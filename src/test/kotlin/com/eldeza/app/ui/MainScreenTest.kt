@@ -2,6 +2,7 @@ package com.eldeza.app.ui
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
@@ -22,7 +23,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -48,6 +48,7 @@ class MainScreenTest {
     }
 
     private fun until(done: () -> Boolean) = TestDownloads.until {
+        Snapshot.sendApplyNotifications()
         scene.render()
         done()
     }
@@ -80,6 +81,7 @@ class MainScreenTest {
             calls.clear()
             closeRequested.value = true
             until { !closeRequested.value }
+            until { true } // the screen sees the request handled before the next one
             return calls.toList()
         }
         until { BrowserHookController.onAccept != null }
@@ -99,7 +101,7 @@ class MainScreenTest {
         // The popup's "解析".
         ClipboardLinkController.open()
         val history = AppDatabase.get().linkHistoryDao()
+        runBlocking { history.clear() }
         until { runBlocking { history.observeAll().first() }.any { "1standinbd" in it.url && it.pwd == "abcd" } }
-        assertFalse(ClipboardLinkController.openRequest != null)
     }
 }

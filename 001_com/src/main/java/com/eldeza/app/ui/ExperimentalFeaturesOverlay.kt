@@ -19,7 +19,7 @@ internal class ExperimentalFeaturesOverlay(
         // homeShortcutsEnabled picks up the change on recomposition.
         val onHomeShortcutsChange: (Boolean) -> Unit = { homeShortcutsEnabled.value = it }
         ExperimentalFeaturesScreen(
-            onDismiss = onDismiss,
+            onBack = onDismiss,
             onHomeShortcutsChange = onHomeShortcutsChange
         )
     }
