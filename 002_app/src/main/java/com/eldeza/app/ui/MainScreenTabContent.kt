@@ -215,6 +215,8 @@ internal class MainScreenTabContent(
                     ucCloudViewModel = ucCloudViewModel,
                     xunleiCloudViewModel = xunleiCloudViewModel,
                     baiduCloudViewModel = baiduCloudViewModel,
+                    c139CloudViewModel = c139CloudViewModel,
+                    pan123CloudViewModel = pan123CloudViewModel,
                     pan115CloudViewModel = pan115CloudViewModel,
                     guangyaCloudViewModel = guangyaCloudViewModel,
                     ilanzouCloudViewModel = ilanzouCloudViewModel,
