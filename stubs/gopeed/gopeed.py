@@ -45,13 +45,14 @@ store = ""
 
 
 def save():
+    # One writer at a time: two threads sharing the temporary file would race on the rename.
     with lock:
         data = {"config": config, "tasks": [{k: v for k, v in t.items() if not k.startswith("_")}
                                              for t in tasks.values()]}
-    tmp = store + ".tmp"
-    with open(tmp, "w", encoding="utf-8") as f:
-        json.dump(data, f)
-    os.replace(tmp, store)
+        tmp = store + ".tmp"
+        with open(tmp, "w", encoding="utf-8") as f:
+            json.dump(data, f)
+        os.replace(tmp, store)
 
 
 def is_p2p(url):

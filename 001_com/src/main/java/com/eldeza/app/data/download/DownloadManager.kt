@@ -214,9 +214,9 @@ class DownloadManager(
         launchTask(id)
     }
 
-    /** 重试失败的任务（已下载的部分保留）。 */
+    /** 重试失败的任务（已下载的部分保留）；等上一次运行完全结束后再开始。 */
     fun retry(id: Long) {
-        launchTask(id)
+        runs.stop(id) { launchTask(id) }
     }
 
     /**
