@@ -36,7 +36,7 @@ internal suspend fun OrbCore.applyExternalEvent(
       if (event.optLong("done") > 0) {
         item.latency?.mark("first_progress")
       }
-      applyTransferProgress(item, event)
+      item.applyTransferProgress(event)
     }
     "complete" -> {
       // Prefers the reported byte count and falls back to the file's length on disk.

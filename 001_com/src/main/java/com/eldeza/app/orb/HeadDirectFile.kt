@@ -7,7 +7,7 @@ import okhttp3.Response
 /**
  * HEAD fetches headers only; the caller owns the Response and must close it.
  */
-private suspend fun headDirectFile(item: OrbItem): Response =
+internal suspend fun headDirectFile(item: OrbItem): Response =
     HttpClients.apiClient().newCall(
         Request.Builder().url(item.url).head().build()
     ).execute()

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * 外部解析：组装提取请求，借用 worker 执行，结果交给主线程处理。
  */
-private class LaunchExternalJob(
+internal class LaunchExternalJob(
     private val core: OrbCore,
     private val batchSize: Int,
     private val item: OrbItem,
@@ -51,7 +51,7 @@ private class LaunchExternalJob(
             }) { result ->
                 // 在主线程上处理 worker 返回的结果。
                 runBlocking(Dispatchers.Main) {
-                    launchExternalFinish(core, item, generation, result, fallbackToImages)
+                    if (core.applyExternalEvent(item, generation, result)) fallbackToImages.element = true
                 }
             }
         } finally {
@@ -59,4 +59,15 @@ private class LaunchExternalJob(
             lease.close()
         }
     }
+}
+
+/** Runs the worker request of one external run; [onImageFallback] fires when the worker asks for the image fallback. */
+internal fun OrbCore.runExternalDownload(
+    item: OrbItem, generation: Long, sourceUrl: String, cancel: File, prepared: OrbPrepared.External?,
+    onImageFallback: () -> Unit, batchSize: Int, persist: () -> Unit,
+) {
+    val fallback = Ref.BooleanRef()
+    LaunchExternalJob(this, batchSize, item, generation, sourceUrl, cancel, prepared, fallback).run()
+    if (fallback.element) onImageFallback()
+    persist()
 }

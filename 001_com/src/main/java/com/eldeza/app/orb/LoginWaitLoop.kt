@@ -45,14 +45,14 @@ private class LoginWaitLoop(private val client: OrbNativeBrowserClient, private 
             }
             // If the browser restarted meanwhile, a saved login still counts as success; otherwise
             // the caller must retry.
-            if (withContext(Dispatchers.IO) { isGenerationStale(client, generation) }) {
+            if (withContext(Dispatchers.IO) { generationChanged(client, generation) }) {
                 return if (saved.element) true else throw OrbNativeBrowserRestarted()
             }
             val resultRequest = client.request(client.randomUuid(), "loginResult", generation).put("targetId", key)
                 .put("captureId", captureId)
                 .put("success", saved.element).put("message", message)
             // 最多等待 2 秒回报登录结果。
-            withTimeoutOrNull(2_000) { reportLoginResult(client, resultRequest) }
+            withTimeoutOrNull(2_000) { acknowledgementRetry(client, resultRequest) }
             // A failed save keeps the loop waiting for another capture; only a successful save
             // ends it.
             if (saved.element) {

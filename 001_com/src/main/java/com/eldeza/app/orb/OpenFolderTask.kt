@@ -41,7 +41,7 @@ internal suspend fun OrbCore.openFolderTask(
     throw error
   } catch (error: Exception) {
     if (!item.cancelled) {
-      fail(item, friendly(error))
+      fail(item, friendlyMessage(error))
     }
   } finally {
     finish()

@@ -181,7 +181,7 @@ internal fun OrbCore.dismissCandidate(expectedId: String? = null) {
 
 internal fun OrbCore.refreshAccounts() {
     scope.launch {
-        accounts = JSONArray(withContext(Dispatchers.IO) { orbAccountRows(this@refreshAccounts) })
+        accounts = JSONArray(withContext(Dispatchers.IO) { loadAccountRows(this@refreshAccounts) })
     }
 }
 
@@ -235,10 +235,10 @@ internal fun OrbCore.accountAction(action: String, platform: String) {
     // Removal is never blocked by source protection.
     if (action != "accountRemove" && SourceProtection.current.blocked(target.url)) { accountStates[platform] = SourceProtection.current.message(target.url); refreshAccounts(); return }
     // Login prefers an item waiting on this platform, and only then asks to retry it afterwards.
-    if (action == "accountLogin") { val source = items.firstOrNull { it.status == "需要处理" && orbAccountMatches(platform, it.url) }; login(source ?: OrbItem(url = target.url), accountPlatform = platform, retryAfter = source != null); return }
+    if (action == "accountLogin") { val source = items.firstOrNull { it.status == "需要处理" && orbAccountMatches(platform, it.url) }; login(source ?: OrbItem(url = target.url), accountPlatform = platform, resume = source != null); return }
     scope.launch {
         accountStates[platform] = "正在检查"; refreshAccounts()
-        try { withContext(Dispatchers.IO) { orbVerifyAccount(action, platform, this@accountAction, target) } }
+        try { withContext(Dispatchers.IO) { accountActionCheck(action, platform, this@accountAction, target) } }
         catch (e: Exception) { accountStates[platform] = "暂未确认，请稍后检查" }
         refreshAccounts()
     }

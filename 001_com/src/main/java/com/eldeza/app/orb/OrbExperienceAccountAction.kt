@@ -36,7 +36,7 @@ internal suspend fun accountActionCheck(
     // Removal clears the in-memory account on the main thread first, then the stored rows, login
     // files and cookies, and finally marks the platform "未登录".
     if (action == "accountRemove") {
-        withContext(Dispatchers.Main) { core.clearAccountOnMain() }
+        withContext(Dispatchers.Main) { invalidateAfterAccountAction(core) }
         when (platform) {
             "share:C139" -> core.db.c139AccountDao().clear()
             "share:UC" -> core.db.ucAccountDao().clear()

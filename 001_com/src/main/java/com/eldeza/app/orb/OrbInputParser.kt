@@ -50,8 +50,8 @@ object OrbInputParser {
         return urls.map { url ->
             OrbInput(
                 url = url,
-                share = if (urls.size == 1) text else url,
-                part = part,
+                text = if (urls.size == 1) text else url,
+                intent = part,
             )
         }
     }

@@ -44,7 +44,7 @@ fun OrbCore.login(
     // Baidu shares take the official page path before the source check and the saved-login setting
     // are applied, and return without opening the in-app window.
     if (accountPlatform == "share:BAIDU" || SourceProtection.isBaidu(item.url)) {
-        openOfficial(this, item, accountPlatform == "share:BAIDU")
+        openOfficial(item, accountPlatform == "share:BAIDU")
         return
     }
     SourceProtection.current.check(item.url)
@@ -137,6 +137,7 @@ fun OrbCore.login(
                 val client = app.createClient()!!
                 val reader = OrbLoginReader(client)
                 val browser = client.createBrowser(loginUrl, false, false)
+                reader.page = browser to domains
                 val frame = JFrame(
                     when (share) {
                         SharePlatform.PAN123 -> "Talnoro 卡布 · 123云盘登录"
@@ -174,7 +175,7 @@ fun OrbCore.login(
                         }
                         // A removed item cancels its login key. An item still listed ends the key
                         // normally.
-                        if (item !in items) sourceLoginFlow.cancel(loginKey)
+                        if (item !in items) sourceLoginFlow.end(loginKey)
                         else sourceLoginFlow.end(loginKey)
                     }
                 })
@@ -222,7 +223,7 @@ fun OrbCore.login(
             try {
                 val client = OrbNativeBrowser.client
                 val saved = client.login(
-                    loginUrl = loginUrl,
+                    url = loginUrl,
                     domains = domains,
                     title = when (share) {
                         SharePlatform.PAN123 -> "Talnoro 卡布 · 123云盘登录"
@@ -230,9 +231,9 @@ fun OrbCore.login(
                         SharePlatform.PAN115 -> "Talnoro 卡布 · 115网盘登录"
                         else -> "Talnoro 卡布 · 完成来源登录"
                     },
-                    automatic = autoCheck,
-                    verify = { capture ->
-                        saveCapture(site, share, video, this@login, item, capture.cookies, capture.storage)
+                    autoCheck = autoCheck,
+                    save = { capture ->
+                        saveCapture(site, share, video, this@login, item, capture.cookies, capture.stored)
                     },
                 )
                 if (saved) finishLogin(this@login, requestedPlatform, loginKey, resume, item, revision, site)
@@ -274,7 +275,7 @@ private suspend fun autoCheckLogin(
  */
 private fun formatCookie(value: JSONObject): String = value.getString("name") + "=" + value.getString("value")
 
-private suspend fun saveCapture(
+internal suspend fun saveCapture(
     site: Pair<String, String>?,
     share: SharePlatform?,
     video: VideoPlatform?,
@@ -357,7 +358,7 @@ private suspend fun saveCapture(
 }
 
 /** Marks a source as ready and lets only this source's queue continue. */
-private fun finishLogin(
+internal fun finishLogin(
     core: OrbCore,
     category: String?,
     loginKey: String?,
@@ -366,11 +367,11 @@ private fun finishLogin(
     revision: Long,
     site: Pair<String, String>?,
 ) {
-    invalidatePreparation(core)
+    core.invalidatePreparation()
     category?.let {
         core.accountStates[it] = if (site != null) "已保存，获取时验证" else "已登录"
     }
-    refreshAccounts(core)
+    core.refreshAccounts()
     // Taken before resuming, so items queued behind this key are released once. The item itself is
     // skipped below because it is resumed separately.
     val waiting = core.sourceLoginFlow.takeWaiting(loginKey!!)
@@ -411,7 +412,7 @@ fun OrbCore.resumeAfterLogin(
         val ownJob = coroutineContext[Job]
         try {
             // Gives up after 5 s if the previous round has not stopped.
-            if (withTimeoutOrNull(5_000) { sourceItem.awaitItemStopped() } != true) {
+            if (withTimeoutOrNull(5_000) { waitUntilIdle(sourceItem) } != true) {
                 sourceItem.detail = "登录已保存，上一轮停止后可继续"
                 return@launch
             }

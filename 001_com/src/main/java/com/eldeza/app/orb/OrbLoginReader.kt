@@ -5,6 +5,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
 import org.cef.CefClient
 import org.cef.browser.CefBrowser
+import org.cef.network.CefCookie
+import org.cef.network.CefCookieManager
 import org.cef.browser.CefFrame
 import org.cef.browser.CefMessageRouter
 import org.cef.callback.CefQueryCallback
@@ -84,5 +86,31 @@ class OrbLoginReader(private val client: CefClient) {
     /**
      * Cancelling wakes any suspended read instead of leaving it to time out.
      */
+    /** The login window's page and its domains, set once the browser is created. */
+    var page: Pair<CefBrowser, List<String>>? = null
+
+    suspend fun cookies(domains: List<String>): Collection<JSONObject> = orbCookies(domains).map { cookie ->
+        JSONObject().put("name", cookie.name).put("value", cookie.value).put("domain", cookie.domain)
+            .put("path", cookie.path).put("secure", cookie.secure).put("expires", (cookie.expires?.time ?: -1000L) / 1000)
+    }
+
+    suspend fun storage(): Map<String, String> = page?.let { (browser, domains) -> read(browser, domains) }.orEmpty()
+
     fun close() { pending.values.forEach { it.result.cancel() }; pending.clear(); client.removeMessageRouter(router); router.dispose() }
 }
+
+/** Cookies of the global manager that belong to [domains]; whatever was visited after 1.8 s. */
+private suspend fun orbCookies(domains: List<String>): List<CefCookie> {
+    val cookies = java.util.concurrent.ConcurrentLinkedQueue<CefCookie>()
+    val complete = CompletableDeferred<Unit>()
+    CefCookieManager.getGlobalManager().visitAllCookies { cookie, index, count, _ ->
+        if (OrbLoginPolicy.domainMatches(cookie.domain, domains)) cookies.add(cookie)
+        if (index == count - 1) complete.complete(Unit)
+        true
+    }
+    kotlinx.coroutines.withTimeoutOrNull(1800L) { complete.await() }
+    return cookies.toList()
+}
+
+/** Any cookie value for [domains], else null. */
+internal suspend fun CefBrowser.getCookieValue(domains: List<String>): String? = orbCookies(domains).firstOrNull()?.value

@@ -25,9 +25,9 @@ class OrbNativeBrowserClient(private val data: File) {
     private val readyFile = File(data, "native-browser-ready.flag")
     private val session = System.getenv("SHIQU_NATIVE_SESSION")?.takeIf { it.isNotBlank() }
 
-    private fun randomUuid(): String = UUID.randomUUID().toString()
+    internal fun randomUuid(): String = UUID.randomUUID().toString()
 
-    private fun readGeneration(): String? {
+    internal fun readGeneration(): String? {
         if (!generationFile.isFile) return null
         val value = generationFile.readText().trim()
         // A file that exists but doesn't look like an id, for example one still being written,
@@ -36,7 +36,7 @@ class OrbNativeBrowserClient(private val data: File) {
         return value
     }
 
-    private fun readReadyGeneration(): String? {
+    internal fun readReadyGeneration(): String? {
         val current = readGeneration() ?: return null
         // The ready flag counts only if it reads "session:generation" for the current session and
         // generation.
@@ -60,14 +60,14 @@ class OrbNativeBrowserClient(private val data: File) {
         } ?: throw IllegalStateException("来源窗口尚未就绪，请稍后重试")
     }
 
-    private fun requireGeneration(generation: String?) {
+    internal fun requireGeneration(generation: String?) {
         val current = if (session == null) readGeneration() else readReadyGeneration()
         // If both values are null, there was never a generation file, and the check passes.
         if (current != generation) throw OrbNativeBrowserRestarted()
     }
 
-    private fun request(id: String, operation: String, generation: String?): JSONObject = JSONObject().put("id", id).put("operation", operation).apply { if (generation != null) put("generation", generation) }
-    private fun publish(request: JSONObject): String {
+    internal fun request(id: String, operation: String, generation: String?): JSONObject = JSONObject().put("id", id).put("operation", operation).apply { if (generation != null) put("generation", generation) }
+    internal fun publish(request: JSONObject): String {
         val id = request.getString("id")
         // Only hex digits and dashes are allowed, so the id can't contain a path separator and
         // every file stays inside the requests folder.
@@ -80,7 +80,7 @@ class OrbNativeBrowserClient(private val data: File) {
         catch (e: AtomicMoveNotSupportedException) { Files.move(temporary.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING) }
         return id
     }
-    private suspend fun next(id: String, generation: String?): JSONObject {
+    internal suspend fun next(id: String, generation: String?): JSONObject {
         val file = File(results, "$id.json")
         while (currentCoroutineContext().isActive) {
             withContext(Dispatchers.IO) {

@@ -95,15 +95,15 @@ internal fun OrbCore.openOfficial(item: OrbItem, home: Boolean = false) {
             if (!home && !holdOfficialTransfer(item)) return@launch
             val parsed = ShareLinkParser.parse(item.input)
             val result = OrbNativeBrowser.client.officialDownload(
-                sourceUrl = sourceUrl,
-                contentDirectory = targetDirectory,
-                accessCode = parsed?.pwd.orEmpty(),
-                manageOnly = home,
-                rememberLogins = settings.optBoolean("rememberLogins", true),
-                onKey = {
+                url = sourceUrl,
+                directory = targetDirectory,
+                code = parsed?.pwd.orEmpty(),
+                loginOnly = home,
+                remember = settings.optBoolean("rememberLogins", true),
+                onOpened = {
                     item.officialKey = it
                 },
-                onStatus = { status ->
+                onProgress = { status ->
                     if (item.officialJob == currentJob && items.contains(item)) {
                         item.officialCanResume = status.optBoolean("canResume")
                         when (status.optString("status")) {
@@ -117,7 +117,7 @@ internal fun OrbCore.openOfficial(item: OrbItem, home: Boolean = false) {
                                 if (settings.optBoolean("rememberLogins", true) && !settings.optBoolean("officialBaiduLogin")) {
                                     changePreferences(JSONObject().put("officialBaiduLogin", true))
                                     accountStates["share:BAIDU"] = "已保存，获取时验证"
-                                    refreshAccounts(this@openOfficial)
+                                    refreshAccounts()
                                 }
                                 item.beginDownload()
                                 item.status = "获取中"
@@ -186,7 +186,7 @@ internal fun OrbCore.openOfficial(item: OrbItem, home: Boolean = false) {
                 "login_complete" -> {
                     changePreferences(JSONObject().put("officialBaiduLogin", true))
                     accountStates["share:BAIDU"] = "已登录"
-                    refreshAccounts(this@openOfficial)
+                    refreshAccounts()
                     item.status = "已停止"
                     item.detail = "登录状态已保存在本机"
                     message = item.detail

@@ -4,7 +4,7 @@ import com.sun.jna.Pointer
 import com.sun.jna.win32.StdCallLibrary
 
 // COM 初始化与任务内存释放的 JNA 绑定。
-private interface OrbOle32 : StdCallLibrary {
+internal interface OrbOle32 : StdCallLibrary {
     /**
      * Returns an HRESULT; each successful call needs a matching CoUninitialize on that thread.
      */

@@ -2,7 +2,7 @@ package com.eldeza.app.orb
 
 import org.json.JSONObject
 
-internal data class OrbOperation(
+data class OrbOperation(
     val kind: String,
     val phase: String,
     val progress: Double? = null,

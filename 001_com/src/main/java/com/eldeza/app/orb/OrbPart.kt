@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.data.network.video.VideoMedia
 
-internal class OrbPart(
+class OrbPart(
     val name: String,
     val isFolder: Boolean = false,
     val media: VideoMedia? = null,

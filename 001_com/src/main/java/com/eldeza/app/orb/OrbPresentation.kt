@@ -87,7 +87,7 @@ internal object OrbPresentation {
         val jsonItems = JSONArray().apply {
             // One set is shared by every item in this snapshot and passed to orbActionFiles for
             // each of them.
-            val browserUsedPaths = mutableSetOf<File>()
+            val browserUsedPaths = mutableSetOf<java.nio.file.Path>()
             // The per-item list comes from orbLibraryWindow(items, 120) rather than the batch, so
             // it can include items outside batchIds.
             orbLibraryWindow(items, 120).forEach { item ->
@@ -218,13 +218,13 @@ internal object OrbPresentation {
                 val item = core.items.firstOrNull { it.id == command.optString("itemId") }
                 when (command.optString("command")) {
                     "submit" -> core.submit(command.optString("text"))
-                    "prepare" -> prepareInput(core, command.optString("text"))
+                    "prepare" -> core.prepareInput(command.optString("text"))
                     "reveal" -> core.reveal()
-                    "copySource" -> item?.let { copySource(core, it) }
-                    "revealItem" -> item?.let { revealItem(core, it) }
-                    "settings" -> updateSettings(core, command.optJSONObject("values") ?: JSONObject())
-                    "candidateAccept" -> acceptCandidate(core, command.optString("candidateId"))
-                    "candidateDismiss" -> dismissCandidate(core, command.optString("candidateId"))
+                    "copySource" -> item?.let { core.copySource(it) }
+                    "revealItem" -> item?.let { core.revealItem(it) }
+                    "settings" -> core.updateSettings(command.optJSONObject("values") ?: JSONObject())
+                    "candidateAccept" -> core.acceptCandidate(command.optString("candidateId"))
+                    "candidateDismiss" -> core.dismissCandidate(command.optString("candidateId"))
                     "receiving" -> core.receiving = command.optBoolean("value", true)
                     "resumeAll" -> {
                         // Matching items are copied first so that status changes made by retry
@@ -242,8 +242,8 @@ internal object OrbPresentation {
                         core.batchIds.addAll(affected.filter { id -> core.items.any { it.id == id && !it.removalPending } })
                         core.persistLibrary()
                     }
-                    "submitClipboard" -> submitClipboard(core)
-                    "prepareRelease" -> releasePreparation(core, true)
+                    "submitClipboard" -> core.submitClipboard()
+                    "prepareRelease" -> core.releasePreparation(true)
                     "stop" -> item?.let { core.stop(it) }
                     "retry" -> item?.let { core.retry(it) }
                     "open" -> item?.let { core.open(it) }
@@ -259,24 +259,24 @@ internal object OrbPresentation {
                             ?.let { it.selected = command.optBoolean("selected") }
                     }
                     "save" -> item?.let { core.saveSelected(it) }
-                    "cancelOperation" -> item?.let { cancelOperation(core, it) }
-                    "officialOpen" -> item?.let { openOfficial(core, it) }
+                    "cancelOperation" -> item?.let { core.cancelOperation(it) }
+                    "officialOpen" -> item?.let { core.openOfficial(it) }
                     "ack" -> core.needsAttention = false
                     "quit" -> onExit()
-                    "copyFilePath" -> item?.let { copyFilePath(core, it) }
-                    "copyFile" -> item?.let { copyFile(core, it) }
-                    "extractAudio" -> item?.let { extractAudio(core, it) }
-                    "transcribe" -> item?.let { transcribe(core, it) }
+                    "copyFilePath" -> item?.let { core.copyFilePath(it) }
+                    "copyFile" -> item?.let { core.copyFile(it) }
+                    "extractAudio" -> item?.let { core.extractAudio(it) }
+                    "transcribe" -> item?.let { core.transcribe(it) }
                     "browserMedia" -> when (command.optString("kind")) {
                         "file", "image", "video" -> core.submit(command.optString("url"))
-                        "pixiv-image", "github-file", "page-video" -> core.submit(command.optString("url"), kind = command.optString("kind"))
+                        "pixiv-image", "github-file", "page-video" -> core.submit(command.optString("url"), browserKind = command.optString("kind"))
                     }
-                    "favorite" -> item?.let { setFavorite(core, it, command.optBoolean("value")) }
+                    "favorite" -> item?.let { core.setFavorite(it, command.optBoolean("value")) }
                     "remove" -> item?.let { core.remove(it, command.optString("mode", "record")) }
-                    "login" -> item?.let { login(core, it) }
-                    "storageInspect" -> storageInspect(core)
-                    "storageClear" -> storageClear(core)
-                    "accountLogin", "accountRemove", "accountCheck" -> accountAction(core, command.optString("command"), command.optString("platform"))
+                    "login" -> item?.let { core.login(it) }
+                    "storageInspect" -> core.storageInspect()
+                    "storageClear" -> core.storageClear()
+                    "accountLogin", "accountRemove", "accountCheck" -> core.accountAction(command.optString("command"), command.optString("platform"))
                 }
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so it reaches the caller instead of being reported as a

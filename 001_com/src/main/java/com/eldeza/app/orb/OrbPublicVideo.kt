@@ -153,5 +153,5 @@ object OrbPublicVideo {
     internal fun candidates(html: String, page: HttpUrl) = findPlayer(html, page)?.files?.take(4).orEmpty()
 
     internal fun embeddedPlayer(html: String, page: HttpUrl) = findPlayer(html, page)?.embed
-    private fun Set<HttpUrl>.withoutHls() = filterNot(HttpUrl::isHlsUrl)
+    private fun Set<HttpUrl>.withoutHls() = filterNot { it.isHlsUrl() }
 }

@@ -14,7 +14,7 @@ internal fun OrbCore.pollClipboard() {
     val text = clipboard.observe() ?: return
     // With no candidate showing, any stale signature is dropped before this text is inspected.
     if (candidate == null) candidateSignature = ""
-    inspectClipboard(this, text)
+    inspectClipboard(text)
 }
 
 internal fun OrbCore.submitClipboard() {

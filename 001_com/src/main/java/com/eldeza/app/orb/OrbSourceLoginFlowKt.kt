@@ -46,6 +46,6 @@ fun OrbCore.offerSourceLogin(item: OrbItem, error: String) {
             !item.removalPending &&
             item in items &&
             item.status == "需要处理"
-        ) login(item, platform = platform) else sourceLoginFlow.discard(platform, item)
+        ) login(item, accountPlatform = platform) else sourceLoginFlow.discard(platform, item)
     }
 }

@@ -11,7 +11,7 @@ internal fun removeUnreferenced(tracked: List<String>, references: List<File>, k
         // equality.
         val referenced = references.any { source -> runCatching { java.nio.file.Files.isSameFile(target.toPath(), source.toPath()) }.getOrDefault(target.absolutePath.equals(source.absolutePath, true)) }
         // Referenced or non-regular files stay, counted only while they still exist.
-        if (!referenced && target.orbRegularFile()) java.nio.file.Files.deleteIfExists(target.toPath()) else if (target.exists()) failures++
+        if (!referenced && orbRegularFile(target)) java.nio.file.Files.deleteIfExists(target.toPath()) else if (target.exists()) failures++
     }
     return failures
 }

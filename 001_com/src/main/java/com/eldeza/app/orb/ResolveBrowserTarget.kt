@@ -4,5 +4,5 @@ package com.eldeza.app.orb
  * Strips the intent prefix, e.g. "browser-video" becomes "video"; an unprefixed intent passes
  * whole.
  */
-private suspend fun resolveBrowserTarget(item: OrbItem): OrbBrowserMedia.Target =
+internal suspend fun resolveBrowserTarget(item: OrbItem): OrbBrowserMedia.Target =
     OrbBrowserMedia.resolve(item.url, item.intent.removePrefix("browser-"))

@@ -3,5 +3,5 @@ package com.eldeza.app.orb
 /**
  * The page string is passed on as is, with no normalization here.
  */
-private suspend fun resolveDirectMedia(page: String): OrbPublicVideo.Target =
+internal suspend fun resolveDirectMedia(page: String): OrbPublicVideo.Target? =
     OrbPublicVideo.resolve(page)

@@ -6,5 +6,5 @@ import com.eldeza.app.data.network.video.VideoParseResult
 /**
  * Any exception from parse propagates unchanged to the caller.
  */
-private suspend fun OrbCore.resolveParsed(link: DetectedVideoLink): VideoParseResult =
+internal suspend fun OrbCore.resolveParsed(link: DetectedVideoLink): VideoParseResult =
     videoRepo.parse(link)

@@ -2,7 +2,7 @@ package com.eldeza.app.orb
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun OrbCore.retryAfterDelay(item: OrbItem, revision: Long) {
+internal suspend fun OrbCore.retryAfterDelay(item: OrbItem, revision: Long) {
     try {
         // A null result means the 5 s limit passed before the run stopped.
         val stopped = withTimeoutOrNull(5_000) { waitForRunStop(item, revision) }

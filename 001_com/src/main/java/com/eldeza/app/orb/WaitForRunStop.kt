@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Polls every 30 ms until the run stops or a newer action changes the revision. It always returns
  * true, so bounding the wait is the caller's job.
  */
-private suspend fun waitForRunStop(item: OrbItem, revision: Long): Boolean {
+internal suspend fun waitForRunStop(item: OrbItem, revision: Long): Boolean {
     while (item.externalRunning && item.actionRevision == revision) delay(30)
     return true
 }

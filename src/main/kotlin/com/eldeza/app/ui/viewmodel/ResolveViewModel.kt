@@ -50,7 +50,10 @@ import com.eldeza.app.data.repository.XunleiAccountRepository
 import com.eldeza.app.data.repository.XunleiResolveRepository
 import com.eldeza.app.ui.SnackbarController
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 /** 解析页状态：空闲、解析中、某一层的文件列表、出错。 */
@@ -349,17 +352,7 @@ class ResolveViewModel(
                         listLevel(session, file).forEach { enqueue(it, sub) }
                         return
                     }
-                    val saveDir = dir?.let { java.io.File(manager.downloadDirProvider(), it).path }
-                    if (currentPlatform == SharePlatform.GITHUB) {
-                        val url = GitHubDownloadUrl.mirrorUrl(githubFileUrl(file), GitHubMirror.activePrefix())
-                        manager.enqueue(url, file.fname, size = file.fsize, platform = "github", saveDir = saveDir, originalUrl = githubFileUrl(file))
-                    } else {
-                        val source = sources.getValue(currentPlatform)
-                        val link = source.link(session, file, credential).getOrThrow()
-                        manager.enqueue(link.downloadUrl, link.fileName, source.headers(link, credential), link.size,
-                            currentPlatform.name.lowercase(), saveDir = saveDir)
-                        cleanupDownloadTemp(link, credential, source.repo)
-                    }
+                    enqueueFile(session, file, dir?.let { java.io.File(manager.downloadDirProvider(), it).path })
                     count++
                 }
                 files.forEach { enqueue(it, null) }
@@ -371,6 +364,54 @@ class ResolveViewModel(
                 SnackbarController.show("下载失败：${e.message ?: "未知错误"}")
             }
         }
+    }
+
+    private suspend fun enqueueFile(session: ShareSession, file: ShareFile, saveDir: String?): Long =
+        if (currentPlatform == SharePlatform.GITHUB) {
+            val url = GitHubDownloadUrl.mirrorUrl(githubFileUrl(file), GitHubMirror.activePrefix())
+            manager.enqueue(url, file.fname, size = file.fsize, platform = "github", saveDir = saveDir, originalUrl = githubFileUrl(file))
+        } else {
+            val source = sources.getValue(currentPlatform)
+            val link = source.link(session, file, credential).getOrThrow()
+            manager.enqueue(link.downloadUrl, link.fileName, source.headers(link, credential), link.size,
+                currentPlatform.name.lowercase(), saveDir = saveDir).also { cleanupDownloadTemp(link, credential, source.repo) }
+        }
+
+    /** Outcome of [batchDownload]: the tasks queued, how many files failed and the last error. */
+    data class BatchResult(val taskIds: List<Long>, val failedCount: Int, val error: String?, val cancelled: Boolean)
+
+    private var batchFolder: String? = null
+    private var batchJob: Job? = null
+
+    fun chooseDownloadDir(path: String) {
+        batchFolder = path
+    }
+
+    fun cancelBatch() {
+        batchJob?.cancel()
+    }
+
+    /** Queues the selected files into [dir] ([route] picks each file's folder) and reports the tasks. */
+    fun batchDownload(dir: String, route: (String, String) -> String = { folder, _ -> folder }): Deferred<BatchResult> {
+        val session = currentSession
+        val files = selected.toList()
+        exitMultiSelect()
+        return viewModelScope.async {
+            val ids = mutableListOf<Long>()
+            var failed = 0
+            var error: String? = if (session == null) "没有读取到分享内容" else null
+            if (session != null) for (file in files) {
+                try {
+                    ids += enqueueFile(session, file, route(dir.ifBlank { batchFolder.orEmpty() }, file.fname))
+                } catch (e: CancellationException) {
+                    return@async BatchResult(ids, failed, error, true)
+                } catch (e: Exception) {
+                    failed++
+                    error = e.message
+                }
+            }
+            BatchResult(ids, if (session == null) files.size else failed, error, false)
+        }.also { batchJob = it }
     }
 
     /** 把文件转存到自己的网盘根目录。 */
