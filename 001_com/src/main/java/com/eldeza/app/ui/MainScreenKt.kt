@@ -443,11 +443,12 @@ fun MainScreen(
             BrowserAcceptDisposable().dispose()
         }
     }
-    // Startup: onboarding, announcements, the download engine's state, the update check.
+    // Startup: onboarding, announcements, the GitHub mirror, the download engine's state, the update check.
     LaunchedEffect(Unit) {
         Log.d(TAG, "MainScreen started")
         MainScreenOnboardingCheck()(showOnboarding)
         MainScreenAnnouncementCheck()(announcementVm)
+        MainScreenGitHubSync()()
         GopeedSyncAction().invoke(scope)
         MainScreenStartupUpdateCheck()(settingsRepository, startupUpdateRelease)
     }

@@ -5,7 +5,7 @@ import com.eldeza.app.data.network.GitHubMirror
 /**
  * Holds no state, so each call invokes ensureFresh again.
  */
-private class MainScreenGitHubSync {
+internal class MainScreenGitHubSync {
     operator fun invoke() {
         // Make sure the GitHub mirror information is fresh.
         GitHubMirror.ensureFresh()
