@@ -1,5 +1,6 @@
 package com.eldeza.app.orb
 
+import com.eldeza.app.AppContext
 import com.eldeza.app.StandIn
 import java.io.File
 import java.nio.file.Files
@@ -15,16 +16,20 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
 
 /** The Orb's jobs, through the OrbCore the launcher builds and its host loop, against the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class OrbJobsTest {
     private val root: File = Files.createTempDirectory("orb-content").toFile()
     private var clip = ""
     private lateinit var core: OrbCore
     private lateinit var control: File
-    private var quits = 0
+    private var closed = false
     private val host = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private fun onMain(block: () -> Unit) = runBlocking(Dispatchers.Main) { block() }
@@ -32,7 +37,7 @@ class OrbJobsTest {
     private fun waitFor(what: String, seconds: Int = 30, test: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!runBlocking(Dispatchers.Main) { test() }) {
-            check(System.currentTimeMillis() < end) { "timed out: $what; " + core.items.joinToString { "${it.status} ${it.detail}" } }
+            check(System.currentTimeMillis() < end) { "timed out: $what; " + core.items.joinToString { "${it.url} ${it.status} ${it.detail}" } }
             Thread.sleep(100)
         }
     }
@@ -41,20 +46,22 @@ class OrbJobsTest {
         File(control, "commands/${System.nanoTime()}.json").writeText(body.toString())
 
     private fun githubFile(path: String, size: Int): String {
-        StandIn.admin("github/repos", JSONObject().put("owner", "orb").put("name", "files").put("branch", "main")
+        val repo = path.substringBefore('/')
+        StandIn.admin("github/repos", JSONObject().put("owner", "orb").put("name", repo).put("branch", "main")
             .put("files", JSONObject().put(path, JSONObject().put("size", size))))
-        return "https://raw.githubusercontent.com/orb/files/main/$path"
+        return "https://raw.githubusercontent.com/orb/$repo/main/$path"
     }
 
     @BeforeAll
     fun start() {
         StandIn.base
+        listOf("content.json", "batch.json", "resume-pending.json").forEach { File(AppContext.dataDir, it).delete() }
         onMain {
             core = OrbCore(clipboard = OrbClipboard(read = { clip }, sequence = { null }))
             core.changePreferences(JSONObject().put("saveDirectory", root.absolutePath))
             control = orbControlDirectory(core)
         }
-        host.launch { runOrbHost(core, control) { quits++ } }
+        host.launch { runOrbHost(core, control) { core.requestShutdown(resumeOnNextStart = true) { closed = true } } }
     }
 
     @AfterAll
@@ -70,7 +77,7 @@ class OrbJobsTest {
 
     @Test
     fun directFileSavedInItsCategoryAndSnapshotWritten() {
-        val item = submitted(githubFile("docs/guide.pdf", 5000))
+        val item = submitted(githubFile("d1/guide.pdf", 5000))
         waitFor("saved") { item.status == "已保存" }
         val saved = File(item.paths.single())
         assertEquals(File(root, "其他文件"), saved.parentFile)
@@ -80,7 +87,7 @@ class OrbJobsTest {
 
     @Test
     fun clipboardLinkBecomesCandidateAndAcceptedIsSubmitted() {
-        val url = githubFile("pics/photo.png", 3000)
+        val url = githubFile("d2/photo.png", 3000)
         clip = "看看这个 $url"
         waitFor("candidate") { core.candidate != null }
         command(JSONObject().put("command", "candidateAccept").put("candidateId", core.candidate!!.optString("id")))
@@ -97,5 +104,96 @@ class OrbJobsTest {
         assertEquals("panel", File(control, "orb-view.request").readText())
         File(control, "receive.request").writeText("true")
         waitFor("receiving on") { core.receiving }
+    }
+
+    private fun saved(item: OrbItem, folder: String): File {
+        waitFor("saved") { item.status == "已保存" }
+        return File(item.paths.single()).also { assertEquals(File(root, folder), it.parentFile) }
+    }
+
+    private fun withMedia(item: OrbItem) {
+        val file = File(item.paths.single())
+        val made = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
+            "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=3", "-shortest", "-c:v", "libx264", "-c:a", "aac", "$file.tmp.mp4")
+            .inheritIO().start().waitFor()
+        assertEquals(0, made)
+        File("$file.tmp.mp4").renameTo(file)
+    }
+
+    @Test
+    fun videoLinkSavedThenAudioExtractedAndTranscribed() {
+        val item = submitted("https://v.m.chenzhongtech.com/fw/photo/3xstandin0001")
+        saved(item, "视频")
+        withMedia(item)
+        command(JSONObject().put("command", "extractAudio").put("itemId", item.id))
+        waitFor("audio item") { core.items.any { it.derivedKind == "audio" && it.status == "已保存" } }
+        val audio = core.items.first { it.derivedKind == "audio" }
+        assertTrue(File(audio.paths.single()).length() > 0)
+        command(JSONObject().put("command", "transcribe").put("itemId", item.id))
+        waitFor("text item", 60) { core.items.any { it.derivedKind == "transcribe" && it.status == "已保存" } }
+        val text = File(core.items.first { it.derivedKind == "transcribe" }.paths.single()).readText()
+        assertTrue(text.startsWith("时长 3.0 秒"), text)
+    }
+
+    @Test
+    fun workerFetchesWhatTheOrbHandsIt() {
+        command(JSONObject().put("command", "submit").put("text", "只要音频 https://v.m.chenzhongtech.com/fw/photo/3xstandin0001"))
+        waitFor("audio intent item") { core.items.any { it.intent == "audio" && it.derivedKind.isEmpty() } }
+        val item = core.items.first { it.intent == "audio" && it.derivedKind.isEmpty() }
+        saved(item, "视频")
+        assertTrue(File(item.paths.single()).length() > 0)
+    }
+
+    @Test
+    fun stopRetryPauseAllResumeAll() {
+        val one = githubFile("a1/one.zip", 4000)
+        val two = githubFile("a2/two.zip", 4000)
+        command(JSONObject().put("command", "submit").put("text", "$one $two"))
+        command(JSONObject().put("command", "pauseAll"))
+        waitFor("paused") { core.items.count { it.url in listOf(one, two) && it.status in listOf("已停止", "已暂停") } == 2 }
+        command(JSONObject().put("command", "resumeAll"))
+        core.items.filter { it.url in listOf(one, two) }.forEach { saved(it, "其他文件") }
+        val three = githubFile("a3/three.zip", 4000)
+        lateinit var item: OrbItem
+        onMain {
+            core.submit(three)
+            item = core.items.first { it.url == three }
+            core.stop(item)
+        }
+        assertEquals("已停止", item.status)
+        command(JSONObject().put("command", "retry").put("itemId", item.id))
+        saved(item, "其他文件")
+    }
+
+    @Test
+    fun favouriteThenRemoveWithAndWithoutFiles() {
+        val kept = submitted(githubFile("b1/kept.txt", 100))
+        val gone = submitted(githubFile("b2/gone.zip", 100))
+        saved(kept, "文案")
+        val file = saved(gone, "其他文件")
+        command(JSONObject().put("command", "favorite").put("itemId", gone.id).put("value", true))
+        waitFor("favourite") { gone.favorite && File(gone.paths.single()).parentFile == File(root, "已收藏") }
+        assertFalse(file.exists())
+        val keptFile = File(kept.paths.single())
+        command(JSONObject().put("command", "remove").put("itemId", kept.id).put("mode", "record"))
+        command(JSONObject().put("command", "remove").put("itemId", gone.id).put("mode", "recordFiles"))
+        waitFor("removed") { kept !in core.items && gone !in core.items }
+        assertTrue(keptFile.exists())
+        waitFor("files removed") { !File(gone.paths.single()).exists() }
+    }
+
+    @Test
+    @Order(Int.MAX_VALUE)
+    fun quittingWithResumeBringsInterruptedItemsBack() {
+        val url = githubFile("c1/later.zip", 4000)
+        onMain {
+            core.submit(url)
+            File(control, "exit.request").writeText("")
+        }
+        val id = core.items.first { it.url == url }.id
+        waitFor("closed") { closed }
+        onMain { core = OrbCore(clipboard = OrbClipboard(read = { "" }, sequence = { null })) }
+        val item = core.items.first { it.id == id }
+        saved(item, "其他文件")
     }
 }

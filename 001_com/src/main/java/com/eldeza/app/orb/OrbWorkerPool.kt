@@ -94,6 +94,7 @@ class OrbWorkerPool(
             )
             val builder = ProcessBuilder(command)
             builder.environment()["SHIQU_CONNECTION_LIMIT"] = "4"
+            com.eldeza.app.data.network.HttpClients.standIn?.let { builder.environment()["YUNX_STANDIN"] = it.toString() }
             val process = builder.start()
             slot.process = process
             slot.input = Output(process)
