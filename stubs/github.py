@@ -79,6 +79,16 @@ def handle(req):
     login, refused = login_of(req)
     if refused:
         return refused
+    answer = api(req, login)
+    if answer is not None and answer.status == 200:  # conditional requests, as GitHub answers them
+        etag = '"' + hashlib.sha1(answer.body).hexdigest() + '"'
+        if req.header("if-none-match") == etag:
+            return Response(304, b"", headers=[("ETag", etag)])
+        answer.headers.append(("ETag", etag))
+    return answer
+
+
+def api(req, login):
     path = req.path.rstrip("/")
     if path == "/user":
         return json_response({"login": login}) if login else json_response({"message": "Requires authentication"}, 401)

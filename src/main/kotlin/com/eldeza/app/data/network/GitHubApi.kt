@@ -21,11 +21,15 @@ class GitHubApi(private val tokenStore: () -> String? = { GitHubTokenStore.get()
     var onUnauthorized: (() -> Unit)? = null
 
     private suspend fun get(path: String, accept: String = "application/vnd.github+json"): String = withContext(Dispatchers.IO) {
+        val key = "$accept $path"
+        val cached = GitHubResponseCache.get(key)
         val request = Request.Builder().url("$BASE$path").header("Accept", accept)
             .header("X-GitHub-Api-Version", "2022-11-28")
             .apply { tokenStore()?.takeIf { it.isNotBlank() }?.let { header("Authorization", "Bearer $it") } }
+            .apply { cached?.etag?.let { header("If-None-Match", it) } }
             .build()
         HttpClients.apiClient().newCall(request).execute().use { resp ->
+            if (resp.code == 304 && cached != null) return@use cached.value
             val body = resp.body?.string().orEmpty()
             if (resp.code == 401) onUnauthorized?.invoke()
             if (!resp.isSuccessful) {
@@ -37,6 +41,7 @@ class GitHubApi(private val tokenStore: () -> String? = { GitHubTokenStore.get()
                     else -> "GitHub 请求失败（HTTP ${resp.code}）：$msg"
                 })
             }
+            GitHubResponseCache.put(key, body, resp.header("ETag"))
             body
         }
     }
@@ -100,6 +105,26 @@ class GitHubApi(private val tokenStore: () -> String? = { GitHubTokenStore.get()
 
     companion object {
         const val BASE = "https://api.github.com"
+    }
+}
+
+/**
+ * GitHub 接口应答的缓存：按请求存应答与 ETag，下次带 If-None-Match 再问，304 时用缓存（不计入频率限制）；
+ * 超过容量时丢掉最早取到的一条。
+ */
+object GitHubResponseCache {
+    class Entry<T>(val value: T, val etag: String?, val fetchedAt: Long)
+
+    private const val CAPACITY = 200
+    private val entries = HashMap<String, Entry<String>>()
+
+    @Synchronized
+    fun get(key: String): Entry<String>? = entries[key]
+
+    @Synchronized
+    fun put(key: String, value: String, etag: String?) {
+        entries[key] = Entry(value, etag, System.currentTimeMillis())
+        if (entries.size > CAPACITY) entries.entries.minWithOrNull(EntryFetchedAtComparator())?.let { entries.remove(it.key) }
     }
 }
 
