@@ -112,7 +112,7 @@ class DownloadViewModelTest {
         val id = enqueue("c.bin")
         var chunk: ChunkDebug? = null
         until {
-            chunk = vm.chunkDebug(id).firstOrNull { it.received in 16 * 1024..it.size - 64 * 1024 && it.bps > 0 }
+            chunk = vm.chunkDebug(id).firstOrNull { it.received in 16 * 1024..it.size / 2 && it.bps > 0 }
             chunk != null
         }
         val c = chunk!!
