@@ -33,6 +33,11 @@ import com.eldeza.app.ui.components.BrowserHookController
 import com.eldeza.app.ui.navigation.MainTab
 import com.eldeza.app.ui.viewmodel.AnnouncementViewModel
 import com.eldeza.app.util.Log
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import com.eldeza.app.AppContext
+import com.eldeza.app.ui.components.FadeAlertDialog
+import com.eldeza.app.util.DesktopActions
 import androidx.compose.runtime.MutableState
 import com.eldeza.app.data.network.GitHubMirror
 import com.eldeza.app.util.CookieCleaner
@@ -500,6 +505,35 @@ fun MainScreen(
             }
             AnimatedVisibility(showOnboarding.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
                 OnboardingContent(onForceQuit, showOnboarding)
+            }
+
+            // A newer release found at startup: download it (through the GitHub mirror in use), skip this
+            // version (not offered when it is required), or decide later.
+            startupUpdateRelease.value?.let { release ->
+                val mandatory = release.isMandatoryFor(UpdateChecker.currentVersion())
+                FadeAlertDialog(
+                    visible = true,
+                    onDismissRequest = { if (!mandatory) startupUpdateRelease.value = null },
+                    title = { Text("发现新版本 ${release.tagName}") },
+                    text = { Text(release.name.ifBlank { release.body }.take(600)) },
+                    dismissButton = {
+                        if (!mandatory) {
+                            TextButton(onClick = {
+                                AppContext.miscPrefs.put("ignored_version", release.tagName)
+                                startupUpdateRelease.value = null
+                            }) { Text("忽略此版本") }
+                            TextButton(onClick = { startupUpdateRelease.value = null }) { Text("稍后") }
+                        }
+                    },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            val asset = release.assets.firstOrNull()
+                            if (asset == null) DesktopActions.openUrl(release.htmlUrl)
+                            else scope.launch { enqueueMirroredDownload(downloadManager, asset.url, GitHubMirror.activePrefix(), asset.name, selectedTab) }
+                            startupUpdateRelease.value = null
+                        }) { Text("下载") }
+                    },
+                )
             }
 
             // The sheet lies over the tabs, which stay underneath it.
