@@ -9,6 +9,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import com.eldeza.app.data.network.Pan115Api
+import com.eldeza.app.data.repository.Pan115AccountRepository
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -180,6 +183,26 @@ class OrbJobsTest {
         waitFor("removed") { kept !in core.items && gone !in core.items }
         assertTrue(keptFile.exists())
         waitFor("files removed") { !File(gone.paths.single()).exists() }
+    }
+
+    @Test
+    fun cloudSharePartChosenAndSaved() {
+        val owner = "UID=orb-${System.nanoTime()}; CID=c; SEID=s"
+        val files = JSONArray(listOf(JSONObject().put("path", "/资料/片.mp4").put("size", 2000), JSONObject().put("path", "/资料/说明.txt").put("size", 1200)))
+        StandIn.admin("pan115/accounts", JSONObject().put("cookie", owner).put("name", "分享者").put("files", files))
+        runBlocking { Pan115AccountRepository(core.db.pan115AccountDao(), Pan115Api()).saveCookie(owner) }
+        val link = StandIn.admin("pan115/shares", JSONObject().put("cookie", owner).put("paths", JSONArray(listOf("/资料")))
+            .put("receive_code", "k9k9")).getString("link")
+        val item = submitted(link)
+        waitFor("choice") { item.status == "等你选择" }
+        command(JSONObject().put("command", "folder").put("itemId", item.id).put("index", 0))
+        waitFor("folder opened") { item.status == "等你选择" && item.parts.size == 2 }
+        assertEquals(listOf("片.mp4", "说明.txt"), item.parts.map { it.name }.sorted())
+        item.parts.forEachIndexed { index, part ->
+            command(JSONObject().put("command", "select").put("itemId", item.id).put("index", index).put("selected", part.name == "片.mp4"))
+        }
+        command(JSONObject().put("command", "save").put("itemId", item.id))
+        assertEquals("片.mp4", saved(item, "视频").name)
     }
 
     @Test
