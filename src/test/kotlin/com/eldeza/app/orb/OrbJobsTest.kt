@@ -70,6 +70,7 @@ class OrbJobsTest {
     @AfterAll
     fun stop() {
         host.coroutineContext[kotlinx.coroutines.Job]?.cancel()
+        onMain { core.close() }
     }
 
     private fun submitted(url: String): OrbItem {

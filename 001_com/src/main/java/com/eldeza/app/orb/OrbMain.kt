@@ -37,14 +37,14 @@ fun main() {
 }
 
 /** Control files (exit/receive/show/toggle .request), the command files in `commands` and `state.json` live here. */
-internal fun orbControlDirectory(core: OrbCore): File = File(core.data, "control").apply { mkdirs() }
+internal fun orbControlDirectory(core: OrbCore): File = File(core.data, "control").apply { File(this, "commands").mkdirs() }
 
 /**
  * The host loop: every 0.5 s the clipboard, the control files and the command files are read and
  * the state snapshot is written; idle workers are released every minute.
  */
 internal suspend fun runOrbHost(core: OrbCore, control: File, quit: () -> Unit) {
-    val commands = File(control, "commands").apply { mkdirs() }
+    val commands = File(control, "commands")
     val publisher = OrbSnapshotPublisher(File(control, "state.json"))
     core.clipboard.prime()
     var ticks = 0L
