@@ -9,7 +9,7 @@ internal fun switchToDownloadsWhenStarted(
     currentTab: MutableState<MainTab>,
 ) {
     if (resolveViewModel.downloadStarted) {
-        setSelectedTab(currentTab, MainTab.Download)
+        currentTab.value = MainTab.Download
         // Consuming the flag stops repeated tab switches until another download starts.
         resolveViewModel.consumeDownloadStarted()
     }

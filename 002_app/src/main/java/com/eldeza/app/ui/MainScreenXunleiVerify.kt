@@ -21,7 +21,7 @@ private class MainScreenXunleiVerify(
         // Both outcomes hide the verify screen and set the login flag back to true. Only a
         // successful result retries the login, and the second callback argument is ignored.
         XunleiVerifyWebViewScreen(
-            verifyIcUrl = verifyIcUrl,
+            verifyUrl = verifyIcUrl,
             deviceId = verifyDeviceId,
             onVerifyResult = remember(showXunleiVerifyState, showXunleiLoginState, xunleiViewModel) {
                 { success, _ ->

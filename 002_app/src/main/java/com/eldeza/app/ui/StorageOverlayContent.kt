@@ -15,6 +15,6 @@ internal class StorageOverlayContent(
         // Keyed on the state holder, so the lambda is reused across recompositions.
         // onExitApplication is passed through unchanged.
         val onDismiss = remember(showStorage) { { showStorage.value = false } }
-        StorageDirectoryScreen(onDismiss = onDismiss, onExitApplication = onExitApplication)
+        StorageDirectoryScreen(onBack = onDismiss, onExitApplication = onExitApplication)
     }
 }
