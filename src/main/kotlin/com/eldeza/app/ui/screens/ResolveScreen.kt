@@ -1,5 +1,6 @@
 package com.eldeza.app.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -225,7 +226,7 @@ fun BookmarkScreen(
 ) {
     val bookmarks by bookmarkViewModel.bookmarks.collectAsState()
     com.eldeza.app.ui.BackHandler { onBack() }
-    Column(Modifier.fillMaxSize().padding(24.dp)) {
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(24.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack) { Text("返回") }
             Text("我的收藏", style = MaterialTheme.typography.titleLarge)
