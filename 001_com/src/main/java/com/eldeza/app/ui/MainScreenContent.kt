@@ -258,6 +258,7 @@ internal fun MainScreenContent(
         enter = fadeIn(tween(220)) + scaleIn(tween(220), initialScale = 0.96f),
         exit = fadeOut(tween(160)) + scaleOut(tween(160), targetScale = 0.96f),
     ) {
+        BackHandler { showTheme.value = false }
         ThemeScreen(onBack = { showTheme.value = false })
     }
 
@@ -269,6 +270,7 @@ internal fun MainScreenContent(
     ) {
         // The shortcut toggle writes straight into homeShortcutsEnabled, which is also passed to
         // the tab content.
+        BackHandler { showExperimental.value = false }
         ExperimentalFeaturesScreen(
             onBack = { showExperimental.value = false },
             onHomeShortcutsChange = { homeShortcutsEnabled.value = it },
@@ -301,6 +303,7 @@ internal fun MainScreenContent(
         enter = fadeIn(tween(220)) + scaleIn(tween(220), initialScale = 0.96f),
         exit = fadeOut(tween(160)) + scaleOut(tween(160), targetScale = 0.96f),
     ) {
+        BackHandler { showDownloadEngine.value = false }
         with(DownloadEngineOverlay(showDownloadEngine)) { invoke() }
     }
     AnimatedVisibility(
@@ -311,6 +314,7 @@ internal fun MainScreenContent(
     ) {
         // This screen gets the app-exit callback as well as onBack, so it can close the whole
         // application.
+        BackHandler { showStorage.value = false }
         StorageDirectoryScreen(onBack = { showStorage.value = false }, onExitApplication = onExitApplication)
     }
 

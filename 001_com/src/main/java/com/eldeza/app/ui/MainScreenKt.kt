@@ -495,12 +495,15 @@ fun MainScreen(
             )
 
             AnimatedVisibility(showAbout.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
+                BackHandler { showAbout.value = false }
                 with(AboutOverlayContent(showAbout, showOnboarding)) { Content() }
             }
             AnimatedVisibility(showSupport.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
+                BackHandler { showSupport.value = false }
                 with(SupportPanelContent(showSupport)) { invoke() }
             }
             AnimatedVisibility(showAnnouncements.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
+                BackHandler { showAnnouncements.value = false }
                 AnnouncementOverlayContent(announcementVm, showAnnouncements, announcementDetailId)(this)
             }
             AnimatedVisibility(showOnboarding.value, Modifier.fillMaxSize(), enter = pageEnter, exit = pageExit) {
