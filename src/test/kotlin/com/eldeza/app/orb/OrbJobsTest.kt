@@ -144,8 +144,7 @@ class OrbJobsTest {
         command(JSONObject().put("command", "submit").put("text", "只要音频 https://v.m.chenzhongtech.com/fw/photo/3xstandin0001"))
         waitFor("audio intent item") { core.items.any { it.intent == "audio" && it.derivedKind.isEmpty() } }
         val item = core.items.first { it.intent == "audio" && it.derivedKind.isEmpty() }
-        saved(item, "视频")
-        assertTrue(File(item.paths.single()).length() > 0)
+        assertEquals("替身快手视频.mp4", saved(item, "视频").name)
     }
 
     @Test
