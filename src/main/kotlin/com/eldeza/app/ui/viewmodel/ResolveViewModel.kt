@@ -234,7 +234,7 @@ class ResolveViewModel(
         job = viewModelScope.launch {
             try {
                 val session = open()
-                isGuest = credential.isBlank()
+                isGuest = credential.isBlank() && platform != SharePlatform.GITHUB
                 currentSession = session
                 val files = listLevel(session, null)
                 recordHistory(input, session.title, platform, pwd)
