@@ -6,7 +6,10 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -33,8 +36,8 @@ internal fun PageOverlay(
         exit = fadeOut(tween(140)) + slideOutVertically(tween(140)) { it / 30 },
     ) {
         // While the exit animation runs, content is still composed even though visible is already
-        // false.
-        content()
+        // false. The page is opaque, so the tab under it does not show through.
+        Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) { content() }
     }
 }
 
