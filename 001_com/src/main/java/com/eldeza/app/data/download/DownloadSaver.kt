@@ -74,7 +74,7 @@ object DownloadSaver {
     fun openDestination(fileName: String, saveDir: String): Destination? = runCatching {
         val target = targetFile(fileName, saveDir)
         val dir = target.parentFile
-        if (!dir.isDirectory && !dir.mkdirs()) return null
+        if (!dir.isDirectory && !dir.mkdirs() && !dir.isDirectory) return null // another download may create it meanwhile
         Destination(File(dir, ".${target.name}.${System.nanoTime()}.tmp"), target)
     }.onFailure { Log.w(TAG, "下载目标不可用：${it.message}") }.getOrNull()
 
