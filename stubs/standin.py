@@ -23,9 +23,11 @@ import hashlib
 import json
 import os
 import re
+import struct
 import sys
 import threading
 import urllib.parse
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
@@ -128,7 +130,19 @@ def media_bytes(key, spec):
     if "body" in spec:
         return spec["body"]
     seed = hashlib.sha256(f"{key[0]}{key[1]}".encode()).digest()
+    if spec["type"].startswith("image/"):
+        # A picture that shows: a PNG of one colour taken from the address, padded to the file's size.
+        png = solid_png(160, 120, seed[:3])
+        return png + b"\0" * max(0, spec["size"] - len(png))
     return (seed * (spec["size"] // len(seed) + 1))[: spec["size"]]
+
+
+def solid_png(width, height, rgb):
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
+    rows = b"".join(b"\0" + bytes(rgb) * width for _ in range(height))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 def serve_media(req):
