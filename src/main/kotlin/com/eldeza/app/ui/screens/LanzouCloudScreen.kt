@@ -40,7 +40,6 @@ import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.components.rememberDownloadDirPicker
 import com.eldeza.app.ui.resolve.BackToParentItem
 import com.eldeza.app.ui.resolve.CrumbBar
-import com.eldeza.app.ui.resolve.ShareFileRow
 import com.eldeza.app.ui.viewmodel.ILanzouCloudViewModel
 import com.eldeza.app.ui.viewmodel.LanzouCloudUiState
 import com.eldeza.app.ui.viewmodel.LanzouCloudViewModel
@@ -147,7 +146,7 @@ fun ILanzouCloudScreen(viewModel: ILanzouCloudViewModel, scrollBehavior: TopAppB
         viewModel, pickDownloadDir, target, { viewModel.actionTarget = null; showActionSheet.value = false },
         showCreateFolder, remember { mutableStateOf(false) }, showMove, showDeleteConfirm,
     ) {
-        MoveFolderList(viewModel) { files -> items(files, key = { it.fid }) { dir -> ShareFileRow(dir, onClick = { viewModel.openMoveFolder(dir) }) } }
+        MoveFolderList(viewModel) { files -> items(files.size, key = { files[it].fid }) { MoveSheetItem(files, viewModel)(this, it) } }
     }
 }
 

@@ -7,7 +7,7 @@ import com.eldeza.app.ui.resolve.ShareFileRow
 import com.eldeza.app.ui.viewmodel.ILanzouCloudViewModel
 
 // Row of the move sheet's folder list; clicking a folder opens it as the move target.
-private class MoveSheetItem(private val items: List<Any?>, private val viewModel: ILanzouCloudViewModel) : @Composable (LazyItemScope, Int) -> Unit {
+internal class MoveSheetItem(private val items: List<Any?>, private val viewModel: ILanzouCloudViewModel) : @Composable (LazyItemScope, Int) -> Unit {
         @Composable
         override fun invoke(scope: LazyItemScope, index: Int) {
           // Every element must be a ShareFile; any other value, null included, makes this cast

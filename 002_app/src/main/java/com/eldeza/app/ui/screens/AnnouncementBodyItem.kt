@@ -12,7 +12,7 @@ import com.eldeza.app.ui.components.GitHubMarkdownImageTransformer
 /**
  * Renders an announcement's Markdown body, or a placeholder when it has none.
  */
-private class AnnouncementBodyItem(
+internal class AnnouncementBodyItem(
     private val item: AnnouncementApi.Announcement,
     private val typography: DefaultMarkdownTypography
 ) {

@@ -15,7 +15,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.eldeza.app.ui.components.RemoteImage
 
-private class AnnouncementGalleryItem(
+private val DetailImageMaxWidth = 560.dp
+private val GalleryImageHeight = 160.dp
+
+internal class AnnouncementGalleryItem(
     private val galleryImages: List<String>,
     private val maxImageHeight: Dp,
     private val onImageClick: (String) -> Unit
