@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,7 +17,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -198,20 +198,18 @@ private fun HistoryDialog(viewModel: ResolveViewModel, onDismiss: () -> Unit) {
 private fun AddBookmarkDialog(viewModel: ResolveViewModel, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     var title by remember { mutableStateOf(viewModel.session?.title.orEmpty()) }
-    var category by remember { mutableStateOf(BookmarkEntity.DEFAULT_CATEGORY) }
+    val category = remember { mutableStateOf(BookmarkEntity.DEFAULT_CATEGORY) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("收藏当前分享") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text("标题") }, singleLine = true)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    BookmarkEntity.PRESET_CATEGORIES.forEach { c -> FilterChip(c == category, { category = c }, label = { Text(c) }) }
-                }
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { CategoryChipRow(BookmarkEntity.PRESET_CATEGORIES, category) }
             }
         },
         confirmButton = {
-            TextButton(onClick = { scope.launch { viewModel.saveCurrentToBookmark(viewModel.currentLink, title, category) }; onDismiss() }) { Text("收藏") }
+            TextButton(onClick = { scope.launch { viewModel.saveCurrentToBookmark(viewModel.currentLink, title, category.value) }; onDismiss() }) { Text("收藏") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
     )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.viewmodel.ResolveViewModel
 
-private class SelectAllLabel(
+internal class SelectAllLabel(
     private val viewModel: ResolveViewModel,
     private val files: List<ShareFile>
 ) {

@@ -66,7 +66,7 @@ internal fun LazyItemScope.ShareDetailListItemContent(
                 }
                 // Passes the whole current list. Whether this selects or clears is decided in the
                 // view model.
-                TextButton(onClick = { viewModel.toggleSelectAll(files) }) { Text("全选") }
+                TextButton(onClick = { viewModel.toggleSelectAll(files) }) { SelectAllLabel(viewModel, files).run { invoke() } }
             } else {
                 IconButton(onClick = onExit) {
                     Icon(Icons.Outlined.ArrowBack, "返回", tint = MaterialTheme.colorScheme.onSurfaceVariant)
