@@ -153,28 +153,33 @@ def bili_api(req):
         p = post("bilibili", req.query.get("bvid", ""))
         if not p or str(bili_cid(p)) != req.query.get("cid"):
             return json_response({"code": -400, "message": "请求错误", "data": None})
-        logged_in = account("bilibili", req) is not None
-        cap = 127 if logged_in else 32
-        tracks = sorted(p.get("videos", []), key=lambda v: -int(v["q"]))
-        usable = [v for v in tracks if int(v["q"]) <= cap] or tracks[-1:]
-        data = {"quality": 0, "accept_quality": [int(v["q"]) for v in usable],
-                "accept_description": [BILI_LABELS.get(int(v["q"]), str(v["q"])) for v in usable],
-                "support_formats": [{"quality": int(v["q"]), "new_description": BILI_LABELS.get(int(v["q"]), "")}
-                                    for v in usable]}
-        fnval = int(req.query.get("fnval", "1") or 1)
-        if fnval & 16 and logged_in:
-            data["quality"] = int(usable[0]["q"])
-            data["dash"] = {
-                "video": [{"id": int(v["q"]), "codecid": v.get("codec", 7), "baseUrl": v["url"],
-                           "backupUrl": v.get("backup", [])} for v in usable],
-                "audio": [{"id": 30280, "baseUrl": p["audio"]["url"], "backupUrl": []}] if p.get("audio") else []}
-        else:
-            want = int(req.query.get("qn", "80") or 80)
-            pick = next((v for v in usable if int(v["q"]) <= want), usable[-1])
-            data["quality"] = int(pick["q"])
-            data["durl"] = [{"order": 1, "url": pick.get("mp4", pick["url"]), "size": pick.get("size", 4096)}]
-        return json_response({"code": 0, "message": "0", "data": data})
+        return json_response({"code": 0, "message": "0", "data": bili_playurl(p, req)})
     return json_response({"code": -404, "message": "啥都木有"}, 404)
+
+
+def bili_playurl(p, req):
+    """The player's address list for post p, as this request (its cookie, fnval, qn) may see it."""
+    logged_in = account("bilibili", req) is not None
+    cap = 127 if logged_in else 32
+    tracks = sorted(p.get("videos", []), key=lambda v: -int(v["q"]))
+    usable = [v for v in tracks if int(v["q"]) <= cap] or tracks[-1:]
+    data = {"quality": 0, "accept_quality": [int(v["q"]) for v in usable],
+            "accept_description": [BILI_LABELS.get(int(v["q"]), str(v["q"])) for v in usable],
+            "support_formats": [{"quality": int(v["q"]), "new_description": BILI_LABELS.get(int(v["q"]), "")}
+                                for v in usable]}
+    fnval = int(req.query.get("fnval", "1") or 1)
+    if fnval & 16 and logged_in:
+        data["quality"] = int(usable[0]["q"])
+        data["dash"] = {
+            "video": [{"id": int(v["q"]), "codecid": v.get("codec", 7), "baseUrl": v["url"],
+                       "backupUrl": v.get("backup", [])} for v in usable],
+            "audio": [{"id": 30280, "baseUrl": p["audio"]["url"], "backupUrl": []}] if p.get("audio") else []}
+    else:
+        want = int(req.query.get("qn", "80") or 80)
+        pick = next((v for v in usable if int(v["q"]) <= want), usable[-1])
+        data["quality"] = int(pick["q"])
+        data["durl"] = [{"order": 1, "url": pick.get("mp4", pick["url"]), "size": pick.get("size", 4096)}]
+    return data
 
 
 BILI_LABELS = {127: "8K 超高清", 120: "4K 超清", 116: "1080P 60帧", 112: "1080P 高码率", 80: "1080P 高清",
@@ -190,9 +195,13 @@ def bili_short(req):
 
 def bili_www(req):
     m = re.match(r"/video/([A-Za-z0-9]+)", req.path)
-    if m and post("bilibili", m.group(1)):
-        return html_response(f"<title>{post('bilibili', m.group(1)).get('title', '')}_哔哩哔哩_bilibili</title>")
-    return html_response("<h1>404</h1>", 404)
+    p = post("bilibili", m.group(1)) if m else None
+    if not p:
+        return html_response("<h1>404</h1>", 404)
+    # The page carries the player's address list for this visitor (window.__playinfo__).
+    info = json.dumps({"code": 0, "message": "0", "data": bili_playurl(p, req)})
+    return html_response(f"<title>{p.get('title', '')}_哔哩哔哩_bilibili</title>"
+                         f"<script>window.__playinfo__={info}</script>")
 
 
 # ---- Douyin ---------------------------------------------------------------------------------

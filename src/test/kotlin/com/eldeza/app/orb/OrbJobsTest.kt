@@ -145,6 +145,8 @@ class OrbJobsTest {
         waitFor("audio intent item") { core.items.any { it.intent == "audio" && it.derivedKind.isEmpty() } }
         val item = core.items.first { it.intent == "audio" && it.derivedKind.isEmpty() }
         assertEquals("替身快手视频.mp4", saved(item, "视频").name)
+        assertEquals("替身抖音视频.mp4", saved(submitted("https://v.douyin.com/iRNBho6u"), "视频").name)
+        assertEquals("替身视频：城市夜景延时.mp4", saved(submitted("https://b23.tv/aB3xYz9"), "视频").name)
     }
 
     @Test
@@ -166,6 +168,23 @@ class OrbJobsTest {
         assertEquals("已停止", item.status)
         command(JSONObject().put("command", "retry").put("itemId", item.id))
         saved(item, "其他文件")
+        onMain { core.stop(item) }
+        command(JSONObject().put("command", "retry").put("itemId", item.id))
+        saved(item, "其他文件")
+    }
+
+    @Test
+    fun openAndRevealTakeTheSavedFile() {
+        val item = submitted(githubFile("e1/show.pdf", 800))
+        val file = saved(item, "其他文件")
+        assertEquals(file, orbOpenTarget(item))
+        file.delete()
+        onMain {
+            core.open(item)
+            assertEquals("保存的内容暂时无法打开，请检查文件位置", core.message)
+            core.revealItem(item)
+            assertEquals("保存的文件可能已移动，请检查保存位置", core.message)
+        }
     }
 
     @Test

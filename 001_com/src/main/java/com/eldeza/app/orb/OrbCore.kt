@@ -81,6 +81,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -1114,6 +1115,9 @@ class OrbCore(
                 item.beginDownload()
                 item.taskIds.forEach(manager::resume)
                 item.status = "获取中"
+                // The manager leaves a finished task as it is and reports no change, so an item
+                // whose tasks all finished (saved, then stopped) settles from the current tasks.
+                if (manager.tasks.first().filter { it.id in item.taskIds }.all { it.status == 3 }) syncTaskStates()
                 saveLibrary()
             }
         }
