@@ -178,10 +178,15 @@ class OrbJobsTest {
         val item = submitted(githubFile("e1/show.pdf", 800))
         val file = saved(item, "其他文件")
         assertEquals(file, orbOpenTarget(item))
-        file.delete()
         onMain {
+            // Tests run without a desktop to hand the file to: the Orb says so and carries on.
             core.open(item)
             assertEquals("保存的内容暂时无法打开，请检查文件位置", core.message)
+            core.revealItem(item)
+            assertEquals("暂时无法打开文件位置，请稍后重试", core.message)
+        }
+        file.delete()
+        onMain {
             core.revealItem(item)
             assertEquals("保存的文件可能已移动，请检查保存位置", core.message)
         }

@@ -1131,17 +1131,17 @@ class OrbCore(
     // ---- piece 11
     fun open(item: OrbItem) {
         val target = orbOpenTarget(item)
-        if (target == null) {
+        // Without a desktop program for the file (Linux: none registered for its type) Desktop.open
+        // throws; like revealItem, the Orb says so instead of failing the window.
+        if (target == null || runCatching { Desktop.getDesktop().open(target) }.isFailure) {
             message = "保存的内容暂时无法打开，请检查文件位置"
         } else {
-            Desktop.getDesktop().open(target)
             message = "正在打开文件"
         }
     }
 
     fun reveal() {
-        Desktop.getDesktop().open(content)
-        message = "正在打开内容文件夹"
+        message = if (runCatching { Desktop.getDesktop().open(content) }.isSuccess) "正在打开内容文件夹" else "暂时无法打开文件位置，请稍后重试"
     }
 
     fun close(resumeOnNextStart: Boolean = false) {

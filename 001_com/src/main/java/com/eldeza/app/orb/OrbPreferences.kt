@@ -1,5 +1,8 @@
 package com.eldeza.app.orb
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import java.io.File
 import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
@@ -27,6 +30,9 @@ internal class OrbPreferences(
             .put("edgeDockTopmost", false)
             .put("edgeDockProgress", false)
 
+    // Read by every snapshot and bumped by every update, so the window redraws what a change shows.
+    private var revision by mutableIntStateOf(0)
+
     init {
         if (file.isFile) {
             // An unreadable or malformed file is ignored and the defaults stand.
@@ -51,7 +57,7 @@ internal class OrbPreferences(
     /**
      * Copy through text, so callers cannot change the live settings.
      */
-    fun snapshot(): JSONObject = JSONObject(value.toString())
+    fun snapshot(): JSONObject = JSONObject(value.toString()).also { revision }
 
     fun update(changes: JSONObject) {
         require(!changes.has("soundEnabled") || changes.get("soundEnabled") is Boolean) { "声音设置需要开关值" }
@@ -71,6 +77,7 @@ internal class OrbPreferences(
             OrbDownloadFolders.prepare(directory)
             value.put("saveDirectory", directory.absolutePath)
         }
+        revision += 1
         file.parentFile.mkdirs()
         // Write a temporary file, then rename it over the settings file, so readers never see a
         // partial write.
