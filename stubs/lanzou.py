@@ -179,9 +179,12 @@ def lanzou_task(owner, f):
 def share_page(req):
     nodes = NODES["lanzou"]
     if req.path == "/fn":
-        node = nodes.get(LINKS.get(next(iter(req.query), "")))
+        node, shown = nodes.get(LINKS.get(next(iter(req.query), ""))), secrets.token_hex(8)
+        if node:  # the page as a browser shows it once its script ran: the 普通下载 link
+            LINKS[shown] = node["id"]
         return html_response(f"<html><script>var ajaxdata = '?';\n$.ajax({{ type : 'post', url : '/ajaxm.php?file={node['id']}',"
-                             f" data : {{ 'action':'downprocess','sign':'s{node['id']}','ves':1 }} }});</script></html>") if node else None
+                             f" data : {{ 'action':'downprocess','sign':'s{node['id']}','ves':1 }} }});</script>"
+                             f"<div id=\"tourl\"><a href=\"https://developer.lanrar.com/file/?{shown}\"><span>普通下载</span></a></div></html>") if node else None
     if req.path == "/ajaxm.php":
         node, f = nodes.get(req.query.get("file", "")), req.form()
         if not node or f.get("sign") != f"s{node['id']}":
