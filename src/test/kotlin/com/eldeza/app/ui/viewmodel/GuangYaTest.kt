@@ -27,10 +27,11 @@ class GuangYaTest {
     private val dao = db.guangyaAccountDao()
     private val api = GuangYaApi()
     private val repo = GuangYaAccountRepository(dao, api).also { r -> api.setDeviceIdProvider { r.getDeviceId() } }
-    private val accounts = GuangYaAccountViewModel(repo)
+    private lateinit var accounts: GuangYaAccountViewModel
 
+    /** The view model reads the account as it starts, so it starts after the previous test's accounts are gone. */
     @BeforeEach
-    fun clear() = runBlocking { dao.clear() }
+    fun clear() = runBlocking { dao.clear(); accounts = GuangYaAccountViewModel(repo) }
 
     private fun cloud(): GuangYaCloudViewModel =
         GuangYaCloudViewModel(api, repo, TestDownloads.manager, MutableStateFlow(true))
