@@ -1,17 +1,9 @@
 package com.eldeza.app.ui.screens
 
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.slideInVertically
-import androidx.compose.animation.slideOutVertically
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
@@ -24,8 +16,6 @@ import androidx.compose.material.icons.outlined.CheckBoxOutlineBlank
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarScrollBehavior
@@ -36,13 +26,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.nestedscroll.nestedScroll
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.eldeza.app.data.network.model.ShareFile
-import com.eldeza.app.ui.components.ScrollToTopButton
 import com.eldeza.app.ui.components.rememberDownloadDirPicker
-import com.eldeza.app.ui.resolve.BackToParentItem
 import com.eldeza.app.ui.viewmodel.BaiduCloudUiState
 import com.eldeza.app.ui.viewmodel.BaiduCloudViewModel
 
@@ -68,45 +54,18 @@ fun BaiduCloudScreen(viewModel: BaiduCloudViewModel, scrollBehavior: TopAppBarSc
 
     when (val state = viewModel.uiState) {
         BaiduCloudUiState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-        is BaiduCloudUiState.Error -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                Text(state.message, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = onExit) { Text("关闭") }
-                    TextButton(onClick = { viewModel.refresh() }) { Text("重试") }
-                }
-            }
-        }
-        is BaiduCloudUiState.Loaded -> Box(Modifier.fillMaxSize()) {
-            val multi = viewModel.multiSelectMode
-            LazyColumn(
-                modifier = Modifier.fillMaxSize().nestedScroll(scrollBehavior.nestedScrollConnection),
-                state = listState,
-                contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = if (multi) 96.dp else 16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                item { BaiduCloudHeaderItem(viewModel, state, onExit, showCreateFolder) }
-                if (state.pathNames.isNotEmpty()) item { BackToParentItem { viewModel.navigateToLevel(state.pathNames.size - 1) } }
-                if (state.files.isEmpty()) item {
-                    Text("此文件夹为空", Modifier.fillMaxWidth().padding(vertical = 48.dp), textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                items(state.files.size, key = { state.files[it].fid }) { index ->
-                    BaiduCloudFileItemContent(state.files, viewModel, showActionSheet)(this, index)
-                }
-            }
-            ScrollToTopButton(listState, Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = if (multi) 104.dp else 16.dp))
-            AnimatedVisibility(
-                visible = multi,
-                modifier = Modifier.align(Alignment.BottomCenter),
-                enter = slideInVertically { it },
-                exit = slideOutVertically { it },
-            ) {
+        is BaiduCloudUiState.Error -> DriveErrorContent(state.message, onExit) { viewModel.refresh() }
+        is BaiduCloudUiState.Loaded -> DriveFileList(
+            viewModel.multiSelectMode, viewModel::navigateToLevel, scrollBehavior, listState, state.files, state.pathNames,
+            header = { BaiduCloudHeaderItem(viewModel, state, onExit, showCreateFolder) },
+            row = { index -> BaiduCloudFileItemContent(state.files, viewModel, showActionSheet)(this, index) },
+            bar = {
                 BaiduCloudSelectionBarContent(
                     viewModel, pickDownloadDir, limitHintDismissed, pendingBaiduDownload, pendingBaiduSaveDir,
                     showBaiduLimitDialog, showShare, showMove, showDeleteConfirm,
                 )(this)
-            }
-        }
+            },
+        )
     }
 
     val target = viewModel.actionTarget

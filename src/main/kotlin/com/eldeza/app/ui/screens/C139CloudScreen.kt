@@ -60,7 +60,7 @@ fun C139CloudScreen(viewModel: C139CloudViewModel, scrollBehavior: TopAppBarScro
         C139CloudUiState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         is C139CloudUiState.Error -> DriveErrorContent(state.message, onExit) { viewModel.refresh() }
         is C139CloudUiState.Loaded -> DriveFileList(
-            viewModel, scrollBehavior, listState, state.files, state.pathNames,
+            viewModel.multiSelectMode, viewModel::navigateToLevel, scrollBehavior, listState, state.files, state.pathNames,
             header = { CloudTopBarContent(viewModel, state, onExit, showCreateFolder) },
             row = { index -> CloudFileItemContent(state.files, viewModel, showActionSheet)(this, index) },
             bar = { SelectionActionsContent(viewModel, pickDownloadDir, showShare, showMove, showDeleteConfirm)(this) },
@@ -106,12 +106,13 @@ internal fun fileItemContent(list: List<ShareFile>, viewModel: C139CloudViewMode
     { index -> C139MoveSheetItemContent(list, viewModel)(this, index) }
 
 /**
- * 文件页的列表（123 云盘与 139 云盘共用）：页头、返回上一级、空目录提示、文件行、回到顶部，
+ * 文件页的列表（百度网盘、123 云盘与 139 云盘共用）：页头、返回上一级、空目录提示、文件行、回到顶部，
  * 多选时底部滑出多选栏。
  */
 @Composable
 internal fun DriveFileList(
-    viewModel: DriveFolderViewModel<*>,
+    multi: Boolean,
+    navigateToLevel: (Int) -> Unit,
     scrollBehavior: TopAppBarScrollBehavior,
     listState: LazyListState,
     files: List<ShareFile>,
@@ -120,7 +121,6 @@ internal fun DriveFileList(
     row: @Composable LazyItemScope.(Int) -> Unit,
     bar: @Composable AnimatedVisibilityScope.() -> Unit,
 ) = Box(Modifier.fillMaxSize()) {
-    val multi = viewModel.multiSelectMode
     LazyColumn(
         modifier = Modifier.fillMaxSize().nestedScroll(scrollBehavior.nestedScrollConnection),
         state = listState,
@@ -128,7 +128,7 @@ internal fun DriveFileList(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item { header() }
-        if (pathNames.isNotEmpty()) item { BackToParentItem { viewModel.navigateToLevel(pathNames.size - 1) } }
+        if (pathNames.isNotEmpty()) item { BackToParentItem { navigateToLevel(pathNames.size - 1) } }
         if (files.isEmpty()) item { EmptyFolderText() }
         items(files.size, key = { files[it].fid }) { row(it) }
     }

@@ -54,7 +54,7 @@ fun Pan123CloudScreen(viewModel: Pan123CloudViewModel, scrollBehavior: TopAppBar
         Pan123CloudUiState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         is Pan123CloudUiState.Error -> DriveErrorContent(state.message, onExit) { viewModel.refresh() }
         is Pan123CloudUiState.Loaded -> DriveFileList(
-            viewModel, scrollBehavior, listState, state.files, state.pathNames,
+            viewModel.multiSelectMode, viewModel::navigateToLevel, scrollBehavior, listState, state.files, state.pathNames,
             header = { Pan123Header(viewModel, state, onExit, showCreateFolder) },
             row = { index -> Pan123ShareFileItemContent(state.files, viewModel, showActionSheet)(this, index) },
             bar = { Pan123MultiSelectBarContent(viewModel, pickDownloadDir, showShare, showMove, showDeleteConfirm)(this) },

@@ -5,21 +5,14 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarScrollBehavior
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -29,7 +22,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.components.rememberDownloadDirPicker
@@ -58,15 +50,7 @@ fun XunleiCloudScreen(viewModel: XunleiCloudViewModel, scrollBehavior: TopAppBar
 
     when (val state = viewModel.uiState) {
         XunleiCloudUiState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-        is XunleiCloudUiState.Error -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                Text(state.message, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = onExit) { Text("关闭") }
-                    TextButton(onClick = { viewModel.refresh() }) { Text("重试") }
-                }
-            }
-        }
+        is XunleiCloudUiState.Error -> DriveErrorContent(state.message, onExit) { viewModel.refresh() }
         is XunleiCloudUiState.Loaded -> Box(Modifier.fillMaxSize()) {
             val multi = viewModel.multiSelectMode
             LazyColumn(
@@ -77,9 +61,7 @@ fun XunleiCloudScreen(viewModel: XunleiCloudViewModel, scrollBehavior: TopAppBar
             ) {
                 item { XunleiCloudHeaderItem(viewModel, state, onExit, showCreateFolder) }
                 if (state.pathNames.isNotEmpty()) item { BackToParentItem { viewModel.goBack() } }
-                if (state.files.isEmpty()) item {
-                    Text("此文件夹为空", Modifier.fillMaxWidth().padding(vertical = 48.dp), textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
+                if (state.files.isEmpty()) item { EmptyFolderText() }
                 items(state.files.size, key = XunleiCloudItemKey({ it.fid }, state.files), contentType = XunleiCloudItemContentType(XunleiCloudNoContentType, state.files)) { index ->
                     XunleiCloudShareFileItem(state.files, viewModel, showActionSheet)(this, index)
                 }
