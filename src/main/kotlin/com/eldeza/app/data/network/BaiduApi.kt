@@ -184,6 +184,11 @@ class BaiduApi(private val clientProvider: () -> OkHttpClient = { HttpClients.ap
         internal val TIME_FORMAT: java.time.format.DateTimeFormatter =
             java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(java.time.ZoneId.systemDefault())
 
+        /** 接口给的毫秒数、ISO 8601 时间（带时区）同样按本地时区显示；ISO 认不出时原样返回。 */
+        internal fun millisTime(millis: Long): String = if (millis > 0) TIME_FORMAT.format(java.time.Instant.ofEpochMilli(millis)) else ""
+
+        internal fun isoTime(text: String): String = runCatching { TIME_FORMAT.format(java.time.OffsetDateTime.parse(text)) }.getOrDefault(text)
+
         /** 百度网盘下载地址要求的 User-Agent。 */
         const val DOWNLOAD_UA = "pan.baidu.com"
         private const val WEB_UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/127.0.0.0 Safari/537.36"

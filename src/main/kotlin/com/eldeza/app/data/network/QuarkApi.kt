@@ -242,7 +242,7 @@ open class QuarkApi(private val clientProvider: () -> OkHttpClient = { HttpClien
         isdir = it.optBoolean("dir", false),
         pdirFid = it.optString("pdir_fid"),
         fidToken = it.optString("share_fid_token").ifEmpty { it.optString("fid_token") },
-        createTime = it.optString("updated_at"),
+        createTime = BaiduApi.millisTime(it.optLong("updated_at")),
     )
 
     private fun enc(s: String) = java.net.URLEncoder.encode(s, "UTF-8")

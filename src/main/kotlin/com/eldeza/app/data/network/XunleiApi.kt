@@ -245,7 +245,7 @@ class XunleiApi(private val clientProvider: () -> OkHttpClient = { HttpClients.a
         ShareFile(
             fid = f.getString("id"), fname = f.optString("name"), fsize = f.optString("size").toLongOrNull() ?: 0L,
             isdir = f.optString("kind") == KIND_FOLDER, pdirFid = f.optString("parent_id"),
-            createTime = f.optString("created_time"),
+            createTime = BaiduApi.isoTime(f.optString("created_time")),
         )
     }
 

@@ -236,7 +236,7 @@ class ResolveViewModel(
                 val session = open()
                 isGuest = credential.isBlank() && platform != SharePlatform.GITHUB
                 currentSession = session
-                val files = listLevel(session, null)
+                val files = listLevel(session, trail.lastOrNull())
                 recordHistory(input, session.title, platform, pwd)
                 uiState = ResolveUiState.Detail(session, files)
             } catch (e: kotlinx.coroutines.CancellationException) {
@@ -463,6 +463,11 @@ class ResolveViewModel(
                 githubDefaultBranch = repo.defaultBranch
                 githubParentFullName = repo.parentFullName
                 githubReadme = api.getReadme(repo.owner, repo.name)
+                // tree/<分支>/<目录> 打开那个目录，blob/<分支>/<文件> 只列出那个文件。
+                val names = link.subPath.orEmpty().split('/').takeIf { it.size > 2 && it[0] in setOf("tree", "blob") }.orEmpty()
+                trail = names.drop(2).let { path -> path.indices.map { i ->
+                    ShareFile(GH_FILE + path.take(i + 1).joinToString("/"), path[i], 0, names[0] == "tree" || i < path.lastIndex)
+                } }
                 ShareSession(repo.fullName, repo.defaultBranch, repo.fullName)
             }
         }
@@ -479,7 +484,7 @@ class ResolveViewModel(
     private suspend fun listGitHub(folder: ShareFile?): List<ShareFile> {
         val api = githubApi ?: return emptyList()
         val repo = githubRepo ?: return accountRepos.map {
-            ShareFile("$GH_REPO${it.fullName}", it.name, 0, true, createTime = it.pushedAt ?: it.updatedAt.orEmpty())
+            ShareFile("$GH_REPO${it.fullName}", it.name, 0, true, createTime = BaiduApi.isoTime(it.pushedAt ?: it.updatedAt.orEmpty()))
         }
         val fid = folder?.fid.orEmpty()
         val token = ++githubDirToken
@@ -489,14 +494,15 @@ class ResolveViewModel(
                 "$GH_RELEASE${r.tagName}" to (if (r.prerelease) "预发布" else if (i == 0) "最新" else return@mapIndexedNotNull null)
             }.toMap()
             releaseAssets = releases.associate { r -> r.tagName to r.assets }
-            return releases.map { ShareFile("$GH_RELEASE${it.tagName}", it.name ?: it.tagName, 0, true, createTime = it.publishedAt.orEmpty()) }
+            return releases.map { ShareFile("$GH_RELEASE${it.tagName}", it.name ?: it.tagName, 0, true, createTime = BaiduApi.isoTime(it.publishedAt.orEmpty())) }
         }
         if (fid.startsWith(GH_RELEASE)) {
             return releaseAssets[fid.removePrefix(GH_RELEASE)].orEmpty()
                 .map { ShareFile("$GH_ASSET${it.downloadUrl}", it.name, it.size, false) }
         }
         val path = fid.removePrefix(GH_FILE)
-        val entries = api.listContents(repo.owner, repo.name, path, repo.defaultBranch)
+        val entries = if (folder?.isdir == false) api.listContents(repo.owner, repo.name, path.substringBeforeLast('/', ""), repo.defaultBranch).filter { it.path == path }
+            else api.listContents(repo.owner, repo.name, path, repo.defaultBranch)
         val tree = entries.sortedWith(compareBy({ it.type != "dir" }, { it.path.lowercase() })).map { it.toShareFile() }
         val files = if (folder == null) listOf(ShareFile(GH_RELEASES, "Releases", 0, true)) + tree else tree
         viewModelScope.launch { applyGitHubCommitTimes(token, files, entries, repo) }
@@ -506,7 +512,7 @@ class ResolveViewModel(
     private var releaseAssets: Map<String, List<com.eldeza.app.data.network.GitHubAsset>> = emptyMap()
 
     private fun GitHubTreeEntry.toShareFile() =
-        ShareFile("$GH_FILE$path", path.substringAfterLast('/'), size ?: 0, type == "dir", createTime = updatedAt.orEmpty())
+        ShareFile("$GH_FILE$path", path.substringAfterLast('/'), size ?: 0, type == "dir", createTime = BaiduApi.isoTime(updatedAt.orEmpty()))
 
     private fun githubFileUrl(file: ShareFile): String {
         if (file.fid.startsWith(GH_ASSET)) return file.fid.removePrefix(GH_ASSET)

@@ -140,7 +140,7 @@ class ResolveTabTest {
     }
 
     @Test
-    fun `a GitHub repository lists its tree with commit dates and README, downloads a file through the mirror and a release asset, token set, checked, cleared`() = runBlocking {
+    fun `a GitHub repository lists its tree with commit dates and README, downloads a file through the mirror and a release asset, opens tree and blob links at their path, token set, checked, cleared`() = runBlocking {
         StandIn.admin("github/repos", JSONObject("""{"owner":"yunx-t","name":"tools","branch":"dev","parent":"up/tools","readme":"# Tools",
             "files":{"src/main.c":{"text":"int main(){}","date":"2024-03-01T00:00:00Z"},"LICENSE":{"size":2048,"date":"2024-02-01T00:00:00Z"}},
             "releases":[{"tag":"v2","assets":[{"name":"tools.zip","size":4096}]},{"tag":"v1","assets":[]}]}"""))
@@ -149,7 +149,7 @@ class ResolveTabTest {
         vm.startResolve("看看 https://github.com/yunx-t/tools", null)
         assertEquals(listOf("Releases", "src", "LICENSE"), listing().map { it.fname })
         assertEquals(Triple("# Tools", "up/tools", "dev"), Triple(vm.githubReadme, vm.githubParentFullName, vm.githubDefaultBranch))
-        TestDownloads.until { (vm.uiState as ResolveUiState.Detail).files.last().createTime == "2024-02-01T00:00:00Z" }
+        TestDownloads.until { (vm.uiState as ResolveUiState.Detail).files.last().createTime == BaiduApi.TIME_FORMAT.format(java.time.Instant.parse("2024-02-01T00:00:00Z")) }
 
         TestDownloads.settings.githubMirrorFastest = "https://gh-mirror.example/"
         vm.fetchDownloadLink(file("LICENSE"))
@@ -163,6 +163,10 @@ class ResolveTabTest {
         vm.openFolder(file("v2"))
         vm.fetchDownloadLink(file("tools.zip"))
         downloaded(dir, "tools.zip", 4096)
+        vm.startResolve("https://github.com/yunx-t/tools/tree/dev/src", null)
+        assertEquals(listOf("main.c") to listOf("src"), listing().map { it.fname } to vm.pathNames)
+        vm.startResolve("https://github.com/yunx-t/tools/blob/dev/LICENSE", null)
+        assertEquals(listOf("LICENSE"), listing().map { it.fname })
 
         StandIn.admin("github/tokens", JSONObject("""{"token":"ghp_standin_1","login":"yunx-t"}"""))
         GitHubTokenStore.setToken("ghp_standin_1")

@@ -48,7 +48,7 @@ internal suspend fun ResolveViewModel.applyGitHubCommitTimes(
             else -> null
         }
         // Files with no path or no fetched date are kept unchanged.
-        path?.let { shaToDate[it] }?.let { file.copy(createTime = it) } ?: file
+        path?.let { shaToDate[it] }?.let { file.copy(createTime = com.eldeza.app.data.network.BaiduApi.isoTime(it)) } ?: file
     }
     setUiState(ResolveUiState.Detail(session!!, updated))
 }

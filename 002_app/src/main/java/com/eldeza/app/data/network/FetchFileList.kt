@@ -30,7 +30,7 @@ internal suspend fun QuarkApi.getFileList(pdirFid: String, page: Int, size: Int,
                     val isDir = it.optBoolean("dir", false) || it.optInt("isdir") == 1
                     val pdir = it.optString("pdir_fid")
                     val token = it.optString("fid_token")
-                    val modifyTime = it.optString("modify_time") // 从 API 响应中获取 modify_time
+                    val modifyTime = BaiduApi.millisTime(it.optLong("modify_time")) // 从 API 响应中获取 modify_time
                     add(ShareFile(fid, name, size, isDir, pdir, token, modifyTime))
                 }
             }
