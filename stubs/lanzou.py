@@ -217,11 +217,11 @@ def share_page(req):
                              f"$.ajax({{ type : 'post', url : '/filemoreajax.php?file={node['id']}', data : {{ 'lx':2,'fid':{node['id']},"
                              f"'uid':'{node['owner']}','pg':pgs,'rep':'0','t':'{node['code']}','k':'k{node['id']}','up':1,'ls':1,'pwd':pwd }} }});</script></html>")
     if node["pwd_on"]:
-        return html_response(f"<html><title>{node['name']}</title><input id=\"pwd\"><script>$.ajax({{ type : 'post', "
+        return html_response(f"<html><title>{node['name']}</title><span class=\"p7\">文件大小：</span>{size_text(node['size'])}<br><input id=\"pwd\"><script>$.ajax({{ type : 'post', "
                              f"url : '/ajaxm.php?file={node['id']}', data : {{ 'action':'downprocess','sign':'s{node['id']}','p':pwd }} }});</script></html>")
     token = secrets.token_hex(6)
     LINKS[token] = node["id"]
-    return html_response(f"<html><title>{node['name']}</title><iframe class=\"ifr2\" src=\"/fn?{token}\" frameborder=\"0\"></iframe></html>")
+    return html_response(f"<html><title>{node['name']}</title><span class=\"p7\">文件大小：</span>{size_text(node['size'])}<br><iframe class=\"ifr2\" src=\"/fn?{token}\" frameborder=\"0\"></iframe></html>")
 
 
 # ---- iLanzou --------------------------------------------------------------------------------------

@@ -98,7 +98,8 @@ class LanzouApi(private val clientProvider: () -> OkHttpClient = { HttpClients.a
         if (ajax == null) {
             // 单个文件的分享页：列表就是这一个文件。
             if (!html.contains("<iframe") && !html.contains("ajaxm.php")) throw LanzouApiException("分享不存在或已取消")
-            return title to listOf(ShareFile(url.toHttpUrl().pathSegments.last(), title, 0, false, url))
+            val size = Regex("""大小：(?:</span>)?\s*([\d.]+\s*[KMGT]?)""").find(html)?.groupValues?.get(1)?.let(::parseSize) ?: 0
+            return title to listOf(ShareFile(url.toHttpUrl().pathSegments.last(), title, size, false, url))
         }
         val params = Regex("""'(\w+)':'?([^',}]*)'?""").findAll(html.substringAfter("data : {"))
             .associate { it.groupValues[1] to it.groupValues[2] }.toMutableMap()
