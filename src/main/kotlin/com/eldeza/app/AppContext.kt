@@ -41,6 +41,7 @@ object AppContext {
     class MiscPrefs internal constructor(private val node: Preferences) {
         fun put(key: String, value: String) { node.put(key, value); node.flush() }
         fun putBoolean(key: String, value: Boolean) { node.putBoolean(key, value); node.flush() }
+        fun remove(key: String) { node.remove(key); node.flush() }
         fun getBoolean(key: String, def: Boolean): Boolean = node.getBoolean(key, def)
         @Suppress("UNCHECKED_CAST")
         fun <T> get(key: String, def: T): T = (node.get(key, null) as T?) ?: def

@@ -18,6 +18,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.eldeza.app.data.bridge.BrowserBridgeServer
 import com.eldeza.app.data.prefs.SettingsRepository
+import com.eldeza.app.data.storage.StorageMigrator
 import com.eldeza.app.ui.theme.AppTheme
 import com.eldeza.app.ui.theme.MotionPolicy
 import com.eldeza.app.util.Log
@@ -45,6 +46,7 @@ fun main() {
         SingleInstance.focusExistingWindow()
         exitProcess(0)
     }
+    StorageMigrator.cleanupMigratedFrom()
     MotionPolicy.install(softwareRendering = renderApi == "SOFTWARE")
     prewarmBrowser()
     BrowserBridgeServer.start()

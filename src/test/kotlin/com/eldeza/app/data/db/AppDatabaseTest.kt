@@ -212,6 +212,28 @@ class AppDatabaseTest {
             settings.setDbDir(null)
         }
     }
+
+    @Test
+    fun `the next start removes the moved files from the old database and cache folders, unless moved back`() {
+        val root = Files.createTempDirectory("yunx-moved").toFile()
+        val (oldDb, newDb, oldCache, newCache) = listOf("db", "db2", "cache", "cache2").map { File(root, it).apply { mkdirs() } }
+        listOf("yunx.db", "yunx.db-wal", "yunx.db-shm", "credential.key", "notes.txt").forEach { File(oldDb, it).writeText(it) }
+        File(oldCache, "download-tmp/7/part_0").apply { parentFile.mkdirs() }.writeText("0123")
+        File(oldCache, "jcef-bundle/lib.so").apply { parentFile.mkdirs() }.writeText("x")
+        StorageMigrator.migrateDatabase(oldDb, newDb)
+        StorageMigrator.migrateCache(oldCache, newCache)
+        StorageMigrator.rememberCleanupForDatabase(oldDb)
+        StorageMigrator.rememberCleanupForCache(newCache)
+        StorageMigrator.cleanupMigratedFrom(newDb, newCache)
+        assertEquals(listOf("notes.txt"), oldDb.list()!!.toList())
+        assertTrue(File(oldCache, "download-tmp/7/part_0").isFile)
+
+        StorageMigrator.rememberCleanupForCache(oldCache)
+        StorageMigrator.cleanupMigratedFrom(newDb, newCache)
+        assertEquals(false, oldCache.exists())
+        assertTrue(File(newDb, "yunx.db").isFile && File(newCache, "download-tmp/7/part_0").isFile)
+        assertEquals("" to "", AppContext.miscPrefs.get("storage_db_migrated_from", "") to AppContext.miscPrefs.get("storage_cache_migrated_from", ""))
+    }
 }
 
 /** A fresh start of the program's data layer: prints the primary Quark cookie and the remembered old database folder. */

@@ -11,7 +11,7 @@ import java.sql.DriverManager
  * 设计要点：
  * 1. **数据库迁移前先 `wal_checkpoint(TRUNCATE)`**：把 WAL 文件回灌到主库，避免拷走空主库 + 半截 WAL。
  * 2. **CEF 缓存拷贝失败的文件直接跳过**，不阻断迁移。
- * 3. **旧数据不在此删除**：这里只记录旧目录位置，删除不在本对象内进行。
+ * 3. **旧数据不在拷贝时删除**：这里只记录旧目录位置，下次启动时由 [cleanupMigratedFrom] 删除。
  */
 object StorageMigrator {
     private const val TAG = "YunX-Storage"
@@ -88,6 +88,26 @@ object StorageMigrator {
     /** 记录需要清理的旧缓存位置（值为绝对路径）；不在此删除。 */
     fun rememberCleanupForCache(oldDir: File) {
         AppContext.miscPrefs.put("storage_cache_migrated_from", oldDir.absolutePath)
+    }
+
+    /**
+     * 启动时删除上次搬走的旧目录里的文件并忘掉记录：数据库目录删数据库与密钥文件，缓存目录删已拷到
+     * [cacheDir] 的文件和自愈目录，再删空目录。旧目录就是正在使用的目录（搬迁后又改回）时什么都不删。
+     */
+    fun cleanupMigratedFrom(dbDir: File = AppContext.dbDir, cacheDir: File = AppContext.cacheDir) {
+        for ((key, current) in listOf("storage_db_migrated_from" to dbDir, "storage_cache_migrated_from" to cacheDir)) {
+            val old = AppContext.miscPrefs.get(key, "").ifBlank { null }?.let(::File) ?: continue
+            if (old.canonicalPath != current.canonicalPath) {
+                // 自下而上删：目录放在它的文件之后，删空了才删得掉。
+                val moved = if (key == "storage_db_migrated_from") (DB_FILES + KEY_FILE).map { File(old, it) } + old
+                    else old.walkBottomUp().filter { f ->
+                        val relative = f.relativeTo(old).path
+                        File(current, relative).exists() || SELF_HEALING_NAMES.any { relative == it || relative.startsWith(it + File.separator) }
+                    }.toList()
+                moved.forEach { if (!it.delete() && it.isFile) Log.w(TAG, "旧文件删除失败：${it.absolutePath}") }
+            }
+            AppContext.miscPrefs.remove(key)
+        }
     }
 
     /**
