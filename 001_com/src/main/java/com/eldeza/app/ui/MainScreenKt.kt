@@ -518,7 +518,7 @@ fun MainScreen(
                     visible = true,
                     onDismissRequest = { if (!mandatory) startupUpdateRelease.value = null },
                     title = { Text("发现新版本 ${release.tagName}") },
-                    text = { Text(release.name.ifBlank { release.body }.take(600)) },
+                    text = { Text(release.body.ifBlank { release.name }.take(600)) },
                     dismissButton = {
                         if (!mandatory) {
                             TextButton(onClick = {
