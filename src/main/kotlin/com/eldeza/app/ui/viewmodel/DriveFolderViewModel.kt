@@ -14,7 +14,6 @@ import com.eldeza.app.util.Log
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import java.io.File
 
 /**
  * 一个网盘文件页的共同部分（123 云盘、139 云盘）：逐级进入的目录栈与面包屑、多选、移动浏览、
@@ -195,16 +194,16 @@ abstract class DriveFolderViewModel<S>(
                 val credential = requireCredential()
                 val base = DownloadSaver.resolveSaveDir(dir ?: manager.downloadDirProvider())
                 var count = 0
-                suspend fun enqueue(file: ShareFile, folder: File) {
+                suspend fun enqueue(file: ShareFile, prefix: String) {
                     if (file.isdir) {
-                        list(file.fid, credential).forEach { enqueue(it, File(folder, file.fname)) }
+                        list(file.fid, credential).forEach { enqueue(it, "$prefix${file.fname}/") }
                     } else {
                         val link = link(file, credential)
-                        manager.enqueue(url = link.downloadUrl, fileName = link.fileName, size = link.size, platform = platform, saveDir = folder.path)
+                        manager.enqueue(url = link.downloadUrl, fileName = prefix + link.fileName, size = link.size, platform = platform, saveDir = base.path)
                         count++
                     }
                 }
-                files.forEach { enqueue(it, base) }
+                files.forEach { enqueue(it, "") }
                 SnackbarController.show("已添加 $count 个下载任务")
             } catch (e: CancellationException) {
                 throw e

@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
-import java.io.File
 import kotlin.reflect.KClass
 
 /**
@@ -210,17 +209,16 @@ class GuangYaCloudViewModel(
         exitMultiSelect()
         operate(null) { token ->
             var count = 0
-            suspend fun enqueue(file: ShareFile, dir: String?) {
+            suspend fun enqueue(file: ShareFile, prefix: String) {
                 if (file.isdir) {
-                    val sub = File(dir ?: manager.downloadDirProvider(), file.fname).path
-                    api.listCloudFiles(file.fid, token).forEach { enqueue(it, sub) }
+                    api.listCloudFiles(file.fid, token).forEach { enqueue(it, "$prefix${file.fname}/") }
                 } else {
                     val link = api.getDownloadLink(file, token)
-                    manager.enqueue(link.downloadUrl, link.fileName, size = link.size, platform = DownloadPlatform.GUANGYA, saveDir = dir)
+                    manager.enqueue(link.downloadUrl, prefix + link.fileName, size = link.size, platform = DownloadPlatform.GUANGYA, saveDir = saveDir)
                     count++
                 }
             }
-            files.forEach { enqueue(it, saveDir) }
+            files.forEach { enqueue(it, "") }
             SnackbarController.show("已添加 $count 个下载任务")
         }
     }

@@ -15,7 +15,6 @@ import com.eldeza.app.ui.SnackbarController
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import java.io.File
 import kotlin.reflect.KClass
 
 /**
@@ -135,16 +134,16 @@ class Pan115CloudViewModel(
     fun download(files: List<ShareFile>, dir: String? = null) = operate(null) { c ->
         val base = dir ?: manager.downloadDirProvider()
         var count = 0
-        suspend fun enqueue(f: ShareFile, saveDir: String) {
+        suspend fun enqueue(f: ShareFile, prefix: String) {
             if (f.isdir) {
-                api.listFiles(f.fid, c).forEach { enqueue(it, File(saveDir, f.fname).path) }
+                api.listFiles(f.fid, c).forEach { enqueue(it, "$prefix${f.fname}/") }
             } else {
                 val link = api.getDownloadLink(f, c)
-                manager.enqueue(link.downloadUrl, link.fileName, Pan115Api.downloadHeaders(c), link.size, DownloadPlatform.PAN115, saveDir = saveDir)
+                manager.enqueue(link.downloadUrl, prefix + link.fileName, Pan115Api.downloadHeaders(c), link.size, DownloadPlatform.PAN115, saveDir = base)
                 count++
             }
         }
-        files.forEach { enqueue(it, base) }
+        files.forEach { enqueue(it, "") }
         SnackbarController.show("已加入下载队列：$count 个文件")
     }
 

@@ -11,7 +11,6 @@ import com.eldeza.app.data.download.DownloadManager
 import com.eldeza.app.data.network.QuarkApi
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.SnackbarController
-import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -178,13 +177,13 @@ abstract class QuarkFamilyCloudViewModel<S>(
             val plan = ArrayList<Pair<ShareFile, String>>()
             suspend fun expand(f: ShareFile, folder: String) {
                 if (!f.isdir) plan += f to folder
-                else api.listAll(f.fid, cookie).forEach { expand(it, File(folder, f.fname).path) }
+                else api.listAll(f.fid, cookie).forEach { expand(it, "$folder${f.fname}/") }
             }
-            chosen.forEach { expand(it, base) }
+            chosen.forEach { expand(it, "") }
             val folderOf = plan.associate { it.first.fid to it.second }
             for (batch in plan.map { it.first.fid }.chunked(LINK_BATCH)) {
                 for (link in api.getDownloadLinks(batch, cookie)) {
-                    manager.enqueue(link.downloadUrl, link.fileName, api.downloadHeaders(cookie), link.size, platform, saveDir = folderOf[link.fid])
+                    manager.enqueue(link.downloadUrl, folderOf[link.fid].orEmpty() + link.fileName, api.downloadHeaders(cookie), link.size, platform, saveDir = base)
                 }
             }
             SnackbarController.show("已添加 ${plan.size} 个下载任务")

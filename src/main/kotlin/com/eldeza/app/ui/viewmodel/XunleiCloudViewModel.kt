@@ -11,7 +11,6 @@ import com.eldeza.app.data.download.DownloadManager
 import com.eldeza.app.data.network.XunleiApi
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.SnackbarController
-import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
@@ -171,14 +170,14 @@ class XunleiCloudViewModel(
         }
     }
 
-    private suspend fun enqueue(files: List<ShareFile>, saveDir: String): Int {
+    private suspend fun enqueue(files: List<ShareFile>, saveDir: String, prefix: String = ""): Int {
         var count = 0
         for (file in files) {
             if (file.isdir) {
-                count += enqueue(call { a, c, u -> api.listFiles(file.fid, a, c, u) }, File(saveDir, file.fname).path)
+                count += enqueue(call { a, c, u -> api.listFiles(file.fid, a, c, u) }, saveDir, "$prefix${file.fname}/")
             } else {
                 val link = call { a, c, u -> api.getDownloadLink(file, a, c, u) }
-                manager.enqueue(link.downloadUrl, link.fileName, size = link.size, platform = "xunlei", saveDir = saveDir)
+                manager.enqueue(link.downloadUrl, prefix + link.fileName, size = link.size, platform = "xunlei", saveDir = saveDir)
                 count++
             }
         }
