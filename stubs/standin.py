@@ -10,7 +10,8 @@ says at its top which; a module offers
     admin(req)  -> Response | None      answer /_admin/<module name>/... (data the tests add)
 
 Media files (videos, images, audio, playlists) a module registers with `media()` are served as bytes
-for any host, with Range and HEAD. A redirect to another host is written as
+for any host, with Range and HEAD; one registered with a kind (picture, video, audio) is a real file of
+that kind, made once with ffmpeg's test sources in the form its address asks for. A redirect to another host is written as
 `/__standin/<scheme>/<host>/<path>` on this server, so the client follows it back here (HttpClients
 maps it to the real address again). Start:
 
@@ -24,7 +25,9 @@ import json
 import os
 import re
 import struct
+import subprocess
 import sys
+import tempfile
 import threading
 import urllib.parse
 import zlib
@@ -94,34 +97,43 @@ def redirect(url, status=302, headers=None):
 
 # ---- media files ---------------------------------------------------------------------------
 
-MEDIA = {}  # (host, path) -> {size, type, referer, body}
+MEDIA = {}  # (host, path) -> {size, type, kind, referer, body, segment}
 _media_lock = threading.Lock()
 
 CONTENT_TYPES = {
     ".mp4": "video/mp4", ".m4s": "video/iso.segment", ".flv": "video/x-flv", ".ts": "video/mp2t",
-    ".m3u8": "application/vnd.apple.mpegurl", ".jpg": "image/jpeg", ".jpeg": "image/jpeg",
-    ".png": "image/png", ".webp": "image/webp", ".gif": "image/gif", ".m4a": "audio/mp4",
-    ".mp3": "audio/mpeg",
+    ".mov": "video/quicktime", ".m3u8": "application/vnd.apple.mpegurl", ".jpg": "image/jpeg",
+    ".jpeg": "image/jpeg", ".png": "image/png", ".webp": "image/webp", ".gif": "image/gif",
+    ".m4a": "audio/mp4", ".mp3": "audio/mpeg",
 }
+KIND_TYPES = {"picture": "image/jpeg", "video": "video/mp4", "audio": "audio/mp4"}
+HLS_SEGMENTS = 2  # of one second each
 
 
-def media(url, size=4096, referer=None):
-    """Serves `url` as a file of `size` bytes; an .m3u8 address is a playlist of two served segments."""
+def media(url, size=4096, referer=None, kind=None):
+    """Serves `url` as a file of `size` bytes; an .m3u8 address is a playlist of two served segments.
+
+    With `kind` ("picture", "video" or "audio") the file is a real one of that kind in the form the
+    address's suffix names (a suffix-less address: JPEG, MP4, M4A); a DASH track (.m4s) is a fragmented
+    MP4 holding only the video or, for kind "audio", only the audio. A picture is padded to `size`."""
     if not url:
         return
     u = urllib.parse.urlsplit(url if "://" in url else "https:" + url)
     path = urllib.parse.unquote(u.path)
     ext = os.path.splitext(path.split("!")[0])[1].lower()
-    spec = {"size": int(size), "type": CONTENT_TYPES.get(ext, "application/octet-stream"), "referer": referer}
+    ctype = CONTENT_TYPES.get(ext) or KIND_TYPES.get(kind, "application/octet-stream")
+    spec = {"size": int(size), "type": ctype, "referer": referer, "kind": kind}
     if ext == ".m3u8":
         base = path[: -len(ext)]
-        names = [f"{base}_{i}.ts" for i in range(2)]
-        spec["body"] = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n"
-                        + "".join(f"#EXTINF:4.0,\n{n.rsplit('/', 1)[-1]}\n" for n in names)
+        names = [f"{base}_{i}.ts" for i in range(HLS_SEGMENTS if kind else 2)]
+        length = 1.0 if kind else 4.0
+        spec["body"] = (f"#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:{int(length)}\n"
+                        + "".join(f"#EXTINF:{length},\n{n.rsplit('/', 1)[-1]}\n" for n in names)
                         + "#EXT-X-ENDLIST\n").encode()
-        for n in names:
+        for i, n in enumerate(names):
             with _media_lock:
-                MEDIA[(u.netloc.lower(), n)] = {"size": int(size), "type": "video/mp2t", "referer": referer}
+                MEDIA[(u.netloc.lower(), n)] = {"size": int(size), "type": "video/mp2t", "referer": referer,
+                                                "kind": kind, "segment": i}
     with _media_lock:
         MEDIA[(u.netloc.lower(), path)] = spec
 
@@ -131,10 +143,67 @@ def media_bytes(key, spec):
         return spec["body"]
     seed = hashlib.sha256(f"{key[0]}{key[1]}".encode()).digest()
     if spec["type"].startswith("image/"):
-        # A picture that shows: a PNG of one colour taken from the address, padded to the file's size.
-        png = solid_png(160, 120, seed[:3])
-        return png + b"\0" * max(0, spec["size"] - len(png))
+        # A picture that shows: one colour taken from the address, padded to the file's size.
+        if spec["kind"] and spec["type"] != "image/png":
+            picture = made(f"{seed[:3].hex()}.{spec['type'][6:]}", "-f", "lavfi", "-i",
+                           f"color=c=0x{seed[:3].hex()}:s=160x120", "-frames:v", "1")
+        else:
+            picture = solid_png(160, 120, seed[:3])
+        return picture + b"\0" * max(0, spec["size"] - len(picture))
+    if spec["kind"]:
+        return real_media(spec)
     return (seed * (spec["size"] // len(seed) + 1))[: spec["size"]]
+
+
+# ffmpeg's test sources: two seconds of a test card (160x120, 10 frames a second) and of a 440 Hz tone.
+TEST_VIDEO = ["-f", "lavfi", "-i", "testsrc=s=160x120:r=10:d=2"]
+TEST_AUDIO = ["-f", "lavfi", "-i", "sine=frequency=440:sample_rate=22050:duration=2"]
+H264 = ["-c:v", "libx264", "-preset", "ultrafast", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-crf", "35",
+        "-g", "10", "-sc_threshold", "0"]
+AAC = ["-c:a", "aac", "-b:a", "24k", "-ac", "1"]
+FRAGMENTED = ["-movflags", "frag_keyframe+empty_moov+default_base_moof", "-f", "mp4"]
+
+
+def real_media(spec):
+    """The real file of a video, audio track, DASH track or HLS segment for `spec`."""
+    ctype, kind = spec["type"], spec["kind"]
+    if ctype == "video/iso.segment" and kind == "audio":
+        return made("track-audio.m4s", *TEST_AUDIO, "-vn", *AAC, *FRAGMENTED)
+    if ctype == "video/iso.segment":
+        return made("track-video.m4s", *TEST_VIDEO, "-an", *H264, *FRAGMENTED)
+    if ctype == "video/mp2t":
+        return made(f"seg{spec['segment']}.ts", *TEST_VIDEO, *TEST_AUDIO, *H264, *AAC, "-f", "hls", "-hls_time", "1",
+                    "-hls_list_size", "0", "-hls_segment_filename", "seg%d.ts", "index.m3u8", output=False)
+    if ctype == "audio/mpeg":
+        return made("audio.mp3", *TEST_AUDIO, "-c:a", "libmp3lame", "-b:a", "32k", "-f", "mp3")
+    if ctype.startswith("audio/"):
+        return made("audio.m4a", *TEST_AUDIO, "-vn", *AAC, "-f", "mp4")
+    form = {"video/x-flv": "flv", "video/quicktime": "mov"}.get(ctype, "mp4")
+    return made(f"video.{form}", *TEST_VIDEO, *TEST_AUDIO, *H264, *AAC, "-movflags", "+faststart", "-f", form)
+
+
+MADE = {}  # file name -> bytes
+_made_lock = threading.Lock()
+
+
+def made(name, *args, output=True):
+    """The file `name` that ffmpeg writes when run with `args` (once; kept for later requests)."""
+    with _made_lock:
+        if name not in MADE:
+            with tempfile.TemporaryDirectory() as tmp:
+                subprocess.run(["ffmpeg", "-v", "error", "-y", *args] + ([name] if output else []),
+                               cwd=tmp, check=True, stdin=subprocess.DEVNULL)
+                for entry in os.listdir(tmp):
+                    with open(os.path.join(tmp, entry), "rb") as f:
+                        MADE.setdefault(entry, f.read())
+        return MADE[name]
+
+
+def media_length(url):
+    """The length of the registered media file at `url` as served."""
+    u = urllib.parse.urlsplit(url)
+    key = (u.netloc.lower(), urllib.parse.unquote(u.path))
+    return len(media_bytes(key, MEDIA[key]))
 
 
 def solid_png(width, height, rgb):

@@ -3,11 +3,12 @@ AcFun, Xiaohongshu and Pixiv (their page, API and short-link hosts, and the CDNs
 
 It keeps posts and site accounts in memory (seeded from data/video_sites.json) and builds each
 site's pages and JSON from them, in the shape the parsers read; the media addresses in the posts are
-served as bytes. A post:
+served as real files of their kind (pictures, videos, DASH tracks, HLS playlists and segments). A post:
 
     {"site": "bilibili|douyin|kuaishou|weibo|acfun|xhs|pixiv", "id": "...", "short": "code",
      "title", "text", "author", "avatar", "cover", "time": epoch seconds,
-     "videos": [{"url", "size", "q"}],      one video, its variants best first (q: the site's quality key)
+     "videos": [{"url", "size", "q"}],      one video, its variants best first (q: the site's quality key;
+                                            size: pictures only, the least size they are served at)
      "audio": {"url", "size"},              bilibili: the separate audio track
      "images": [{"url", "size", "motion", "original": false}],
      "login": true,                         only a logged-in account sees it
@@ -28,7 +29,7 @@ import time
 import urllib.parse
 import zlib
 
-from standin import Response, html_response, json_response, media, redirect
+from standin import Response, html_response, json_response, media, media_length, redirect
 
 NAME = "video"
 SITES = ("bilibili", "douyin", "kuaishou", "weibo", "acfun", "xhs", "pixiv")
@@ -46,17 +47,17 @@ def add_post(p):
         if p.get("short"):
             SHORTS[site][p["short"]] = str(p["id"])
     for v in p.get("videos", []):
-        media(v["url"], v.get("size", 4096), referer)
-        media(v.get("mp4"), v.get("size", 4096), referer)
+        media(v["url"], v.get("size", 4096), referer, "video")
+        media(v.get("mp4"), v.get("size", 4096), referer, "video")
     if p.get("audio"):
-        media(p["audio"]["url"], p["audio"].get("size", 4096), referer)
+        media(p["audio"]["url"], p["audio"].get("size", 4096), referer, "audio")
     for img in p.get("images", []):
-        media(img["url"], img.get("size", 4096), referer)
-        media(img.get("motion"), img.get("size", 4096), referer)
+        media(img["url"], img.get("size", 4096), referer, "picture")
+        media(img.get("motion"), img.get("size", 4096), referer, "video")
         if site == "xhs" and img.get("original", True):
-            media(xhs_original(img["url"]), img.get("size", 4096))
-    media(p.get("cover"), 2048, referer)
-    media(p.get("avatar"), 1024, referer)
+            media(xhs_original(img["url"]), img.get("size", 4096), kind="picture")
+    media(p.get("cover"), 2048, referer, "picture")
+    media(p.get("avatar"), 1024, referer, "picture")
 
 
 def add_account(a):
@@ -178,7 +179,7 @@ def bili_playurl(p, req):
         want = int(req.query.get("qn", "80") or 80)
         pick = next((v for v in usable if int(v["q"]) <= want), usable[-1])
         data["quality"] = int(pick["q"])
-        data["durl"] = [{"order": 1, "url": pick.get("mp4", pick["url"]), "size": pick.get("size", 4096)}]
+        data["durl"] = [{"order": 1, "url": pick.get("mp4", pick["url"]), "size": media_length(pick.get("mp4", pick["url"]))}]
     return data
 
 

@@ -2,8 +2,11 @@ package com.eldeza.app.orb
 
 import com.eldeza.app.AppContext
 import com.eldeza.app.StandIn
+import com.eldeza.app.data.download.TestDownloads
+import com.eldeza.app.data.network.video.VideoPlatform
 import java.io.File
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -115,20 +118,10 @@ class OrbJobsTest {
         return File(item.paths.single()).also { assertEquals(File(root, folder), it.parentFile) }
     }
 
-    private fun withMedia(item: OrbItem) {
-        val file = File(item.paths.single())
-        val made = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
-            "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=3", "-shortest", "-c:v", "libx264", "-c:a", "aac", "$file.tmp.mp4")
-            .inheritIO().start().waitFor()
-        assertEquals(0, made)
-        File("$file.tmp.mp4").renameTo(file)
-    }
-
     @Test
     fun videoLinkSavedThenAudioExtractedAndTranscribed() {
         val item = submitted("https://v.m.chenzhongtech.com/fw/photo/3xstandin0001")
-        saved(item, "视频")
-        withMedia(item)
+        assertEquals(listOf("video", "audio"), TestDownloads.streams(saved(item, "视频")))
         command(JSONObject().put("command", "extractAudio").put("itemId", item.id))
         waitFor("audio item") { core.items.any { it.derivedKind == "audio" && it.status == "已保存" } }
         val audio = core.items.first { it.derivedKind == "audio" }
@@ -136,7 +129,7 @@ class OrbJobsTest {
         command(JSONObject().put("command", "transcribe").put("itemId", item.id))
         waitFor("text item", 60) { core.items.any { it.derivedKind == "transcribe" && it.status == "已保存" } }
         val text = File(core.items.first { it.derivedKind == "transcribe" }.paths.single()).readText()
-        assertTrue(text.startsWith("时长 3.0 秒"), text)
+        assertTrue(text.startsWith("时长 2.0 秒"), text)
     }
 
     @Test
@@ -147,6 +140,30 @@ class OrbJobsTest {
         assertEquals("替身快手视频.mp4", saved(item, "视频").name)
         assertEquals("替身抖音视频.mp4", saved(submitted("https://v.douyin.com/iRNBho6u"), "视频").name)
         assertEquals("替身视频：城市夜景延时.mp4", saved(submitted("https://b23.tv/aB3xYz9"), "视频").name)
+    }
+
+    /** The files of [item] once it is saved, each in [folder]. */
+    private fun savedAll(item: OrbItem, count: Int, folder: String): List<File> {
+        waitFor("$count files") { item.status == "已保存" && item.paths.size == count }
+        return item.paths.map(::File).onEach { assertEquals(File(root, folder), it.parentFile) }
+    }
+
+    @Test
+    fun workerTakesEveryMediaOfAPost() {
+        val pictures = savedAll(submitted("https://v.douyin.com/iRNBnote/"), 2, "图片")
+        // A live picture's motion comes with its still.
+        val weibo = submitted("https://weibo.com/1234567890/NstandinA")
+        waitFor("weibo saved") { weibo.status == "已保存" && weibo.paths.size == 3 }
+        val (stills, motion) = weibo.paths.map(::File).partition { it.extension == "jpg" }
+        assertEquals(listOf("video", "audio"), TestDownloads.streams(motion.single()))
+        // A note seen only when logged in: the login the Orb captured goes with the worker's requests.
+        val note = OrbItem(url = "https://www.xiaohongshu.com/explore/65f0standin0001a2b3c4d")
+        runBlocking { saveCapture(null, null, VideoPlatform.XHS, core, note, listOf(JSONObject().put("name", "web_session").put("value", "standin-xhs-1")), emptyMap()) }
+        val notes = savedAll(submitted(note.url), 2, "图片")
+        (pictures + stills + notes).forEach { assertEquals(160, ImageIO.read(it).width, it.name) }
+        StandIn.admin("video/posts", JSONObject("""{"site":"kuaishou","id":"3xorbpost001","short":"OrbPost1","title":"短链视频",
+            "videos":[{"url":"https://v2.kwaicdn.com/upic/orb/video.mp4"}]}"""))
+        assertEquals(listOf("video", "audio"), TestDownloads.streams(saved(submitted("https://v.kuaishou.com/OrbPost1"), "视频")))
     }
 
     @Test

@@ -91,7 +91,8 @@ fun VideoResultSection(
 @Composable
 fun VideoMetaBlock(result: VideoParseResult) {
     Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-        if (result.cover.isNotBlank()) RemoteImage(result.cover, "封面", Modifier.size(160.dp, 100.dp))
+        if (result.cover.isNotBlank()) RemoteImage(result.cover, "封面", Modifier.size(160.dp, 100.dp),
+            headers = result.medias.firstOrNull { it.url == result.cover }?.headers.orEmpty())
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(result.title.ifBlank { result.platform.displayName }, fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)

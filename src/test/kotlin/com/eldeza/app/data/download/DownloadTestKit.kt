@@ -7,6 +7,7 @@ import com.eldeza.app.data.prefs.SettingsRepository
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -71,6 +72,14 @@ object TestDownloads {
     }
 
     fun bytes(size: Int, seed: Int = size) = Random(seed).nextBytes(size)
+
+    /** The stream types of [file] (e.g. [video, audio]) when ffmpeg decodes all of it without an error, else none. */
+    fun streams(file: File): List<String> {
+        val decode = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-f", "null", "-").redirectErrorStream(true).start()
+        if (decode.inputStream.readBytes().isNotEmpty() || decode.waitFor() != 0) return emptyList()
+        return ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", file.path)
+            .start().inputStream.bufferedReader().readLines().filter(String::isNotBlank).distinct() // a TS lists its program's streams again
+    }
 }
 
 /** Serves files from memory on loopback; answers Range with 206 unless [ignoreRange]. */

@@ -3,6 +3,7 @@ package com.eldeza.app.ui.viewmodel
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.eldeza.app.StandIn
 import com.eldeza.app.data.db.AppDatabase
+import com.eldeza.app.data.db.DownloadTaskEntity
 import com.eldeza.app.data.download.TestDownloads
 import com.eldeza.app.data.network.video.VideoPlatform
 import com.eldeza.app.data.repository.VideoAccountRepository
@@ -12,6 +13,7 @@ import com.eldeza.app.ui.enqueueVideoMedias
 import com.eldeza.app.ui.screens.VideoStreamMode
 import java.io.File
 import java.net.URI
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -30,6 +32,15 @@ class VideoTabTest {
     }
 
     private fun result() = (vm.uiState as VideoResolveUiState.Success).result
+
+    private val dao = AppDatabase.get().downloadTaskDao()
+
+    /** The download records [enqueue] adds, oldest first. */
+    private suspend fun added(enqueue: suspend () -> Unit): List<DownloadTaskEntity> {
+        val before = dao.listAll().map { it.id }.toSet()
+        enqueue()
+        return dao.listAll().filter { it.id !in before }.sortedBy { it.id }
+    }
 
     @Test
     fun `a pasted link resolves with the active account, its quality can be chosen, nothing to parse gives the message`() {
@@ -59,7 +70,7 @@ class VideoTabTest {
     }
 
     @Test
-    fun `selected media are downloaded in the chosen stream mode, images saved as served, a video previews`() = runBlocking {
+    fun `selected media are downloaded in the chosen stream mode, images saved as served, HLS saved whole, a video previews`() = runBlocking {
         post("""{"site":"kuaishou","id":"3xvtab000001","title":"图集","images":[
             {"url":"https://p2.a.yximgs.com/ufile/atlas/vt1.jpg","size":3000},{"url":"https://p2.a.yximgs.com/ufile/atlas/vt2.jpg","size":5000}]}""")
         resolve("https://www.kuaishou.com/short-video/3xvtab000001")
@@ -70,6 +81,7 @@ class VideoTabTest {
         assertEquals(1, enqueueVideoMedias(TestDownloads.manager, images, images.medias.filterIndexed { i, _ -> i in vm.selected }, VideoStreamMode.MERGE))
         val file = File(dir, "图集.jpg")
         TestDownloads.until { file.length() == 5000L }
+        assertEquals(160, ImageIO.read(file).width)
 
         // A media with separate tracks: merged, one track, or both as their own files.
         val cdn = "https://upos-sz-mirrorcos.bilivideo.com/vm"
@@ -79,14 +91,11 @@ class VideoTabTest {
             .save(VideoPlatform.BILIBILI, "SESSDATA=vm-bili", false))
         resolve("https://www.bilibili.com/video/BV1Mt4y1Z7vm")
         val dash = result()
-        val dao = AppDatabase.get().downloadTaskDao()
         TestDownloads.settings.maxConcurrentDownloads = 0 // queued, so the records stay as enqueued
         for (mode in VideoStreamMode.entries) {
-            val before = dao.listAll().map { it.id }.toSet()
-            enqueueVideoMedias(TestDownloads.manager, dash, dash.medias, mode)
-            val added = dao.listAll().filter { it.id !in before }
+            val added = added { enqueueVideoMedias(TestDownloads.manager, dash, dash.medias, mode) }
             added.forEach { TestDownloads.manager.remove(it.id) }
-            val got = added.sortedBy { it.id }.map { "${it.fileName} ${it.url.substringAfterLast('/')} ${it.mergeAudioUrl.substringAfterLast('/')}".trim() }
+            val got = added.map { "${it.fileName} ${it.url.substringAfterLast('/')} ${it.mergeAudioUrl.substringAfterLast('/')}".trim() }
             val want = when (mode) {
                 VideoStreamMode.MERGE -> listOf("分轨_1080P.mp4 80.m4s a.m4s")
                 VideoStreamMode.AUDIO -> listOf("分轨_1080P.m4a a.m4s")
@@ -96,12 +105,20 @@ class VideoTabTest {
             assertEquals(want, got, mode.name)
         }
         TestDownloads.reset()
+        // Merged: one MP4 with the video and the audio stream.
+        val merged = added { enqueueVideoMedias(TestDownloads.manager, dash, dash.medias, VideoStreamMode.MERGE) }.single()
+        assertEquals(listOf("video", "audio"), TestDownloads.streams(File(TestDownloads.await(merged.id, 3).savePath)))
+
+        post("""{"site":"acfun","id":"40000777","title":"分片","videos":[{"q":"720P","url":"https://tx-safety-video.acfun.cn/vt/720.m3u8"}]}""")
+        resolve("https://www.acfun.cn/v/ac40000777")
+        val hls = added { enqueueVideoMedias(TestDownloads.manager, result(), result().medias, VideoStreamMode.MERGE) }.single()
+        assertEquals(listOf("video", "audio"), TestDownloads.streams(File(TestDownloads.await(hls.id, 3).savePath)))
 
         post("""{"site":"douyin","id":"7300000000000000777","title":"预览","videos":[{"q":"720p","url":"https://v26-web.douyinvod.com/vt/720.mp4","size":6000}]}""")
         resolve("https://www.douyin.com/video/7300000000000000777")
         val source = prepareSource(result().medias.single()) as PreviewSource.Local
         val local = File(URI(source.uri))
-        TestDownloads.until { local.length() == 6000L }
+        TestDownloads.until { TestDownloads.streams(local) == listOf("video", "audio") }
         source.close()
     }
 }
