@@ -4,22 +4,35 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.eldeza.app.StandIn
 import com.eldeza.app.data.bridge.BrowserBridge
 import com.eldeza.app.data.db.AppDatabase
 import com.eldeza.app.data.db.DownloadTaskEntity
 import com.eldeza.app.data.download.TestDownloads
 import com.eldeza.app.data.download.TestFileServer
+import com.eldeza.app.data.network.QuarkApi
 import com.eldeza.app.data.network.ShareLinkParser
 import com.eldeza.app.data.prefs.SettingsRepository
+import com.eldeza.app.data.repository.QuarkAccountRepository
 import com.eldeza.app.ui.clipboard.ClipboardDetection
 import com.eldeza.app.ui.clipboard.ClipboardLinkController
 import com.eldeza.app.ui.components.BrowserHookController
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -51,6 +64,43 @@ class MainScreenTest {
         Snapshot.sendApplyNotifications()
         scene.render()
         done()
+    }
+
+    private fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** What a click (a long press, typing...) on the topmost node showing [text] does, once it is shown. */
+    private fun <T : Function<Boolean>> action(text: String, key: SemanticsPropertyKey<AccessibilityAction<T>>): T {
+        var found: T? = null
+        until {
+            found = nodes().lastOrNull { texts(it).any { t -> text in t } && it.config.getOrNull(key) != null }?.config?.get(key)?.action
+            found != null
+        }
+        return found!!
+    }
+
+    @Test
+    fun `添加账号 keeps the first account beside the new one, and switching back shows its nickname and quota on the card`() {
+        fun account(nickname: String, total: Long) = StandIn.admin(
+            "quark/accounts", JSONObject().put("nickname", nickname).put("total", total).put("token", UUID.randomUUID().toString()),
+        ).getString("cookie")
+        val first = account("甲账号", 5L shl 30)
+        val second = account("乙账号", 7L shl 30)
+        val dao = AppDatabase.get().quarkAccountDao()
+        runBlocking { dao.clear(); QuarkAccountRepository(dao, QuarkApi()).saveQuarkAccount(first) }
+        fun card() = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnLongClick) != null && "夸克网盘" in texts(it) }?.let(::texts).orEmpty()
+        action("账号与网盘", SemanticsActions.OnClick)()
+        action("夸克网盘", SemanticsActions.OnLongClick)()
+        action("添加账号", SemanticsActions.OnClick)()
+        // The login page, with the cookie pasted (no embedded browser here).
+        action("name1=value1", SemanticsActions.SetText)(AnnotatedString(second))
+        action("保存登录", SemanticsActions.OnClick)()
+        until { runBlocking { dao.getAccounts() }.map { it.nickname }.sorted() == listOf("乙账号", "甲账号") }
+        until { card().containsAll(listOf("乙账号", "共 7.00 GB")) }
+        action("夸克网盘", SemanticsActions.OnLongClick)()
+        action("设为主账号", SemanticsActions.OnClick)()
+        until { card().containsAll(listOf("甲账号", "共 5.00 GB")) }
     }
 
     @Test

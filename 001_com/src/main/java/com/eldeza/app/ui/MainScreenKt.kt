@@ -305,18 +305,13 @@ fun MainScreen(
 
     // Opens the login flow of the given drive
     val onAddAccount: (String) -> Unit = { platform ->
-        scope.launch { multiAccountVm.prepareAddAccount(platform) }
-        when (platform) {
-            "quark" -> { quarkAccountVm.cancelAddAccount(); showQuarkAddAccount.value = true }
-            "uc" -> { ucAccountVm.cancelAddAccount(); showUcAddAccount.value = true }
-            "xunlei" -> { xunleiAccountVm.cancelAddAccount(); showXunleiAddAccount.value = true }
-            "baidu" -> { baiduAccountVm.cancelAddAccount(); showBaiduAddAccount.value = true }
-            "c139" -> { c139AccountVm.cancelAddAccount(); showC139AddAccount.value = true }
-            "pan123" -> { pan123AccountVm.cancelAddAccount(); showPan123AddAccount.value = true }
-            "pan115" -> { pan115AccountVm.cancelAddAccount(); showPan115AddAccount.value = true }
-            "guangya" -> { guangYaAccountVm.cancelAddAccount(); showGuangYaAddAccount.value = true }
-            "ilanzou" -> { iLanzouAccountVm.cancelAddAccount(); showILanzouAddAccount.value = true }
-            "lanzou" -> { lanzouAccountVm.cancelAddAccount(); showLanzouAddAccount.value = true }
+        scope.launch {
+            addAccountAction(
+                platform, quarkAccountVm, ucAccountVm, xunleiAccountVm, baiduAccountVm, c139AccountVm, pan123AccountVm,
+                pan115AccountVm, guangYaAccountVm, iLanzouAccountVm, lanzouAccountVm, multiAccountVm,
+                showQuarkAddAccount, showUcAddAccount, showXunleiAddAccount, showBaiduAddAccount, showC139AddAccount,
+                showPan123AddAccount, showPan115AddAccount, showGuangYaAddAccount, showILanzouAddAccount, showLanzouAddAccount,
+            )
         }
     }
 

@@ -173,7 +173,7 @@ fun DriveScreen(
     val showGitHubSheet = remember { mutableStateOf(false) }
 
     // 登录、退出或切换主账号后重新取容量。
-    LaunchedEffect(drives.map { it.account?.id }) { driveQuotaViewModel.loadAll() }
+    LaunchedEffect(drives.map { it.account?.run { id to nickname } }) { driveQuotaViewModel.loadAll() }
 
     // 文件页：各网盘的文件页随该网盘的 ViewModel 接入这里，例如
     //   quark.showCloud.value -> QuarkCloudScreen(quarkCloudViewModel, ...) { quark.showCloud.value = false }

@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarScrollBehavior
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -62,6 +63,7 @@ fun GuangYaCloudScreen(viewModel: GuangYaCloudViewModel, scrollBehavior: TopAppB
     val showShare = remember { mutableStateOf(false) }
     val showMove = remember { mutableStateOf(false) }
     val showDeleteConfirm = remember { mutableStateOf(false) }
+    LaunchedEffect(viewModel) { viewModel.loadRoot() }
     GuangYaCloudContent(
         state, viewModel, listState, onExit, scrollBehavior,
         showActionSheet, showCreateFolder, showShare, showMove, showDeleteConfirm, pickDownloadDir,

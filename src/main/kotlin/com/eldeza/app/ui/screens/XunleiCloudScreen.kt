@@ -46,7 +46,7 @@ fun XunleiCloudScreen(viewModel: XunleiCloudViewModel, scrollBehavior: TopAppBar
     val showShare = remember { mutableStateOf(false) }
     val showMove = remember { mutableStateOf(false) }
     val showDeleteConfirm = remember { mutableStateOf(false) }
-    LaunchedEffect(viewModel) { viewModel.refresh() }
+    LaunchedEffect(viewModel) { viewModel.navigateToLevel(0) }
 
     when (val state = viewModel.uiState) {
         XunleiCloudUiState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }

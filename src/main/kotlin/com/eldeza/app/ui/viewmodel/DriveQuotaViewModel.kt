@@ -7,6 +7,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import com.eldeza.app.data.network.model.QuotaInfo
 import com.eldeza.app.util.Log
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,13 +46,14 @@ class DriveQuotaViewModel(
     private fun quotaOf(platform: String): StateFlow<QuotaInfo?> = quotas.getValue(platform).asStateFlow()
 
     /**
-     * 并行刷新全部网盘的容量；已在刷新时不重复发起。未登录或失败的网盘容量置为 null，
+     * 并行刷新全部网盘的容量；刷新中再次调用（如账号已切换）时取消上一次，重新发起。未登录或失败的网盘容量置为 null，
      * 一个网盘失败不影响其他网盘。
      */
     fun loadAll() {
-        if (_loading.value) return
+        refresh?.cancel()
+        val run = ++runs
         _loading.value = true
-        viewModelScope.launch {
+        refresh = viewModelScope.launch {
             try {
                 coroutineScope {
                     for ((platform, source) in sources) {
@@ -60,10 +62,13 @@ class DriveQuotaViewModel(
                     }
                 }
             } finally {
-                _loading.value = false
+                if (run == runs) _loading.value = false
             }
         }
     }
+
+    private var refresh: Job? = null
+    private var runs = 0
 
     private suspend fun fetch(platform: String, source: suspend () -> QuotaInfo?): QuotaInfo? = try {
         source()

@@ -7,6 +7,7 @@ import com.eldeza.app.data.network.model.QuotaInfo
 import com.eldeza.app.data.repository.AccountDirectory
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -48,7 +49,7 @@ class DriveViewModelsTest {
     }
 
     @Test
-    fun `quota refresh - logged-in drives get quota, logged-out and failing ones none, one refresh at a time`() = runBlocking {
+    fun `quota refresh - logged-in drives get quota, logged-out and failing ones none, a refresh asked during another starts it over`() = runBlocking {
         val quark = db.quarkAccountDao()
         quark.clear()
         quark.upsert(QuarkAccountEntity("quark", cookie = "c", isPrimary = true))
@@ -58,9 +59,10 @@ class DriveViewModelsTest {
         val vm = DriveQuotaViewModel(
             mapOf(
                 "quark" to {
+                    val account = quark.getAccount()
                     quarkCalls.incrementAndGet()
                     gate.await()
-                    quark.getAccount()?.let { QuotaInfo(totalBytes = 100, usedBytes = 40) }
+                    account?.let { QuotaInfo(totalBytes = 100, usedBytes = if (it.cookie == "c2") 60 else 40) }
                 },
                 "uc" to { db.ucAccountDao().getAccount()?.let { QuotaInfo(1, 1) } },
                 "baidu" to { error("HTTP 500") },
@@ -68,11 +70,13 @@ class DriveViewModelsTest {
         )
         vm.loadAll()
         assertTrue(vm.loading.value)
+        withTimeout(10_000) { while (quarkCalls.get() == 0) delay(10) }
+        // The account changes while the first refresh still waits for its answer.
+        quark.upsert(QuarkAccountEntity("quark", cookie = "c2", isPrimary = true))
         vm.loadAll()
         gate.complete(Unit)
         withTimeout(10_000) { vm.loading.first { !it } }
-        assertEquals(1, quarkCalls.get())
-        assertEquals(QuotaInfo(100, 40), vm.quarkQuota.value)
+        assertEquals(QuotaInfo(100, 60), vm.quarkQuota.value)
         assertNull(vm.ucQuota.value)
         assertNull(vm.baiduQuota.value)
         // After logout the next refresh drops the quota.
