@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TopAppBarScrollBehavior
 import androidx.compose.runtime.Composable
@@ -25,7 +24,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.eldeza.app.data.backup.AuthBackupManager
 import com.eldeza.app.data.db.BaiduAccountEntity
@@ -244,9 +242,6 @@ internal fun MainScreenContent(
                 }
             }
         }
-        // The snackbar host is placed after the Row inside the outer Box, so it draws above both
-        // sidebar and content, pinned to the bottom centre.
-        SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
     }
 
     // Every full-screen page uses the same motion. It enters with a 220 ms fade and a scale-up

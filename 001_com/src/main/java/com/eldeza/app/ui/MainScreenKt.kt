@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberTopAppBarState
 import androidx.compose.runtime.Composable
@@ -218,7 +219,7 @@ fun MainScreen(
     val baiduRepository  = remember { BaiduAccountRepository(database.baiduAccountDao(), baiduApi) }
     // The 139 repository takes only the DAO; the API client goes to the cloud and resolve layers
     // instead.
-    val c139Repository = remember { C139AccountRepository(database.c139AccountDao()) }
+    val c139Repository = remember { C139AccountRepository(database.c139AccountDao(), c139Api) }
     val pan123Repository = remember { Pan123AccountRepository(database.pan123AccountDao(), pan123Api) }
     val pan115Repository = remember { Pan115AccountRepository(database.pan115AccountDao(), pan115Api) }
     val guangyaRepository = remember { GuangYaAccountRepository(database.guangyaAccountDao(), guangyaApi) }
@@ -662,6 +663,8 @@ fun MainScreen(
         val plat = videoLoginPlatform.value
         if (plat != null) MainScreenVideoLoginContent(plat, videoAccountVm, videoLoginNewAccount, videoLoginPlatform)()
             } }
+            // The snackbar host comes last, so messages draw above the sidebar, the content and every page.
+            SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
         }
     }
 }

@@ -3,14 +3,15 @@ package com.eldeza.app.data.repository
 import com.eldeza.app.data.db.C139AccountDao
 import com.eldeza.app.data.db.C139AccountEntity
 import com.eldeza.app.data.db.resolveAccountSlot
+import com.eldeza.app.data.network.C139Api
 import kotlinx.coroutines.flow.Flow
 import java.util.Base64
 
 /**
  * 139 云盘账号。登录凭据是网页 Cookie；接口用的是 Cookie 里 `authorization` 项（`Basic` 加
- * Base64 的 `平台:手机号:令牌`），保存时从 Cookie 里取出，昵称为其中的手机号。
+ * Base64 的 `平台:手机号:令牌`），保存时从 Cookie 里取出；昵称取自账号信息，取不到时为其中的手机号。
  */
-class C139AccountRepository(private val dao: C139AccountDao) {
+class C139AccountRepository(private val dao: C139AccountDao, private val api: C139Api = C139Api()) {
 
     fun observeAccount(): Flow<C139AccountEntity?> = dao.observeAccount()
 
@@ -22,12 +23,13 @@ class C139AccountRepository(private val dao: C139AccountDao) {
     /** 从 [cookie] 取出 authorization 保存为账号；Cookie 里没有可用的 authorization 时返回 false。 */
     suspend fun saveC139Account(cookie: String, addNew: Boolean = false): Boolean {
         val authorization = authorizationOf(cookie) ?: return false
+        val nickname = runCatching { api.getNickname(authorization) }.getOrDefault("").ifBlank { accountOf(authorization).orEmpty() }
         val slot = resolveAccountSlot("c139", dao.getAccount(), addNew && dao.getAccounts().isNotEmpty())
         dao.upsert(
             C139AccountEntity(
                 id = slot.id,
                 cookie = cookie.trim(),
-                nickname = accountOf(authorization).orEmpty(),
+                nickname = nickname,
                 authorization = authorization,
                 isPrimary = slot.isPrimary,
                 remark = slot.remark,

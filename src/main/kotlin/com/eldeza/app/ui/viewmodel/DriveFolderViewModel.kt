@@ -41,7 +41,7 @@ abstract class DriveFolderViewModel<S>(
 
     /** 进入的目录（根目录不在其中）。 */
     private var path = listOf<ShareFile>()
-    private var movePath = listOf<ShareFile>()
+    private var movePath by mutableStateOf(listOf<ShareFile>())
     private var loadJob: Job? = null
     private var moveJob: Job? = null
 

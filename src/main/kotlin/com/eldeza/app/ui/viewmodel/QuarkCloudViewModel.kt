@@ -58,7 +58,7 @@ abstract class QuarkFamilyCloudViewModel<S>(
     }
 
     private var path = listOf(ROOT)
-    private var movePath = listOf(ROOT)
+    private var movePath by mutableStateOf(listOf(ROOT))
     private var loadJob: Job? = null
 
     /** 回到根目录并加载。 */

@@ -26,8 +26,8 @@ class C139DriveTest {
     private val cloud = C139CloudViewModel(api, { repo.getAuthorization() }, TestDownloads.manager)
 
     /** A new account on the stand-in; hands back its web cookie. */
-    private fun newAccount(phone: String, tree: JSONObject = JSONObject()): String =
-        StandIn.admin("c139/accounts", JSONObject().put("phone", phone).put("tree", tree)).getString("cookie")
+    private fun newAccount(phone: String, tree: JSONObject = JSONObject(), nickname: String = ""): String =
+        StandIn.admin("c139/accounts", JSONObject().put("phone", phone).put("tree", tree).put("nickname", nickname)).getString("cookie")
 
     private val tree = JSONObject("""{"文档": {"报告.pdf": 3000, "图片": {"a.jpg": 1500}}, "b.bin": 2048, "空": {}}""")
 
@@ -37,8 +37,8 @@ class C139DriveTest {
     @Test
     fun `log in with the cookie, add a second account, switch primary, log out`() = runBlocking {
         assertFalse(accounts.saveC139Account("ORCHES-C-TOKEN=x"))
-        assertTrue(accounts.saveC139Account(newAccount("13800000001")))
-        assertEquals("13800000001", repo.getAccount()?.nickname)
+        assertTrue(accounts.saveC139Account(newAccount("13800000001", nickname = "小移")))
+        assertEquals("小移", repo.getAccount()?.nickname)
         accounts.beginAddAccount()
         assertTrue(accounts.saveC139Account(newAccount("13800000002", JSONObject().put("红.txt", 10))))
         val second = db.c139AccountDao().getAccounts().single { !it.isPrimary }
@@ -46,7 +46,7 @@ class C139DriveTest {
         withTimeout(10_000) { accounts.c139Account.first { it?.nickname == "13800000002" } }
         assertEquals(listOf("红.txt"), cloud.after({ loadRoot() }).map { it.fname })
         accounts.logout()
-        withTimeout(10_000) { accounts.c139Account.first { it?.nickname == "13800000001" } }
+        withTimeout(10_000) { accounts.c139Account.first { it?.nickname == "小移" } }
         accounts.logout()
         withTimeout(10_000) { accounts.c139Account.first { it == null } }
         assertEquals("请先登录139云盘", cloud.failure { loadRoot() })

@@ -1,7 +1,13 @@
 package com.eldeza.app.ui.viewmodel
 
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.Snapshot
 import com.eldeza.app.data.download.TestDownloads
 import com.eldeza.app.data.network.model.ShareFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.io.File
 
 /** The files of a loaded list; null while loading or after a failure. */
@@ -35,3 +41,10 @@ fun <S> DriveFolderViewModel<S>.after(op: DriveFolderViewModel<S>.() -> Unit, ch
 /** Waits until [name] in [dir] has [size] bytes. */
 fun awaitFile(dir: String, name: String, size: Long): File =
     File(dir, name).also { f -> TestDownloads.until { f.length() == size } }
+
+/** Follows [read] as a page does (anew only when snapshot state it reads changes); hands back the latest value seen. */
+fun <T> follow(read: () -> T): () -> T? {
+    var last: T? = null
+    CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { snapshotFlow(read).collect { last = it } }
+    return { Snapshot.sendApplyNotifications(); last }
+}

@@ -69,9 +69,9 @@ class Pan123DriveTest {
         cloud.toggleSelect(root.named("b.bin"))
         cloud.openMoveRoot()
         TestDownloads.until { cloud.moveUiState.files() != null }
+        val moveLabel = follow { cloud.moveDirName }
         cloud.openMoveFolder(cloud.moveUiState.files()!!.named("收纳"))
-        TestDownloads.until { cloud.moveUiState.files() == emptyList<Any>() }
-        assertEquals("收纳", cloud.moveDirName)
+        TestDownloads.until { cloud.moveUiState.files() == emptyList<Any>() && moveLabel() == "收纳" }
         root = cloud.after({ moveSelectedHere() }) { files -> files.none { it.fname == "b.bin" } }
         assertEquals(listOf("b.bin"), api.getFileList(root.named("收纳").fid, token).map { it.fname })
         // A folder can't be moved into itself.

@@ -70,8 +70,9 @@ class QuarkCloudViewModelTest {
         vm.toggleSelect(named("c.bin"))
         vm.openMoveRoot()
         TestDownloads.until { (vm.moveUiState as? QuarkCloudUiState.Loaded)?.files?.size == 3 }
+        val moveLabel = follow { vm.moveDirName }
         vm.openMoveFolder((vm.moveUiState as QuarkCloudUiState.Loaded).files.single { it.fname == "新建" })
-        TestDownloads.until { vm.moveDirName == "新建" && vm.moveUiState is QuarkCloudUiState.Loaded }
+        TestDownloads.until { moveLabel() == "新建" && vm.moveUiState is QuarkCloudUiState.Loaded }
         vm.moveSelectedHere()
         assertEquals(listOf("归档", "新建", "资料"), loaded().files.map { it.fname })
         vm.toggleSelect(named("归档"))

@@ -37,7 +37,7 @@ internal class Pan123ShareFileItemContent(
         val isMultiSelectMode = viewModel.multiSelectMode
         ShareFileRow(
             file = file, selected = isSelected, multiSelectMode = isMultiSelectMode,
-            onClick = handleClick, onMore = handleMenuClick, onLongClick = handleLongPress,
+            onClick = handleClick, onMore = handleMenuClick, onLongClick = handleLongPress, onToggleSelect = handleLongPress,
             modifier = animMod,
         )
     }
