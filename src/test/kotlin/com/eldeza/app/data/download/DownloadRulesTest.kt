@@ -4,6 +4,9 @@ import com.eldeza.app.AppContext
 import com.eldeza.app.data.db.AppDatabase
 import com.eldeza.app.data.db.DownloadTaskEntity
 import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,5 +50,19 @@ class DownloadRulesTest {
         assertTrue(fresh.exists() && live.exists())
         DownloadCacheMaintenance.refreshMaintenanceStats()
         assertTrue(DownloadCacheMaintenance.usageSnapshot().segmentBytes >= 20)
+    }
+
+    @Test
+    fun `downloads of one name that finish at once each keep a file of their own`() {
+        val dir = Files.createTempDirectory("yunx-save").toString()
+        val start = CountDownLatch(1)
+        val saved = (0 until 16).map { i ->
+            val part = File(dir, ".$i.tmp").apply { writeText("$i") }
+            var path = ""
+            thread { start.await(); path = DownloadSaver.save("n.txt", part, dir) } to { path }
+        }
+        start.countDown()
+        val paths = saved.map { (t, path) -> t.join(); path() }
+        assertEquals((0 until 16).map { "$it" }.toSet(), paths.map { File(it).readText() }.toSet())
     }
 }

@@ -37,9 +37,7 @@ object DownloadSaver {
 
         fun commit() {
             runCatching { stream?.close() }
-            val finalFile = uniqueFile(target.parentFile, target.name)
-            moveFile(temp, finalFile)
-            path = finalFile.absolutePath
+            path = claim(target.parentFile, target.name) { moveFile(temp, it) }.absolutePath
         }
 
         fun abort() {
@@ -64,8 +62,7 @@ object DownloadSaver {
     fun save(fileName: String, source: File, saveDir: String, deleteSource: Boolean = true): String {
         val target = targetFile(fileName, saveDir)
         target.parentFile?.mkdirs()
-        val finalFile = uniqueFile(target.parentFile, target.name)
-        if (deleteSource) moveFile(source, finalFile) else source.copyTo(finalFile)
+        val finalFile = claim(target.parentFile, target.name) { if (deleteSource) moveFile(source, it) else source.copyTo(it) }
         Log.i(TAG, "已保存：${finalFile.absolutePath}")
         return finalFile.absolutePath
     }
@@ -81,8 +78,7 @@ object DownloadSaver {
     /** 直写完成：把 [part] 改名为 [destDir] 下的 [desiredName]（同名则改名），删掉计划与进度清单。 */
     fun commitDirectPart(part: File, destDir: File, desiredName: String): String {
         destDir.mkdirs()
-        val finalFile = uniqueFile(destDir, desiredName)
-        moveFile(part, finalFile)
+        val finalFile = claim(destDir, desiredName) { moveFile(part, it) }
         directPlanFile(part).delete()
         directDoneFile(part).delete()
         Log.i(TAG, "直写完成：${finalFile.absolutePath}")
@@ -109,6 +105,13 @@ object DownloadSaver {
         val target = File(dir, safe.fileName)
         return if (dir == base || DownloadPathPolicy.isContained(base, target)) target else File(base, safe.fileName)
     }
+
+    /**
+     * 取 [dir] 下不重名的文件并用 [place] 放进去；取名与放入一次只做一个，同时完成的同名下载
+     * 各得一个文件（不然两个都取到同一个名字，后放的覆盖先放的，两个任务指着同一个文件）。
+     */
+    private fun claim(dir: File, name: String, place: (File) -> Unit): File =
+        synchronized(this) { uniqueFile(dir, name).also(place) }
 
     /** [dir] 下不与现有文件重名的文件：`a.mp4` → `a (1).mp4` → `a (2).mp4` … */
     internal fun uniqueFile(dir: File, name: String): File {
