@@ -113,7 +113,9 @@ def file_name(resp, url):
 def free_name(folder, name):
     base, ext = os.path.splitext(name)
     n, candidate = 1, name
-    while os.path.exists(os.path.join(folder, candidate)) or os.path.exists(os.path.join(folder, candidate + ".part")):
+    # A name another task of this folder holds is taken too: its file may not exist yet.
+    while os.path.exists(os.path.join(folder, candidate)) or os.path.exists(os.path.join(folder, candidate + ".part")) \
+            or any(t["path"] == folder and t["name"] == candidate for t in tasks.values()):
         candidate = "%s (%d)%s" % (base, n, ext)
         n += 1
     return candidate
@@ -136,7 +138,8 @@ def download(t, stop):
         part = os.path.join(folder, t["name"] + ".part") if t["name"] else ""
         offset = os.path.getsize(part) if part and os.path.exists(part) else 0
     url, headers = standin(t["url"], t["headers"])
-    req = urllib.request.Request(url, headers=headers)
+    # Addresses may hold raw non-ASCII (file names); they go out percent-encoded, as a browser sends them.
+    req = urllib.request.Request(urllib.parse.quote(url, safe="%/:=&?~#+!$,;'@()*[]"), headers=headers)
     if offset:
         req.add_header("Range", "bytes=%d-" % offset)
     opener = urllib.request.build_opener(urllib.request.ProxyHandler({}))
