@@ -36,7 +36,7 @@ abstract class LanzouFolderViewModel(
 
     /** 已打开的文件夹（根目录之下），移动面板另有一份。 */
     private var path = emptyList<ShareFile>()
-    private var movePath = emptyList<ShareFile>()
+    private var movePath by mutableStateOf(emptyList<ShareFile>())
     private var loadJob: Job? = null
 
     /** 移动面板当前目录的名字。 */

@@ -123,7 +123,9 @@ class LanzouDriveTest {
         assertTrue("说明书.md" in vm.names())
         vm.openMoveRoot()
         TestDownloads.until { vm.moveUiState is LanzouCloudUiState.Loaded }
+        val moveLabel = follow { vm.moveDirName }
         vm.openMoveFolder((vm.moveUiState as LanzouCloudUiState.Loaded).files.first { it.fname == "归档" })
+        TestDownloads.until { moveLabel() == "归档" }
         vm.moveHere(listOf(vm.file("说明书.md")))
         assertEquals(listOf("文档", "归档"), vm.names())
         val share = vm.share(listOf(vm.file("归档")))!!
