@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TopAppBarScrollBehavior
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -164,7 +163,6 @@ internal fun MainScreenContent(
     videoLoginNewAccount: MutableState<Boolean>,
     videoLoginPlatform: MutableState<VideoPlatform?>,
     videoManagePlatform: MutableState<VideoPlatform?>,
-    snackbarHostState: SnackbarHostState,
     videoResolvePage: @Composable () -> Unit,
     bookmarkViewModel: BookmarkViewModel,
     showXunleiVerify: MutableState<Boolean>,

@@ -486,7 +486,7 @@ fun MainScreen(
                 quarkAccount, ucAccount, xunleiAccount, baiduAccount, c139Account, pan123Account, pan115Account,
                 guangYaAccount, iLanzouAccount, lanzouAccount, videoLoginState, videoAccounts, gitHubToken,
                 showGitHubTokenDialog, showGitHubClearConfirm, videoLoginNewAccount, videoLoginPlatform, videoSheetPlatform,
-                snackbarHostState, { VideoResolvePage(videoResolveVm, scope, downloadManager, selectedTab, videoResolveText)() },
+                { VideoResolvePage(videoResolveVm, scope, downloadManager, selectedTab, videoResolveText)() },
                 bookmarkVm, showXunleiCaptcha, xunleiCaptchaUrl, xunleiCaptchaToken, showCloseDialog, closeDialogHasDownloads,
             )
 
