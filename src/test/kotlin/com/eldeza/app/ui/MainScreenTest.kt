@@ -60,9 +60,12 @@ class MainScreenTest {
         store.clear()
     }
 
+    private val start = System.nanoTime()
+
+    /** Renders frames on the clock, so animations (a page leaving) run to their end. */
     private fun until(done: () -> Boolean) = TestDownloads.until {
         Snapshot.sendApplyNotifications()
-        scene.render()
+        scene.render(System.nanoTime() - start)
         done()
     }
 
@@ -71,17 +74,17 @@ class MainScreenTest {
     private fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
     /** What a click (a long press, typing...) on the topmost node showing [text] does, once it is shown. */
-    private fun <T : Function<Boolean>> action(text: String, key: SemanticsPropertyKey<AccessibilityAction<T>>): T {
+    private fun <T : Function<Boolean>> action(text: String, key: SemanticsPropertyKey<AccessibilityAction<T>>, exact: Boolean = false): T {
         var found: T? = null
         until {
-            found = nodes().lastOrNull { texts(it).any { t -> text in t } && it.config.getOrNull(key) != null }?.config?.get(key)?.action
+            found = nodes().lastOrNull { texts(it).any { t -> if (exact) t == text else text in t } && it.config.getOrNull(key) != null }?.config?.get(key)?.action
             found != null
         }
         return found!!
     }
 
     @Test
-    fun `添加账号 keeps the first account beside the new one, and switching back shows its nickname and quota on the card`() {
+    fun `添加账号 saves the new account beside the current one, and switching shows its nickname and quota on the card`() {
         fun account(nickname: String, total: Long) = StandIn.admin(
             "quark/accounts", JSONObject().put("nickname", nickname).put("total", total).put("token", UUID.randomUUID().toString()),
         ).getString("cookie")
@@ -97,10 +100,27 @@ class MainScreenTest {
         action("name1=value1", SemanticsActions.SetText)(AnnotatedString(second))
         action("保存登录", SemanticsActions.OnClick)()
         until { runBlocking { dao.getAccounts() }.map { it.nickname }.sorted() == listOf("乙账号", "甲账号") }
-        until { card().containsAll(listOf("乙账号", "共 7.00 GB")) }
+        // The current account stays (resolveAccountSlot: the new slot is never primary).
+        until { card().containsAll(listOf("甲账号", "共 5.00 GB")) }
         action("夸克网盘", SemanticsActions.OnLongClick)()
         action("设为主账号", SemanticsActions.OnClick)()
-        until { card().containsAll(listOf("甲账号", "共 5.00 GB")) }
+        until { card().containsAll(listOf("乙账号", "共 7.00 GB")) }
+    }
+
+    @Test
+    fun `取消 on the Xunlei verify dialog returns to the login page, which stays`() {
+        runBlocking { AppDatabase.get().xunleiAccountDao().clear() }
+        action("账号与网盘", SemanticsActions.OnClick)()
+        action("迅雷网盘", SemanticsActions.OnClick)()
+        // This stand-in user must pass the web check on a new device.
+        action("手机号 / 邮箱 / 账号", SemanticsActions.SetText)(AnnotatedString("second@xunlei"))
+        action("密码", SemanticsActions.SetText)(AnnotatedString("pass-5678"))
+        action("登录", SemanticsActions.OnClick, exact = true)()
+        action("取消", SemanticsActions.OnClick)()
+        fun shown(text: String) = nodes().any { text in texts(it) }
+        until { shown("登录迅雷网盘") && !shown("验证登录") }
+        repeat(20) { until { true }; Thread.sleep(20) }
+        assertTrue(shown("登录迅雷网盘") && !shown("验证登录"))
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import com.eldeza.app.data.network.GitHubTokenStore
 import com.eldeza.app.data.network.HttpClients
 import com.eldeza.app.data.prefs.SettingsRepository
@@ -36,8 +37,9 @@ internal fun PageOverlay(
         exit = fadeOut(tween(140)) + slideOutVertically(tween(140)) { it / 30 },
     ) {
         // While the exit animation runs, content is still composed even though visible is already
-        // false. The page is opaque, so the tab under it does not show through.
-        Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) { content() }
+        // false. The page is opaque and takes the pointer, so the tab under it neither shows through
+        // nor gets the clicks.
+        Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).pointerInput(Unit) {}) { content() }
     }
 }
 

@@ -2,6 +2,7 @@ package com.eldeza.app.data.repository
 
 import com.eldeza.app.data.db.GuangYaAccountDao
 import com.eldeza.app.data.db.GuangYaAccountEntity
+import com.eldeza.app.data.db.resolveAccountSlot
 import com.eldeza.app.data.network.GuangYaApi
 import com.eldeza.app.data.network.GuangYaDevice
 import com.eldeza.app.data.network.GuangYaSmsChallenge
@@ -54,7 +55,7 @@ class GuangYaAccountRepository(
 
     suspend fun accessToken(): String? = ensureAccessToken()
 
-    /** 密码登录并保存；[addNew] 时作为新账号加入，否则替换当前主账号。返回昵称。 */
+    /** 密码登录并保存；[addNew] 时作为新账号加入（主账号不变），否则替换当前主账号。返回昵称。 */
     suspend fun login(account: String, password: String, addNew: Boolean): String {
         val device = device(getDeviceId())
         return save(account, api.passwordSignIn(account, password, device), device, addNew)
@@ -84,23 +85,20 @@ class GuangYaAccountRepository(
     private suspend fun save(account: String, tokens: GuangYaTokens, device: GuangYaDevice, addNew: Boolean): String {
         val info = api.getAccountInfo(tokens.accessToken)
         val current = dao.getAccount()
-        val id = when {
-            current == null -> "guangya"
-            addNew -> dao.getAccounts().firstOrNull { it.account == account }?.id ?: "guangya_${info.userId.ifBlank { account }}"
-            else -> current.id
-        }
-        val previous = dao.getAccounts().firstOrNull { it.id == id }
+        // The same account logging in again updates its own row.
+        val same = dao.getAccounts().firstOrNull { it.account == account }
+        val slot = resolveAccountSlot("guangya", same ?: current, addNew && same == null && current != null)
         dao.upsert(
             GuangYaAccountEntity(
-                id = id,
+                id = slot.id,
                 accessToken = tokens.accessToken,
                 refreshToken = tokens.refreshToken,
                 deviceId = device.deviceId,
                 deviceSign = device.deviceSign,
                 account = account,
                 nickname = info.nickname,
-                isPrimary = true,
-                remark = previous?.remark.orEmpty(),
+                isPrimary = slot.isPrimary,
+                remark = slot.remark,
             ),
         )
         return info.nickname

@@ -3,6 +3,7 @@ package com.eldeza.app.data.repository
 import com.eldeza.app.data.db.MultiAccountEntity
 import com.eldeza.app.data.db.QuarkAccountDao
 import com.eldeza.app.data.db.QuarkAccountEntity
+import com.eldeza.app.data.db.resolveAccountSlot
 import com.eldeza.app.data.network.QuarkApi
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
@@ -12,7 +13,7 @@ class QuarkAccountRepository(private val dao: QuarkAccountDao, private val api: 
     private val store = CookieAccounts(
         api, "quark", { it.cookie },
         accounts = { dao.getAccounts() },
-        upsert = { id, cookie, nickname, remark -> dao.upsert(QuarkAccountEntity(id, cookie, nickname, System.currentTimeMillis(), true, remark)) },
+        upsert = { id, cookie, nickname, primary, remark -> dao.upsert(QuarkAccountEntity(id, cookie, nickname, System.currentTimeMillis(), primary, remark)) },
         setPrimary = { dao.setPrimary(it) },
         delete = { dao.deleteById(it) },
     )
@@ -26,7 +27,7 @@ class QuarkAccountRepository(private val dao: QuarkAccountDao, private val api: 
     /** 当前账号的 Cookie，先让服务端续期，有变化时存库。 */
     suspend fun getFreshCookie(): String? = store.fresh(getAccount())
 
-    /** 校验 [cookie] 并保存为主账号；[addNewAccount] 时另存一个账号，否则替换当前主账号（同昵称的账号直接更新）。 */
+    /** 校验 [cookie] 并保存：[addNewAccount] 时另存一个账号（主账号不变），否则替换当前主账号；同昵称的账号直接更新。 */
     suspend fun saveQuarkAccount(cookie: String, addNewAccount: Boolean = false): Boolean = store.save(cookie, addNewAccount)
 
     /** 退出当前主账号，下一个账号成为主账号。 */
@@ -39,7 +40,7 @@ internal class CookieAccounts<E : MultiAccountEntity>(
     private val idPrefix: String,
     private val cookieOf: (E) -> String,
     private val accounts: suspend () -> List<E>,
-    private val upsert: suspend (id: String, cookie: String, nickname: String, remark: String) -> Unit,
+    private val upsert: suspend (id: String, cookie: String, nickname: String, primary: Boolean, remark: String) -> Unit,
     private val setPrimary: suspend (String) -> Unit,
     private val delete: suspend (String) -> Unit,
 ) {
@@ -54,18 +55,17 @@ internal class CookieAccounts<E : MultiAccountEntity>(
             return false
         }
         val all = accounts()
-        val target = all.firstOrNull { it.nickname == nickname && nickname.isNotEmpty() }
-            ?: all.firstOrNull { it.isPrimary && !addNew }
-        val id = target?.id ?: if (all.isEmpty()) idPrefix else "${idPrefix}_${System.currentTimeMillis()}"
-        upsert(id, api.currentCookie(raw), nickname, target?.remark.orEmpty())
-        setPrimary(id)
+        val same = all.firstOrNull { it.nickname == nickname && nickname.isNotEmpty() }
+        val current = all.firstOrNull { it.isPrimary } ?: all.firstOrNull()
+        val slot = resolveAccountSlot(idPrefix, same ?: current, addNew && same == null && current != null)
+        upsert(slot.id, api.currentCookie(raw), nickname, slot.isPrimary, slot.remark)
         return true
     }
 
     suspend fun fresh(account: E?): String? {
         val cookie = cookieOf(account ?: return null).takeIf { it.isNotBlank() } ?: return null
         val fresh = runCatching { api.refreshCookie(cookie) }.getOrElse { if (it is CancellationException) throw it; return cookie }
-        if (fresh != cookie) upsert(account.id, fresh, account.nickname, account.remark)
+        if (fresh != cookie) upsert(account.id, fresh, account.nickname, account.isPrimary, account.remark)
         return fresh
     }
 

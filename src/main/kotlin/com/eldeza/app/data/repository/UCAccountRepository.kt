@@ -10,7 +10,7 @@ class UCAccountRepository(private val dao: UCAccountDao, private val api: UCApi)
     private val store = CookieAccounts(
         api, "uc", { it.cookie },
         accounts = { dao.getAccounts() },
-        upsert = { id, cookie, nickname, remark -> dao.upsert(UCAccountEntity(id, cookie, nickname, System.currentTimeMillis(), true, remark)) },
+        upsert = { id, cookie, nickname, primary, remark -> dao.upsert(UCAccountEntity(id, cookie, nickname, System.currentTimeMillis(), primary, remark)) },
         setPrimary = { dao.setPrimary(it) },
         delete = { dao.deleteById(it) },
     )

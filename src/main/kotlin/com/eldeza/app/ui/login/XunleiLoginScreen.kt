@@ -66,7 +66,8 @@ fun XunleiLoginScreen(
     LaunchedEffect(viewModel.loggedInNickname) {
         viewModel.loggedInNickname?.let { SnackbarController.show("登录成功：$it"); viewModel.cancelRequest(); onDismiss() }
     }
-    LaunchedEffect(viewModel.verifyRequest) { viewModel.verifyRequest?.let { (url, deviceId) -> onNeedVerify(url, deviceId) } }
+    // The request is taken once it is handed on, so coming back from the verify page doesn't open it again.
+    LaunchedEffect(viewModel.verifyRequest) { viewModel.verifyRequest?.let { (url, deviceId) -> viewModel.cancelRequest(); onNeedVerify(url, deviceId) } }
 
     Scaffold(
         topBar = {

@@ -67,7 +67,12 @@ fun C139CloudScreen(viewModel: C139CloudViewModel, scrollBehavior: TopAppBarScro
         )
     }
 
-    val moveList: @Composable () -> Unit = { MoveSheetStateContent(viewModel.moveUiState, viewModel) }
+    val moveList: @Composable () -> Unit = {
+        Column {
+            if (viewModel.movePath.isNotEmpty()) LazyColumn { item { BackToParentItem { viewModel.moveBack() } } }
+            MoveSheetStateContent(viewModel.moveUiState, viewModel)
+        }
+    }
     val single = viewModel.selected.singleOrNull()
     if (showActionSheet.value && single != null) {
         CloudFileActionSheet(

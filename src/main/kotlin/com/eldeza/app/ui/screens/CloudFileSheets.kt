@@ -48,6 +48,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.eldeza.app.data.network.model.ShareFile
+import com.eldeza.app.ui.BackHandler
 
 /*
  * 各网盘文件页共用的面板与对话框。面板只管界面步骤，实际操作由调用方（各网盘的 ViewModel）给出：
@@ -73,6 +74,7 @@ fun CloudFileActionSheet(
     moveList: @Composable () -> Unit,
 ) {
     var step by remember(file) { mutableStateOf(ActionStep.MENU) }
+    BackHandler { onDismiss() }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
             Text(
@@ -126,6 +128,7 @@ fun CloudBatchSheet(
     var step by remember(initialStep) { mutableStateOf(initialStep) }
     // 直接从移动步打开时同样先把移动浏览重置到根目录。
     LaunchedEffect(initialStep) { if (initialStep == BatchStep.MOVE) onOpenMove() }
+    BackHandler { onDismiss() }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
             Text("已选 $selectedCount 项", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(bottom = 8.dp))
@@ -169,6 +172,7 @@ fun CloudMoveSheet(
     onDismiss: () -> Unit,
     list: @Composable () -> Unit,
 ) {
+    BackHandler { onDismiss() }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
             Text("移动到", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(bottom = 8.dp))

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.components.rememberDownloadDirPicker
+import com.eldeza.app.ui.resolve.BackToParentItem
 import com.eldeza.app.ui.resolve.CrumbBar
 import com.eldeza.app.ui.viewmodel.Pan123CloudUiState
 import com.eldeza.app.ui.viewmodel.Pan123CloudViewModel
@@ -86,6 +87,7 @@ private fun Pan123MoveList(viewModel: Pan123CloudViewModel) {
     val dirs = (viewModel.moveUiState as? Pan123CloudUiState.Loaded)?.files.orEmpty().filter { it.isdir }
     if (dirs.isEmpty()) Text("当前目录没有子文件夹，可直接移动到此处", color = MaterialTheme.colorScheme.onSurfaceVariant)
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
+        if (viewModel.movePath.isNotEmpty()) item { BackToParentItem { viewModel.moveBack() } }
         items(dirs.size, key = { dirs[it].fid }) { index -> ShareFileItem(dirs, viewModel)(this, index) }
     }
 }

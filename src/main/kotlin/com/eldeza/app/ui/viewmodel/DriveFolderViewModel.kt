@@ -40,7 +40,8 @@ abstract class DriveFolderViewModel<S>(
 
     /** 进入的目录（根目录不在其中）。 */
     private var path = listOf<ShareFile>()
-    private var movePath by mutableStateOf(listOf<ShareFile>())
+    /** 移动面板进入的目录（根目录不在其中）。 */
+    var movePath by mutableStateOf(listOf<ShareFile>()); private set
     private var loadJob: Job? = null
     private var moveJob: Job? = null
 
@@ -142,6 +143,9 @@ abstract class DriveFolderViewModel<S>(
     fun openMoveRoot() { movePath = emptyList(); loadMove() }
 
     fun openMoveFolder(dir: ShareFile) { if (dir.isdir) { movePath = movePath + dir; loadMove() } }
+
+    /** 移动面板返回上一级。 */
+    fun moveBack() { if (movePath.isNotEmpty()) { movePath = movePath.dropLast(1); loadMove() } }
 
     private fun loadMove() {
         moveJob?.cancel()

@@ -70,6 +70,10 @@ class Pan123DriveTest {
         cloud.openMoveRoot()
         TestDownloads.until { cloud.moveUiState.files() != null }
         val moveLabel = follow { cloud.moveDirName }
+        cloud.openMoveFolder(cloud.moveUiState.files()!!.named("文档"))
+        TestDownloads.until { moveLabel() == "文档" && cloud.moveUiState.files()?.size == 2 }
+        cloud.moveBack()
+        TestDownloads.until { moveLabel() == "根目录" && cloud.moveUiState.files()?.size == 4 }
         cloud.openMoveFolder(cloud.moveUiState.files()!!.named("收纳"))
         TestDownloads.until { cloud.moveUiState.files() == emptyList<Any>() && moveLabel() == "收纳" }
         root = cloud.after({ moveSelectedHere() }) { files -> files.none { it.fname == "b.bin" } }
