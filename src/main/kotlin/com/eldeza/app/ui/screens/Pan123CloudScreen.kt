@@ -85,9 +85,9 @@ fun Pan123CloudScreen(viewModel: Pan123CloudViewModel, scrollBehavior: TopAppBar
 @Composable
 private fun Pan123MoveList(viewModel: Pan123CloudViewModel) {
     val dirs = (viewModel.moveUiState as? Pan123CloudUiState.Loaded)?.files.orEmpty().filter { it.isdir }
-    if (dirs.isEmpty()) Text("当前目录没有子文件夹，可直接移动到此处", color = MaterialTheme.colorScheme.onSurfaceVariant)
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
         if (viewModel.movePath.isNotEmpty()) item { BackToParentItem { viewModel.moveBack() } }
+        if (dirs.isEmpty()) item { Text("当前目录没有子文件夹，可直接移动到此处", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         items(dirs.size, key = { dirs[it].fid }) { index -> ShareFileItem(dirs, viewModel)(this, index) }
     }
 }
