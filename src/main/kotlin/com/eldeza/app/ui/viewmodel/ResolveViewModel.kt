@@ -505,7 +505,9 @@ class ResolveViewModel(
             else api.listContents(repo.owner, repo.name, path, repo.defaultBranch)
         val tree = entries.sortedWith(compareBy({ it.type != "dir" }, { it.path.lowercase() })).map { it.toShareFile() }
         val files = if (folder == null) listOf(ShareFile(GH_RELEASES, "Releases", 0, true)) + tree else tree
-        viewModelScope.launch { applyGitHubCommitTimes(token, files, entries, repo) }
+        // The dates go onto the listing once the caller has shown it (when all are cached they come at once).
+        val caller = kotlinx.coroutines.currentCoroutineContext()[kotlinx.coroutines.Job]
+        viewModelScope.launch { caller?.join(); if ((uiState as? ResolveUiState.Detail)?.files === files) applyGitHubCommitTimes(token, files, entries, repo) }
         return files
     }
 

@@ -149,7 +149,10 @@ class ResolveTabTest {
         vm.startResolve("看看 https://github.com/yunx-t/tools", null)
         assertEquals(listOf("Releases", "src", "LICENSE"), listing().map { it.fname })
         assertEquals(Triple("# Tools", "up/tools", "dev"), Triple(vm.githubReadme, vm.githubParentFullName, vm.githubDefaultBranch))
-        TestDownloads.until { (vm.uiState as ResolveUiState.Detail).files.last().createTime == BaiduApi.TIME_FORMAT.format(java.time.Instant.parse("2024-02-01T00:00:00Z")) }
+        val licenseDate = BaiduApi.TIME_FORMAT.format(java.time.Instant.parse("2024-02-01T00:00:00Z"))
+        // Every listing shows the dates, also when all of them come from the cache (opened again, gone back to).
+        fun dated() = TestDownloads.until(10) { (vm.uiState as? ResolveUiState.Detail)?.files?.any { it.fname == "LICENSE" && it.createTime == licenseDate } == true }
+        dated()
 
         TestDownloads.settings.githubMirrorFastest = "https://gh-mirror.example/"
         vm.fetchDownloadLink(file("LICENSE"))
@@ -165,8 +168,11 @@ class ResolveTabTest {
         downloaded(dir, "tools.zip", 4096)
         vm.startResolve("https://github.com/yunx-t/tools/tree/dev/src", null)
         assertEquals(listOf("main.c") to listOf("src"), listing().map { it.fname } to vm.pathNames)
+        vm.goBack()
+        dated()
         vm.startResolve("https://github.com/yunx-t/tools/blob/dev/LICENSE", null)
         assertEquals(listOf("LICENSE"), listing().map { it.fname })
+        dated()
 
         StandIn.admin("github/tokens", JSONObject("""{"token":"ghp_standin_1","login":"yunx-t"}"""))
         GitHubTokenStore.setToken("ghp_standin_1")

@@ -10,13 +10,16 @@ import com.eldeza.app.data.repository.VideoAccountRepository
 import com.eldeza.app.ui.components.PreviewSource
 import com.eldeza.app.ui.components.prepareSource
 import com.eldeza.app.ui.enqueueVideoMedias
+import com.eldeza.app.ui.screens.MotionFormat
 import com.eldeza.app.ui.screens.VideoStreamMode
+import com.eldeza.app.ui.screens.formatMedia
 import java.io.File
 import java.net.URI
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The Video tab through its view models as the main screen builds them, against the stand-in's video sites. */
@@ -120,5 +123,18 @@ class VideoTabTest {
         val local = File(URI(source.uri))
         TestDownloads.until { TestDownloads.streams(local) == listOf("video", "audio") }
         source.close()
+    }
+
+    @Test
+    fun `a Live picture saved as 视频 gives its motion part as MP4, a still of the same post stays a picture`() = runBlocking {
+        resolve("https://weibo.com/1234567890/NstandinA")
+        val dir = TestDownloads.reset()
+        TestDownloads.settings.setDownloadDirUri(dir)
+        val saved = result().medias.map { formatMedia(it, MotionFormat.VIDEO) }
+        val tasks = added { enqueueVideoMedias(TestDownloads.manager, result(), saved, VideoStreamMode.MERGE) }
+        val (still, live) = tasks.map { File(TestDownloads.await(it.id, 3).savePath) }
+        assertEquals("jpg" to "mp4", still.extension to live.extension)
+        assertEquals(listOf("video"), TestDownloads.streams(live).take(1))
+        assertTrue(ImageIO.read(still).width > 0)
     }
 }

@@ -154,7 +154,7 @@ fun VideoResolveScreen(
         // 待保存的列表里含动图时，先弹出这一层，问用户这次保存想要哪种格式。
         mediaList?.let { medias ->
             val motionCount = medias.count { it.motionUrl.isNotBlank() }
-            // One chosen format is applied to every item in the list, not only the motion ones.
+            // The chosen format applies to the motion items; the others keep their own format.
             // onPick clears mediaList before saving, so the dialog goes away on the next
             // recomposition. The medias captured by let stay usable after that.
             showMotionFormatDialog(
@@ -172,7 +172,7 @@ fun VideoResolveScreen(
 }
 
 /** 把单个 [VideoMedia] 按用户选的 [format] 改写成保存时的样子。 */
-private fun formatMedia(media: VideoMedia, format: MotionFormat): VideoMedia = when (format) {
+internal fun formatMedia(media: VideoMedia, format: MotionFormat): VideoMedia = if (media.motionUrl.isBlank()) media else when (format) {
     // LIVE：原样返回。
     MotionFormat.LIVE -> media
     // STATIC_IMAGE：抹掉 motionUrl，只留静态部分。
