@@ -160,6 +160,12 @@ class OrbJobsTest {
         val note = OrbItem(url = "https://www.xiaohongshu.com/explore/65f0standin0001a2b3c4d")
         runBlocking { saveCapture(null, null, VideoPlatform.XHS, core, note, listOf(JSONObject().put("name", "web_session").put("value", "standin-xhs-1")), emptyMap()) }
         val notes = savedAll(submitted(note.url), 2, "图片")
+        // Once the Orb removes that login, the next note goes without it and the site asks for a login.
+        command(JSONObject().put("command", "accountRemove").put("platform", "video:XHS"))
+        waitFor("logged out") { core.accountStates["video:XHS"] == "未登录" }
+        val again = submitted("https://xhslink.com/AbCstandin")
+        waitFor("note answered") { again.status in listOf("已保存", "需要处理") }
+        assertEquals("需要处理", again.status)
         (pictures + stills + notes).forEach { assertEquals(160, ImageIO.read(it).width, it.name) }
         StandIn.admin("video/posts", JSONObject("""{"site":"kuaishou","id":"3xorbpost001","short":"OrbPost1","title":"短链视频",
             "videos":[{"url":"https://v2.kwaicdn.com/upic/orb/video.mp4"}]}"""))
