@@ -54,6 +54,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 
 /** 解析页状态：空闲、解析中、某一层的文件列表、出错。 */
@@ -506,7 +507,7 @@ class ResolveViewModel(
         val tree = entries.sortedWith(compareBy({ it.type != "dir" }, { it.path.lowercase() })).map { it.toShareFile() }
         val files = if (folder == null) listOf(ShareFile(GH_RELEASES, "Releases", 0, true)) + tree else tree
         // The dates go onto the listing once the caller has shown it (when all are cached they come at once).
-        val caller = kotlinx.coroutines.currentCoroutineContext()[kotlinx.coroutines.Job]
+        val caller = currentCoroutineContext()[Job]
         viewModelScope.launch { caller?.join(); if ((uiState as? ResolveUiState.Detail)?.files === files) applyGitHubCommitTimes(token, files, entries, repo) }
         return files
     }
