@@ -36,7 +36,7 @@ class QuarkRepositoriesTest {
     }
 
     @Test
-    fun `cookie login shows the nickname, a second account becomes primary, switch back, session cookie renewed and stored, logout`() = runBlocking {
+    fun `cookie login shows the nickname, a second account is saved beside the primary, switch and back, session cookie renewed and stored, logout`() = runBlocking {
         db.quarkAccountDao().clear()
         val first = account("夸克用户甲")
         val second = account("夸克用户乙")
@@ -44,8 +44,10 @@ class QuarkRepositoriesTest {
         assertTrue(accounts.saveQuarkAccount(first))
         assertEquals("夸克用户甲", accounts.getAccount()?.nickname)
         assertTrue(accounts.saveQuarkAccount(second, addNewAccount = true))
-        assertEquals("夸克用户乙", accounts.getAccount()?.nickname)
+        assertEquals("夸克用户甲", accounts.getAccount()?.nickname)
         val directory = AccountDirectory(db)
+        directory.setPrimary("quark", directory.list("quark").single { it.nickname == "夸克用户乙" }.id)
+        assertEquals("夸克用户乙", accounts.getAccount()?.nickname)
         directory.setPrimary("quark", directory.list("quark").single { it.nickname == "夸克用户甲" }.id)
         // The session cookie the server set at login is kept; when the server renews it, the fresh cookie is stored.
         val stored = accounts.getActiveCookie()!!

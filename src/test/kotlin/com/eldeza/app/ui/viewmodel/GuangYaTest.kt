@@ -52,13 +52,14 @@ class GuangYaTest {
         assertEquals("光鸭用户甲", withTimeout(5_000) { accounts.guangyaAccount.first { it != null } }!!.nickname)
         accounts.beginAddAccount()
         login("13800000002", "guangya-pass-2")
-        assertEquals(listOf("光鸭用户乙", "光鸭用户甲"), dao.getAccounts().map { it.nickname })
+        assertEquals(setOf("光鸭用户乙", "光鸭用户甲"), dao.getAccounts().map { it.nickname }.toSet())
+        assertEquals("光鸭用户甲", dao.getAccount()!!.nickname)
         val multi = MultiAccountViewModel(AccountDirectory(db))
-        multi.setPrimary("guangya", dao.getAccounts().first { it.nickname == "光鸭用户甲" }.id)
-        withTimeout(5_000) { accounts.guangyaAccount.first { it?.nickname == "光鸭用户甲" } }
-        assertEquals("光鸭用户甲", api.getAccountInfo(repo.ensureAccessToken()!!).nickname)
-        accounts.logout()
+        multi.setPrimary("guangya", dao.getAccounts().first { it.nickname == "光鸭用户乙" }.id)
         withTimeout(5_000) { accounts.guangyaAccount.first { it?.nickname == "光鸭用户乙" } }
+        assertEquals("光鸭用户乙", api.getAccountInfo(repo.ensureAccessToken()!!).nickname)
+        accounts.logout()
+        withTimeout(5_000) { accounts.guangyaAccount.first { it?.nickname == "光鸭用户甲" } }
         accounts.logout()
         withTimeout(5_000) { accounts.guangyaAccount.first { it == null } }
         Unit
