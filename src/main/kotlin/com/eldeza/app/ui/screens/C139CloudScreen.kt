@@ -69,7 +69,7 @@ fun C139CloudScreen(viewModel: C139CloudViewModel, scrollBehavior: TopAppBarScro
 
     val moveList: @Composable () -> Unit = {
         Column {
-            if (viewModel.movePath.isNotEmpty()) LazyColumn { item { BackToParentItem { viewModel.moveBack() } } }
+            if (viewModel.movePath.isNotEmpty()) BackToParentItem { viewModel.moveBack() }
             MoveSheetStateContent(viewModel.moveUiState, viewModel)
         }
     }
