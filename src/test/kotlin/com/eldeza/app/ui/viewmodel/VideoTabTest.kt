@@ -137,4 +137,19 @@ class VideoTabTest {
         assertEquals(listOf("video"), TestDownloads.streams(live).take(1))
         assertTrue(ImageIO.read(still).width > 0)
     }
+
+    @Test
+    fun `a Live picture saved as Live 图 carries a clip that plays in full`() = runBlocking {
+        resolve("https://weibo.com/1234567890/NstandinA")
+        TestDownloads.settings.setDownloadDirUri(TestDownloads.reset())
+        val live = result().medias.first { it.motionUrl.isNotBlank() }
+        val task = added { enqueueVideoMedias(TestDownloads.manager, result(), listOf(formatMedia(live, MotionFormat.LIVE)), VideoStreamMode.MERGE) }.single()
+        val photo = File(TestDownloads.await(task.id, 3).savePath).readBytes()
+        val ftyp = (0 until photo.size - 4).first { String(photo, it, 4, Charsets.ISO_8859_1) == "ftyp" }
+        val clip = File.createTempFile("clip", ".mp4").apply { deleteOnExit(); writeBytes(photo.copyOfRange(ftyp - 4, photo.size)) }
+        // ffmpeg honours the clip's edit lists, as players do.
+        val decode = ProcessBuilder("ffmpeg", "-nostats", "-i", clip.path, "-map", "0:v", "-f", "null", "-").redirectErrorStream(true).start()
+        val frames = Regex("""frame=\s*(\d+)""").findAll(decode.inputStream.bufferedReader().readText()).last().groupValues[1]
+        assertEquals("20", frames)
+    }
 }

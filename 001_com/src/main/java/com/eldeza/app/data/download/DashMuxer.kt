@@ -101,10 +101,12 @@ object DashMuxer {
                 Log.w(TAG, "重封装失败：${input.name} 没有可用轨道")
                 return@runCatching false
             }
-            val fresh = Movie()
+            val builder = DefaultMp4Builder()
+            // The builder writes mvhd/tkhd on its own clock and the edit lists on the movie's.
+            val fresh = object : Movie() { override fun getTimescale() = builder.getTimescale(this) }
             fresh.setMatrix(src.matrix)
             src.tracks.forEach { fresh.addTrack(it) }
-            val container = DefaultMp4Builder().build(fresh)
+            val container = builder.build(fresh)
             writeContainerToFile(container, out).also {
                 if (it) Log.d(TAG, "重封装完成 in=${input.length()} out=${out.length()}")
             }
