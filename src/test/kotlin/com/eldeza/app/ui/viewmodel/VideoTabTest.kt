@@ -126,7 +126,7 @@ class VideoTabTest {
     }
 
     @Test
-    fun `a Live picture saved as 视频 gives its motion part as MP4, a still of the same post stays a picture`() = runBlocking {
+    fun `a Live picture saved as 视频 gives its motion part as MP4, as Live 图 a clip that plays in full, a still stays a picture`() = runBlocking {
         resolve("https://weibo.com/1234567890/NstandinA")
         val dir = TestDownloads.reset()
         TestDownloads.settings.setDownloadDirUri(dir)
@@ -136,14 +136,9 @@ class VideoTabTest {
         assertEquals("jpg" to "mp4", still.extension to live.extension)
         assertEquals(listOf("video"), TestDownloads.streams(live).take(1))
         assertTrue(ImageIO.read(still).width > 0)
-    }
 
-    @Test
-    fun `a Live picture saved as Live 图 carries a clip that plays in full`() = runBlocking {
-        resolve("https://weibo.com/1234567890/NstandinA")
-        TestDownloads.settings.setDownloadDirUri(TestDownloads.reset())
-        val live = result().medias.first { it.motionUrl.isNotBlank() }
-        val task = added { enqueueVideoMedias(TestDownloads.manager, result(), listOf(formatMedia(live, MotionFormat.LIVE)), VideoStreamMode.MERGE) }.single()
+        val motion = result().medias.first { it.motionUrl.isNotBlank() }
+        val task = added { enqueueVideoMedias(TestDownloads.manager, result(), listOf(formatMedia(motion, MotionFormat.LIVE)), VideoStreamMode.MERGE) }.single()
         val photo = File(TestDownloads.await(task.id, 3).savePath).readBytes()
         val ftyp = (0 until photo.size - 4).first { String(photo, it, 4, Charsets.ISO_8859_1) == "ftyp" }
         val clip = File.createTempFile("clip", ".mp4").apply { deleteOnExit(); writeBytes(photo.copyOfRange(ftyp - 4, photo.size)) }
