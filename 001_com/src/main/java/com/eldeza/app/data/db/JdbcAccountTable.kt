@@ -37,7 +37,7 @@ internal class JdbcAccountTable<T>(
         }
 
     fun reload() {
-        _rows.value = loadAll()
+        synchronized(conn) { _rows.value = loadAll() }
     }
 
     /**
