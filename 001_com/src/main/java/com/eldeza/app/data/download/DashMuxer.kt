@@ -4,6 +4,7 @@ import com.eldeza.app.util.Log
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -11,6 +12,7 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import org.mp4parser.Container
+import org.mp4parser.muxer.FileRandomAccessSourceImpl
 import org.mp4parser.muxer.Movie
 import org.mp4parser.muxer.builder.DefaultMp4Builder
 import org.mp4parser.muxer.container.mp4.MovieCreator
@@ -51,7 +53,7 @@ object DashMuxer {
             }
             onProgress(0f)
             val v = TrackData.parse(video, HANDLER_VIDEO)
-            val a = TrackData.parse(audio, HANDLER_AUDIO)
+            val a = try { TrackData.parse(audio, HANDLER_AUDIO) } catch (e: Exception) { v?.close(); throw e }
             if (v == null || a == null) {
                 Log.w(TAG, "合轨失败：两路必须都是可分片解析的 MP4（视频轨/音轨缺失）")
                 // Only the tracks that parsed hold an open channel.
@@ -96,19 +98,25 @@ object DashMuxer {
                 return@runCatching false
             }
             // 复制源 movie 的矩阵与全部轨道，交给 DefaultMp4Builder 重建。
-            val src = MovieCreator.build(input.absolutePath)
-            if (src.tracks.isEmpty()) {
-                Log.w(TAG, "重封装失败：${input.name} 没有可用轨道")
-                return@runCatching false
-            }
-            val builder = DefaultMp4Builder()
-            // The builder writes mvhd/tkhd on its own clock and the edit lists on the movie's.
-            val fresh = object : Movie() { override fun getTimescale() = builder.getTimescale(this) }
-            fresh.setMatrix(src.matrix)
-            src.tracks.forEach { fresh.addTrack(it) }
-            val container = builder.build(fresh)
-            writeContainerToFile(container, out).also {
-                if (it) Log.d(TAG, "重封装完成 in=${input.length()} out=${out.length()}")
+            val source = FileRandomAccessSourceImpl(RandomAccessFile(input, "r"))
+            try {
+                val src = FileInputStream(input).use { MovieCreator.build(it.channel, source, input.absolutePath) }
+                if (src.tracks.isEmpty()) {
+                    Log.w(TAG, "重封装失败：${input.name} 没有可用轨道")
+                    return@runCatching false
+                }
+                val builder = DefaultMp4Builder()
+                // The builder writes mvhd/tkhd on its own clock and the edit lists on the movie's.
+                val fresh = object : Movie() { override fun getTimescale() = builder.getTimescale(this) }
+                fresh.setMatrix(src.matrix)
+                src.tracks.forEach { fresh.addTrack(it) }
+                val container = builder.build(fresh)
+                writeContainerToFile(container, out).also {
+                    if (it) Log.d(TAG, "重封装完成 in=${input.length()} out=${out.length()}")
+                }
+            } finally {
+                // The tracks read their samples through this source; their own close() does nothing.
+                source.close()
             }
         }.getOrElse { e ->
             Log.w(TAG, "重封装异常 in=${input.name}: ${e.message}")
