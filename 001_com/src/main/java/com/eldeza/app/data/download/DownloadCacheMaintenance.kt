@@ -133,8 +133,11 @@ object DownloadCacheMaintenance {
         listChunkDirs().forEach { d ->
             if (d.taskId !in keepTaskIds) {
                 // Size is measured before deletion, since nothing remains to measure afterwards.
-                freed += sizeOf(d.dir)
-                if (deletePath(d.dir)) deleted++
+                val size = sizeOf(d.dir)
+                if (deletePath(d.dir)) {
+                    freed += size
+                    deleted++
+                }
             }
         }
         return CleanResult(freed, deleted)
@@ -245,8 +248,11 @@ object DownloadCacheMaintenance {
         listChunkDirs()
             .filter { it.taskId in taskIds }
             .forEach { d ->
-                freed += sizeOf(d.dir)
-                if (deletePath(d.dir)) deleted++
+                val size = sizeOf(d.dir)
+                if (deletePath(d.dir)) {
+                    freed += size
+                    deleted++
+                }
             }
         return CleanResult(freed, deleted)
     }
@@ -360,7 +366,7 @@ object DownloadCacheMaintenance {
                 },
                 reservedCacheBytes,
             )
-            if (total > 0L && cacheFree < requiredCache) {
+            if (cacheFree < requiredCache) {
                 return "缓存目录所在磁盘空间不足：本次需要约 ${formatBytes(requiredCache)}，当前可用 ${formatBytes(cacheFree)}。" +
                     (if (reservedCacheBytes > 0)
                         "（已为其它进行中的任务预留 ${formatBytes(reservedCacheBytes)}）"

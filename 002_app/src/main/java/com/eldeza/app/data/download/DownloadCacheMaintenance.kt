@@ -87,16 +87,17 @@ object DownloadCacheMaintenance {
 
     /**
      * 删除任务 id 不在 [keepTaskIds] 中的全部分片目录。
-     * 释放字节按删除前的目录大小计，不论删除是否成功。
+     * 释放字节按删除成功的目录在删除前的大小计。
      */
     fun cleanChunkDirsExcept(keepTaskIds: Set<Long>): CleanResult {
         var freed = 0L
         var deleted = 0
         for (entry in chunkDirs()) {
             if (entry.taskId in keepTaskIds) continue
-            // Size is read before deleting and added even if deletion fails, as the KDoc says.
-            freed += sizeOf(entry.dir)
+            // Size is read before deleting and added only if deletion succeeds.
+            val size = sizeOf(entry.dir)
             if (deleteDir(entry.dir)) {
+                freed += size
                 deleted++
             }
         }
@@ -108,7 +109,7 @@ object DownloadCacheMaintenance {
         var freed = 0L
         var deleted = 0
         for (entry in AppContext.mergeDir.listFiles() ?: emptyArray()) {
-            // Unlike the chunk cleaners, freed bytes are counted here only when deletion succeeds.
+            // As in the chunk cleaners, freed bytes are counted only when deletion succeeds.
             val size = sizeOf(entry)
             if (deleteDir(entry)) {
                 freed += size
@@ -192,8 +193,8 @@ object DownloadCacheMaintenance {
         var deleted = 0
         for (entry in chunkDirs()) {
             if (entry.taskId in taskIds) {
-                freed += sizeOf(entry.dir)
-                if (deleteDir(entry.dir)) deleted++
+                val size = sizeOf(entry.dir)
+                if (deleteDir(entry.dir)) { freed += size; deleted++ }
             }
         }
         return CleanResult(freed, deleted)
@@ -295,15 +296,14 @@ object DownloadCacheMaintenance {
             if (cacheFree < MIN_FREE_BYTES) {
                 return "缓存目录可用空间不足（剩余 ${formatBytes(cacheFree)}）：请到「设置 → 储存目录」更换下载缓存目录，或清理磁盘后重试。"
             }
-            // With an unknown size ownNeed is 0, and the check below also requires total > 0, so
-            // the reservation is ignored and only MIN_FREE_BYTES applies.
+            // With an unknown size ownNeed is 0, so only the reservation is checked below.
             val ownNeed = if (total <= 0L) 0L else if (sameVolume) {
                 (needBytes(total, 2) - existing).coerceAtLeast(0L)
             } else {
                 (needBytes(total, 1) - existing).coerceAtLeast(0L)
             }
             val need = addClamped(ownNeed, reservedCacheBytes)
-            if (total > 0L && cacheFree < need) {
+            if (cacheFree < need) {
                 return "缓存目录所在磁盘空间不足：本次需要约 ${formatBytes(need)}，当前可用 ${formatBytes(cacheFree)}。" +
                     (if (reservedCacheBytes > 0L) "（已为其它进行中的任务预留 ${formatBytes(reservedCacheBytes)}）" else "") +
                     "请到「设置 → 储存目录」更换下载缓存目录，或清理磁盘后重试。"
