@@ -13,7 +13,7 @@ object DownloadPathPolicy {
          * Any "." or ".." segment rejects the whole path instead of being dropped, so it cannot
          * climb out of the base.
          */
-        if (raw.any { it == "." || it == ".." }) return null
+        if (raw.any { sanitizeName(it).let { s -> s == "." || s == ".." } }) return null
         val parts = raw.filter { it.isNotBlank() }
         val directoryOnly = normalized.endsWith('/')
         /**
