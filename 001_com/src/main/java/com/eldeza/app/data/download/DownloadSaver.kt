@@ -36,7 +36,7 @@ object DownloadSaver {
         }.onFailure { Log.w(TAG, "打开下载目标失败：${it.message}") }.getOrNull()
 
         fun commit() {
-            runCatching { stream?.close() }
+            stream?.close()
             path = claim(target.parentFile, target.name) { moveFile(temp, it) }.absolutePath
         }
 
