@@ -67,7 +67,13 @@ object FfmpegMuxer {
                     .redirectErrorStream(true)
                     .redirectOutput(logFile)
                     .start()
-                val exited = proc.waitFor(MUX_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                val exited = try {
+                    proc.waitFor(MUX_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                } catch (e: InterruptedException) {
+                    proc.destroyForcibly()
+                    Thread.currentThread().interrupt()
+                    throw e
+                }
                 if (!exited) {
                     // On timeout the process is killed and out may be partial, so false tells the
                     // caller to clean up.

@@ -124,6 +124,10 @@ object FfmpegMuxer {
                 }
                 onProgress(1f)
                 true
+            } catch (e: InterruptedException) {
+                proc.destroyForcibly()
+                Thread.currentThread().interrupt()
+                throw e
             } finally {
                 // Runs on success, failure and timeout alike.
                 runCatching { errorLog.delete() }
