@@ -5,7 +5,7 @@ import java.io.File
 /**
  * A byte range from start to end, paired with its target file.
  */
-private data class RetryRange(
+internal data class RetryRange(
     val start: Long,
     val end: Long,
     val file: File,
