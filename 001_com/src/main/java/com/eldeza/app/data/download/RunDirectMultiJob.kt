@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withPermit
  * 同时计算 SHA-256。成功后把分片哈希追加到 manifest 并记入 [valid]；
  * 失败时只记录首个失败结果并停止领取。
  */
-private suspend fun runDirectMultiJob(
+internal suspend fun runDirectMultiJob(
     failure: AtomicReference<ChunkResult?>,
     manager: DownloadManager,
     next: AtomicInteger,
