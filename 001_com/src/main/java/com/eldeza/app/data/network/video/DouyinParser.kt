@@ -184,7 +184,7 @@ object DouyinParser : VideoParser {
             return null
         }
         val images = json.optJSONArray("images")?.let { nonBlankStrings(it) }.orEmpty()
-        val motions = json.optJSONArray("motions")?.let { nonBlankStrings(it) }.orEmpty()
+        val motions = json.optJSONArray("motions")?.let { arr -> (0 until arr.length()).map { arr.optString(it) } }.orEmpty()
         // Logged at warn level on every successful extraction, to show which source
         // (ssr/hook/dom/none) supplied the images.
         DiagnosticLog.warn(
