@@ -8,6 +8,7 @@ enum class VideoPlatform(
     /** cookie 域名，仅登录平台需要。 */
     val cookieDomain: String = "",
     /** 一句话说明登录的好处。 */
+    val loginBenefit: String = "",
     val manualCookieOnly: Boolean = false,
     /** 登录 WebView 用的 UA：默认 Windows Chrome。 */
     val loginUserAgent: String =
