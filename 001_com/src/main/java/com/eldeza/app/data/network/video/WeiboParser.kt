@@ -314,7 +314,7 @@ object WeiboParser : VideoParser {
         url.isBlank() -> ""
         url.startsWith("http") -> url
         url.startsWith("//") -> "https:$url"
-        else -> "https:$url"
+        else -> "https://$url"
     }
 
     /**
