@@ -29,11 +29,12 @@ object XhsParser : VideoParser {
 
     override suspend fun validateCookie(cookie: String): String? {
         if (cookie.isBlank()) return null
-        return runCatching {
+        return safeCall {
             val page = VideoHttp.request(
                 EXPLORE_PROBE_URL,
                 headers = desktopPageHeaders(cookie),
             )
+            VideoHttp.requireSuccess(page, "小红书登录态")
             // Signed in means the probe's final URL has no login-wall marker. It then returns an
             // empty string rather than null. Any request failure also counts as signed out.
             if (LOGIN_WALL_MARKERS.any { it in page.finalUrl }) null else ""
@@ -119,8 +120,10 @@ object XhsParser : VideoParser {
                 VideoParseErrorKind.UNKNOWN,
                 "小红书页面里没有笔记数据（可能被风控拦截或页面改版）",
             )
-        // 页面内联 JS 允许 undefined，JSON 解析前统一替换为 null
-        return runCatching { JSONObject(raw.replace("undefined", "null")) }
+        // 页面内联 JS 允许 undefined，JSON 解析前把字符串之外的 undefined 替换为 null
+        return runCatching {
+            JSONObject(UNDEFINED_TOKEN.replace(raw) { if (it.value == "undefined") "null" else it.value })
+        }
             .getOrElse { e ->
                 throw VideoParseException(VideoParseErrorKind.UNKNOWN, "小红书页面数据解析失败", e)
             }
@@ -278,6 +281,13 @@ object XhsParser : VideoParser {
                 headers = headers,
             )
         } else {
+            // 有 video 字段却没取到直链时不能当图片笔记处理
+            if (hasVideo(note)) {
+                throw VideoParseException(
+                    VideoParseErrorKind.UNKNOWN,
+                    "小红书视频笔记没有取到视频直链（笔记里有 video 字段，但 media.stream 里没有可用地址）",
+                )
+            }
             // 图片笔记：去水印地址不可用时对应图降级到平台地址
             val resolved = resolveImages(styleImages, headers)
             resolved.urls.forEachIndexed { index, url ->
@@ -419,6 +429,9 @@ object XhsParser : VideoParser {
 
     /** HEAD 探测返回这些状态码时视为去水印原图不存在 */
     private val MISSING_IMAGE_STATUS = setOf(404, 410)
+
+    /** 匹配带引号的字符串或独立的 undefined 标记 */
+    private val UNDEFINED_TOKEN = Regex("\"[^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+\"|\\bundefined\\b")
 
     private const val XHS_HOME = "https://www.xiaohongshu.com"
 
