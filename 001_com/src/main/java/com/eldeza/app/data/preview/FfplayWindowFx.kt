@@ -314,9 +314,9 @@ object FfplayWindowFx {
         if (pixels.isEmpty()) return 0.0
         var n = 0
         for (v in pixels) {
-            // A pixel counts only when its packed RGB value exceeds 0x080808, so the red byte
-            // weighs most: 0x090000 counts, while 0x0000FF and 0x080808 do not.
-            if ((v and 0x00FFFFFF) > 0x00080808) n++
+            // A pixel counts when any of its red, green or blue bytes exceeds 0x08: 0x090000 and
+            // 0x0000FF count, while 0x080808 does not.
+            if (((v shr 16) and 0xFF) > 0x08 || ((v shr 8) and 0xFF) > 0x08 || (v and 0xFF) > 0x08) n++
         }
         return n.toDouble() / pixels.size
     }
