@@ -88,10 +88,8 @@ internal class Fmp4Builder(
     }
 
     private fun mvhd(): ByteArray = box("mvhd") {
-        fullBox(1, 0); u64(0); u64(0); u32(MOVIE_TIMESCALE.toLong()); u64(durationMs); u32(0x10000); u16(0x100); zeros(10); matrix(); zeros(24); u32((trackCount() + 1).toLong())
+        fullBox(1, 0); u64(0); u64(0); u32(MOVIE_TIMESCALE.toLong()); u64(durationMs); u32(0x10000); u16(0x100); zeros(10); matrix(); zeros(24); u32(((if (hasAudio) audioTrackId else videoTrackId) + 1).toLong())
     }
-
-    private fun trackCount(): Int = (if (hasVideo) 1 else 0) + (if (hasAudio) 1 else 0)
 
     private fun videoTrak(): ByteArray = box("trak") {
         bytes(tkhd(videoTrackId, false))
