@@ -85,11 +85,17 @@ class HlsFmp4Streamer private constructor(
             return
         }
         val b = builder ?: return
+        var skipped = false
         for (i in fromIndex until segments.size) {
-            // In TS mode a failed segment is skipped, and the timeline is rejoined by
-            // normalizeVideoTimestamp.
-            val result = parseSegmentAt(i) ?: continue
-            writeSegment(out, result, discontinuity.contains(i))
+            // In TS mode a failed segment is skipped, and the next segment is spliced onto the
+            // previous end by normalizeVideoTimestamp.
+            val result = parseSegmentAt(i)
+            if (result == null) {
+                skipped = true
+                continue
+            }
+            writeSegment(out, result, skipped || discontinuity.contains(i))
+            skipped = false
         }
         out.flush()
     }

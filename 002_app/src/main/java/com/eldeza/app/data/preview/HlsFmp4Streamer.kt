@@ -96,9 +96,15 @@ internal class HlsFmp4Streamer private constructor(
             return
         }
         val b = builder ?: return
+        var skipped = false
         for (i in from until segments.size) {
-            val parsed = fetchAndParse(i) ?: continue
-            writeFragment(out, parsed, discontinuity.contains(i))
+            val parsed = fetchAndParse(i)
+            if (parsed == null) {
+                skipped = true
+                continue
+            }
+            writeFragment(out, parsed, skipped || discontinuity.contains(i))
+            skipped = false
         }
         out.flush()
     }
