@@ -69,7 +69,7 @@ object SpsParser {
         // Horizontal crop offsets count 1 luma sample for monochrome, 4:4:4 or separate planes,
         // otherwise 2.
         val subW = if (chromaFormatIdc == 0 || chromaFormatIdc == 3 || separateColorPlaneFlag == 1) 1 else 2
-        val subH = if (chromaFormatIdc == 0 || chromaFormatIdc == 3 || separateColorPlaneFlag == 1) 1 else 2
+        val subH = if (chromaFormatIdc == 0 || chromaFormatIdc == 2 || chromaFormatIdc == 3 || separateColorPlaneFlag == 1) 1 else 2
         // Example: 120 MBs gives 1920. 68 map units with frame_mbs_only=1 gives 1088, and a bottom
         // crop of 4×2 gives 1080.
         val width = picWidthMbs * 16 - (l + rr) * subW
