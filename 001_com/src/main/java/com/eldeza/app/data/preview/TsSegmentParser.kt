@@ -125,6 +125,7 @@ class TsSegmentParser(private val data: ByteArray) {
                 val next = (off + 1 until minOf(off + TS_PACKET_SIZE * 2, data.size))
                     .firstOrNull { data[it] == TS_SYNC } ?: break
                 off = next
+                if (off + TS_PACKET_SIZE > data.size) break
             }
 
             val b1 = data[off + 1].toInt()
