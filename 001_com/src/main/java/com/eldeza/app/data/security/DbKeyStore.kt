@@ -100,7 +100,7 @@ object DbKeyStore {
      * 换封装后落到临时文件 → 回读校验 → rename 覆盖原文件。
      */
     fun switchLevel(file: File, from: DbEncryptionLevel, to: DbEncryptionLevel) {
-        require(to.isSupported) { "该加密等级暂未支持：${to.label}" }
+        require(to.isSupported()) { "该加密等级暂未支持：${to.label}" }
         // If the file is missing, this generates a fresh key at the from level before rewriting it
         // at the to level.
         val plain = loadOrCreate(file, from)
