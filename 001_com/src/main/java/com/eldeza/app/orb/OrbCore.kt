@@ -397,7 +397,7 @@ class OrbCore(
     private fun List<DownloadTaskEntity>.syncTaskProgress() {
         stopRestrictedWork()
         items
-            .filter { it.taskIds.isNotEmpty() && it.status != "已停止" && it.status != "已转到官网" }
+            .filter { it.taskIds.isNotEmpty() && it.status != "已停止" && it.status != "已转到官网" && it.status != "已保存" }
             .forEach { item ->
                 val child = filter { it.id in item.taskIds }
                 if (child.isEmpty()) return@forEach
@@ -1234,63 +1234,70 @@ class OrbCore(
 
     private fun loadHistory() {
         if (!history.isFile) return
-        // On a parse failure, rows already added stay in the list and the file on disk is not
-        // touched.
+        // On a parse failure, readable rows stay in the list and a copy of the file on disk is
+        // kept beside it.
         runCatching {
             val json = JSONArray(history.readText())
+            var unreadable = false
             for (index in 0 until json.length()) {
-                val row = json.getJSONObject(index)
-                val item = OrbItem(
-                    row.getString("id"),
-                    row.getString("url"),
-                    row.optString("input", row.getString("url")),
-                    row.optString("intent", "all")
-                ).apply {
-                    contentKind = row.optString("kind", "file")
-                    favorite = row.optBoolean("favorite")
-                    favoriteFiled = true
-                    mediaInfo = OrbMediaInfo.from(row.optJSONObject("mediaInfo"))
-                    downloadMs = row.optLong("downloadMs")
-                    selectionRecipe = row.optJSONObject("selectionRecipe")
-                    derivedKind = row.optString("derivedKind")
-                    derivedOrigin = row.optJSONObject("derivedOrigin")
-                    title = row.optString("title")
-                    status = row.optString("status")
-                    detail = row.optString("detail")
-                    bytesDone = row.optLong("bytesDone")
-                    bytesTotal = row.optLong("bytesTotal")
-                    resumeMode = row.optString("resumeMode", "verify-or-restart")
-                    pendingDownloadFailures = row.optInt("pendingDownloadFailures")
-                    pendingDownloadError = row.optString("pendingDownloadError")
-                    paths = row.optJSONArray("paths")?.let { values -> List(values.length()) { values.getString(it) } }.orEmpty()
-                    // 标题为“分享里的内容”时，改用保存的文件名作为标题。
-                    if (title == "分享里的内容") {
-                        // For example, the paths a, b, c and d give the title "a、b、c等4项". The
-                        // title stays unchanged when no path has a non-blank name.
-                        paths.map { File(it).name }.filter(String::isNotBlank).distinct().takeIf(List<String>::isNotEmpty)?.let { names ->
-                            title = buildString {
-                                append(names.take(3).joinToString("、"))
-                                if (names.size > 3) append("等${names.size}项")
+                val item = runCatching {
+                    val row = json.getJSONObject(index)
+                    OrbItem(
+                        row.getString("id"),
+                        row.getString("url"),
+                        row.optString("input", row.getString("url")),
+                        row.optString("intent", "all")
+                    ).apply {
+                        contentKind = row.optString("kind", "file")
+                        favorite = row.optBoolean("favorite")
+                        favoriteFiled = true
+                        mediaInfo = OrbMediaInfo.from(row.optJSONObject("mediaInfo"))
+                        downloadMs = row.optLong("downloadMs")
+                        selectionRecipe = row.optJSONObject("selectionRecipe")
+                        derivedKind = row.optString("derivedKind")
+                        derivedOrigin = row.optJSONObject("derivedOrigin")
+                        title = row.optString("title")
+                        status = row.optString("status")
+                        detail = row.optString("detail")
+                        bytesDone = row.optLong("bytesDone")
+                        bytesTotal = row.optLong("bytesTotal")
+                        resumeMode = row.optString("resumeMode", "verify-or-restart")
+                        pendingDownloadFailures = row.optInt("pendingDownloadFailures")
+                        pendingDownloadError = row.optString("pendingDownloadError")
+                        paths = row.optJSONArray("paths")?.let { values -> List(values.length()) { values.getString(it) } }.orEmpty()
+                        // 标题为“分享里的内容”时，改用保存的文件名作为标题。
+                        if (title == "分享里的内容") {
+                            // For example, the paths a, b, c and d give the title "a、b、c等4项". The
+                            // title stays unchanged when no path has a non-blank name.
+                            paths.map { File(it).name }.filter(String::isNotBlank).distinct().takeIf(List<String>::isNotEmpty)?.let { names ->
+                                title = buildString {
+                                    append(names.take(3).joinToString("、"))
+                                    if (names.size > 3) append("等${names.size}项")
+                                }
                             }
                         }
+                        // Task ids must be loaded before the status check below, which picks paused
+                        // over needs-handling when any exist.
+                        row.optJSONArray("tasks")?.let { values -> List(values.length()) { values.getLong(it) }.forEach(taskIds::add) }
+                        // Any status outside the settled set counts as interrupted. Items that were
+                        // fetching, recognising or queued are also queued for resume.
+                        if (status !in setOf("已保存", "需要处理", "已暂停", "已停止", "已转到官网")) {
+                            if (status in setOf("识别中", "获取中", "排队中")) resumeAfterRestore.add(this)
+                            status = if (taskIds.isNotEmpty()) "已暂停" else "需要处理"
+                            detail = "上次尚未完成，点击继续获取"
+                        }
+                        // An id listed in pendingResume is queued at most once, and never when its
+                        // status is saved or needs handling.
+                        if (id in pendingResume && status !in setOf("已保存", "需要处理") && this !in resumeAfterRestore) resumeAfterRestore.add(this)
                     }
-                    // Task ids must be loaded before the status check below, which picks paused
-                    // over needs-handling when any exist.
-                    row.optJSONArray("tasks")?.let { values -> List(values.length()) { values.getLong(it) }.forEach(taskIds::add) }
-                    // Any status outside the settled set counts as interrupted. Items that were
-                    // fetching, recognising or queued are also queued for resume.
-                    if (status !in setOf("已保存", "需要处理", "已暂停", "已停止", "已转到官网")) {
-                        if (status in setOf("识别中", "获取中", "排队中")) resumeAfterRestore.add(this)
-                        status = if (taskIds.isNotEmpty()) "已暂停" else "需要处理"
-                        detail = "上次尚未完成，点击继续获取"
-                    }
-                    // An id listed in pendingResume is queued at most once, and never when its
-                    // status is saved or needs handling.
-                    if (id in pendingResume && status !in setOf("已保存", "需要处理") && this !in resumeAfterRestore) resumeAfterRestore.add(this)
-                }
+                }.getOrElse { unreadable = true; null } ?: continue
                 items.add(item)
             }
-        }.onFailure { message = "旧记录暂时无法读取，原文件仍保留" }
+            if (unreadable) error("旧记录有无法读取的条目")
+        }.onFailure {
+            runCatching { history.copyTo(File(data, "content.json.bak"), overwrite = true) }
+            message = "旧记录暂时无法读取，原文件仍保留"
+        }
     }
 
     // ---- piece 12
