@@ -7,6 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
@@ -379,6 +380,10 @@ internal fun OrbCore.startMediaOperation(source: OrbItem, kind: String, target: 
                 if (kind == "audio") "音频已保存" else "文字已保存")
             message = owner.operation!!.message
             persistLibrary()
+        } catch (_: TimeoutCancellationException) {
+            // A local tool that runs past its time limit is a failure, not a cancellation.
+            if (owner.operationGeneration == generation)
+                owner.operation = OrbOperation(kind, "error", null, "本地处理未完成，请重试")
         } catch (error: CancellationException) {
             // The cancelled state is written only for the current generation. A bumped generation
             // means cancelOperation has already set it.
@@ -424,7 +429,11 @@ internal fun OrbCore.redownloadDerived(item: OrbItem) {
                 batchIds.add(it.id)
                 resumeOrigin(it)
             }
-            withTimeout(300_000) { awaitDerivedItem(source) }
+            try {
+                withTimeout(300_000) { awaitDerivedItem(source) }
+            } catch (_: TimeoutCancellationException) {
+                throw IllegalStateException()
+            }
             if (item.operationGeneration != generation) throw CancellationException()
             // The entry is removed before handing over. Otherwise startMediaOperation would see
             // this still-active job for the same id and return without starting.
