@@ -8,6 +8,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -62,9 +63,10 @@ class OrbLocalMedia(private val program: File, private val scratch: File) : Auto
             // A zero exit code is not enough; an empty or missing output file still counts as a
             // failed save.
             check(output.isFile && output.length() > 0L)
+        } catch (error: TimeoutCancellationException) {
+            throw IllegalStateException("视频没有保存完成，请重试", error)
         } catch (error: CancellationException) {
-            // The timeout from process arrives as a cancellation too, so it passes through here
-            // without being turned into the save error.
+            // A real cancellation passes through here without being turned into the save error.
             throw error
         } catch (error: Exception) {
             throw IllegalStateException("视频没有保存完成，请重试", error)
