@@ -219,7 +219,7 @@ class OrbNativeBrowserClient(private val data: File) {
                 .map { cookie -> JSONObject().put("name", cookie.getString("name")).put("value", cookie.getString("value")).put("domain", cookie.getString("domain")).put("path", cookie.optString("path", "/")).put("secure", cookie.optBoolean("secure")).put("expires", cookie.optLong("expires", -1L)) }
             val stored = reply.optJSONObject("stored") ?: JSONObject()
             val token = listOf("authorToken", "token", "accessToken", "authorization", "Authorization", "xunleiCredential")
-                .filter { it != "xunleiCredential" || OrbLoginPolicy.allowedPage(reply.optString("url"), listOf("xunlei.com")) }
+                .filter { it != "xunleiCredential" || OrbLoginPolicy.allowedPage(pageUrl, listOf("xunlei.com")) }
                 .mapNotNull { key -> stored.optString(key).takeIf { it.isNotBlank() && it.length <= 16384 }?.let { key to it } }.toMap()
             return OrbBrowserCapture(cookies, token)
         }
