@@ -33,9 +33,11 @@ internal fun OrbCore.openOfficial(item: OrbItem, home: Boolean = false) {
         // control.
         val key = item.officialKey ?: return
         scope.launch {
+            var resuming = false
             try {
                 if (item.status == "已暂停") {
                     item.cancelled = false
+                    resuming = true
                     if (holdOfficialTransfer(item)) {
                         val resumed = OrbNativeBrowser.client.officialControl(key, "resume")
                         // If the source refuses to resume, give back the transfer taken just
@@ -52,6 +54,7 @@ internal fun OrbCore.openOfficial(item: OrbItem, home: Boolean = false) {
                 // Rethrow so the generic catch below does not swallow coroutine cancellation.
                 throw error
             } catch (_: Exception) {
+                if (!resuming) return@launch
                 releaseTransfer(item)
                 item.status = "已暂停"
                 item.detail = "来源暂未响应，请稍后继续"
