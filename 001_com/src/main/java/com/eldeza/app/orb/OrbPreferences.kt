@@ -61,6 +61,15 @@ internal class OrbPreferences(
 
     fun update(changes: JSONObject) {
         require(!changes.has("soundEnabled") || changes.get("soundEnabled") is Boolean) { "声音设置需要开关值" }
+        // The new directory is stored only after it exists and is writable.
+        val directory = if (changes.has("saveDirectory")) {
+            File(changes.getString("saveDirectory")).canonicalFile.also { directory ->
+                require(directory.isAbsolute)
+                if (!directory.isDirectory && !directory.mkdirs()) throw IllegalArgumentException("无法使用这个保存位置")
+                require(directory.canWrite()) { "这个保存位置不可写" }
+                OrbDownloadFolders.prepare(directory)
+            }
+        } else null
         listOf(
             "autoDownload", "receiving", "petMessages", "animations", "rememberLogins",
             "soundEnabled", "officialBaiduLogin", "showOrb", "showDock", "edgeDock",
@@ -68,15 +77,7 @@ internal class OrbPreferences(
         ).forEach { key ->
             if (changes.has(key)) value.put(key, changes.getBoolean(key))
         }
-        if (changes.has("saveDirectory")) {
-            // The new directory is stored only after it exists and is writable.
-            val directory = File(changes.getString("saveDirectory")).canonicalFile
-            require(directory.isAbsolute)
-            if (!directory.isDirectory && !directory.mkdirs()) throw IllegalArgumentException("无法使用这个保存位置")
-            require(directory.canWrite()) { "这个保存位置不可写" }
-            OrbDownloadFolders.prepare(directory)
-            value.put("saveDirectory", directory.absolutePath)
-        }
+        if (directory != null) value.put("saveDirectory", directory.absolutePath)
         revision += 1
         file.parentFile.mkdirs()
         // Write a temporary file, then rename it over the settings file, so readers never see a
