@@ -125,7 +125,7 @@ class OrbSpeechClient(
                         if (line == null) {
                             // The loop only exits once the queue is empty, the reader has stopped
                             // and the process is dead. Lines still queued are processed first.
-                            if (!reading.get() && !proc.isAlive) {
+                            if (!reading.get() && !proc.isAlive && parsedLines.isEmpty()) {
                                 break
                             }
                             delay(25)
