@@ -406,6 +406,7 @@ class OrbWorkerPool(
                 }
                 runCatching { sending?.join(100) }
                 runCatching { shutdown?.join(100) }
+                runCatching { current.outputStream.close() }
             }
             input?.close()
             process = null
