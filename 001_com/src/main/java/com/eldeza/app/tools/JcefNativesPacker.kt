@@ -48,8 +48,9 @@ object JcefNativesPacker {
                                         val rel = entry.name.removePrefix("./")
                                         if (!shouldKeepEntry(rel)) continue
 
-                                        val out = TarArchiveEntry(rel).apply {
+                                        val out = TarArchiveEntry(rel, entry.linkFlag).apply {
                                             mode = entry.mode
+                                            linkName = entry.linkName
                                             modTime = entry.modTime
                                             // Size must be set before putArchiveEntry so the
                                             // header records it; directories keep size zero.
