@@ -179,14 +179,14 @@ when (tab) {
                             MainTab.Videos -> {
                                 // sessions is collected with lifecycle awareness, so collection
                                 // pauses while the lifecycle is below STARTED. onOpenBookmarks
-                                // switches currentTab to More instead of raising showBookmarks.
+                                // raises showBookmarks, as the other tabs do.
                                 VideosScreen(
                                     items = videoResolveViewModel.sessions.collectAsStateWithLifecycle().value,
                                     onSetQuality = { platform, q -> videoResolveViewModel.setPreferredQuality(platform, q) },
                                     onAddMany = { link -> videoResolveViewModel.resolveMany(link) },
                                     onRemove = { id -> videoResolveViewModel.removeSession(id) },
                                     onResolveSession = { id -> videoResolveViewModel.resolveSession(id) },
-                                    onOpenBookmarks = { currentTab.value = MainTab.More },
+                                    onOpenBookmarks = { showBookmarks.value = true },
                                 )
                             }
                             MainTab.More -> {
