@@ -81,7 +81,7 @@ internal class FfplayPreviewController(
         if (disposed) return
         // The old process is detached first, so its log reader and exit watcher see process !==
         // proc and stop touching state.
-        stopProcess()
+        synchronized(this) { stopProcess() }
         // startMs is kept so that restart resumes from the last seek target.
         startMs = fromMs.coerceAtLeast(0L)
         embeddedState.value = null
@@ -117,32 +117,34 @@ internal class FfplayPreviewController(
                     val raw = reader.readLine() ?: break
                     // Once a restart replaces the process, this reader stops, so late lines from
                     // the old ffplay never overwrite the new session's state.
-                    if (disposed || process !== proc) break
-                    val text = ANSI.replace(raw, "")
+                    synchronized(this) {
+                        if (disposed || process !== proc) return
+                        val text = ANSI.replace(raw, "")
 
-                    DURATION.find(text)?.let { m ->
-                        val hours = m.groupValues[1].toLongOrNull() ?: 0L
-                        val minutes = m.groupValues[2].toLongOrNull() ?: 0L
-                        val seconds = m.groupValues[3].toDoubleOrNull() ?: 0.0
-                        // For example, "Duration: 01:02:03.50" gives (3600 + 120) * 1000 + 3500 =
-                        // 3723500 ms.
-                        durationMsState.value = (hours * 3600 + minutes * 60) * 1000 + (seconds * 1000).toLong()
-                    }
+                        DURATION.find(text)?.let { m ->
+                            val hours = m.groupValues[1].toLongOrNull() ?: 0L
+                            val minutes = m.groupValues[2].toLongOrNull() ?: 0L
+                            val seconds = m.groupValues[3].toDoubleOrNull() ?: 0.0
+                            // For example, "Duration: 01:02:03.50" gives (3600 + 120) * 1000 + 3500 =
+                            // 3723500 ms.
+                            durationMsState.value = (hours * 3600 + minutes * 60) * 1000 + (seconds * 1000).toLong()
+                        }
 
-                    POSITION.find(text)?.let { m ->
-                        m.groupValues[1].toDoubleOrNull()?.let { t ->
-                            positionMsState.value = (t * 1000).toLong()
-                            if (!seenPlayback) {
-                                seenPlayback = true
-                                // 已确认开始播放：清掉等待文案。
-                                statusTextState.value = ""
+                        POSITION.find(text)?.let { m ->
+                            m.groupValues[1].toDoubleOrNull()?.let { t ->
+                                positionMsState.value = (t * 1000).toLong()
+                                if (!seenPlayback) {
+                                    seenPlayback = true
+                                    // 已确认开始播放：清掉等待文案。
+                                    statusTextState.value = ""
+                                }
                             }
                         }
-                    }
 
-                    // Only the latest matching line is kept; it becomes the error text if the
-                    // process exits without ever playing.
-                    if (FAILURE.containsMatchIn(text)) lastFailure = text.trim()
+                        // Only the latest matching line is kept; it becomes the error text if the
+                        // process exits without ever playing.
+                        if (FAILURE.containsMatchIn(text)) lastFailure = text.trim()
+                    }
                 }
             }
         } catch (t: Throwable) {
@@ -229,8 +231,10 @@ internal class FfplayPreviewController(
         val exit = runCatching { proc.waitFor() }.getOrNull() ?: return
         // A process ended by stopProcess is no longer current, so its exit leaves the newer
         // session's state alone.
-        if (process !== proc) return
-        process = null
+        synchronized(this) {
+            if (process !== proc) return
+            process = null
+        }
         FfplayManager.unregisterProcess(proc)
         playingState.value = false
         if (disposed) return
