@@ -39,6 +39,7 @@ internal class FxVideoController(private val panel: JFXPanel) {
     private var mediaView: MediaView? = null
     private var sceneWidth = 0.0
     private var sceneHeight = 0.0
+    @Volatile
     private var disposed = false
 
     /**
@@ -136,16 +137,18 @@ internal class FxVideoController(private val panel: JFXPanel) {
 
     fun dispose() {
         disposed = true
-        val toDispose = player
-        // Cleared at once so queued runOnPlayer and requestSeek blocks find no player and do
-        // nothing.
-        player = null
-        mediaView = null
-        seekTimeout?.let { runCatching { it.stop() } }
-        seekTimeout = null
-        activeTargetMs = null
-        latestTargetMs = null
-        Platform.runLater { disposePlayer(toDispose) }
+        Platform.runLater {
+            val toDispose = player
+            // Cleared on the JavaFX thread so runOnPlayer and requestSeek blocks queued later
+            // find no player and do nothing.
+            player = null
+            mediaView = null
+            seekTimeout?.let { runCatching { it.stop() } }
+            seekTimeout = null
+            activeTargetMs = null
+            latestTargetMs = null
+            disposePlayer(toDispose)
+        }
     }
 
     /** 在 JavaFX 线程上对当前播放器执行 [block]；没有播放器时不执行。 */
