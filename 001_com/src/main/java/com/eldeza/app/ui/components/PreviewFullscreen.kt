@@ -43,6 +43,7 @@ object PreviewFullscreen {
         } else {
             if (!active) return
             active = false
+            state?.placement = previousPlacement
             val wasMaximized = previousPlacement == WindowPlacement.Maximized
             val savedBounds = previousBounds
             // Saved state is cleared before restoring, so the next set(true) records fresh values.
