@@ -3,6 +3,7 @@ package com.eldeza.app.ui.components
 import androidx.compose.runtime.MutableState
 import com.eldeza.app.data.network.video.VideoMedia
 import com.eldeza.app.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -22,12 +23,17 @@ internal suspend fun CoroutineScope.loadPreview(
     error: MutableState<String?>,
     source: MutableState<PreviewSource?>,
 ) {
-    // NonCancellable lets a started prepare finish even after cancellation, so any handle it
-    // returns reaches the close below instead of leaking.
-    val result =
+    // NonCancellable lets a started prepare finish even after cancellation; a handle whose
+    // result is dropped on the way back to the caller is closed in the catch below.
+    var prepared: PreviewSource? = null
+    val result = try {
         withContext(Dispatchers.IO + NonCancellable) {
-            runCatching { prepareSource(media) }
+            runCatching { prepareSource(media) }.also { prepared = it.getOrNull() }
         }
+    } catch (e: CancellationException) {
+        prepared?.close()
+        throw e
+    }
     if (!isActive) {
         // 已取消：关闭已准备好的句柄，避免泄漏，也不再写状态。
         result.getOrNull()?.close()
