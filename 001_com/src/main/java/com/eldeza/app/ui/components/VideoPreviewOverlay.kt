@@ -58,6 +58,7 @@ import java.util.Locale
 import javafx.embed.swing.JFXPanel
 import javafx.util.Duration
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -158,8 +159,19 @@ fun VideoPreviewOverlay(
             LaunchedEffect(current) {
                 // Session setup runs on Dispatchers.IO so it doesn't block the composition thread.
                 // A null result becomes the error text instead of a source.
-                val prepared = withContext(Dispatchers.IO) { prepareSource(current) }
-                if (prepared != null) source.value = prepared else error.value = "预览准备失败,请重试"
+                var prepared: PreviewSource? = null
+                try {
+                    withContext(Dispatchers.IO) { prepared = prepareSource(current) }
+                } catch (e: CancellationException) {
+                    when (val s = prepared) {
+                        is PreviewSource.Local -> s.session.cancel()
+                        is PreviewSource.Hls -> s.session.cancel()
+                        null -> Unit
+                    }
+                    throw e
+                }
+                val p = prepared
+                if (p != null) source.value = p else error.value = "预览准备失败,请重试"
             }
             // Releases the prepared session when current changes or the overlay leaves
             // composition. A source that is still null has nothing to release.
