@@ -108,10 +108,19 @@ object JcefNativesInstaller {
 
                     if (entry.isDirectory) {
                         target.mkdirs()
+                    } else if (entry.isSymbolicLink) {
+                        // A link entry becomes a link again; writing it as a file would leave it empty.
+                        target.parentFile?.mkdirs()
+                        java.nio.file.Files.createSymbolicLink(target.toPath(), File(entry.linkName).toPath())
                     } else {
                         target.parentFile?.mkdirs()
                         FileOutputStream(target).use { out ->
                             total += tar.copyTo(out, BUFFER_SIZE)
+                        }
+                        // Keep the execute bits recorded in the archive entry.
+                        val mode = entry.mode
+                        if ((mode and 0b001_001_001) != 0) {
+                            target.setExecutable(true, (mode and 0b000_001_001) == 0)
                         }
                     }
                 }
