@@ -21,9 +21,9 @@ internal suspend fun exportDownloadLog(task: DownloadTaskEntity) {
         if (revealed) {
             SnackbarController.show("已导出完整下载日志（${out.name}）")
         } else {
-            // A file that was exported but could not be revealed gets the same message as a null
-            // export.
-            SnackbarController.show("导出失败，请稍后重试")
+            // A file that was exported but could not be revealed is still reported as exported,
+            // with its full path.
+            SnackbarController.show("已导出完整下载日志（${out.absolutePath}），但无法打开所在位置")
         }
     } else {
         SnackbarController.show("导出失败，请稍后重试")
