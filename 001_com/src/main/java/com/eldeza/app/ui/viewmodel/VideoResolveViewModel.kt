@@ -16,6 +16,8 @@ import com.eldeza.app.data.repository.VideoParseRepository
 
 import kotlin.reflect.KClass
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -34,6 +36,9 @@ class VideoResolveViewModel(
     /** 记录最后一次解析的输入，供"重试"复用 */
     private var lastInput: String? = null
 
+    /** 当前正在进行的解析任务 */
+    private var resolveJob: Job? = null
+
     /** 批量勾选的媒体索引集合 */
     private var selectedHolder by mutableStateOf<Set<Int>>(emptySet())
     val selected: Set<Int> get() = selectedHolder
@@ -51,8 +56,9 @@ class VideoResolveViewModel(
         // Indices from the previous result would point at the wrong medias, so every new parse
         // clears the selection.
         setSelected(emptySet())
-        viewModelScope.launch {
-            setUiState(
+        resolveJob?.cancel()
+        resolveJob = viewModelScope.launch {
+            val state = (
                 try {
                     val result = repository.parse(trimmed)
                     // A null result means no video link was found in the text.
@@ -67,6 +73,7 @@ class VideoResolveViewModel(
                     VideoResolveUiState.Error("解析失败：${e.message ?: "未知错误"}")
                 }
             )
+            if (isActive) setUiState(state)
         }
     }
 
@@ -74,6 +81,7 @@ class VideoResolveViewModel(
     fun retry() { lastInput?.let { resolve(it) } }
 
     fun reset() {
+        resolveJob?.cancel()
         setUiState(VideoResolveUiState.Idle)
         setSelected(emptySet())
         // With this cleared, retry does nothing until the next resolve.
