@@ -6,6 +6,7 @@ import com.eldeza.app.util.Log
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets
 import java.security.SecureRandom
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
@@ -93,6 +94,7 @@ object BrowserBridgeServer {
         port = 0
         started.set(false)
         runCatching { srv.stop(0) }
+        (srv.executor as? ExecutorService)?.shutdown()
         Log.i(TAG, "浏览器插件桥已停止")
     }
 
@@ -331,7 +333,7 @@ object BrowserBridgeServer {
 
     /** 取 URL 路径末段作文件名，去掉查询串与片段；为空时用带时间戳的名字。 */
     private fun fileNameFromUrl(url: String): String {
-        val raw = url.substringAfterLast('/').substringBefore('?').substringBefore('#')
+        val raw = url.substringBefore('#').substringBefore('?').substringAfterLast('/')
         return raw.ifBlank { "download_${System.currentTimeMillis()}" }
     }
 }
