@@ -41,7 +41,7 @@ internal class JdbcRowTable<T>(
             }
             conn.createStatement().use { st -> st.executeQuery("SELECT last_insert_rowid()").use { it.next(); it.getLong(1) } }
         }
-        _rows.value = loadAll()
+        synchronized(conn) { _rows.value = loadAll() }
         return id
     }
 
@@ -58,7 +58,7 @@ internal class JdbcRowTable<T>(
                 ps.executeUpdate()
             }
         }
-        _rows.value = loadAll()
+        synchronized(conn) { _rows.value = loadAll() }
     }
 
     fun delete(id: Long) = execute("DELETE FROM `$table` WHERE id = ?", id)

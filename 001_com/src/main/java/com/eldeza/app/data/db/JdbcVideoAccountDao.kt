@@ -131,8 +131,8 @@ class JdbcVideoAccountDao(
             // 无主账号时自动设为主账号
             ensurePrimaryForPlatform(entity.platform)
         }
-        // The snapshot is refreshed after the lock is released, using a separate locked query.
-        _rows.value = queryAll()
+        // The snapshot is refreshed under the lock, so a reload that read earlier cannot publish last.
+        synchronized(conn) { _rows.value = queryAll() }
     }
 
     /**
@@ -155,7 +155,7 @@ class JdbcVideoAccountDao(
                 ps.executeUpdate()
             }
         }
-        _rows.value = queryAll()
+        synchronized(conn) { _rows.value = queryAll() }
     }
 
     private fun updateRemarkRow(id: String, remark: String) {
@@ -168,7 +168,7 @@ class JdbcVideoAccountDao(
                 ps.executeUpdate()
             }
         }
-        _rows.value = queryAll()
+        synchronized(conn) { _rows.value = queryAll() }
     }
 
     private fun deleteRow(id: String) {
@@ -188,7 +188,7 @@ class JdbcVideoAccountDao(
             }
             platform?.let { ensurePrimaryForPlatform(it) }
         }
-        _rows.value = queryAll()
+        synchronized(conn) { _rows.value = queryAll() }
     }
 
     /**
@@ -203,7 +203,7 @@ class JdbcVideoAccountDao(
                 ps.executeUpdate()
             }
         }
-        _rows.value = queryAll()
+        synchronized(conn) { _rows.value = queryAll() }
     }
 
     /**

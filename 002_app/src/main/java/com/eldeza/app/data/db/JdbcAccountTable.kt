@@ -36,7 +36,7 @@ internal class JdbcAccountTable<T>(
     }
 
     fun reload() {
-        _rows.value = loadAll()
+        synchronized(conn) { _rows.value = loadAll() }
     }
 
     fun primary(): T? {

@@ -106,8 +106,8 @@ internal class JdbcVideoAccountDao(
             // Fallback: ensure one primary remains for this platform
             ensurePrimaryExists(value.platform)
         }
-        // The reload runs after the lock is released; loadAll takes the lock again itself.
-        _rows.value = loadAll()
+        // The reload takes the lock again, so a reload that read earlier cannot publish last.
+        synchronized(conn) { _rows.value = loadAll() }
     }
 
     private fun setPrimaryRaw(platform: String, id: String) {
@@ -119,7 +119,7 @@ internal class JdbcVideoAccountDao(
             conn.prepareStatement("UPDATE video_account SET isPrimary = 1 WHERE platform = ? AND id = ?")
                 .use { ps -> ps.setString(1, platform); ps.setString(2, id); ps.executeUpdate() }
         }
-        _rows.value = loadAll()
+        synchronized(conn) { _rows.value = loadAll() }
     }
 
     private fun updateRemarkRaw(id: String, remark: String) {
@@ -130,7 +130,7 @@ internal class JdbcVideoAccountDao(
                 ps.executeUpdate()
             }
         }
-        _rows.value = loadAll()
+        synchronized(conn) { _rows.value = loadAll() }
     }
 
     private fun deleteRaw(id: String) {
@@ -149,7 +149,7 @@ internal class JdbcVideoAccountDao(
                 ensurePrimaryExists(platform)
             }
         }
-        _rows.value = loadAll()
+        synchronized(conn) { _rows.value = loadAll() }
     }
 
     private fun clearRaw(platform: String) {
@@ -160,7 +160,7 @@ internal class JdbcVideoAccountDao(
                 ps.executeUpdate()
             }
         }
-        _rows.value = loadAll()
+        synchronized(conn) { _rows.value = loadAll() }
     }
 
     // Callers hold the lock on conn; marks the most recently updated row primary if none is.
