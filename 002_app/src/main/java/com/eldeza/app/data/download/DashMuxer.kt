@@ -5,11 +5,13 @@ import com.eldeza.app.util.Log
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.OutputStream
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import org.mp4parser.Container
+import org.mp4parser.muxer.FileRandomAccessSourceImpl
 import org.mp4parser.muxer.Movie
 import org.mp4parser.muxer.builder.DefaultMp4Builder
 import org.mp4parser.muxer.container.mp4.MovieCreator
@@ -35,7 +37,7 @@ object DashMuxer {
         onProgress(0f)
         // 按 box 定位 + 按采样复制字节的手写合并器：只搬字节不解码。
         val videoTrack = TrackData.parse(video, "vide")
-        val audioTrack = TrackData.parse(audio, "soun")
+        val audioTrack = try { TrackData.parse(audio, "soun") } catch (e: Exception) { videoTrack?.close(); throw e }
         if (videoTrack == null || audioTrack == null) {
             Log.w(TAG, "合轨失败：两路必须都是可分片解析的 MP4（视频轨/音轨缺失）")
             videoTrack?.close()
@@ -65,7 +67,9 @@ object DashMuxer {
     /** 把输入重封成带 moov 的独立 mp4。失败返回 false。 */
     fun remuxToMp4(input: File, out: File): Boolean = runCatching {
         if (!input.isFile || input.length() == 0L) { Log.w(TAG, "重封装输入缺失或为空: ${input.absolutePath}"); return@runCatching false }
-        val source = MovieCreator.build(input.absolutePath)
+        val raf = FileRandomAccessSourceImpl(RandomAccessFile(input, "r"))
+        try {
+        val source = FileInputStream(input).use { MovieCreator.build(it.channel, raf, input.absolutePath) }
         if (source.tracks.isEmpty()) { Log.w(TAG, "重封装失败：${input.name} 没有可用轨道"); return@runCatching false }
         val movie = Movie()
         movie.matrix = source.matrix
@@ -74,6 +78,9 @@ object DashMuxer {
         // 逐块写出到文件通道。
         writeContainer(container, out).also { ok ->
             if (ok) Log.d(TAG, "重封装完成 in=${input.length()} out=${out.length()}")
+        }
+        } finally {
+            raf.close()
         }
     }.getOrElse { e -> Log.w(TAG, "重封装异常 in=${input.name}: ${e.message}"); false }
 
@@ -193,10 +200,11 @@ object DashMuxer {
             //    co64）再来一轮。moov 在 mdat 前，即 faststart。
             val ftyp = ftyp()
             var moov = buildMoov(tracks, chunks)
-            var mdatDataStart = ftyp.size + moov.size + 8L
+            val mdatHeader = if (chunks.sumOf { it.bytes } + 8 > 0xFFFFFFFFL) 16L else 8L
+            var mdatDataStart = ftyp.size + moov.size + mdatHeader
             assignOffsets(chunks, mdatDataStart)
             moov = buildMoov(tracks, chunks)
-            val verify = ftyp.size + moov.size + 8L
+            val verify = ftyp.size + moov.size + mdatHeader
             if (verify != mdatDataStart) { mdatDataStart = verify; assignOffsets(chunks, mdatDataStart); moov = buildMoov(tracks, chunks) }
             val dataLen = chunks.sumOf { it.bytes }
 
@@ -220,7 +228,7 @@ object DashMuxer {
         }
 
         private fun assignOffsets(chunks: List<Chunk>, mdatStart: Long) {
-            var o = mdatStart   // mdat data 紧跟在 mdat 8 字节头之后
+            var o = mdatStart   // mdat data 紧跟在 mdat 头之后
             for (c in chunks) { c.offset = o; o += c.bytes }
         }
 
@@ -590,8 +598,8 @@ object DashMuxer {
                         if (flags and 1 != 0) { dataOffsetBase = i64(moof, p); p += 8 }
                         if (flags and 2 != 0) p += 4       // 跳过 sample description index
                         if (flags and 8 != 0) { dDur = u32(moof, p); p += 4 }
-                        if (flags and 0x10 != 0) { dFlags = i32(moof, p); p += 4 }
-                        if (flags and 0x20 != 0) { dSize = u32(moof, p); p += 4 }
+                        if (flags and 0x10 != 0) { dSize = u32(moof, p); p += 4 }
+                        if (flags and 0x20 != 0) { dFlags = i32(moof, p); p += 4 }
                     }
                 }
                 val base = if (dataOffsetBase >= 0) dataOffsetBase else moofStart
