@@ -6,6 +6,7 @@ import com.eldeza.app.data.db.DownloadTaskDao
 import com.eldeza.app.data.db.DownloadTaskEntity
 import com.eldeza.app.util.Log
 import java.io.File
+import java.nio.file.Files
 
 object DownloadCacheMaintenance {
 
@@ -504,21 +505,24 @@ object DownloadCacheMaintenance {
         null
     }
 
-    /** 两个目录是否位于同一根路径下（判断分片盘与保存盘是否同盘）。 */
+    /** 两个目录是否位于同一卷（判断分片盘与保存盘是否同盘）。 */
     fun sameVolume(a: File, b: File): Boolean {
-        // Only filesystem roots are compared. On POSIX every absolute path has root "/", so any
-        // two resolvable paths count as one volume there. On Windows the drive roots are compared
-        // ignoring case. If either path has no existing ancestor, the volumes count as different.
+        // The roots are compared ignoring case (Windows drives), then the file stores of the
+        // nearest existing ancestors: on POSIX every absolute path has root "/". If either path
+        // has no existing ancestor, the volumes count as different.
         val rootA = rootOf(a) ?: return false
         val rootB = rootOf(b) ?: return false
-        return rootA.absolutePath.equals(rootB.absolutePath, ignoreCase = true)
+        if (!rootA.absolutePath.equals(rootB.absolutePath, ignoreCase = true)) return false
+        return runCatching { Files.getFileStore(existingOf(a)!!.toPath()) == Files.getFileStore(existingOf(b)!!.toPath()) }.getOrDefault(false)
     }
 
-    private fun rootOf(dir: File): File? {
+    private fun existingOf(dir: File): File? {
         var probe: File? = dir.absoluteFile
         while (probe != null && !probe.exists()) probe = probe.parentFile
-        return probe?.toPath()?.root?.toFile()
+        return probe
     }
+
+    private fun rootOf(dir: File): File? = existingOf(dir)?.toPath()?.root?.toFile()
 
     /**
      * The file's copies plus the margin. For example, 100 GiB with one copy needs 100 GiB + 2 GiB

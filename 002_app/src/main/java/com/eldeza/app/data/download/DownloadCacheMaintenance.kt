@@ -4,6 +4,7 @@ import com.eldeza.app.AppContext
 import com.eldeza.app.data.db.DownloadTaskDao
 import com.eldeza.app.util.Log
 import java.io.File
+import java.nio.file.Files
 
 /**
  * 下载缓存清理与缓存盘空间守卫。
@@ -430,15 +431,24 @@ object DownloadCacheMaintenance {
     }.getOrNull()
 
     /**
-     * 两个路径是否位于同一卷：比较各自首个已存在祖先的根路径（忽略大小写）。
+     * 两个路径是否位于同一卷：比较各自首个已存在祖先的根路径（忽略大小写）及其所在的文件存储。
      * 任一根读不到时按「非同卷」处理。
      */
     fun sameVolume(a: File, b: File): Boolean {
         val ra = volumeRoot(a) ?: return false
         val rb = volumeRoot(b) ?: return false
-        // Path.root on a single-root filesystem is "/" for every absolute path, so there this
-        // comparison always yields true.
-        return ra.absolutePath.equals(rb.absolutePath, ignoreCase = true)
+        // Path.root on a single-root filesystem is "/" for every absolute path, so equal roots are
+        // confirmed by comparing the file stores of the existing ancestors.
+        if (!ra.absolutePath.equals(rb.absolutePath, ignoreCase = true)) return false
+        val ea = existingAncestor(a) ?: return false
+        val eb = existingAncestor(b) ?: return false
+        return runCatching { Files.getFileStore(ea.toPath()) == Files.getFileStore(eb.toPath()) }.getOrDefault(false)
+    }
+
+    private fun existingAncestor(dir: File): File? {
+        var d: File? = dir.absoluteFile
+        while (d != null && !d.exists()) d = d.parentFile
+        return d
     }
 
     /** 路径首个已存在祖先的根目录，读不到返回 null。 */
