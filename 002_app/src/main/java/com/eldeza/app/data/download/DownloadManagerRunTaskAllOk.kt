@@ -62,7 +62,7 @@ internal suspend fun CoroutineScope.downloadManagerRunTaskAllOk(
                     ?: return@downloadWorker ChunkResult.OK
             }
             try {
-                manager.downloadOneChunk(
+                val r = manager.downloadOneChunk(
                     id = id,
                     idx = idx,
                     chunkDir = chunkDir,
@@ -79,6 +79,9 @@ internal suspend fun CoroutineScope.downloadManagerRunTaskAllOk(
                     totalChunksForStat = actualWorkers,
                     lastPersistAt = lastPersistAt
                 )
+                if (idx < results.size) results[idx] = r
+                else elasticResults[idx.toString()] = r
+                r
             } catch (ce: CancellationException) {
                 // Cancellation is rethrown so it propagates instead of being recorded as a chunk
                 // failure.
