@@ -114,7 +114,7 @@ object DouyinParser : VideoParser {
             // never reaches the retry.
             val ttwid = if (attempt == 0) ensureTtwid() else renewTtwid()
             // The user's cookie goes after the ttwid. A blank cookie sends the ttwid alone.
-            val cookieHeader = if (cookie.isBlank()) ttwid else "$ttwid; $cookie"
+            val cookieHeader = if (cookie.isBlank()) "ttwid=$ttwid" else "ttwid=$ttwid; $cookie"
             try {
                 val html = VideoHttp.getText(
                     url = shareUrl,
@@ -171,7 +171,7 @@ object DouyinParser : VideoParser {
         }
 
         val images = data.optJSONArray("images")?.toStringList().orEmpty()
-        val motions = data.optJSONArray("motions")?.toStringList().orEmpty()
+        val motions = data.optJSONArray("motions")?.let { arr -> (0 until arr.length()).map { arr.optString(it) } }.orEmpty()
         DiagnosticLog.warn(
             "network", "douyin_webview_media",
             "src=${data.optString("src")} images=${images.size} motions=${data.optString("motionCount")} " +
