@@ -80,12 +80,16 @@ internal object VideoHttp {
         } catch (e: IOException) {
             throw VideoParseException(VideoParseErrorKind.NETWORK, "请求失败：$url", e)
         }
-        // use closes the response even if reading fails. A body read error yields an empty string
-        // instead of throwing. Repeated headers such as Set-Cookie keep only their last value.
+        // use closes the response even if reading fails. A body read error is NETWORK, like a failed
+        // call. Repeated headers such as Set-Cookie keep only their last value.
         response.use { resp ->
             RawResponse(
                 status = resp.code,
-                body = runCatching { resp.body?.string() ?: "" }.getOrDefault(""),
+                body = try {
+                    resp.body?.string() ?: ""
+                } catch (e: IOException) {
+                    throw VideoParseException(VideoParseErrorKind.NETWORK, "请求失败：$url", e)
+                },
                 headers = resp.headers.names().associateWith { resp.header(it) ?: "" },
                 finalUrl = resp.request.url.toString()
             )

@@ -30,7 +30,7 @@ object VideoHttp {
 
     /**
      * 使用 OkHttp 的同步 client 在 IO 里发请求。
-     * 读取响应体失败时 body 为空字符串。
+     * 读取响应体失败时抛出 NETWORK 错误。
      */
     suspend fun request(
         url: String,
@@ -58,9 +58,12 @@ object VideoHttp {
             throw VideoParseException(VideoParseErrorKind.NETWORK, "请求失败：$url", t)
         }
         resp.use {
-            // A body that fails to read becomes "" instead of an error, so a 2xx response can
-            // yield empty text. getJson then reports that as invalid JSON.
-            val text = try { it.body?.string().orEmpty() } catch (_: Throwable) { "" }
+            // A body that fails to read is mapped to NETWORK, the same as a failed call.
+            val text = try {
+                it.body?.string().orEmpty()
+            } catch (t: IOException) {
+                throw VideoParseException(VideoParseErrorKind.NETWORK, "请求失败：$url", t)
+            }
             // Repeated header names collapse to one entry holding the last value, so multi-valued
             // headers such as Set-Cookie keep only one.
             RawResponse(
