@@ -18,8 +18,9 @@ internal object XhsParser : VideoParser {
     override suspend fun validateCookie(cookie: String): String? {
         if (cookie.isBlank()) return null
         // 用 explore 首页探测登录态：被重定向到登录页即判失效，探测本身失败一律返回 null。
-        val response = runCatching {
+        val response = tryOf {
             VideoHttp.request(EXPLORE_PROBE_URL, headers = exploreHeaders(cookie))
+                .also { VideoHttp.requireSuccess(it, "小红书登录态") }
         }.getOrElse {
             Log.w(TAG, "小红书登录态探测失败（按未登录处理）：${it.message}")
             return null
@@ -89,9 +90,39 @@ internal object XhsParser : VideoParser {
                 "小红书页面里没有笔记数据（可能被风控拦截或页面改版）",
             )
         // 模板里可能出现字面量 undefined，JSONObject 不认，先换成 null
-        return runCatching { JSONObject(raw.replace("undefined", "null")) }.getOrElse {
+        return runCatching { JSONObject(replaceBareUndefined(raw)) }.getOrElse {
             throw VideoParseException(VideoParseErrorKind.UNKNOWN, "小红书页面数据解析失败", it)
         }
+    }
+
+    /** 只替换字符串字面量之外的 undefined。 */
+    private fun replaceBareUndefined(raw: String): String {
+        val out = StringBuilder(raw.length)
+        var inString = false
+        var i = 0
+        while (i < raw.length) {
+            val c = raw[i]
+            if (inString) {
+                out.append(c)
+                if (c == '\\' && i + 1 < raw.length) {
+                    out.append(raw[i + 1])
+                    i += 2
+                    continue
+                }
+                if (c == '"') inString = false
+            } else if (c == '"') {
+                inString = true
+                out.append(c)
+            } else if (raw.startsWith("undefined", i)) {
+                out.append("null")
+                i += "undefined".length
+                continue
+            } else {
+                out.append(c)
+            }
+            i++
+        }
+        return out.toString()
     }
 
     /** 透传原链接的查询参数。 */
@@ -206,6 +237,10 @@ internal object XhsParser : VideoParser {
             picked != null -> watermarkFreeOrRaw(preloadImages.ifEmpty { rawNoteImages }.firstOrNull().orEmpty()).also {
                 medias += VideoMedia(picked.url, VideoMediaKind.VIDEO, "$fileBase.mp4", headers = headers, quality = picked.quality)
             }
+            isVideoNote(note) -> throw VideoParseException(
+                VideoParseErrorKind.UNKNOWN,
+                "小红书视频笔记没有取到视频直链（笔记里有 video 字段，但 media.stream 里没有可用地址）",
+            )
             else -> {
                 val images = resolveImages(rawNoteImages, headers)
                 images.urls.forEachIndexed { index, url ->
