@@ -310,17 +310,17 @@ internal object FfplayWindowFx {
         return px
     }
 
-    /** 像素数组里 RGB 值（按整数比较）大于 #080808 的像素占比——用于黑屏判断。 */
+    /** 像素数组里任一 RGB 通道大于 0x08 的像素占比——用于黑屏判断。 */
     private fun nonBlackRatio(px: IntArray): Double {
         // An empty array counts as black.
         if (px.isEmpty()) return 0.0
         var hit = 0
         for (p in px) {
             // 去掉 alpha 字节，只留 RGB
-            val sum = (p and 0x00FFFFFF)
-            // This compares the packed 0xRRGGBB value as one integer, so red weighs most. 0x090000
-            // counts as non-black, while pure blue 0x0000FF does not.
-            if (sum > 0x080808) hit++
+            val brightest = maxOf((p shr 16) and 0xFF, (p shr 8) and 0xFF, p and 0xFF)
+            // This compares each channel on its own, so 0x090000 and pure blue 0x0000FF both
+            // count as non-black.
+            if (brightest > 0x08) hit++
         }
         return hit.toDouble() / px.size
     }
