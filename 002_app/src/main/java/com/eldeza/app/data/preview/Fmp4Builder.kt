@@ -118,8 +118,8 @@ class Fmp4Builder(
         zeros(10)
         matrix()
         zeros(24)
-        // next_track_ID is one past the number of tracks.
-        u32((trackCount() + 1).toLong())
+        // next_track_ID is one past the highest track ID in use.
+        u32(((if (hasAudio) audioTrackId else videoTrackId) + 1).toLong())
     }
 
     private fun videoTrakBox(): ByteArray = ByteWriter().box("trak") {
@@ -406,8 +406,6 @@ class Fmp4Builder(
                 }
             })
         }
-
-    private fun trackCount(): Int = (if (hasVideo) 1 else 0) + (if (hasAudio) 1 else 0)
 
     private class ByteWriter {
         private val out = ByteArrayOutputStream()
