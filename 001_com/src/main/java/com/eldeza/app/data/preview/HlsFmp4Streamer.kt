@@ -368,7 +368,7 @@ class HlsFmp4Streamer private constructor(
                     val body = r.body ?: return null
                     // Only a declared length is checked. An unknown length (-1) passes.
                     if (body.contentLength() > MAX_SEGMENT_BYTES) return null
-                    return body.bytes()
+                    return runCatching { body.bytes() }.getOrNull()
                 }
             }
             return null

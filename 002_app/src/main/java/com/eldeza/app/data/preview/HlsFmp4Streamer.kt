@@ -370,7 +370,7 @@ internal class HlsFmp4Streamer private constructor(
                         if (!response.isSuccessful) return null
                         val body = response.body ?: return null
                         if (body.contentLength() > MAX_SEGMENT_BYTES) return null
-                        return body.bytes()
+                        return runCatching { body.bytes() }.getOrNull()
                     }
                 } ?: return null
                 url = next
