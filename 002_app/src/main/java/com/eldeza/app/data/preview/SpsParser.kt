@@ -92,7 +92,7 @@ object SpsParser {
         }
 
         val subWidthC = if (chromaFormatIdc != 0 && chromaFormatIdc != 3 && separateColourPlane != 1) 2 else 1
-        val subHeightC = if (chromaFormatIdc != 0 && chromaFormatIdc != 3 && separateColourPlane != 1) 2 else 1
+        val subHeightC = if (chromaFormatIdc == 1 && separateColourPlane != 1) 2 else 1
         val cropUnitX = subWidthC
         // With field coding (frameMbsOnly 0) each vertical crop unit covers twice as many rows.
         val cropUnitY = subHeightC * (2 - frameMbsOnly)
