@@ -182,7 +182,7 @@ object StorageMigrator {
         var bytes = 0L
         var selfHealing = 0
         val skipped = ArrayList<String>()
-        val sourcePath = source.canonicalPath
+        val sourcePath = source.absolutePath
         for (src in source.walkTopDown()) {
             // 相对路径（"Cache/data_2"）——判断是否落在自愈目录下、是否需要跳过
             // walkTopDown 第一层就是 source 自己，relative 为空，跳过即可。
