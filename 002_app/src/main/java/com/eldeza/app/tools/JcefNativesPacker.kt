@@ -7,6 +7,7 @@ import java.util.zip.ZipFile
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.archivers.tar.TarConstants
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.apache.commons.compress.compressors.gzip.GzipParameters
@@ -54,11 +55,15 @@ object JcefNativesPacker {
                                         // as "locales/zh-CN.pak".
                                         val name = e.name.removePrefix("./")
                                         if (!keep(name)) continue
-                                        // A fresh entry copies only name, mode and modification
-                                        // time, so ownership fields from the source are not
+                                        // A fresh entry copies only name, link type and target,
+                                        // mode and modification time, so ownership fields from the source are not
                                         // carried over. Size is set for files only; directory
                                         // entries keep size 0.
-                                        val newE = TarArchiveEntry(name).apply {
+                                        val newE = (if (e.isSymbolicLink) TarArchiveEntry(name, TarConstants.LF_SYMLINK)
+                                            else if (e.isLink) TarArchiveEntry(name, TarConstants.LF_LINK)
+                                            else TarArchiveEntry(name)).apply {
+                                            if (e.isSymbolicLink) linkName = e.linkName
+                                            if (e.isLink) linkName = e.linkName.removePrefix("./")
                                             mode = e.mode
                                             modTime = e.modTime
                                             if (!e.isDirectory) size = e.size
