@@ -5,6 +5,7 @@ import com.eldeza.app.data.bridge.BrowserBridge
 import com.eldeza.app.data.download.DownloadManager
 import com.eldeza.app.ui.navigation.MainTab
 import com.eldeza.app.ui.viewmodel.VideoResolveViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 解析浏览器桥接发来的 B 站请求，将解析结果加入下载队列；
@@ -32,6 +33,8 @@ internal suspend fun enqueueBiliRequest(
         } else {
             SnackbarController.show("B 站未解析到可下载的资源")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are shown, not rethrown. A null message falls back to a generic label.
         SnackbarController.show("B 站解析失败：${e.message ?: "未知错误"}")
