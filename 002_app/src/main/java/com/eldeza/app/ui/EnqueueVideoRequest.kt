@@ -6,6 +6,7 @@ import com.eldeza.app.data.download.DownloadManager
 import com.eldeza.app.ui.navigation.MainTab
 import com.eldeza.app.ui.screens.VideoStreamMode
 import com.eldeza.app.ui.viewmodel.VideoResolveViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 处理浏览器桥接发来的通用视频页 URL。
@@ -32,6 +33,8 @@ internal suspend fun enqueueVideoRequest(
             val platformLabel = req.platform.ifBlank { "视频" }
             SnackbarController.show("$platformLabel 未解析到可下载的资源")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Parsing and enqueue failures end here as a snackbar. A null message shows a fallback.
         SnackbarController.show("视频解析失败：${e.message ?: "未知错误"}")
