@@ -98,7 +98,7 @@ internal class FfplayPreviewController(
             error = "无法启动 ffplay：${t.message ?: "未知错误"}"
             return
         }
-        process = p
+        synchronized(this) { process = p }
         FfplayManager.registerProcess(p)
 
         // A daemon thread drains stderr so the blocking readLine never keeps the JVM alive, and
@@ -120,28 +120,30 @@ internal class FfplayPreviewController(
                     val raw = reader.readLine() ?: break
                     // A reader left over from a replaced process stops at its next line, so stale
                     // output never overwrites the state of the current run.
-                    if (disposed || process !== p) return
-                    val line = ANSI.replace(raw, "")
-                    DURATION.find(line)?.let { match ->
-                        val h = match.groupValues[1].toLongOrNull() ?: 0L
-                        val m = match.groupValues[2].toLongOrNull() ?: 0L
-                        val s = match.groupValues[3].toDoubleOrNull() ?: 0.0
-                        // For example, "Duration: 01:02:03.50" gives (3600 + 120) * 1000 + 3500 =
-                        // 3,723,500 ms. Unparsable fields count as zero.
-                        durationMs = (h * 3600 + m * 60) * 1000 + (s * 1000).toLong()
-                    }
-                    POSITION.find(line)?.let { match ->
-                        match.groupValues[1].toDoubleOrNull()?.let { sec ->
-                            positionMs = (sec * 1000).toLong()
-                            // 时间轴开始前进即已出帧，清空引导文案
-                            if (!seenPlayback) {
-                                seenPlayback = true
-                                statusText = ""
+                    synchronized(this) {
+                        if (disposed || process !== p) return
+                        val line = ANSI.replace(raw, "")
+                        DURATION.find(line)?.let { match ->
+                            val h = match.groupValues[1].toLongOrNull() ?: 0L
+                            val m = match.groupValues[2].toLongOrNull() ?: 0L
+                            val s = match.groupValues[3].toDoubleOrNull() ?: 0.0
+                            // For example, "Duration: 01:02:03.50" gives (3600 + 120) * 1000 + 3500 =
+                            // 3,723,500 ms. Unparsable fields count as zero.
+                            durationMs = (h * 3600 + m * 60) * 1000 + (s * 1000).toLong()
+                        }
+                        POSITION.find(line)?.let { match ->
+                            match.groupValues[1].toDoubleOrNull()?.let { sec ->
+                                positionMs = (sec * 1000).toLong()
+                                // 时间轴开始前进即已出帧，清空引导文案
+                                if (!seenPlayback) {
+                                    seenPlayback = true
+                                    statusText = ""
+                                }
                             }
                         }
-                    }
-                    if (FAILURE.containsMatchIn(line)) {
-                        lastFailure = line.trim()
+                        if (FAILURE.containsMatchIn(line)) {
+                            lastFailure = line.trim()
+                        }
                     }
                 }
             }
@@ -254,10 +256,12 @@ internal class FfplayPreviewController(
             return
         }
         // 已被新进程替换则忽略
-        if (process !== p) return
-        // The process handle is cleared here, so a later stopProcess or dispose will not destroy
-        // or unregister this process again.
-        process = null
+        synchronized(this) {
+            if (process !== p) return
+            // The process handle is cleared here, so a later stopProcess or dispose will not destroy
+            // or unregister this process again.
+            process = null
+        }
         FfplayManager.unregisterProcess(p)
         playing = false
         if (disposed) return
@@ -272,8 +276,7 @@ internal class FfplayPreviewController(
     }
 
     private fun stopProcess() {
-        val p = process ?: return
-        process = null
+        val p = synchronized(this) { process?.also { process = null } } ?: return
         window = null
         FfplayManager.unregisterProcess(p)
         runCatching { p.destroy() }
