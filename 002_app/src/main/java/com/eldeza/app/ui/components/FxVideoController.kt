@@ -188,18 +188,18 @@ internal class FxVideoController(private val panel: JFXPanel) {
     fun toggleMute() = post { p -> p.isMute = !p.isMute }
     fun dispose() {
         disposed = true
-        // Clearing the fields at once turns queued post and seek calls into no-ops. Stopping and
-        // disposing the player still happen on the FX thread.
-        val fxPlayer = player
-        player = null
-        mediaView = null
-        seekTimeout?.runCatching { stop() }
-        seekTimeout = null
-        activeTargetMs = null
-        desiredMs = null
+        // The fields are cleared on the FX thread, after a queued open block has set the player,
+        // so post and seek calls queued later are no-ops.
         Platform.runLater {
-            runCatching { fxPlayer?.stop() }
-            runCatching { fxPlayer?.dispose() }
+            val p = player
+            player = null
+            mediaView = null
+            seekTimeout?.runCatching { stop() }
+            seekTimeout = null
+            activeTargetMs = null
+            desiredMs = null
+            runCatching { p?.stop() }
+            runCatching { p?.dispose() }
             runCatching { panel.scene = null }
         }
     }
