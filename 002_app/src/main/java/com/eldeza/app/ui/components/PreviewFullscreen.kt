@@ -51,6 +51,7 @@ internal object PreviewFullscreen {
         // Saved state is cleared before restoring, so the next enter records fresh values.
         previousPlacement = WindowPlacement.Floating
         previousBounds = null
+        state?.placement = if (wasMaximized) WindowPlacement.Maximized else WindowPlacement.Floating
 
         // 退全屏
         val device = win?.graphicsConfiguration?.device
