@@ -3,6 +3,7 @@ package com.eldeza.app.ui.components
 import androidx.compose.runtime.MutableState
 import com.eldeza.app.data.network.video.VideoMedia
 import com.eldeza.app.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -15,9 +16,15 @@ internal suspend fun CoroutineScope.loadPreview(
     sourceState: MutableState<PreviewSource?>
 ) {
     // Preparation always runs to completion; a source that arrives after the effect was cancelled is closed.
-    val result = withContext(Dispatchers.IO + NonCancellable) { runCatching { prepareSource(shown) } }
-    // withContext returns despite cancellation here, so the scope is rechecked before any state is
-    // written.
+    var prepared: PreviewSource? = null
+    val result = try {
+        withContext(Dispatchers.IO + NonCancellable) { runCatching { prepareSource(shown).also { prepared = it } } }
+    } catch (e: CancellationException) {
+        prepared?.close()
+        throw e
+    }
+    // Cancellation can still land after withContext returns, so the scope is rechecked before any
+    // state is written.
     if (!isActive) {
         result.getOrNull()?.close()
         return
