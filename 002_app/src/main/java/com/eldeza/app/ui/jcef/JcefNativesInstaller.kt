@@ -137,8 +137,17 @@ object JcefNativesInstaller {
                         continue
                     }
                     target.parentFile?.mkdirs()
+                    // A link entry becomes a link again; writing it as a file would leave it empty.
+                    if (entry.isSymbolicLink) {
+                        java.nio.file.Files.createSymbolicLink(target.toPath(), File(entry.linkName).toPath())
+                        continue
+                    }
                     val size = FileOutputStream(target).use { out ->
                         tar.copyTo(out, BUFFER_SIZE)
+                    }
+                    val mode = entry.mode
+                    if (mode and 0b001_001_001 != 0) {
+                        target.setExecutable(true, mode and 0b000_001_001 == 0)
                     }
                     total += size
                     // The recorded size is the number of bytes actually copied.
