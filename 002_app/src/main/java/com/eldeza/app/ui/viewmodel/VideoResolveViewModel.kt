@@ -17,6 +17,8 @@ import com.eldeza.app.data.network.video.userMessage
 import com.eldeza.app.data.repository.VideoAccountRepository
 import com.eldeza.app.data.repository.VideoParseRepository
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import kotlin.reflect.KClass
@@ -33,6 +35,7 @@ class VideoResolveViewModel(
 
     private var lastInput: String? = null
     private var lastQn: Int? = null
+    private var resolveJob: Job? = null
 
     fun resolve(text: String, qualityQn: Int? = null) {
         val trimmed = text.trim()
@@ -45,7 +48,8 @@ class VideoResolveViewModel(
         // Selection indices point into the previous result's medias list, so they are cleared
         // before a new result can replace it.
         selected = emptySet()
-        viewModelScope.launch {
+        resolveJob?.cancel()
+        resolveJob = viewModelScope.launch {
             try {
                 val result = repository.parse(trimmed, qualityQn)
                 uiState = if (result != null) {
@@ -55,6 +59,8 @@ class VideoResolveViewModel(
                 }
             } catch (e: VideoParseException) {
                 uiState = VideoResolveUiState.Error(e.userMessage())
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any other exception shows its message, with a generic fallback when the message
                 // is null.
@@ -77,6 +83,7 @@ class VideoResolveViewModel(
     }
 
     fun reset() {
+        resolveJob?.cancel()
         uiState = VideoResolveUiState.Idle
         selected = emptySet()
         lastInput = null
