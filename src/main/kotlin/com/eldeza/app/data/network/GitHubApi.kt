@@ -5,6 +5,7 @@ import com.eldeza.app.data.db.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
+import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -59,7 +60,7 @@ class GitHubApi(private val tokenStore: () -> String? = { GitHubTokenStore.get()
 
     /** 目录 [path]（根目录为空串）在 [ref] 上的条目；type 为 file / dir。 */
     suspend fun listContents(owner: String, repo: String, path: String, ref: String): List<GitHubTreeEntry> =
-        JSONArray(get("/repos/$owner/$repo/contents/${path.trim('/')}?ref=$ref")).objects().map {
+        JSONArray(get("/repos/$owner/$repo/contents/${path.trim('/').replace("%", "%25").replace("#", "%23").replace("?", "%3F")}?ref=$ref")).objects().map {
             GitHubTreeEntry(it.getString("path"), it.getString("type"), it.getString("sha"), it.optLong("size").takeIf { s -> s > 0 })
         }
 
@@ -86,7 +87,7 @@ class GitHubApi(private val tokenStore: () -> String? = { GitHubTokenStore.get()
 
     /** [path] 最后一次提交的时间（ISO 8601）；查不到时为 null。 */
     suspend fun lastCommitDate(owner: String, repo: String, path: String): String? =
-        JSONArray(get("/repos/$owner/$repo/commits?per_page=1&path=$path")).objects().firstOrNull()
+        JSONArray(get("/repos/$owner/$repo/commits?per_page=1&path=${URLEncoder.encode(path, "UTF-8")}")).objects().firstOrNull()
             ?.optJSONObject("commit")?.optJSONObject("committer")?.optString("date")?.ifBlank { null }
 
     private fun repoOf(o: JSONObject) = GitHubRepo(
