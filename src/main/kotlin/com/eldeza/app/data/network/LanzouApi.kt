@@ -170,7 +170,7 @@ class LanzouApi(private val clientProvider: () -> OkHttpClient = { HttpClients.a
         /** 「12.5 M」这类大小文字换成字节数（约数）；读不出时为 0。 */
         fun parseSize(text: String): Long {
             val m = Regex("""([\d.]+)\s*([KMGT]?)""", RegexOption.IGNORE_CASE).find(text) ?: return 0
-            val unit = "KMGT".indexOf(m.groupValues[2].uppercase()) + 1
+            val unit = m.groupValues[2].let { if (it.isEmpty()) 0 else "KMGT".indexOf(it.uppercase()) + 1 }
             return (m.groupValues[1].toDouble() * Math.pow(1024.0, unit.toDouble())).toLong()
         }
     }
