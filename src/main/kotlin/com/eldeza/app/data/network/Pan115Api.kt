@@ -3,6 +3,7 @@ package com.eldeza.app.data.network
 import com.eldeza.app.data.network.model.DownloadLink
 import com.eldeza.app.data.network.model.QuotaInfo
 import com.eldeza.app.data.network.model.ShareFile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -25,10 +26,16 @@ class Pan115Api(private val clientProvider: () -> OkHttpClient = { HttpClients.a
     data class UserInfo(val userId: String, val nickname: String, val email: String)
 
     /** Cookie 有效时返回账号信息，登录失效返回 null。 */
-    suspend fun fetchUserInfo(cookie: String): UserInfo? = runCatching {
-        val data = call(get("https://my.115.com/?ct=ajax&ac=nav", cookie)).getJSONObject("data")
-        UserInfo(data.optString("user_id"), data.optString("user_name"), data.optString("email"))
-    }.getOrNull()
+    suspend fun fetchUserInfo(cookie: String): UserInfo? {
+        val json = try {
+            call(get("https://my.115.com/?ct=ajax&ac=nav", cookie))
+        } catch (e: IllegalStateException) {
+            if (e is CancellationException || e.message?.startsWith("115 请求失败") == true) throw e
+            return null
+        }
+        val data = json.getJSONObject("data")
+        return UserInfo(data.optString("user_id"), data.optString("user_name"), data.optString("email"))
+    }
 
     suspend fun fetchNickname(cookie: String): String? = fetchUserInfo(cookie)?.nickname
 

@@ -4,6 +4,7 @@ import com.eldeza.app.data.db.Pan115AccountDao
 import com.eldeza.app.data.db.Pan115AccountEntity
 import com.eldeza.app.data.db.resolveAccountSlot
 import com.eldeza.app.data.network.Pan115Api
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 
 /** 115 网盘账号：Cookie 经接口校验（取得昵称）后保存；可有多个账号，主账号在用。 */
@@ -24,7 +25,7 @@ class Pan115AccountRepository(
     suspend fun saveCookie(cookie: String, addAccount: Boolean = false): Boolean {
         val trimmed = cookie.trim()
         if (trimmed.isEmpty()) return false
-        val nickname = api.fetchNickname(trimmed) ?: return false
+        val nickname = runCatching { api.fetchNickname(trimmed) }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return false
         val slot = resolveAccountSlot("pan115", dao.getAccount(), addAccount)
         dao.upsert(Pan115AccountEntity(slot.id, trimmed, nickname, System.currentTimeMillis(), slot.isPrimary, slot.remark))
         return true
