@@ -48,9 +48,14 @@ class GuangYaResolveRepository(
     suspend fun getDownloadLink(session: ShareSession, file: ShareFile, credential: String): Result<DownloadLink> = runCatching {
         val token = token(credential)
         val tempDir = api.createDir("", "$TEMP_DIR_PREFIX${System.currentTimeMillis()}", token)
-        api.restoreShare(session.stoken, tempDir, token, listOf(file.fid))
-        val saved = api.listCloudFiles(tempDir, token).firstOrNull { it.fname == file.fname } ?: error("转存后未找到文件")
-        api.getDownloadLink(saved, token).copy(cleanupDirFid = tempDir)
+        try {
+            api.restoreShare(session.stoken, tempDir, token, listOf(file.fid))
+            val saved = api.listCloudFiles(tempDir, token).firstOrNull { it.fname == file.fname } ?: error("转存后未找到文件")
+            api.getDownloadLink(saved, token).copy(cleanupDirFid = tempDir)
+        } catch (e: Throwable) {
+            cleanupTempDir(tempDir, credential)
+            throw e
+        }
     }
 
     override suspend fun cleanupTempDir(dirFid: String, credential: String) {
