@@ -7,10 +7,12 @@ import com.eldeza.app.data.network.XunleiApiException
 import com.eldeza.app.data.network.model.DownloadLink
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.data.network.model.ShareSession
+import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 迅雷分享解析。迅雷分享要登录后才能浏览与下载：会话的 stoken 是提取码换来的 pass_code_token；
- * 下载先把文件转存进自己网盘的临时文件夹 [TEMP_DIR_NAME] 再取直链，下载后用 [cleanupTempDir] 删掉。
+ * 下载先把文件转存进自己网盘根目录下为这次下载新建的临时文件夹（名字以 [TEMP_DIR_NAME] 开头）再取直链，下载后用 [cleanupTempDir] 删掉它。
  * 令牌与用户 id 每次调用时读取；登录失效时经 [refresh] 换新令牌重试一次。
  */
 class XunleiResolveRepository(
@@ -43,19 +45,22 @@ class XunleiResolveRepository(
         Unit
     }
 
-    /** 分享里一个文件的下载直链：转存进临时文件夹后取链，[DownloadLink.cleanupDirFid] 是那个文件夹。 */
+    /** 分享里一个文件的下载直链：转存进为本次新建的临时文件夹后取链，[DownloadLink.cleanupDirFid] 是那个文件夹；取不到时删掉它。 */
     suspend fun getDownloadLink(session: ShareSession, file: ShareFile, credential: String): Result<DownloadLink> = runCatching {
         authed(credential) { access, captcha, uid ->
-            val temp = api.listFiles("", access, captcha, uid).firstOrNull { it.isdir && it.fname == TEMP_DIR_NAME }
-                ?: run {
-                    api.createFolder("", TEMP_DIR_NAME, access, captcha, uid)
-                    api.listFiles("", access, captcha, uid).first { it.isdir && it.fname == TEMP_DIR_NAME }
-                }
-            val saved = api.restoreShare(session.shareId, session.stoken, listOf(file.fid), temp.fid, access, captcha, uid)
-                .firstOrNull() ?: throw XunleiApiException("转存失败")
-            api.getDownloadLink(file.copy(fid = saved), access, captcha, uid).copy(cleanupDirFid = temp.fid)
+            val name = "${TEMP_DIR_NAME}_${UUID.randomUUID()}"
+            api.createFolder("", name, access, captcha, uid)
+            val temp = api.listFiles("", access, captcha, uid).first { it.isdir && it.fname == name }
+            try {
+                val saved = api.restoreShare(session.shareId, session.stoken, listOf(file.fid), temp.fid, access, captcha, uid)
+                    .firstOrNull() ?: throw XunleiApiException("转存失败")
+                api.getDownloadLink(file.copy(fid = saved), access, captcha, uid).copy(cleanupDirFid = temp.fid)
+            } catch (e: Exception) {
+                runCatching { api.deleteFiles(listOf(temp.fid), access, captcha, uid) }
+                throw e
+            }
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     override suspend fun cleanupTempDir(dirFid: String, credential: String) {
         runCatching { authed(credential) { access, captcha, uid -> api.deleteFiles(listOf(dirFid), access, captcha, uid) } }
