@@ -87,8 +87,22 @@ object UpdateChecker {
             pa == pb -> 0
             pa == null -> 1
             pb == null -> -1
-            else -> pa.compareTo(pb)
+            else -> comparePre(pa, pb)
         }
+    }
+
+    /** 预发布后缀按数字段与文字段逐段比：数字段按数值比，其余按文本比。 */
+    private fun comparePre(a: String, b: String): Int {
+        val token = Regex("""\d+|\D+""")
+        val xa = token.findAll(a).map { it.value }.toList()
+        val xb = token.findAll(b).map { it.value }.toList()
+        for (i in 0 until minOf(xa.size, xb.size)) {
+            val na = xa[i].toIntOrNull()
+            val nb = xb[i].toIntOrNull()
+            val c = if (na != null && nb != null) na.compareTo(nb) else xa[i].compareTo(xb[i])
+            if (c != 0) return c
+        }
+        return xa.size.compareTo(xb.size)
     }
 
     /** GitHub 地址加上镜像前缀（空前缀即直连）。 */
