@@ -89,7 +89,7 @@ object GitHubMarkdownImageTransformer : ImageTransformer {
             .replace(Regex("<img[^>]*$drop[^>]*>")) { "" }
             .replace(Regex("(!\\[[^\\]]*]\\()([^)\\s]+)")) { it.groupValues[1] + absolute(raw, it.groupValues[2]) }
             .replace(Regex("<img([^>]*?)src=\"([^\"]+)\"([^>]*)>")) { "![](${absolute(raw, it.groupValues[2])})" }
-            .replace(Regex("(?<!!)(\\[[^\\]]*]\\()([^)\\s]+)")) { it.groupValues[1] + absolute(blob, it.groupValues[2]) }
+            .replace(Regex("(?<!!)(\\[(?:[^\\[\\]]|!\\[[^\\]]*]\\([^)]*\\))*]\\()([^)\\s]+)")) { it.groupValues[1] + absolute(blob, it.groupValues[2]) }
     }
 
     @Composable
