@@ -30,6 +30,7 @@ import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.unit.dp
 import com.eldeza.app.ui.SnackbarController
 import com.eldeza.app.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -63,10 +64,17 @@ fun JcefLoginPane(
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(loginUrl) {
-        val opened = withContext(Dispatchers.IO) {
-            runCatching { JcefHolder.app()?.let { BrowserHolder.open(it, loginUrl) } }
-                .onFailure { Log.e(TAG, "内嵌浏览器打开失败", it) }
-                .getOrNull()
+        var created: BrowserHolder? = null
+        val opened = try {
+            withContext(Dispatchers.IO) {
+                runCatching { JcefHolder.app()?.let { BrowserHolder.open(it, loginUrl) } }
+                    .onFailure { Log.e(TAG, "内嵌浏览器打开失败", it) }
+                    .getOrNull()
+                    .also { created = it }
+            }
+        } catch (e: CancellationException) {
+            BrowserDisposer(created).dispose()
+            throw e
         }
         if (opened == null) {
             SnackbarController.show("内置浏览器无法启动，请手动粘贴 Cookie")
