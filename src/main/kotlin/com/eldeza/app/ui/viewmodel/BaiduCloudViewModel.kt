@@ -13,6 +13,7 @@ import com.eldeza.app.data.network.BaiduApi
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.SnackbarController
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
@@ -50,6 +51,9 @@ class BaiduCloudViewModel(
     private val dirs = mutableListOf<ShareFile>()
     private val moveDirs = mutableListOf<ShareFile>()
 
+    private var refreshJob: Job? = null
+    private var moveJob: Job? = null
+
     fun isOperating(): Boolean = operating
 
     private fun dirOf(stack: List<ShareFile>) = stack.lastOrNull()?.fidToken ?: "/"
@@ -57,7 +61,8 @@ class BaiduCloudViewModel(
     fun refresh() {
         val names = dirs.map { it.fname }
         val dir = dirOf(dirs)
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             uiState = try {
                 BaiduCloudUiState.Loaded(api.listFiles(dir, requireCookie()), names, dir)
             } catch (e: CancellationException) {
@@ -167,7 +172,8 @@ class BaiduCloudViewModel(
         val names = moveDirs.map { it.fname }
         val dir = dirOf(moveDirs)
         moveUiState = BaiduCloudUiState.Loading
-        viewModelScope.launch {
+        moveJob?.cancel()
+        moveJob = viewModelScope.launch {
             moveUiState = try {
                 BaiduCloudUiState.Loaded(api.listFiles(dir, requireCookie()).filter { it.isdir }, names, dir)
             } catch (e: CancellationException) {
