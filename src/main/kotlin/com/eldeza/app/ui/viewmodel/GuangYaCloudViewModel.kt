@@ -59,6 +59,7 @@ class GuangYaCloudViewModel(
     var moveDirName by mutableStateOf(ROOT_NAME)
         private set
     private val movePath = mutableListOf<ShareFile>()
+    private var moveLoadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -190,10 +191,11 @@ class GuangYaCloudViewModel(
         moveDirName = movePath.lastOrNull()?.fname ?: ROOT_NAME
         val dir = movePath.lastOrNull()?.fid.orEmpty()
         val moving = targets().map { it.fid }.toSet()
-        viewModelScope.launch {
+        moveLoadJob?.cancel()
+        moveLoadJob = viewModelScope.launch {
             _moveFolders.value = emptyList()
             _moveFolders.value = runCatching { api.listCloudFiles(dir, token()).filter { it.isdir && it.fid !in moving } }
-                .getOrElse { SnackbarController.show(it.message ?: "加载失败"); emptyList() }
+                .getOrElse { if (it is CancellationException) throw it; SnackbarController.show(it.message ?: "加载失败"); emptyList() }
         }
     }
 
