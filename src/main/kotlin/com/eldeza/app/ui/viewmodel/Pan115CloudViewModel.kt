@@ -13,6 +13,7 @@ import com.eldeza.app.data.network.Pan115Api
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.SnackbarController
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
@@ -53,6 +54,10 @@ class Pan115CloudViewModel(
     private val dirs = mutableListOf<ShareFile>()
     private val moveDirs = mutableListOf<ShareFile>()
 
+    /** 正在进行的目录读取，新的读取开始时取消。 */
+    private var refreshJob: Job? = null
+    private var moveJob: Job? = null
+
     /** 页头的账号信息，[loadRoot] 时取得。 */
     private var user: Pan115Api.UserInfo? = null
 
@@ -71,7 +76,14 @@ class Pan115CloudViewModel(
         exitMultiSelect()
         uiState = Pan115CloudUiState.Loading
         viewModelScope.launch {
-            user = cookie()?.let { api.fetchUserInfo(it) }
+            user = try {
+                cookie()?.let { api.fetchUserInfo(it) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                uiState = Pan115CloudUiState.Error(e.message ?: "加载失败")
+                return@launch
+            }
             refresh()
         }
     }
@@ -79,7 +91,8 @@ class Pan115CloudViewModel(
     fun refresh() {
         val names = dirs.map { it.fname }
         val dir = dirOf(dirs)
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             uiState = try {
                 val files = api.listFiles(dir, requireCookie())
                 val u = user
@@ -189,7 +202,8 @@ class Pan115CloudViewModel(
         val names = moveDirs.map { it.fname }
         val dir = dirOf(moveDirs)
         moveUiState = Pan115CloudUiState.Loading
-        viewModelScope.launch {
+        moveJob?.cancel()
+        moveJob = viewModelScope.launch {
             moveUiState = try {
                 Pan115CloudUiState.Loaded(api.listFiles(dir, requireCookie()).filter { it.isdir }, names, dir, "", "", "")
             } catch (e: CancellationException) {
