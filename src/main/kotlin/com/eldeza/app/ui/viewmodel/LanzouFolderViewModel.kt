@@ -38,6 +38,7 @@ abstract class LanzouFolderViewModel(
     private var path = emptyList<ShareFile>()
     private var movePath by mutableStateOf(emptyList<ShareFile>())
     private var loadJob: Job? = null
+    private var moveJob: Job? = null
 
     /** 移动面板当前目录的名字。 */
     val moveDirName: String get() = movePath.lastOrNull()?.fname ?: rootName
@@ -107,7 +108,8 @@ abstract class LanzouFolderViewModel(
 
     private fun loadMove() {
         moveUiState = LanzouCloudUiState.Loading
-        viewModelScope.launch {
+        moveJob?.cancel()
+        moveJob = viewModelScope.launch {
             moveUiState = when (val s = load(movePath)) {
                 is LanzouCloudUiState.Loaded -> s.copy(files = s.files.filter { it.isdir })
                 else -> s

@@ -59,6 +59,7 @@ abstract class QuarkFamilyCloudViewModel<S>(
     private var path = listOf(ROOT)
     private var movePath by mutableStateOf(listOf(ROOT))
     private var loadJob: Job? = null
+    private var moveJob: Job? = null
 
     /** 回到根目录并加载。 */
     fun loadRoot() = load(listOf(ROOT))
@@ -142,7 +143,8 @@ abstract class QuarkFamilyCloudViewModel<S>(
         movePath = to
         moveUiState = state(null, null)
         moveFolders = null
-        viewModelScope.launch {
+        moveJob?.cancel()
+        moveJob = viewModelScope.launch {
             moveUiState = try {
                 val dirs = api.listAll(to.last().first, credential()).filter { it.isdir }
                 moveFolders = dirs
