@@ -441,7 +441,7 @@ class ResolveViewModel(
         val api = githubApi ?: return
         when (link) {
             is GitHubLinkType.DirectFile -> {
-                currentPlatform = SharePlatform.GITHUB
+                if (currentSession == null) currentPlatform = SharePlatform.GITHUB
                 viewModelScope.launch {
                     manager.enqueue(GitHubDownloadUrl.mirrorUrl(link.url, GitHubMirror.activePrefix()), link.fileName,
                         platform = "github", originalUrl = link.url)
