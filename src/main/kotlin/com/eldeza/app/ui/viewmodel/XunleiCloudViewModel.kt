@@ -12,6 +12,7 @@ import com.eldeza.app.data.network.XunleiApi
 import com.eldeza.app.data.network.model.ShareFile
 import com.eldeza.app.ui.SnackbarController
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
@@ -46,6 +47,8 @@ class XunleiCloudViewModel(
 
     private var path = listOf<Pair<String, String>>() // (fid, name) below the root
     private var movePath = listOf<Pair<String, String>>()
+    private var refreshJob: Job? = null
+    private var moveJob: Job? = null
 
     private val dirFid get() = path.lastOrNull()?.first.orEmpty()
 
@@ -55,7 +58,8 @@ class XunleiCloudViewModel(
     fun refresh() {
         val target = path
         uiState = XunleiCloudUiState.Loading
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             uiState = try {
                 val files = call { a, c, u -> api.listFiles(target.lastOrNull()?.first.orEmpty(), a, c, u) }
                 XunleiCloudUiState.Loaded(files, target.map { it.second }, target.lastOrNull()?.first.orEmpty())
@@ -139,7 +143,8 @@ class XunleiCloudViewModel(
     private fun loadMove() {
         val target = movePath
         moveUiState = XunleiCloudUiState.Loading
-        viewModelScope.launch {
+        moveJob?.cancel()
+        moveJob = viewModelScope.launch {
             moveUiState = try {
                 val files = call { a, c, u -> api.listFiles(target.lastOrNull()?.first.orEmpty(), a, c, u) }
                 XunleiCloudUiState.Loaded(files.filter { it.isdir }, target.map { it.second }, target.lastOrNull()?.first.orEmpty())
