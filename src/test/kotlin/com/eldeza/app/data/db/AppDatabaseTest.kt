@@ -214,6 +214,16 @@ class AppDatabaseTest {
     }
 
     @Test
+    fun `a cache folder reached through a link is moved with its layout`() {
+        val root = Files.createTempDirectory("yunx-linked").toFile()
+        val real = File(root, "real").apply { File(this, "download-tmp/7/part_0").apply { parentFile.mkdirs() }.writeText("0123") }
+        val link = Files.createSymbolicLink(File(root, "link").toPath(), real.toPath()).toFile()
+        val report = StorageMigrator.migrateCache(link, File(root, "moved"))
+        assertEquals(1, report.copiedFiles)
+        assertEquals("0123", File(root, "moved/download-tmp/7/part_0").readText())
+    }
+
+    @Test
     fun `the next start removes the moved files from the old database and cache folders, unless moved back`() {
         val root = Files.createTempDirectory("yunx-moved").toFile()
         val (oldDb, newDb, oldCache, newCache) = listOf("db", "db2", "cache", "cache2").map { File(root, it).apply { mkdirs() } }
