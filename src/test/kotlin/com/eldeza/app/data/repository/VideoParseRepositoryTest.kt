@@ -75,6 +75,20 @@ class VideoParseRepositoryTest {
     }
 
     @Test
+    fun `a Xiaohongshu note keeps the word undefined in its own text, a video note without a stream is not saved as its pictures`() = runBlocking {
+        post("""{"site":"xhs","id":"65f0test0002a2b3c4d5e6","title":"undefined 的由来","text":"返回值是 undefined","images":[
+            {"url":"https://sns-webpic-qc.xhscdn.com/202401011200/cc/1040gtest03!nd_dft_wlteh_webp_3"}]}""")
+        post("""{"site":"xhs","id":"65f0test0003a2b3c4d5e6","title":"V","videos":[{"q":"h264","url":""}],"images":[
+            {"url":"https://sns-webpic-qc.xhscdn.com/202401011200/dd/1040gtest04!nd_dft_wlteh_webp_3"}]}""")
+        StandIn.admin("video/accounts", JSONObject("""{"site":"xhs","cookie":"web_session=t-xhs"}"""))
+        assertEquals("", accounts.save(VideoPlatform.XHS, "web_session=t-xhs"))
+        val note = repository.parse("https://www.xiaohongshu.com/explore/65f0test0002a2b3c4d5e6")!!
+        assertEquals(listOf("undefined 的由来", "返回值是 undefined"), listOf(note.title, note.text))
+        assertThrows<VideoParseException> { runBlocking { repository.parse("https://www.xiaohongshu.com/explore/65f0test0003a2b3c4d5e6") } }
+        Unit
+    }
+
+    @Test
     fun `a post that needs login is refused with the login hint when no account is saved`() = runBlocking {
         accounts.removeAll(VideoPlatform.XHS)
         val error = assertThrows<VideoParseException> {
