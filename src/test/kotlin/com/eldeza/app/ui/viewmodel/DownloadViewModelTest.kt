@@ -156,6 +156,13 @@ class DownloadViewModelTest {
         assertTrue(File(dir).absolutePath in folders, folders.toString())
         val export = File(folders.single { it != File(dir).absolutePath }).listFiles()!!.single { "已导出完整下载日志（${it.name}）" in out }
         assertTrue("[完成] s.bin" in export.readText(), export.readText())
+        // Without a file manager the log is still exported, and the message says where it is.
+        val (_, bare) = ChildJvm.run(
+            RevealAndExport::class.java.name, saved.absolutePath,
+            env = mapOf("PATH" to Files.createTempDirectory("yunx-no-bin").toString()),
+        )
+        val path = bare.substringAfter("已导出完整下载日志（", "").substringBefore("），但无法打开所在位置")
+        assertTrue(path.isNotEmpty() && File(path).isFile, bare)
     }
 }
 
