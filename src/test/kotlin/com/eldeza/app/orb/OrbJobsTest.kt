@@ -113,6 +113,17 @@ class OrbJobsTest {
         waitFor("receiving on") { core.receiving }
     }
 
+    @Test
+    fun settingsWithAnUnusableFolderChangeNothing() {
+        val notAFolder = File(root, "not-a-folder.txt").apply { writeText("x") }
+        onMain {
+            core.updateSettings(JSONObject().put("animations", false).put("saveDirectory", notAFolder.path))
+            assertTrue(core.settings.getBoolean("animations"))
+            assertEquals(root.canonicalPath, core.settings.getString("saveDirectory"))
+        }
+        notAFolder.delete()
+    }
+
     private fun saved(item: OrbItem, folder: String): File {
         waitFor("saved") { item.status == "已保存" }
         return File(item.paths.single()).also { assertEquals(File(root, folder), it.parentFile) }
