@@ -203,4 +203,18 @@ class SettingsJobsTest {
         val zip = LogExporter.exportDiagnosticZip()!!
         ZipFile(zip).use { z -> assertTrue(z.entries().asSequence().any { it.name == "yunx-desktop.log" }) }
     }
+
+    @Test
+    fun `update check with pre-releases offers the highest beta number`() = runBlocking {
+        StandIn.admin("releases/reset", JSONObject())
+        for (tag in listOf("v9.0.0-beta.2", "v9.0.0-beta.10")) StandIn.admin("releases/releases", JSONObject().put("tag_name", tag).put("prerelease", true))
+        val found = mutableStateOf<UpdateChecker.Release?>(null)
+        settings.acceptPrereleaseUpdate = true
+        try {
+            MainScreenStartupUpdateCheck()(settings, found)
+        } finally {
+            settings.acceptPrereleaseUpdate = false
+        }
+        assertEquals("v9.0.0-beta.10", found.value?.tagName)
+    }
 }
