@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.util.UUID
+import com.eldeza.app.data.network.HttpClients
 
 class Pan115DriveTest {
     private val db = AppDatabase.get()
@@ -140,5 +141,23 @@ class Pan115DriveTest {
         assertEquals("115 登录已失效，请重新登录", (vm.uiState as Pan115CloudUiState.Error).message)
         val out = Pan115CloudViewModel(api, { cookie }, TestDownloads.manager, MutableStateFlow(false))
         TestDownloads.until { (out.uiState as? Pan115CloudUiState.Error)?.message == "尚未登录 115 网盘" }
+    }
+
+    @Test
+    fun `going back before a slow folder listing returns keeps showing the root`() = runBlocking {
+        val cookie = account("己", "/慢/a.txt" to 10, "/b.txt" to 10)
+        val slow = Pan115Api {
+            HttpClients.apiClient().newBuilder().addInterceptor { chain ->
+                if (chain.request().url.queryParameter("cid").let { it != null && it != "0" }) Thread.sleep(1500)
+                chain.proceed(chain.request())
+            }.build()
+        }
+        val vm = Pan115CloudViewModel(slow, { cookie }, TestDownloads.manager, MutableStateFlow(true))
+        vm.openDir(vm.file("慢"))
+        vm.navigateToLevel(0)
+        vm.loaded(emptyList())
+        Thread.sleep(2000)
+        assertEquals(listOf("b.txt", "慢"), vm.loaded().files.map { it.fname }.sorted())
+        assertEquals(emptyList<String>(), vm.loaded().pathNames)
     }
 }
