@@ -206,4 +206,23 @@ class ResolveTabTest {
         runWithBaiduLimitCheck(vm, dismissed, pending, show, file("big.iso")) { ran++ }
         assertEquals(2, ran)
     }
+
+    @Test
+    fun `a GitHub file link fetched while a share is open leaves the share browsable`() = runBlocking {
+        StandIn.admin("github/repos", JSONObject("""{"owner":"yunx-t","name":"notes","files":{"a.txt":{"size":64}}}"""))
+        fun account(nick: String, files: String = "{}") = StandIn.admin("quark/accounts",
+            JSONObject("""{"drive":"quark","nickname":"$nick","files":$files}""").put("token", UUID.randomUUID().toString())).getString("cookie")
+        val owner = account("分享者", """{"册/一.txt":100}""")
+        db.quarkAccountDao().clear()
+        assertTrue(quarkAccounts.saveQuarkAccount(account("解析者")))
+        val text = quarkApi.createShare(listOf(quarkApi.listAll("0", owner).single().fid), "册", "k3x9", owner)
+        TestDownloads.settings.setDownloadDirUri(TestDownloads.reset())
+        vm.startResolve(text, null)
+        assertEquals(listOf("册"), listing().map { it.fname })
+        vm.startResolve("https://raw.githubusercontent.com/yunx-t/notes/main/a.txt", null)
+        TestDownloads.until { vm.downloadStarted }
+        vm.consumeDownloadStarted()
+        vm.openFolder(file("册"))
+        assertEquals(listOf("一.txt"), listing().map { it.fname })
+    }
 }
