@@ -199,4 +199,18 @@ class XunleiDriveTest {
         assertTrue(own.any { it.getString("name") == "封面.jpg" })
         assertFalse(own.any { it.getString("name") == XunleiResolveRepository.TEMP_DIR_NAME })
     }
+
+    @Test
+    fun `two files of a share fetched at once keep their own temp folder until each is cleaned up`() = runBlocking {
+        login()
+        val r = resolver()
+        val session = r.createSession("https://pan.xunlei.com/s/VNx_1-a?pwd=x7k2#", null, "").getOrThrow()
+        val inner = r.listFiles(session, r.listFiles(session, "0", "").getOrThrow().single().fid, "").getOrThrow()
+        val manual = r.getDownloadLink(session, inner[1], "").getOrThrow()
+        val cover = r.getDownloadLink(session, r.listFiles(session, inner[0].fid, "").getOrThrow().first { !it.isdir }, "").getOrThrow()
+        r.cleanupTempDir(manual.cleanupDirFid!!, "")
+        assertTrue(ownFiles("u1001").any { it.getString("id") == cover.fid })
+        r.cleanupTempDir(cover.cleanupDirFid!!, "")
+        assertFalse(ownFiles("u1001").any { it.getString("name").startsWith(XunleiResolveRepository.TEMP_DIR_NAME) })
+    }
 }
