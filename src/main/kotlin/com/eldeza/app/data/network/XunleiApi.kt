@@ -63,7 +63,7 @@ class XunleiApi(private val clientProvider: () -> OkHttpClient = { HttpClients.a
             .put("captcha_token", captchaToken).put("meta", JSONObject().put("username", meta))
         val json = call(post("$USER_HOST/v1/shield/captcha/init", body, deviceId))
         val url = json.optString("url")
-        if (url.isNotBlank()) throw XunleiApiException("需要完成人机验证", 9, url)
+        if (url.isNotBlank()) throw XunleiApiException("需要完成人机验证", CODE_CAPTCHA_INVALID, url)
         return PanCaptcha(url, json.getString("captcha_token"))
     }
 
