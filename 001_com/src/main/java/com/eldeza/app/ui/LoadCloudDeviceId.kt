@@ -4,6 +4,5 @@ import com.eldeza.app.data.repository.XunleiAccountRepository
 
 private suspend fun loadCloudDeviceId(repository: XunleiAccountRepository): String? {
   // Null when no account is stored; no device id is generated here.
-  val stored = repository.getAccount()?.deviceId
-  return stored
+  return repository.getAccount()?.deviceId
 }

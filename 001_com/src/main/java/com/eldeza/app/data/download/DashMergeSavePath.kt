@@ -14,7 +14,6 @@ internal class DashMergeSavePath(
             val saveDir = manager.effectiveSaveDir(task)
             // The returned path comes from DownloadSaver, not mergedFile, so callers should use
             // this value.
-            val savedPath = DownloadSaver.save(task.fileName, mergedFile, saveDir)
-            return savedPath
+            return DownloadSaver.save(task.fileName, mergedFile, saveDir)
     }
 }

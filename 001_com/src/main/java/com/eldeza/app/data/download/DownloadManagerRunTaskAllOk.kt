@@ -21,8 +21,7 @@ import kotlinx.coroutines.launch
 internal class DownloadManagerRunTaskAllOk(private val actualWorkers: Int, private val fallback: AtomicBoolean, private val results: Array<ChunkResult?>, private val elasticResults: ConcurrentHashMap<String, ChunkResult>, private val nextIdx: AtomicInteger, private val mainPoolCount: Int, private val manager: DownloadManager, private val elasticAllocator: ElasticAllocator, private val inflightChunks: ConcurrentHashMap<String, InflightChunk>, private val chunkDir: File, private val partDigests: ConcurrentHashMap<String, String>, private val id: Long, private val rangeIgnoredCount: AtomicInteger, private val failReason: AtomicReference<String?>, private val chunkSize: Long, private val total: Long, private val sources: List<DownloadSource>, private val downloaded: AtomicLong, private val speedRecorder: DownloadManager.SpeedRecorder, private val task: Ref.ObjectRef<DownloadTaskEntity>, private val lastPersistAt: AtomicLong) {
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         val workers = ArrayList<Deferred<Any?>>(actualWorkers)
-        for (i in 0 until actualWorkers) {
-            val workerIndex = i
+        for (workerIndex in 0 until actualWorkers) {
             workers.add(
                 scope.async(DownloadManager.chunkIoDispatcher) {
                     runDownloadWorker(

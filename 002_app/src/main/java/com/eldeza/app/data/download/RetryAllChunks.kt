@@ -31,8 +31,7 @@ internal suspend fun DownloadManager.retryAllChunks(
     // Never start more workers than there are ranges.
     val rWorkers = List(
         minOf(actualWorkers, missing.size)
-    ) { idx -> 
-        val workerIdx = idx
+    ) { workerIdx ->
         async(DownloadManager.chunkIoDispatcher) {
             retryWorker(
                 rRetryNext, missing, workerIdx,
