@@ -224,7 +224,7 @@ internal class MainScreenTabContent(
                     driveQuotaViewModel = driveQuotaViewModel,
                     onQuarkLogin = { setShowQuarkLogin(showQuarkLoginState, true) },
                     onQuarkLogout = { quarkAccountViewModel.logout() },
-                    onQuarkNavigateToSettings = { setCurrentTab(currentTabState, MainTab.Download) },
+                    onQuarkOpenDownloads = { setCurrentTab(currentTabState, MainTab.Download) },
                     onUCLogin = { setShowUCLogin(showUCLoginState, true) },
                     onUCLogout = { ucAccountViewModel.logout() },
                     onXunleiLogin = { setShowXunleiLogin(showXunleiLoginState, true) },

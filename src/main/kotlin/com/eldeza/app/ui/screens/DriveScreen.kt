@@ -96,7 +96,7 @@ private class DriveSlot(
  *
  * 已登录的卡片点击打开该网盘的文件页，长按打开账号面板（切换主账号、备注、移除、添加、退出）；
  * 未登录的卡片点击进入登录。各网盘的文件页随该网盘的 ViewModel 一起接入（见函数体内的文件页分支），
- * [onQuarkNavigateToSettings] 交给夸克文件页使用。
+ * [onQuarkOpenDownloads] 交给夸克文件页使用。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -125,7 +125,7 @@ fun DriveScreen(
     driveQuotaViewModel: DriveQuotaViewModel,
     onQuarkLogin: () -> Unit,
     onQuarkLogout: () -> Unit,
-    onQuarkNavigateToSettings: () -> Unit,
+    onQuarkOpenDownloads: () -> Unit,
     onUCLogin: () -> Unit,
     onUCLogout: () -> Unit,
     onXunleiLogin: () -> Unit,
@@ -178,7 +178,7 @@ fun DriveScreen(
     // 文件页：各网盘的文件页随该网盘的 ViewModel 接入这里，例如
     //   quark.showCloud.value -> QuarkCloudScreen(quarkCloudViewModel, ...) { quark.showCloud.value = false }
     // 尚未接入文件页的网盘点击后仍停留在卡片页。
-    if (quark.showCloud.value) return QuarkCloudScreen(quarkCloudViewModel, scrollBehavior, onQuarkNavigateToSettings) { quark.showCloud.value = false }
+    if (quark.showCloud.value) return QuarkCloudScreen(quarkCloudViewModel, scrollBehavior, onQuarkOpenDownloads) { quark.showCloud.value = false }
     if (uc.showCloud.value) return UCCloudScreen(ucCloudViewModel, scrollBehavior) { uc.showCloud.value = false }
     if (baidu.showCloud.value) return BaiduCloudScreen(baiduCloudViewModel, scrollBehavior) { baidu.showCloud.value = false }
     if (c139.showCloud.value) return C139CloudScreen(c139CloudViewModel, scrollBehavior) { c139.showCloud.value = false }
