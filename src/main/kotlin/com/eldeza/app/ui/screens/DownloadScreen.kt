@@ -347,22 +347,22 @@ private fun DownloadDebugView(task: DownloadTaskEntity, viewModel: DownloadViewM
     }
     Column(Modifier.fillMaxSize().padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { DownloadDebugLambda1.Content() }
+            IconButton(onClick = onBack) { DebugBackIcon.Content() }
             Column(Modifier.weight(1f)) {
                 Text(task.fileName, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text("${statusText(task, viewModel.stats.value[task.id])} · ${sizeText(task)}", style = MaterialTheme.typography.bodySmall)
             }
             when (task.status) {
-                0, 1 -> IconButton(onClick = { viewModel.pause(task) }) { DownloadDebugLambda4.Content() }
-                2 -> IconButton(onClick = { viewModel.resume(task) }) { DownloadDebugLambda5.Content() }
-                4 -> IconButton(onClick = { viewModel.resume(task) }) { DownloadDebugLambda6.Content() }
+                0, 1 -> IconButton(onClick = { viewModel.pause(task) }) { DebugPauseIcon.Content() }
+                2 -> IconButton(onClick = { viewModel.resume(task) }) { DebugResumeIcon.Content() }
+                4 -> IconButton(onClick = { viewModel.resume(task) }) { DebugRetryIcon.Content() }
             }
             OutlinedButton(onClick = {
                 runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(viewModel.snapshot(task)), null) }
                     .onSuccess { SnackbarController.show("已复制调试快照") }
-            }) { DownloadDebugLambda2.Content(this) }
+            }) { CopySnapshotLabel.Content(this) }
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = { scope.launch { exportDownloadLog(task) } }) { DownloadDebugLambda3.Content(this) }
+            OutlinedButton(onClick = { scope.launch { exportDownloadLog(task) } }) { ExportLogLabel.Content(this) }
         }
         if (task.status == 4) {
             lines.lastOrNull { "[失败]" in it }?.let { line ->

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object DownloadDebugLambda1 {
+internal object DebugBackIcon {
     @Composable
     fun Content() {
       // The non-null description lets accessibility services announce this icon, which has no text

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object DownloadDebugLambda6 {
+internal object DebugRetryIcon {
     @Composable
     fun Content() {
       // The error tint sets retry apart from the primary-tinted pause and resume icons.

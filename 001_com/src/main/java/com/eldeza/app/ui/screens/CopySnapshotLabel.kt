@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object DownloadDebugLambda2 {
+internal object CopySnapshotLabel {
     @Composable
     fun Content(scope: RowScope) {
       // The description is null because the following text already names the action. A description

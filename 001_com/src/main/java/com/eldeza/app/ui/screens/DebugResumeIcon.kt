@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object DownloadDebugLambda5 {
+internal object DebugResumeIcon {
     @Composable
     fun Content() {
       // This has the same primary tint as pause, so swapping between the two icons leaves the

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object DownloadDebugLambda4 {
+internal object DebugPauseIcon {
     @Composable
     fun Content() {
       // The primary tint matches the resume icon, and only retry uses the error color.

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object DownloadDebugLambda3 {
+internal object ExportLogLabel {
     @Composable
     fun Content(scope: RowScope) {
       // There is no description because the adjacent label carries the meaning, so accessibility
