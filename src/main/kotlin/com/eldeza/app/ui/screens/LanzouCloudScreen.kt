@@ -102,7 +102,7 @@ internal fun toggleFileSelection(viewModel: LanzouCloudViewModel, file: ShareFil
     { viewModel.toggleSelect(file) }
 
 /**
- * 蓝奏云优享版文件页：头部（全选 / 新建文件夹 / 刷新与面包屑）、文件行（[ILanzouCloudScreenItemsDefault4]：
+ * 蓝奏云优享版文件页：头部（全选 / 新建文件夹 / 刷新与面包屑）、文件行（[ILanzouFileRow]：
  * 点文件夹进入，点或长按文件弹出操作面板）与多选操作条（[ILanzouCloudScreenActions]）。
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -133,7 +133,7 @@ fun ILanzouCloudScreen(viewModel: ILanzouCloudViewModel, scrollBehavior: TopAppB
                 item { ILanzouHeader(viewModel, state, onExit, showCreateFolder) }
                 if (state.pathNames.isNotEmpty()) item { BackToParentItem { viewModel.navigateToLevel(state.pathNames.size - 1) } }
                 if (state.files.isEmpty()) item { EmptyTextContent() }
-                val row = ILanzouCloudScreenItemsDefault4(state.files, viewModel, showActionSheet)
+                val row = ILanzouFileRow(state.files, viewModel, showActionSheet)
                 items(state.files.size, key = { state.files[it].fid }) { row(this, it) }
             }
         }

@@ -9,7 +9,7 @@ import com.eldeza.app.ui.resolve.ShareFileRow
 import com.eldeza.app.ui.theme.animateItemIfAllowed
 import com.eldeza.app.ui.viewmodel.ILanzouCloudViewModel
 
-class ILanzouCloudScreenItemsDefault4(
+class ILanzouFileRow(
     val items: List<ShareFile>,
     val viewModel: ILanzouCloudViewModel,
     val showActionSheet: MutableState<Boolean>
