@@ -163,11 +163,7 @@ fun VideoPreviewOverlay(
                 try {
                     withContext(Dispatchers.IO) { prepared = prepareSource(current) }
                 } catch (e: CancellationException) {
-                    when (val s = prepared) {
-                        is PreviewSource.Local -> s.session.cancel()
-                        is PreviewSource.Hls -> s.session.cancel()
-                        null -> Unit
-                    }
+                    prepared?.close()
                     throw e
                 }
                 val p = prepared
