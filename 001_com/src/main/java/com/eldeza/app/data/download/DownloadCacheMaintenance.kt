@@ -510,10 +510,10 @@ object DownloadCacheMaintenance {
         // The roots are compared ignoring case (Windows drives), then the file stores of the
         // nearest existing ancestors: on POSIX every absolute path has root "/". If either path
         // has no existing ancestor, the volumes count as different.
-        val rootA = rootOf(a) ?: return false
-        val rootB = rootOf(b) ?: return false
-        if (!rootA.absolutePath.equals(rootB.absolutePath, ignoreCase = true)) return false
-        return runCatching { Files.getFileStore(existingOf(a)!!.toPath()) == Files.getFileStore(existingOf(b)!!.toPath()) }.getOrDefault(false)
+        val dirA = existingOf(a) ?: return false
+        val dirB = existingOf(b) ?: return false
+        if (!dirA.toPath().root.toString().equals(dirB.toPath().root.toString(), ignoreCase = true)) return false
+        return runCatching { Files.getFileStore(dirA.toPath()) == Files.getFileStore(dirB.toPath()) }.getOrDefault(false)
     }
 
     private fun existingOf(dir: File): File? {
@@ -521,8 +521,6 @@ object DownloadCacheMaintenance {
         while (probe != null && !probe.exists()) probe = probe.parentFile
         return probe
     }
-
-    private fun rootOf(dir: File): File? = existingOf(dir)?.toPath()?.root?.toFile()
 
     /**
      * The file's copies plus the margin. For example, 100 GiB with one copy needs 100 GiB + 2 GiB
