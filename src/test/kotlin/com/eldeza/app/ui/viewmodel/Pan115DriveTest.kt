@@ -3,6 +3,7 @@ package com.eldeza.app.ui.viewmodel
 import com.eldeza.app.StandIn
 import com.eldeza.app.data.db.AppDatabase
 import com.eldeza.app.data.download.TestDownloads
+import com.eldeza.app.data.network.HttpClients
 import com.eldeza.app.data.network.Pan115Api
 import com.eldeza.app.data.repository.AccountDirectory
 import com.eldeza.app.data.repository.Pan115AccountRepository
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.util.UUID
-import com.eldeza.app.data.network.HttpClients
 
 class Pan115DriveTest {
     private val db = AppDatabase.get()
