@@ -6,7 +6,7 @@ import com.eldeza.app.ui.viewmodel.QuarkCloudViewModel
 /**
  * Binds one folder, so each click opens that folder and no other.
  */
-private class OpenMoveFolderAction(
+private class QuarkOpenMoveFolderAction(
     private val viewModel: QuarkCloudViewModel,
     private val dir: ShareFile,
 ) : (() -> Unit) {
