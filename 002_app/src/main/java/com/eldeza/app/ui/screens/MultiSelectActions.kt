@@ -40,6 +40,6 @@ private fun AnimatedVisibilityScope.MultiSelectActions(
             MultiSelectAction("移动", Icons.Outlined.DriveFileMove, MaterialTheme.colorScheme.primary) { vm.openMoveRoot(); showMove.value = true },
             MultiSelectAction("删除", Icons.Outlined.Delete, MaterialTheme.colorScheme.error) { showDeleteConfirm.value = true }
         ),
-        busy = busy
+        isOperating = busy
     )
 }
