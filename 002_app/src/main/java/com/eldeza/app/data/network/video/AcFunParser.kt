@@ -37,19 +37,19 @@ object AcFunParser : VideoParser {
         return VideoParseResult(
             platform = platform,
             title = title,
-            authorNickname = info.optJSONObject("user")?.str("name").orEmpty(),
-            coverUrl = info.str("coverUrl"),
-            description = desc,
-            createTimeSeconds = parseCreateTime(info.str("createTime")),
-            shareUrl = link.url,
-            media = listOf(
+            author = info.optJSONObject("user")?.str("name").orEmpty(),
+            cover = info.str("coverUrl"),
+            text = desc,
+            timestampSeconds = parseCreateTime(info.str("createTime")),
+            url = link.url,
+            medias = listOf(
                 VideoMedia(
                     url = m3u8Url,
                     kind = VideoMediaKind.VIDEO,
-                    suggestedName = "${fileBase(title, link)}.mp4",
-                    preferHlsMux = true,
+                    fileName = "${fileBase(title, link)}.mp4",
+                    isHls = true,
                     headers = mediaHeaders(cookie),
-                    label = "720P",
+                    quality = "720P",
                 )
             ),
         )
