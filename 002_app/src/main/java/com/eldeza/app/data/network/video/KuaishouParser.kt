@@ -68,12 +68,12 @@ object KuaishouParser : VideoParser {
         return VideoParseResult(
             platform = platform,
             title = title,
-            authorName = photo.jsonString("userName").replace("\u3164", "").trim(),
-            authorAvatarUrl = photo.jsonString("headUrl"),
-            coverUrl = coverUrl,
-            publishedAtEpochSeconds = photo.optLong("timestamp") / 1000L,
-            shareUrl = link.url,
-            media = media,
+            author = photo.jsonString("userName").replace("\u3164", "").trim(),
+            avatar = photo.jsonString("headUrl"),
+            cover = coverUrl,
+            timestampSeconds = photo.optLong("timestamp") / 1000L,
+            url = link.url,
+            medias = media,
         )
     }
 
