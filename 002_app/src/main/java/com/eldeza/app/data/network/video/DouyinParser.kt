@@ -71,9 +71,9 @@ object DouyinParser : VideoParser {
                 media += VideoMedia(
                     url = url,
                     kind = VideoMediaKind.IMAGE,
-                    suggestedFileName = imageFileName(link.id, title, i + 1),
+                    fileName = imageFileName(link.id, title, i + 1),
                     headers = mediaHeaders,
-                    qualityLabel = "原图"
+                    quality = "原图"
                 )
             }
         } else if (video != null) {
@@ -85,8 +85,8 @@ object DouyinParser : VideoParser {
                 media += VideoMedia(
                     url = resolved.url,
                     kind = VideoMediaKind.VIDEO,
-                    suggestedFileName = videoFileName(link.id, title),
-                    fileSizeBytes = resolved.size,
+                    fileName = videoFileName(link.id, title),
+                    size = resolved.size,
                     headers = resolved.headers
                 )
             }
@@ -96,12 +96,12 @@ object DouyinParser : VideoParser {
         return VideoParseResult(
             platform = platform,
             title = title,
-            authorName = author?.optStringAny("nickname").orEmpty(),
-            authorAvatarUrl = firstUrl(author?.optObjectAny("avatar_thumb", "avatar_medium")).orEmpty(),
-            coverUrl = cover,
-            publishedAt = data.optLongAny("create_time", "createTime"),
-            originalUrl = link.url,
-            media = media
+            author = author?.optStringAny("nickname").orEmpty(),
+            avatar = firstUrl(author?.optObjectAny("avatar_thumb", "avatar_medium")).orEmpty(),
+            cover = cover,
+            timestampSeconds = data.optLongAny("create_time", "createTime"),
+            url = link.url,
+            medias = media
         )
     }
 
@@ -214,9 +214,9 @@ object DouyinParser : VideoParser {
                 media += VideoMedia(
                     url = url,
                     kind = VideoMediaKind.IMAGE,
-                    suggestedFileName = "${base}_${index + 1}${if (isMotion) ".jpg" else imageExtension(url)}",
+                    fileName = "${base}_${index + 1}${if (isMotion) ".jpg" else imageExtension(url)}",
                     headers = mediaHeaders,
-                    qualityLabel = if (isMotion) "动图" else "",
+                    quality = if (isMotion) "动图" else "",
                     motionUrl = motionUrl
                 )
             }
@@ -224,17 +224,17 @@ object DouyinParser : VideoParser {
             media += VideoMedia(
                 url = payload.video,
                 kind = VideoMediaKind.VIDEO,
-                suggestedFileName = "$base.mp4",
+                fileName = "$base.mp4",
                 headers = mediaHeaders
             )
         }
         return VideoParseResult(
             platform = platform,
             title = payload.title,
-            authorName = payload.author,
-            coverUrl = payload.cover.ifBlank { payload.images.firstOrNull().orEmpty() },
-            originalUrl = link.url,
-            media = media
+            author = payload.author,
+            cover = payload.cover.ifBlank { payload.images.firstOrNull().orEmpty() },
+            url = link.url,
+            medias = media
         )
     }
 

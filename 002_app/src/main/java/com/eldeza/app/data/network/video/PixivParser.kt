@@ -107,7 +107,7 @@ object PixivParser : VideoParser {
                                 kind = VideoMediaKind.IMAGE,
                                 fileName = "${baseName}_${i + 1}.${extensionOf(original)}",
                                 headers = mediaHeaders(cookie),
-                                label = "原图"
+                                quality = "原图"
                             )
                         )
                     }
@@ -124,7 +124,7 @@ object PixivParser : VideoParser {
                             kind = VideoMediaKind.IMAGE,
                             fileName = "$baseName.${extensionOf(original)}",
                             headers = mediaHeaders(cookie),
-                            label = "原图"
+                            quality = "原图"
                         )
                     )
                 }
@@ -137,11 +137,11 @@ object PixivParser : VideoParser {
         return VideoParseResult(
             platform = platform,
             title = title,
-            authorName = body.optString("userName"),
-            coverUrl = medias.first().url,
-            caption = body.optString("description"),
-            contentCreateTime = parseCreateDate(body.optString("createDate")),
-            sourceUrl = "https://www.pixiv.net/artworks/$illustId",
+            author = body.optString("userName"),
+            cover = medias.first().url,
+            text = body.optString("description"),
+            timestampSeconds = parseCreateDate(body.optString("createDate")),
+            url = "https://www.pixiv.net/artworks/$illustId",
             medias = medias
         )
     }

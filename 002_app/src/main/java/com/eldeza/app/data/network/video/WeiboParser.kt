@@ -157,12 +157,12 @@ object WeiboParser : VideoParser {
         return VideoParseResult(
             platform = platform,
             title = title,
-            authorName = data.optJSONObject("reward")?.optJSONObject("user")?.str("name").orEmpty(),
-            authorAvatar = data.optJSONObject("reward")?.optJSONObject("user")?.str("profile_image_url").orEmpty(),
-            coverUrl = cover,
-            content = cleanFidText(data.str("text")),
-            publishedAt = parseRealDate(data.str("real_date")),
-            sourceUrl = link.url,
+            author = data.optJSONObject("reward")?.optJSONObject("user")?.str("name").orEmpty(),
+            avatar = data.optJSONObject("reward")?.optJSONObject("user")?.str("profile_image_url").orEmpty(),
+            cover = cover,
+            text = cleanFidText(data.str("text")),
+            timestampSeconds = parseRealDate(data.str("real_date")),
+            url = link.url,
             medias = medias,
         )
     }
@@ -202,8 +202,8 @@ object WeiboParser : VideoParser {
                                 VideoMediaKind.IMAGE,
                                 "${base}_$i.jpg",
                                 headers = mediaHeaders,
-                                subType = if (videoSrc.isNotBlank()) "动图" else "原图",
-                                motionVideoUrl = videoSrc,
+                                quality = if (videoSrc.isNotBlank()) "动图" else "原图",
+                                motionUrl = videoSrc,
                             ),
                         )
                     }
@@ -225,12 +225,12 @@ object WeiboParser : VideoParser {
         return VideoParseResult(
             platform = platform,
             title = title,
-            authorName = user?.str("screen_name").orEmpty(),
-            authorAvatar = user?.str("profile_image_url").orEmpty(),
-            coverUrl = pageInfo?.optJSONObject("page_pic")?.str("url").orEmpty(),
-            content = cleanStatusText(data.str("text")),
-            publishedAt = parseWeiboTime(data.str("created_at")),
-            sourceUrl =
+            author = user?.str("screen_name").orEmpty(),
+            avatar = user?.str("profile_image_url").orEmpty(),
+            cover = pageInfo?.optJSONObject("page_pic")?.str("url").orEmpty(),
+            text = cleanStatusText(data.str("text")),
+            timestampSeconds = parseWeiboTime(data.str("created_at")),
+            url =
                 if (userId > 0L && bid.isNotBlank()) {
                     "https://weibo.com/$userId/$bid"
                 } else {
