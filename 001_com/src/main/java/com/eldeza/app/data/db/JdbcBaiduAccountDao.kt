@@ -11,10 +11,10 @@ internal class JdbcBaiduAccountDao(conn: Connection) : BaiduAccountDao {
     private val table = JdbcAccountTable(
         conn = conn,
         table = "baidu_account",
-        cols = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
-        rowMapper = ::mapRow,
-        binder = ::bindEntity,
-        primaryPredicate = { isPrimary },
+        columns = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
+        read = ::mapRow,
+        bind = ::bindEntity,
+        primaryOf = { it.isPrimary },
     )
 
     /**
@@ -31,7 +31,7 @@ internal class JdbcBaiduAccountDao(conn: Connection) : BaiduAccountDao {
     )
 
     /**
-     * Parameter indices 1–6 follow the order of cols in the table definition; reordering either
+     * Parameter indices 1–6 follow the order of columns in the table definition; reordering either
      * list without the other binds values to the wrong columns.
      */
     private fun bindEntity(st: PreparedStatement, account: BaiduAccountEntity) {
@@ -52,18 +52,18 @@ internal class JdbcBaiduAccountDao(conn: Connection) : BaiduAccountDao {
 
     override fun observeAccounts(): Flow<List<BaiduAccountEntity>> = table.rows
 
-    override suspend fun upsert(account: BaiduAccountEntity) = runInDatabase { table.upsert(account) }
+    override suspend fun upsert(account: BaiduAccountEntity) = dbIo { table.upsert(account) }
 
-    override suspend fun getAccount(): BaiduAccountEntity? = runInDatabase { table.primary() }
+    override suspend fun getAccount(): BaiduAccountEntity? = dbIo { table.primary() }
 
-    override suspend fun getAccounts(): List<BaiduAccountEntity> = runInDatabase { table.loadAll() }
+    override suspend fun getAccounts(): List<BaiduAccountEntity> = dbIo { table.loadAll() }
 
-    override suspend fun setPrimary(id: String) = runInDatabase { table.setPrimary(id) }
+    override suspend fun setPrimary(id: String) = dbIo { table.setPrimary(id) }
 
     override suspend fun updateRemark(id: String, remark: String) =
-        runInDatabase { table.updateRemark(id, remark) }
+        dbIo { table.updateRemark(id, remark) }
 
-    override suspend fun deleteById(id: String) = runInDatabase { table.deleteById(id) }
+    override suspend fun deleteById(id: String) = dbIo { table.deleteById(id) }
 
-    override suspend fun clear() = runInDatabase { table.clear() }
+    override suspend fun clear() = dbIo { table.clear() }
 }
