@@ -23,7 +23,7 @@ internal class JdbcC139AccountDao(conn: Connection) : C139AccountDao {
         conn = conn,
         table = "c139_account",
         columns = listOf("id", "cookie", "nickname", "authorization", "updatedAt", "isPrimary", "remark"),
-        mapper = { rs ->
+        read = { rs ->
             C139AccountEntity(
                 id = rs.getString("id"),
                 cookie = rs.getString("cookie"),
@@ -34,7 +34,7 @@ internal class JdbcC139AccountDao(conn: Connection) : C139AccountDao {
                 remark = runCatching { rs.getString("remark") }.getOrDefault(""),
             )
         },
-        binder = { stmt, e ->
+        bind = { stmt, e ->
             stmt.setString(1, e.id)
             stmt.setString(2, e.cookie)
             stmt.setString(3, e.nickname)
@@ -43,7 +43,7 @@ internal class JdbcC139AccountDao(conn: Connection) : C139AccountDao {
             stmt.setInt(6, if (e.isPrimary) 1 else 0)
             stmt.setString(7, e.remark)
         },
-        isPrimary = { it.isPrimary },
+        primaryOf = { it.isPrimary },
     )
 
     /**
@@ -58,28 +58,28 @@ internal class JdbcC139AccountDao(conn: Connection) : C139AccountDao {
     override fun observeAccounts(): Flow<List<C139AccountEntity>> = table.rows
 
     override suspend fun upsert(account: C139AccountEntity) {
-        withDatabase { table.upsert(account) }
+        dbIo { table.upsert(account) }
     }
 
     override suspend fun getAccount(): C139AccountEntity? =
-        withDatabase { table.primary() }
+        dbIo { table.primary() }
 
     override suspend fun getAccounts(): List<C139AccountEntity> =
-        withDatabase { table.loadAll() }
+        dbIo { table.loadAll() }
 
     override suspend fun setPrimary(id: String) {
-        withDatabase { table.setPrimary(id) }
+        dbIo { table.setPrimary(id) }
     }
 
     override suspend fun updateRemark(id: String, remark: String) {
-        withDatabase { table.updateRemark(id, remark) }
+        dbIo { table.updateRemark(id, remark) }
     }
 
     override suspend fun deleteById(id: String) {
-        withDatabase { table.deleteById(id) }
+        dbIo { table.deleteById(id) }
     }
 
     override suspend fun clear() {
-        withDatabase { table.clear() }
+        dbIo { table.clear() }
     }
 }
