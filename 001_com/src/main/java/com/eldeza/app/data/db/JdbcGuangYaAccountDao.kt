@@ -14,7 +14,7 @@ internal class JdbcGuangYaAccountDao(conn: Connection) : GuangYaAccountDao {
     private val table = JdbcAccountTable(conn, "guangya_account",
         listOf("id","accessToken","refreshToken","deviceId","deviceSign","account",
                "nickname","updatedAt","isPrimary","remark"),
-        rowMapper = { rs ->
+        read = { rs ->
             GuangYaAccountEntity(
                 id = rs.getString("id"), accessToken = rs.getString("accessToken"),
                 refreshToken = rs.getString("refreshToken"),
@@ -25,7 +25,7 @@ internal class JdbcGuangYaAccountDao(conn: Connection) : GuangYaAccountDao {
                 remark = runCatching { rs.getString("remark") }.getOrDefault(""),
             )
         },
-        binder = { ps, e ->
+        bind = { ps, e ->
             ps.setString(1, e.id); ps.setString(2, e.accessToken); ps.setString(3, e.refreshToken)
             ps.setString(4, e.deviceId); ps.setString(5, e.deviceSign); ps.setString(6, e.account)
             ps.setString(7, e.nickname); ps.setLong(8, e.updatedAt)
@@ -43,19 +43,19 @@ internal class JdbcGuangYaAccountDao(conn: Connection) : GuangYaAccountDao {
 
     override fun observeAccounts(): Flow<List<GuangYaAccountEntity>> = table.rows
 
-    override suspend fun upsert(account: GuangYaAccountEntity) = runDb { table.upsert(account) }
+    override suspend fun upsert(account: GuangYaAccountEntity) = dbIo { table.upsert(account) }
 
     override suspend fun getAccount(): GuangYaAccountEntity? =
-        runDb { table.primary() }
+        dbIo { table.primary() }
 
     override suspend fun getAccounts(): List<GuangYaAccountEntity> =
-        runDb { table.loadAll() }
+        dbIo { table.loadAll() }
 
-    override suspend fun setPrimary(id: String) = runDb { table.setPrimary(id) }
+    override suspend fun setPrimary(id: String) = dbIo { table.setPrimary(id) }
 
-    override suspend fun updateRemark(id: String, remark: String) = runDb { table.updateRemark(id, remark) }
+    override suspend fun updateRemark(id: String, remark: String) = dbIo { table.updateRemark(id, remark) }
 
-    override suspend fun deleteById(id: String) = runDb { table.deleteById(id) }
+    override suspend fun deleteById(id: String) = dbIo { table.deleteById(id) }
 
-    override suspend fun clear() = runDb { table.clear() }
+    override suspend fun clear() = dbIo { table.clear() }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
 internal class JdbcILanzouAccountDao(conn: Connection) : ILanzouAccountDao {
 
     /**
-     * bindUpsert parameter indices 1 to 10 follow the order of columns, so change both together.
+     * bind parameter indices 1 to 10 follow the order of columns, so change both together.
      * If the isPrimary or remark column cannot be read, the row defaults to primary with an empty
      * remark, so older rows still load.
      */
@@ -17,7 +17,7 @@ internal class JdbcILanzouAccountDao(conn: Connection) : ILanzouAccountDao {
         conn = conn,
         table = "ilanzou_account",
         columns = listOf("id", "appToken", "uuid", "account", "password", "userId", "nickname", "updatedAt", "isPrimary", "remark"),
-        mapRow = { rs ->
+        read = { rs ->
             ILanzouAccountEntity(
                 id = rs.getString("id"),
                 appToken = rs.getString("appToken"),
@@ -31,7 +31,7 @@ internal class JdbcILanzouAccountDao(conn: Connection) : ILanzouAccountDao {
                 remark = runCatching { rs.getString("remark") }.getOrElse { "" }
             )
         },
-        bindUpsert = { stmt, e ->
+        bind = { stmt, e ->
             stmt.setString(1, e.id)
             stmt.setString(2, e.appToken)
             stmt.setString(3, e.uuid)
@@ -43,7 +43,7 @@ internal class JdbcILanzouAccountDao(conn: Connection) : ILanzouAccountDao {
             stmt.setInt(9, if (e.isPrimary) 1 else 0)
             stmt.setString(10, e.remark)
         },
-        isPrimary = { it.isPrimary }
+        primaryOf = { it.isPrimary }
     )
 
     // 优先返回主账号，没有则取第一个
@@ -57,29 +57,29 @@ internal class JdbcILanzouAccountDao(conn: Connection) : ILanzouAccountDao {
     override fun observeAccounts(): Flow<List<ILanzouAccountEntity>> = table.rows
 
     override suspend fun upsert(account: ILanzouAccountEntity) {
-        runDb { table.upsert(account) }
+        dbIo { table.upsert(account) }
     }
 
-    override suspend fun getAccount(): ILanzouAccountEntity? = runDb { table.primary() }
+    override suspend fun getAccount(): ILanzouAccountEntity? = dbIo { table.primary() }
 
-    override suspend fun getAccounts(): List<ILanzouAccountEntity> = runDb { table.loadAll() }
+    override suspend fun getAccounts(): List<ILanzouAccountEntity> = dbIo { table.loadAll() }
 
     /**
      * Marking which row is primary, and what happens to the others, is left to JdbcAccountTable.
      */
     override suspend fun setPrimary(id: String) {
-        runDb { table.setPrimary(id) }
+        dbIo { table.setPrimary(id) }
     }
 
     override suspend fun updateRemark(id: String, remark: String) {
-        runDb { table.updateRemark(id, remark) }
+        dbIo { table.updateRemark(id, remark) }
     }
 
     override suspend fun deleteById(id: String) {
-        runDb { table.deleteById(id) }
+        dbIo { table.deleteById(id) }
     }
 
     override suspend fun clear() {
-        runDb { table.clear() }
+        dbIo { table.clear() }
     }
 }

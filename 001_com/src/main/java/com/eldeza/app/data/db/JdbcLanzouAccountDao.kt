@@ -14,7 +14,7 @@ private class JdbcLanzouAccountDao(
      */
     private val table = JdbcAccountTable(
         conn = conn,
-        tableName = "lanzou_account",
+        table = "lanzou_account",
         columns = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
         read = { rs ->
             LanzouAccountEntity(
@@ -35,7 +35,7 @@ private class JdbcLanzouAccountDao(
             ps.setInt(5, if (it.isPrimary) 1 else 0)
             ps.setString(6, it.remark)
         },
-        isPrimaryOf = { it.isPrimary }
+        primaryOf = { it.isPrimary }
     )
 
     /**
@@ -51,31 +51,31 @@ private class JdbcLanzouAccountDao(
     override fun observeAccounts(): Flow<List<LanzouAccountEntity>> =
         table.rows
 
-    override suspend fun upsert(account: LanzouAccountEntity): Unit = runInDatabase {
+    override suspend fun upsert(account: LanzouAccountEntity): Unit = dbIo {
         table.upsert(account)
     }
 
-    override suspend fun getAccount(): LanzouAccountEntity? = runInDatabase {
+    override suspend fun getAccount(): LanzouAccountEntity? = dbIo {
         table.primary()
     }
 
-    override suspend fun getAccounts(): List<LanzouAccountEntity> = runInDatabase {
+    override suspend fun getAccounts(): List<LanzouAccountEntity> = dbIo {
         table.loadAll()
     }
 
-    override suspend fun setPrimary(id: String): Unit = runInDatabase {
+    override suspend fun setPrimary(id: String): Unit = dbIo {
         table.setPrimary(id)
     }
 
-    override suspend fun updateRemark(id: String, remark: String): Unit = runInDatabase {
+    override suspend fun updateRemark(id: String, remark: String): Unit = dbIo {
         table.updateRemark(id, remark)
     }
 
-    override suspend fun deleteById(id: String): Unit = runInDatabase {
+    override suspend fun deleteById(id: String): Unit = dbIo {
         table.deleteById(id)
     }
 
-    override suspend fun clear(): Unit = runInDatabase {
+    override suspend fun clear(): Unit = dbIo {
         table.clear()
     }
 }

@@ -46,11 +46,11 @@ private class JdbcPan115AccountDao(conn: Connection) : Pan115AccountDao {
 
     override fun observeAccounts(): Flow<List<Pan115AccountEntity>> = table.rows
 
-    override suspend fun upsert(account: Pan115AccountEntity) = runInDb { table.upsert(account) }
-    override suspend fun getAccount(): Pan115AccountEntity? = runInDb { table.primary() }
-    override suspend fun getAccounts(): List<Pan115AccountEntity> = runInDb { table.loadAll() }
-    override suspend fun setPrimary(id: String) = runInDb { table.setPrimary(id) }
-    override suspend fun updateRemark(id: String, remark: String) = runInDb { table.updateRemark(id, remark) }
-    override suspend fun deleteById(id: String) = runInDb { table.deleteById(id) }
-    override suspend fun clear() = runInDb { table.clear() }
+    override suspend fun upsert(account: Pan115AccountEntity) = dbIo { table.upsert(account) }
+    override suspend fun getAccount(): Pan115AccountEntity? = dbIo { table.primary() }
+    override suspend fun getAccounts(): List<Pan115AccountEntity> = dbIo { table.loadAll() }
+    override suspend fun setPrimary(id: String) = dbIo { table.setPrimary(id) }
+    override suspend fun updateRemark(id: String, remark: String) = dbIo { table.updateRemark(id, remark) }
+    override suspend fun deleteById(id: String) = dbIo { table.deleteById(id) }
+    override suspend fun clear() = dbIo { table.clear() }
 }

@@ -22,19 +22,19 @@ class JdbcQuarkAccountDao(conn: Connection) : QuarkAccountDao {
 
     override fun observeAccounts(): Flow<List<QuarkAccountEntity>> = table.rows
 
-    override suspend fun upsert(account: QuarkAccountEntity) = withDatabase { table.upsert(account) }
+    override suspend fun upsert(account: QuarkAccountEntity) = dbIo { table.upsert(account) }
 
-    override suspend fun getAccount(): QuarkAccountEntity? = withDatabase { table.primary() }
+    override suspend fun getAccount(): QuarkAccountEntity? = dbIo { table.primary() }
 
-    override suspend fun getAccounts(): List<QuarkAccountEntity> = withDatabase { table.loadAll() }
+    override suspend fun getAccounts(): List<QuarkAccountEntity> = dbIo { table.loadAll() }
 
-    override suspend fun setPrimary(id: String) = withDatabase { table.setPrimary(id) }
+    override suspend fun setPrimary(id: String) = dbIo { table.setPrimary(id) }
 
-    override suspend fun updateRemark(id: String, remark: String) = withDatabase { table.updateRemark(id, remark) }
+    override suspend fun updateRemark(id: String, remark: String) = dbIo { table.updateRemark(id, remark) }
 
-    override suspend fun deleteById(id: String) = withDatabase { table.deleteById(id) }
+    override suspend fun deleteById(id: String) = dbIo { table.deleteById(id) }
 
-    override suspend fun clear() = withDatabase { table.clear() }
+    override suspend fun clear() = dbIo { table.clear() }
 
     companion object {
         /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.map
 
 /**
  * Account access backed by the uc_account table. Suspend methods run their table call inside
- * withDatabase, while the observe methods return the table's row flow directly.
+ * dbIo, while the observe methods return the table's row flow directly.
  */
 internal class JdbcUcAccountDao(conn: Connection) : UCAccountDao {
 
@@ -19,7 +19,7 @@ internal class JdbcUcAccountDao(conn: Connection) : UCAccountDao {
         conn = conn,
         table = "uc_account",
         columns = listOf("id", "cookie", "nickname", "updatedAt", "isPrimary", "remark"),
-        fromResultSet = { set ->
+        read = { set ->
             UCAccountEntity(
                 id = set.getString("id"),
                 cookie = set.getString("cookie"),
@@ -29,7 +29,7 @@ internal class JdbcUcAccountDao(conn: Connection) : UCAccountDao {
                 remark = runCatching { set.getString("remark") }.getOrDefault("")
             )
         },
-        bindEntity = { ps, entity ->
+        bind = { ps, entity ->
             ps.setString(1, entity.id)
             ps.setString(2, entity.cookie)
             ps.setString(3, entity.nickname)
@@ -37,7 +37,7 @@ internal class JdbcUcAccountDao(conn: Connection) : UCAccountDao {
             ps.setInt(5, if (entity.isPrimary) 1 else 0)
             ps.setString(6, entity.remark)
         },
-        isPrimary = { it.isPrimary }
+        primaryOf = { it.isPrimary }
     )
 
     // The primary account, or the first one when none is marked primary.
@@ -50,30 +50,30 @@ internal class JdbcUcAccountDao(conn: Connection) : UCAccountDao {
     }
 
     override suspend fun upsert(account: UCAccountEntity) {
-        withDatabase { accountTable.upsert(account) }
+        dbIo { accountTable.upsert(account) }
     }
 
     override suspend fun getAccount(): UCAccountEntity? {
-        return withDatabase { accountTable.primary() }
+        return dbIo { accountTable.primary() }
     }
 
     override suspend fun getAccounts(): List<UCAccountEntity> {
-        return withDatabase { accountTable.loadAll() }
+        return dbIo { accountTable.loadAll() }
     }
 
     override suspend fun setPrimary(id: String) {
-        withDatabase { accountTable.setPrimary(id) }
+        dbIo { accountTable.setPrimary(id) }
     }
 
     override suspend fun updateRemark(id: String, remark: String) {
-        withDatabase { accountTable.updateRemark(id, remark) }
+        dbIo { accountTable.updateRemark(id, remark) }
     }
 
     override suspend fun deleteById(id: String) {
-        withDatabase { accountTable.deleteById(id) }
+        dbIo { accountTable.deleteById(id) }
     }
 
     override suspend fun clear() {
-        withDatabase { accountTable.clear() }
+        dbIo { accountTable.clear() }
     }
 }

@@ -26,32 +26,32 @@ class JdbcVideoAccountDao(
         _rows.map { list -> list.filter { it.platform == platform } }
 
     override suspend fun getAccounts(): List<VideoAccountEntity> =
-        withDatabase { queryAll() }
+        dbIo { queryAll() }
 
     /**
      * Because of the ORDER BY, this returns the primary row if there is one, otherwise the most
      * recently updated row.
      */
     override suspend fun getActive(platform: String): VideoAccountEntity? =
-        withDatabase { queryByPlatform(platform).firstOrNull() }
+        dbIo { queryByPlatform(platform).firstOrNull() }
 
     override suspend fun countOf(platform: String): Int =
-        withDatabase { countByPlatform(platform) }
+        dbIo { countByPlatform(platform) }
 
     override suspend fun upsert(account: VideoAccountEntity) =
-        withDatabase { upsertRow(account) }
+        dbIo { upsertRow(account) }
 
     override suspend fun setPrimary(platform: String, id: String) =
-        withDatabase { setPrimaryRow(platform, id) }
+        dbIo { setPrimaryRow(platform, id) }
 
     override suspend fun updateRemark(id: String, remark: String) =
-        withDatabase { updateRemarkRow(id, remark) }
+        dbIo { updateRemarkRow(id, remark) }
 
     override suspend fun deleteById(id: String) =
-        withDatabase { deleteRow(id) }
+        dbIo { deleteRow(id) }
 
     override suspend fun clearPlatform(platform: String) =
-        withDatabase { deleteByPlatformRows(platform) }
+        dbIo { deleteByPlatformRows(platform) }
 
     private fun mapRow(set: ResultSet): VideoAccountEntity {
         return VideoAccountEntity(

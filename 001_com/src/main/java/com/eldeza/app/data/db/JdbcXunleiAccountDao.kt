@@ -59,11 +59,11 @@ internal class JdbcXunleiAccountDao(
 
     override fun observeAccounts(): Flow<List<XunleiAccountEntity>> = table.rows
 
-    override suspend fun upsert(account: XunleiAccountEntity) = runDatabase { table.upsert(account) }
-    override suspend fun getAccount(): XunleiAccountEntity? = runDatabase { table.primary() }
-    override suspend fun getAccounts(): List<XunleiAccountEntity> = runDatabase { table.loadAll() }
-    override suspend fun setPrimary(id: String) = runDatabase { table.setPrimary(id) }
-    override suspend fun updateRemark(id: String, remark: String) = runDatabase { table.updateRemark(id, remark) }
-    override suspend fun deleteById(id: String) = runDatabase { table.deleteById(id) }
-    override suspend fun clear() = runDatabase { table.clear() }
+    override suspend fun upsert(account: XunleiAccountEntity) = dbIo { table.upsert(account) }
+    override suspend fun getAccount(): XunleiAccountEntity? = dbIo { table.primary() }
+    override suspend fun getAccounts(): List<XunleiAccountEntity> = dbIo { table.loadAll() }
+    override suspend fun setPrimary(id: String) = dbIo { table.setPrimary(id) }
+    override suspend fun updateRemark(id: String, remark: String) = dbIo { table.updateRemark(id, remark) }
+    override suspend fun deleteById(id: String) = dbIo { table.deleteById(id) }
+    override suspend fun clear() = dbIo { table.clear() }
 }
